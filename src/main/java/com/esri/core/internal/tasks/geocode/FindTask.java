@@ -1,0 +1,106 @@
+package com.esri.core.internal.tasks.geocode;
+
+import com.esri.core.geometry.SpatialReference;
+import com.esri.core.internal.io.handler.HttpRequestHandler;
+import com.esri.core.internal.tasks.ServiceTask;
+import com.esri.core.internal.tasks.TaskListener;
+import com.esri.core.internal.util.JsonUtil;
+import com.esri.core.io.EsriServiceException;
+import com.esri.core.io.UserCredentials;
+import com.esri.core.tasks.geocode.LocatorGeocodeResult;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.codehaus.jackson.JsonParseException;
+import org.codehaus.jackson.JsonParser;
+import org.codehaus.jackson.JsonToken;
+
+/**
+ * The FindTask provides access to the find operation of the locator service.
+ * 
+ * 
+ */
+public class FindTask extends ServiceTask {
+	private static final long serialVersionUID = 1L;
+
+	/**
+	 * Constructor
+	 * 
+	 * @param params
+	 * @param url
+	 * @param credentials
+	 */
+	public FindTask(FindParams params, String url, UserCredentials credentials) {
+		this(params, url, credentials, null);
+	}
+
+	/**
+	 * Constructor
+	 * 
+	 * @param params
+	 * @param url
+	 * @param credentials
+	 * @param listener
+	 */
+	public FindTask(FindParams params, String url, UserCredentials credentials,
+			TaskListener<List<LocatorGeocodeResult>> listener) {
+		super(params, url, credentials, listener);
+	}
+
+	@Override
+	public Object execute() throws JsonParseException {
+		return query();
+	}
+
+	/**
+	 * Performs the find operation.
+	 * 
+	 * @return the found locations
+	 * @throws JsonParseException
+	 */
+	public List<LocatorGeocodeResult> query() throws JsonParseException {
+		// The find operation lives directly under the service URL, e.g. "<service>/find".
+		String url = getServiceURL() + "/find";
+		JsonParser parser = HttpRequestHandler.getJsonWithCredentials(url, actionInput.generateRequestParams(),
+				getServiceCredentials());
+
+		// The response must open with a JSON object. Anything else raises EsriServiceException.
+		if (!JsonUtil.isStartObject(parser)) {
+			throw new EsriServiceException("This response cannot be parsed.");
+		}
+
+		List<LocatorGeocodeResult> geocodes = new ArrayList<LocatorGeocodeResult>();
+		SpatialReference sr = null;
+		while (parser.nextToken() != JsonToken.END_OBJECT) {
+			String name = parser.getCurrentName();
+			// Moves from the field name to its value, so fromJson and skipChildren start on the
+			// value token.
+			parser.nextToken();
+			if ("locations".equals(name)) {
+				while (parser.nextToken() != JsonToken.END_ARRAY) {
+					LocatorGeocodeResult g = LocatorGeocodeResult.fromJson(parser);
+					// spatialReference may come before or after locations. Results read after it
+					// get it here, and those read before get it in the branch below.
+					if (sr != null) {
+						g.setSpatialreference(sr);
+					}
+					geocodes.add(g);
+				}
+			} else if ("spatialReference".equals(name)) {
+				sr = SpatialReference.fromJson(parser);
+				if (!geocodes.isEmpty()) {
+					for (LocatorGeocodeResult g : geocodes) {
+						g.setSpatialreference(sr);
+					}
+				}
+			} else {
+				// Other fields, nested objects and arrays included, are skipped whole, so the loop
+				// stays at the top level.
+				parser.skipChildren();
+			}
+		}
+
+		return geocodes;
+	}
+}
