@@ -110,12 +110,12 @@ public class AttachmentManager {
 		infos = executor.submit(new Callable<List<AttachmentInfo>>() {
 
 			public List<AttachmentInfo> call() throws InterruptedException,
-					JsonParseException {
+					IOException {
 				return fetchInfos();
 			}
 
 			public List<AttachmentInfo> fetchInfos()
-					throws InterruptedException, JsonParseException {
+					throws InterruptedException, IOException {
 				return queryAttachmentInfos(objectId, listener);
 			}
 		});
@@ -367,7 +367,7 @@ public class AttachmentManager {
 	 */
 	private List<AttachmentInfo> queryAttachmentInfos(final long objectId,
 			AttachmentRetrievalListener listener) throws InterruptedException,
-			JsonParseException {
+			IOException {
 		// A successful query with no infos yields an empty list, not null.
 		List<AttachmentInfo> attachmentList = new ArrayList<AttachmentInfo>(0);
 

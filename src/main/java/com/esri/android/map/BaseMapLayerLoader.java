@@ -440,7 +440,7 @@ class BaseMapLayerLoader implements WebMapLayerLoader {
 					final MapServiceInfoTask task = new MapServiceInfoTask(url, layerHandler.getCredentials(url));
 					WebMapLoadCallable<MapServiceInfo> callable = new WebMapLoadCallable<MapServiceInfo>(task, 
 							webMap, mapView, layer, new LayerLoadListener());
-					Future<LoadResult<MapServiceInfo>> task2 = mapView.mapSurface.taskManager.executor.submit(callable);
+					Future<LoadResult<MapServiceInfo>> task2 = mapView.mapSurface.downloader.secondaryExecutor.submit(callable);
 					layerMap.put(layer, task2);
 				} catch (Exception e) {
 					Log.e("ArcGIS", "Failed to load a map layer!", e);
@@ -477,7 +477,7 @@ class BaseMapLayerLoader implements WebMapLayerLoader {
 					final LayerServiceInfoTask task = new LayerServiceInfoTask(url, layerHandler.getCredentials(url));
 					WebMapLoadCallable<LayerServiceInfo> callable = new WebMapLoadCallable<LayerServiceInfo>(task, 
 							webMap, mapView, layer, new LayerLoadListener());
-					Future<LoadResult<LayerServiceInfo>> task2 = mapView.mapSurface.taskManager.executor.submit(callable);
+					Future<LoadResult<LayerServiceInfo>> task2 = mapView.mapSurface.downloader.secondaryExecutor.submit(callable);
 					layerMap.put(layer, task2);
 				} catch (Exception e) {
 					if (!layer.mIsBaseLayer) {

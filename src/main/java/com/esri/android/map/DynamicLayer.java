@@ -138,7 +138,7 @@ public abstract class DynamicLayer extends Layer implements PopupLayer {
 	}
 
 	@Override
-	public void initLayer() {
+	protected void initLayer() {
 		SpatialReference spatialRef = getDefaultSpatialReference();
 		if (spatialRef != null) {
 			int spatialRefId = spatialRef.getID();
@@ -148,7 +148,7 @@ public abstract class DynamicLayer extends Layer implements PopupLayer {
 			// Wrap-around is passed to native code only for WGS84 or Web Mercator, and only when a
 			// map surface exists.
 			if(null != mapSurface && (spatialRef.isWGS84() || spatialRef.isAnyWebMercator())){
-			     isWrapArounding = mapSurface.wrapAround;
+			     isWrapArounding = mapSurface.wrapAroundEnabled;
 			}
 			int[] supportSrid = null;
 			String[] supportSridText = null;
@@ -311,7 +311,7 @@ public abstract class DynamicLayer extends Layer implements PopupLayer {
 	 * @return A byte array containing the image bytes, or {@code null} if there
 	 *         is no image.
 	 */
-	public abstract byte[] getImage(final int pixelWidth,
+	protected abstract byte[] getImage(final int pixelWidth,
 			final int pixelHeight, final Envelope requestEnv) throws IOException;
 
 	private double centerMeridian;

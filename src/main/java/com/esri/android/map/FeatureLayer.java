@@ -254,13 +254,7 @@ public class FeatureLayer extends Layer implements PopupLayer {
   }
 
   public Feature getFeature(long oid) {
-    try {
-      // The checked TableException is wrapped unchecked, so getSelectedFeatures and callers can
-      // fail with a RuntimeException on a bad id.
-      return featureTable.getFeature(oid);
-    } catch (TableException e) {
-      throw new RuntimeException(e);
-    }
+    return featureTable.getFeature(oid);
   }
 
   /**
@@ -508,7 +502,7 @@ public class FeatureLayer extends Layer implements PopupLayer {
         parser = JsonGeneratorUtil.createParser(nativeGetRenderer(nativeHandle));
         Renderer renderer = null;
         if (parser != null) {
-          renderer = JsonGeneratorUtil.parseRenderer(parser);
+          renderer = JsonGeneratorUtil.readFeatureRenderer(parser);
           return renderer;
         }
         return null;

@@ -228,7 +228,7 @@ public class GraphicsLayer extends Layer {
 	 * initializes it with the default spatial reference and full extent.
 	 */
 	@Override
-	public void initLayer() {
+	protected void initLayer() {
 		// Creates the native layer at most once. If the handle is still 0 after create(), the
 		// layer is marked with error status -1006 instead of INITIALIZED.
 		if (nativeHandle == 0)
@@ -320,7 +320,7 @@ public class GraphicsLayer extends Layer {
 			// it.
 			String infoBlob = null;
 				
-			String attribs = JsonGeneratorUtil.attributesToJson(gra
+			String attribs = JsonGeneratorUtil.toTypedJson(gra
 					.getAttributes());
 			int id = nativeAddGraphic(
 				nativeHandle, symbolJson, shapeBlob, infoBlob, attribs,
@@ -393,7 +393,7 @@ public class GraphicsLayer extends Layer {
 				// object.
 				ByteBuffer abb = null;
 				if(gra.getAttributes()!=null && !gra.getAttributes().isEmpty()){
-					String infString = JsonGeneratorUtil.attributesToJson(gra.getAttributes());
+					String infString = JsonGeneratorUtil.toTypedJson(gra.getAttributes());
 					if (null != infString) {
 						byte[] attribs_json = infString.getBytes();
 						abb = ByteBuffer.allocateDirect(attribs_json.length + 1);
@@ -483,7 +483,7 @@ public class GraphicsLayer extends Layer {
             String attributesJson = nativeGetAttributes(nativeHandle, uid);
             // Assumes jsonToAttributes returns a HashMap; the cast fails for any other map type.
             // The uid is added under uniqueIdKey.
-            attributes = (HashMap<String, Object>)JsonGeneratorUtil.jsonToAttributes(attributesJson);
+            attributes = (HashMap<String, Object>)JsonGeneratorUtil.readTypedMapFromString(attributesJson);
             attributes.put(uniqueIdKey, uid);
 
 			int drawOrder = this.getDrawOrder(uid);
@@ -617,7 +617,7 @@ public class GraphicsLayer extends Layer {
 		
 				String infoBlob =null;
 				
-				String attribBlob = JsonGeneratorUtil.attributesToJson(newGraphic
+				String attribBlob = JsonGeneratorUtil.toTypedJson(newGraphic
 						.getAttributes());
 				// Unlike addGraphic, the range is widened before the native update, so it widens
 				// even if that call fails.
@@ -687,7 +687,7 @@ public class GraphicsLayer extends Layer {
 						.geometryToEsriShape(geom);
 				ByteBuffer abb = null;
 				if(gra.getAttributes()!=null && !gra.getAttributes().isEmpty()){
-					String infString = JsonGeneratorUtil.attributesToJson(gra.getAttributes());
+					String infString = JsonGeneratorUtil.toTypedJson(gra.getAttributes());
 					if (null != infString) {
 						byte[] attribs_json = infString.getBytes();
 						abb = ByteBuffer.allocateDirect(attribs_json.length + 1);
@@ -776,7 +776,7 @@ public class GraphicsLayer extends Layer {
 	 */
 	public void updateGraphic(int uid, Map<String, Object> newAttribs) {
 		if (nativeHandle != 0) {
-			String attribBlob = JsonGeneratorUtil.attributesToJson(newAttribs);
+			String attribBlob = JsonGeneratorUtil.toTypedJson(newAttribs);
 			nativeUpdateGraphicAttributes(nativeHandle, uid, attribBlob);
 		}
 	}
@@ -871,8 +871,8 @@ public class GraphicsLayer extends Layer {
 		try {
 			if (nativeHandle != 0 && renderer == null) {
 				JsonParser jp = JsonGeneratorUtil
-						.createParserFromBytes(nativeGetRenderer(nativeHandle));
-				return jp != null ? JsonGeneratorUtil.parseRenderer(jp) : null;
+						.createParser(nativeGetRenderer(nativeHandle));
+				return jp != null ? JsonGeneratorUtil.readGraphicRenderer(jp) : null;
 			}
 			return renderer;
 		} catch (Exception e) {

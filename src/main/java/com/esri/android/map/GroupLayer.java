@@ -50,7 +50,7 @@ public class GroupLayer extends Layer {
 	}
 
 	@Override
-	public void initLayer() {
+	protected void initLayer() {
 		callbackHandle = nativeCreateAddGraphicLayerRequestCallback();
 	}
 	
@@ -208,7 +208,7 @@ public class GroupLayer extends Layer {
 	 * it renders at native resolution. At 160 ppi it renders at 160.
 	 */
 	private void applyRenderResolution(Layer layer, float maxRenderPixels) {
-		float mapSurfaceColumnValue = this.mapSurface.getPixelsPerInch();
+		float mapSurfaceColumnValue = this.mapSurface.getScreenDpi();
 		if(!layer.isRenderNativeResolution()
 				&& mapSurfaceColumnValue >= maxRenderPixels) {
 			layer.setRenderPixelsPerInch(maxRenderPixels);

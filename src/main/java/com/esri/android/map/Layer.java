@@ -138,12 +138,12 @@ public abstract class Layer {
    * 
    * @return unique identifier of layer
    */
-  public abstract long create();
+  protected abstract long create();
 
     /**
     * Initializes the native layer instance.
     */
-    public abstract void initLayer();
+    protected abstract void initLayer();
 
   
   private Handler createMainHandler()
@@ -226,7 +226,7 @@ public abstract class Layer {
     // the loader, which may also supply credentials; if either has been collected the task runs
     // directly with the layer's current credentials.
     if (lyr != null && loader != null) {
-      LayerServiceLoader.LoadResult result = loader.loadServiceInfo((ServiceTask)task, this, lyr);
+      WebMapLoadCallable.LoadResult result = loader.loadServiceInfo((ServiceTask)task, this, lyr);
       // A null result from the loader leaves the existing credentials in place and returns null.
       if (result != null) {
         this.credentials = result.credentials;
@@ -254,7 +254,7 @@ public abstract class Layer {
   /**
    * Schedules calling {@link Layer#initLayer()} on the background thread.
    */
-  void submitInitLayer()
+  protected void submitInitLayer()
   {
     // If the executor refuses the task, initFuture keeps any earlier future, so waitForInitialized
     // may return at once without initLayer having run again.
@@ -532,7 +532,7 @@ public abstract class Layer {
   }
 
   @Override
-  public void finalize() {
+  protected void finalize() {
     // Ensures native memory is released even when recycle was never called; repeated calls are
     // harmless because recycle checks the handle first.
     recycle();
@@ -651,8 +651,8 @@ public abstract class Layer {
    */
   protected ExecutorService getPoolExecutor() {
     // Uses the map's downloader pools once attached to a map surface, otherwise shared pools.
-    return mapSurface != null ? mapSurface.downloader.poolExecutor : SharedExecutors
-        .poolExecutor;
+    return mapSurface != null ? mapSurface.downloader.primaryExecutor : SharedExecutors
+        .getPool();
   }
 
   /**
@@ -683,8 +683,8 @@ public abstract class Layer {
    * @return Returns the service executor.
    */
   protected ExecutorService getServiceExecutor() {
-    return mapSurface != null ? mapSurface.downloader.serviceExecutor : SharedExecutors
-        .serviceExecutor;
+    return mapSurface != null ? mapSurface.downloader.secondaryExecutor : SharedExecutors
+        .fixedPool;
   }
 
   protected void setRenderPixelsPerInch(final float dpi) {
@@ -996,7 +996,7 @@ public abstract class Layer {
       
   }
 
-  public void updateSpatialReferenceStatus(int spatialReferenceStatus) {
+  protected void updateSpatialReferenceStatus(int spatialReferenceStatus) {
     
     WebMapLayer wmLayer = webMapLayerRef == null? null : webMapLayerRef.get();
     WebMapLayerLoader loader = loaderRef == null? null : loaderRef.get();

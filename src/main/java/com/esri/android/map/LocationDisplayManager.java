@@ -987,18 +987,18 @@ public class LocationDisplayManager {
 			// The acquiring symbol is used for the default, course and heading slots, so nothing
 			// shows as located until the first accepted fix swaps in the real symbols. Only after
 			// that does initialized become true, so the setters and getters talk to native code.
-			nativeLocationDisplayManagerInitialize(m_MapView.mapSurface.nativeHandle, symbolJSON,
+			nativeLocationDisplayManagerInitialize(m_MapView.mapSurface.nativeMapHandle, symbolJSON,
 					symbolJSON, symbolJSON, autoPanMode.getValue(),
 					navigationPointHeightFactor, wanderExtentFactor,
 					toAlpha(opacity), showPings, showAccuracy, showLocation);
 			// These two symbols are applied only if a caller set them before initialization.
 			// Otherwise the native defaults stay in place.
 			if (accuracySymbolJson != null) {
-				nativeSetAccuracySymbol(m_MapView.mapSurface.nativeHandle, accuracySymbolJson);
+				nativeSetAccuracySymbol(m_MapView.mapSurface.nativeMapHandle, accuracySymbolJson);
 			}
 			
 			if (pingSymbolJson != null) {
-				nativeSetPingSymbol(m_MapView.mapSurface.nativeHandle, pingSymbolJson);
+				nativeSetPingSymbol(m_MapView.mapSurface.nativeMapHandle, pingSymbolJson);
 			}
 			initialized = true;
 		}
@@ -1058,7 +1058,7 @@ public class LocationDisplayManager {
 				
 				// Unlike pause, stop tells the native layer to stop and clears started.
 				// initialized stays true, so a later start skips native initialization.
-				nativeStop(m_MapView.mapSurface.nativeHandle);
+				nativeStop(m_MapView.mapSurface.nativeMapHandle);
 				started = false;
 			}
 		}
@@ -1133,7 +1133,7 @@ public class LocationDisplayManager {
 		boolean isSymbolFound2(float ax, float ay, int tolerance) {
 			// Before native initialization there is no symbol to hit, so this always returns
 			// false.
-			return initialized ? nativeIsSymbolFound(m_MapView.mapSurface.nativeHandle, ax, ay, tolerance)
+			return initialized ? nativeIsSymbolFound(m_MapView.mapSurface.nativeMapHandle, ax, ay, tolerance)
 					: false;
 		}
 
@@ -1173,7 +1173,7 @@ public class LocationDisplayManager {
 				// Before initialization the symbol is only cached. It is applied when the first
 				// fix arrives, because initNative installs the acquiring symbol instead.
 				if (initialized) {
-					nativeSetDefaultSymbol(m_MapView.mapSurface.nativeHandle, symbolJson);
+					nativeSetDefaultSymbol(m_MapView.mapSurface.nativeMapHandle, symbolJson);
 				}
 				defaultSymbolJson = symbolJson;
 			}
@@ -1188,7 +1188,7 @@ public class LocationDisplayManager {
 			String resultJson = defaultSymbolJson;
 			// Once initialized, the native layer is the source of truth, and the cached JSON is
 			// read only before initialization.
-			resultJson = initialized ? nativeGetDefaultSymbol(m_MapView.mapSurface.nativeHandle)
+			resultJson = initialized ? nativeGetDefaultSymbol(m_MapView.mapSurface.nativeMapHandle)
 					: resultJson;
 			return MarkerSymbol.fromJson(resultJson);
 		}
@@ -1201,7 +1201,7 @@ public class LocationDisplayManager {
 			if (symbol != null) {
 				String symbolJson = symbol.toJson();
 				if (initialized) {
-					nativeSetCourseSymbol(m_MapView.mapSurface.nativeHandle, symbolJson);
+					nativeSetCourseSymbol(m_MapView.mapSurface.nativeMapHandle, symbolJson);
 				}
 				courseSymbolJson = symbolJson;
 			}
@@ -1214,7 +1214,7 @@ public class LocationDisplayManager {
 		 */
 		public MarkerSymbol getCourseSymbol2() throws IOException {
 			String resultJson = courseSymbolJson;
-			resultJson = initialized ? nativeGetCourseSymbol(m_MapView.mapSurface.nativeHandle)
+			resultJson = initialized ? nativeGetCourseSymbol(m_MapView.mapSurface.nativeMapHandle)
 					: resultJson;
 			return MarkerSymbol.fromJson(resultJson);
 		}
@@ -1228,7 +1228,7 @@ public class LocationDisplayManager {
 			if (symbol != null) {
 				String symbolJson = symbol.toJson();
 				if (initialized) {
-					nativeSetHeadingSymbol(m_MapView.mapSurface.nativeHandle, symbolJson);
+					nativeSetHeadingSymbol(m_MapView.mapSurface.nativeMapHandle, symbolJson);
 				}
 				headingSymbolJson = symbolJson;
 			}
@@ -1241,7 +1241,7 @@ public class LocationDisplayManager {
 		 */
 		public MarkerSymbol getHeadingSymbol2() throws IOException {
 			String resultJson = headingSymbolJson;
-			resultJson = initialized ? nativeGetHeadingSymbol(m_MapView.mapSurface.nativeHandle)
+			resultJson = initialized ? nativeGetHeadingSymbol(m_MapView.mapSurface.nativeMapHandle)
 					: resultJson;
 			return MarkerSymbol.fromJson(resultJson);
 		}
@@ -1255,7 +1255,7 @@ public class LocationDisplayManager {
 			if (symbol != null) {
 				String symbolJson = symbol.toJson();
 				if (initialized) {
-					nativeSetAccuracySymbol(m_MapView.mapSurface.nativeHandle, symbolJson);
+					nativeSetAccuracySymbol(m_MapView.mapSurface.nativeMapHandle, symbolJson);
 				}
 				accuracySymbolJson = symbolJson;
 			}
@@ -1268,7 +1268,7 @@ public class LocationDisplayManager {
 		 */
 		public FillSymbol getAccuracySymbol2() throws IOException {
 			String resultJson = accuracySymbolJson;
-			resultJson = initialized ? nativeGetAccuracySymbol(m_MapView.mapSurface.nativeHandle)
+			resultJson = initialized ? nativeGetAccuracySymbol(m_MapView.mapSurface.nativeMapHandle)
 					: resultJson;
 			return FillSymbol.fromJson(resultJson);
 		}
@@ -1283,7 +1283,7 @@ public class LocationDisplayManager {
 			if (symbol != null) {
 				String symbolJson = symbol.toJson();
 				if (initialized) {
-					nativeSetPingSymbol(m_MapView.mapSurface.nativeHandle, symbolJson);
+					nativeSetPingSymbol(m_MapView.mapSurface.nativeMapHandle, symbolJson);
 				}
 				pingSymbolJson = symbolJson;
 			}
@@ -1296,7 +1296,7 @@ public class LocationDisplayManager {
 		 */
 		public MarkerSymbol getPingSymbol2() throws IOException {
 			String resultJson = pingSymbolJson;
-			resultJson = initialized ? nativeGetPingSymbol(m_MapView.mapSurface.nativeHandle)
+			resultJson = initialized ? nativeGetPingSymbol(m_MapView.mapSurface.nativeMapHandle)
 					: resultJson;
 			return MarkerSymbol.fromJson(resultJson);
 		}
@@ -1316,7 +1316,7 @@ public class LocationDisplayManager {
 		public AutoPanMode getAutoPanMode2() {
 			int modeIndex = 0;
 			if (initialized) {
-				modeIndex = nativeGetAutoPanMode(m_MapView.mapSurface.nativeHandle);
+				modeIndex = nativeGetAutoPanMode(m_MapView.mapSurface.nativeMapHandle);
 				// The native mode integer is used as an index into the enum order. This relies on
 				// the values 0 to 3 matching the declaration order OFF, LOCATION, NAVIGATION,
 				// COMPASS.
@@ -1355,7 +1355,7 @@ public class LocationDisplayManager {
 			// up later.
 			autoPanMode = mode;
 			if (initialized) {
-				nativeSetAutoPanMode(m_MapView.mapSurface.nativeHandle,
+				nativeSetAutoPanMode(m_MapView.mapSurface.nativeMapHandle,
 						autoPanMode.getValue());
 
 				// Sensors are registered only when switching into COMPASS. Leaving COMPASS does
@@ -1406,7 +1406,7 @@ public class LocationDisplayManager {
 		public void setShowPings2(boolean show) {
 			showPings = show;
 			if (this.initialized) {
-				nativeSetShowsPing(m_MapView.mapSurface.nativeHandle, showPings);
+				nativeSetShowsPing(m_MapView.mapSurface.nativeMapHandle, showPings);
 			}
 		}
 
@@ -1415,14 +1415,14 @@ public class LocationDisplayManager {
 		 * @return true on visible, false on invisible
 		 */
 		public boolean isShowPings2() {
-			return this.initialized ? nativeGetShowsPing(m_MapView.mapSurface.nativeHandle) : showPings;
+			return this.initialized ? nativeGetShowsPing(m_MapView.mapSurface.nativeMapHandle) : showPings;
 		}
 
 		/** Sets the show accuracy on/off after configuration */
 		public void setAccuracyCircleOn2(boolean show) {
 			showAccuracy = show;
 			if (this.initialized) {
-				nativeSetShowsAccuracy(m_MapView.mapSurface.nativeHandle, showAccuracy);
+				nativeSetShowsAccuracy(m_MapView.mapSurface.nativeMapHandle, showAccuracy);
 			}
 		}
 
@@ -1431,14 +1431,14 @@ public class LocationDisplayManager {
 		 * @return true on visible, false on invisible
 		 */
 		public boolean isAccuracyCircleOn2() {
-			return this.initialized ? nativeGetShowsAccuracy(m_MapView.mapSurface.nativeHandle) : showAccuracy;
+			return this.initialized ? nativeGetShowsAccuracy(m_MapView.mapSurface.nativeMapHandle) : showAccuracy;
 		}
 
 		/** Sets the location on/off after configuration */
 		public void setShowLocation2(boolean show) {
 			showLocation = show;
 			if (this.initialized) {
-				nativeSetShowsLocation(m_MapView.mapSurface.nativeHandle, showLocation);
+				nativeSetShowsLocation(m_MapView.mapSurface.nativeMapHandle, showLocation);
 			}
 		}
 
@@ -1447,7 +1447,7 @@ public class LocationDisplayManager {
 		 * @return true on visible, false on invisible
 		 */
 		public boolean isShowLocation2() {
-			return this.initialized ? nativeGetShowsLocation(m_MapView.mapSurface.nativeHandle) : showLocation;
+			return this.initialized ? nativeGetShowsLocation(m_MapView.mapSurface.nativeMapHandle) : showLocation;
 		}
 
 		/**
@@ -1482,7 +1482,7 @@ public class LocationDisplayManager {
 			// clamp value
 			opacity = clamp(newOpacity, 0, 1);
 			if (initialized) {
-				nativeSetAlpha(m_MapView.mapSurface.nativeHandle, toAlpha(opacity));
+				nativeSetAlpha(m_MapView.mapSurface.nativeMapHandle, toAlpha(opacity));
 			}
 		}
 		
@@ -1493,7 +1493,7 @@ public class LocationDisplayManager {
 		public float getOpacity2() {
 			// The value goes through integer alpha, so the result can differ slightly from what
 			// was set; for example, 0.5 becomes alpha 127, which reads back as about 0.498.
-			return this.initialized ? fromAlpha(nativeGetAlpha(m_MapView.mapSurface.nativeHandle)) : opacity;
+			return this.initialized ? fromAlpha(nativeGetAlpha(m_MapView.mapSurface.nativeMapHandle)) : opacity;
 		}
 
 		/**
@@ -1505,7 +1505,7 @@ public class LocationDisplayManager {
 			wanderExtentFactor = clamp(newWanderExtentFactor, 0, 1);
 			
 			if (initialized) {
-				nativeSetWanderExtentFactor(m_MapView.mapSurface.nativeHandle, wanderExtentFactor);
+				nativeSetWanderExtentFactor(m_MapView.mapSurface.nativeMapHandle, wanderExtentFactor);
 			}
 		}
 		
@@ -1514,7 +1514,7 @@ public class LocationDisplayManager {
 		 * @return wander extent factor
 		 */
 		public float getWanderExtentFactor2() {
-			return this.initialized ? nativeGetWanderExtentFactor(m_MapView.mapSurface.nativeHandle)
+			return this.initialized ? nativeGetWanderExtentFactor(m_MapView.mapSurface.nativeMapHandle)
 					: wanderExtentFactor;
 		}
 
@@ -1527,7 +1527,7 @@ public class LocationDisplayManager {
 			navigationPointHeightFactor = clamp(newNavigationPointHeightFactor, 0, 1);
 			
 			if (initialized) {
-				nativeSetNavigationPointHeightFactor(m_MapView.mapSurface.nativeHandle,
+				nativeSetNavigationPointHeightFactor(m_MapView.mapSurface.nativeMapHandle,
 						navigationPointHeightFactor);
 			}
 		}
@@ -1538,7 +1538,7 @@ public class LocationDisplayManager {
 		 */
 		public float getNavigationPointHeightFactor2() {
 			return this.initialized ? nativeGetNavigationPointHeightFactor(m_MapView.mapSurface
-					.nativeHandle) : navigationPointHeightFactor;
+					.nativeMapHandle) : navigationPointHeightFactor;
 		}
 
 		/**
@@ -1573,7 +1573,7 @@ public class LocationDisplayManager {
 					|| autoPanMode == AutoPanMode.NAVIGATION) ? speed : 0.0;
 
 			// Update the new location on native
-			nativeUpdateLocation(m_MapView.mapSurface.nativeHandle, xCoord, yCoord, accuracy,
+			nativeUpdateLocation(m_MapView.mapSurface.nativeMapHandle, xCoord, yCoord, accuracy,
 					heading, movement);
 		}
 		
@@ -1587,9 +1587,9 @@ public class LocationDisplayManager {
 
 			// Revert the default location symbol to the acquiring location
 			// symbol
-			nativeSetDefaultSymbol(m_MapView.mapSurface.nativeHandle, acquiringSymbolJson);
-			nativeSetCourseSymbol(m_MapView.mapSurface.nativeHandle, acquiringSymbolJson);
-			nativeSetHeadingSymbol(m_MapView.mapSurface.nativeHandle, acquiringSymbolJson);
+			nativeSetDefaultSymbol(m_MapView.mapSurface.nativeMapHandle, acquiringSymbolJson);
+			nativeSetCourseSymbol(m_MapView.mapSurface.nativeMapHandle, acquiringSymbolJson);
+			nativeSetHeadingSymbol(m_MapView.mapSurface.nativeMapHandle, acquiringSymbolJson);
 		}
 
 		/** Unregisters all listeners */
@@ -1648,9 +1648,9 @@ public class LocationDisplayManager {
 							// On the first fix after start or pause, the acquiring symbols that
 							// were pushed to native are replaced by the real default, course and
 							// heading symbols.
-							nativeSetDefaultSymbol(m_MapView.mapSurface.nativeHandle, defaultSymbolJson);
-							nativeSetCourseSymbol(m_MapView.mapSurface.nativeHandle, courseSymbolJson);
-							nativeSetHeadingSymbol(m_MapView.mapSurface.nativeHandle, headingSymbolJson);
+							nativeSetDefaultSymbol(m_MapView.mapSurface.nativeMapHandle, defaultSymbolJson);
+							nativeSetCourseSymbol(m_MapView.mapSurface.nativeMapHandle, courseSymbolJson);
+							nativeSetHeadingSymbol(m_MapView.mapSurface.nativeMapHandle, headingSymbolJson);
 						} catch (Exception e) {
 							Log.w("ArcGIS",
 									"Could not update the GPS symbols after obtaining a location fix. " +
@@ -1785,7 +1785,7 @@ public class LocationDisplayManager {
 				// through north is not pushed.
 				if (difference > 7.5 && difference < 352.5) {
 					lastHeading = heading;
-					nativeUpdateHeading(m_MapView.mapSurface.nativeHandle, heading);
+					nativeUpdateHeading(m_MapView.mapSurface.nativeMapHandle, heading);
 				}
 			}
 		}

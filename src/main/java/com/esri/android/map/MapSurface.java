@@ -209,7 +209,7 @@ class MapSurface extends GLSurfaceView implements GLSurfaceView.Renderer {
 		@Override
 		public void run() {
 			try {
-				byte[] payload = ResourceFetcher.fetch(resourceName, (Map) null);
+				byte[] payload = ResourceFetcher.requestBytes(resourceName, (Map) null);
 				surface.provideResource(resourceName, payload);
 			} catch (Exception ex) {
 				surface.reportResourceError(resourceName);
@@ -633,7 +633,7 @@ class MapSurface extends GLSurfaceView implements GLSurfaceView.Renderer {
 				// density from its first frame.
 				setLayerResolution(layer, TiledLayer.maxPixelsPerInch);
 			} else if( layer instanceof DynamicLayer ) {
-				setLayerResolution(layer, DynamicLayer.maxPixelsPerInch);
+				setLayerResolution(layer, DynamicLayer.maxRenderPixelsPerInch);
 			}
 			result = nativeMapAddLayer(nativeMapHandle, layer.nativeHandle,
 					index);
@@ -671,7 +671,7 @@ class MapSurface extends GLSurfaceView implements GLSurfaceView.Renderer {
 					if (sublayer instanceof TiledLayer) {
 						setLayerResolution(sublayer, TiledLayer.maxPixelsPerInch);
 					} else if (sublayer instanceof DynamicLayer) {
-						setLayerResolution(sublayer, DynamicLayer.maxPixelsPerInch);
+						setLayerResolution(sublayer, DynamicLayer.maxRenderPixelsPerInch);
 					}
 				}
 			}

@@ -466,7 +466,7 @@ public class MapView extends ViewGroup implements ViewGroup.OnHierarchyChangeLis
 						// of zoomListener those action would not happen while
 						// map is animating.
 						if (calloutPending) {
-							callout.showDeferred();
+							callout.show();
 							calloutPending = false;
 						}
 						if (pendingAction) {
@@ -843,8 +843,8 @@ public class MapView extends ViewGroup implements ViewGroup.OnHierarchyChangeLis
 			CalloutPopupWindow.refreshAll(MapView.this);
 			mapSurface.pan(-deltax, -deltay, immediate);
 			if (this.callout != null) {
-				this.callout.calloutView.updateOffset();
-				this.callout.calloutView.refresh();
+				this.callout.calloutView.refreshScreenPosition();
+				this.callout.calloutView.refresh2();
 			}
 		}
 		postInvalidate();
@@ -2525,7 +2525,7 @@ public class MapView extends ViewGroup implements ViewGroup.OnHierarchyChangeLis
 								tiledLayers.add(l);
 						}
 						
-						final List<Layer> layers = loader.load(tiledLayers);
+						final List<Layer> layers = loader.loadLayers(tiledLayers);
 						if (!layers.isEmpty()) {
 							Layer firstLayer = layers.get(0);
 							// Blocks the worker until the first tiled layer initializes, so its
@@ -2544,7 +2544,7 @@ public class MapView extends ViewGroup implements ViewGroup.OnHierarchyChangeLis
 								return false;
 							}
 						}
-						final List<Layer> nonTiledLayers = loader.load(nontiledLayers);
+						final List<Layer> nonTiledLayers = loader.loadLayers(nontiledLayers);
 						if (Thread.currentThread().isInterrupted())
 							throw new InterruptedException();
 						// Layer changes happen on the handler's thread. Until this runnable runs,

@@ -204,7 +204,7 @@ public abstract class TiledLayer extends Layer implements PopupLayer
       // Without a map surface there is no view to compute a level from, so -1 is returned as for a
       // missing native layer.
       return mapSurface == null ? -1
-            : nativeComputeLOD(nativeHandle, mapSurface.callout);
+            : nativeComputeLOD(nativeHandle, mapSurface.nativeMapHandle);
    }
 
    /**

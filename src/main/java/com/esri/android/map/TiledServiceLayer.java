@@ -109,7 +109,7 @@ public abstract class TiledServiceLayer extends TiledLayer
 
    private ImageFilter tileImageFilter;
 
-   public abstract byte[] getTile(int level, int row, int col) throws Exception;
+   protected abstract byte[] getTile(int level, int row, int col) throws Exception;
 
    native long nativeCreateLayer();
 
@@ -164,7 +164,7 @@ public abstract class TiledServiceLayer extends TiledLayer
     * {@inheritDoc}
     */
    @Override
-   public void initLayer()
+   protected void initLayer()
    {
       // Stays false unless there is a spatial reference and a non-empty full extent, so either gap
       // ends in a failure status.

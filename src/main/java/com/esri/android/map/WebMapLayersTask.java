@@ -146,7 +146,7 @@ class WebMapLayersTask extends AsyncTask<WebMap, Void, List<Layer>>
                      baseMapLayers.add(l);
                   }
                }
-               List<Layer> basemapServiceLayers = layerLoader.createLayers(baseMapLayers);
+               List<Layer> basemapServiceLayers = layerLoader.loadLayers(baseMapLayers);
                loadedLayers.addAll(basemapServiceLayers);
                for (Layer layer : basemapServiceLayers) {
                   layer.setWebMapBaselayer(true);
@@ -155,7 +155,7 @@ class WebMapLayersTask extends AsyncTask<WebMap, Void, List<Layer>>
          }
 
          // Add the operational layers
-         loadedLayers.addAll(layerLoader.createLayers(webMap.getOperationalLayers()));
+         loadedLayers.addAll(layerLoader.loadLayers(webMap.getOperationalLayers()));
 
          // Add the reference layers
          if (layerSource != null && layerSource.hasLayers())
@@ -168,7 +168,7 @@ class WebMapLayersTask extends AsyncTask<WebMap, Void, List<Layer>>
          }
          else
          {
-            List<Layer> referenceServiceLayers = layerLoader.createLayers(referenceLayers);
+            List<Layer> referenceServiceLayers = layerLoader.loadLayers(referenceLayers);
             loadedLayers.addAll(referenceServiceLayers);
             for (Layer layer : referenceServiceLayers) {
                layer.setWebMapBaselayer(true);
@@ -179,7 +179,7 @@ class WebMapLayersTask extends AsyncTask<WebMap, Void, List<Layer>>
       {
          // Unsupported content gets its own status instead of the general init failure; layers
          // loaded so far are still returned.
-         mapView.reportStatus(OnStatusChangedListener.STATUS.fromInt(-3001));
+         mapView.postStatus(OnStatusChangedListener.STATUS.fromInt(-3001));
          Log.e("ArcGIS", "Unsupported WebMap content.", ex);
       }
       catch (Throwable e)

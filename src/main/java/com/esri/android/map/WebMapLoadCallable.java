@@ -52,19 +52,16 @@ class WebMapLoadCallable<V> implements Callable
          // result.
          result = new LoadResult<V>(task.execute(),task.getCredentials());
       }
-      catch (ExecutionException e)
-      {
-      }
-      catch (InterruptedException e)
-      { 
-      }
       catch (InterruptedIOException e)
       {
       }
       catch (Exception e)
       {
          // Errors raised by cancellation are ignored; interrupted threads report nothing.
-         if (!Thread.currentThread().isInterrupted())
+         // execute() does not declare ExecutionException or InterruptedException, but they may
+         // still reach here and mean cancellation.
+         if (!Thread.currentThread().isInterrupted() && !(e instanceof ExecutionException)
+               && !(e instanceof InterruptedException))
          {
             if (listener != null)
             {

@@ -1,7 +1,7 @@
 package com.esri.core.geodatabase;
 
 import com.esri.core.geometry.SpatialReference;
-import com.esri.core.internal.util.JsonParserUtil;
+import com.esri.core.internal.util.JsonGeneratorUtil;
 import com.esri.core.internal.util.PlatformUtil;
 import com.esri.core.internal.util.StorageUtil;
 import com.esri.core.io.UserCredentials;
@@ -317,7 +317,7 @@ public class Geodatabase {
   public SyncGeodatabaseParameters getSyncParameters() {
     String json = nativeGetSyncParameters(handle);
     // The native JSON is parsed on every call, so each call returns a fresh object.
-    return SyncGeodatabaseParameters.fromJson(JsonParserUtil.createParser(json));
+    return SyncGeodatabaseParameters.fromJson(JsonGeneratorUtil.createParser(json));
   }
 
   /**
@@ -328,7 +328,7 @@ public class Geodatabase {
    *        SyncGeodatabaseParameters} object with which to update the
    *        {@link com.esri.core.geodatabase.Geodatabase Geodatabase}.
    */
-  public void setSyncParameters(SyncGeodatabaseParameters params) {
+  public void setSyncParameters(SyncGeodatabaseParameters params) throws IOException {
     nativeSetSyncParameters(handle, params.toJson(false));
   }
 

@@ -12,12 +12,12 @@ import com.esri.core.internal.tasks.ags.query.ActionInput;
 import com.esri.core.internal.tasks.ags.query.Feature2;
 import com.esri.core.internal.tasks.ags.query.QueryInput;
 import com.esri.core.internal.tasks.ags.AddAttachmentTask;
-import com.esri.core.internal.tasks.ags.ApplyEditsParameters;
+import com.esri.core.internal.tasks.ags.ApplyEditsInput;
 import com.esri.core.internal.tasks.ags.ApplyEditsTask;
-import com.esri.core.internal.tasks.ags.AttachmentInfosTask;
-import com.esri.core.internal.tasks.ags.AttachmentParameters;
+import com.esri.core.internal.tasks.ags.AttachmentDownloadTask;
+import com.esri.core.internal.tasks.ags.AttachmentInput;
 import com.esri.core.internal.tasks.ags.DeleteAttachmentsTask;
-import com.esri.core.internal.tasks.ags.UpdateAttachmentParameters;
+import com.esri.core.internal.tasks.ags.AttachmentUpdateInput;
 import com.esri.core.internal.tasks.ags.UpdateAttachmentTask;
 import com.esri.core.internal.tasks.ags.QueryStreamTask;
 import com.esri.core.internal.tasks.ags.RelatedRecordsStreamTask;
@@ -896,12 +896,12 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
 	}
 
 	private Map<Long, FeatureResult> parseRelatedRecordGroups(
-			JsonParser p, GeodatabaseFeatureTable table, SpatialReference sr) throws JsonParseException {
+			JsonParser p, GeodatabaseFeatureTable table, SpatialReference sr) throws IOException {
 
 		Map<Long, FeatureResult> result = new HashMap<Long, FeatureResult>();
 		// Returns null rather than an empty map when the body is not a JSON object, so callers can
 		// tell a malformed response from one with no groups.
-		if (p == null || !JsonGeneratorUtil.isStartObject(p))
+		if (p == null || !JsonGeneratorUtil.isObjectStart(p))
 			return null;
 
 		String token = null;
@@ -967,7 +967,7 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
 		try {
 
 			p = JsonGeneratorUtil.createParser(directInputStream);
-			if (p != null && JsonGeneratorUtil.isStartObject(p)) {
+			if (p != null && JsonGeneratorUtil.isObjectStart(p)) {
 				while (p.nextToken() != JsonToken.END_OBJECT) {
 					token = p.getCurrentName();
 					p.nextToken();
@@ -1089,7 +1089,7 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
 							List<GeodatabaseEditError> errors = new ArrayList<GeodatabaseEditError>();
 
 							try {
-								ApplyEditsParameters input = new ApplyEditsParameters();
+								ApplyEditsInput input = new ApplyEditsInput();
 								input.setSpatialReference(getSpatialReference());
 								input.adds = added.toArray(new Feature[] {});
 								input.updates = updated.toArray(new Feature[] {});
@@ -1346,7 +1346,7 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
 			List<Map<String, Object>> addedAttachments,
 			ArrayList<Long> attachmentsToDelete,
 			ArrayList<Long> attachmentsToConfirm,
-			ArrayList<Long> attachmentsToForget) throws JsonParseException {
+			ArrayList<Long> attachmentsToForget) throws IOException {
 		ArrayList<GeodatabaseEditError> errors = new ArrayList<GeodatabaseEditError>();
 		for (Map<String, Object> Attachment : addedAttachments) {
 			Long attachmentId = (Long) Attachment.get(ATTACHMENT_ID_KEY);
@@ -1363,7 +1363,7 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
 			if (attachmentData == null) {
 				continue;
 			}
-			AttachmentParameters input = new AttachmentParameters();
+			AttachmentInput input = new AttachmentInput();
 			input.setObjectId(parentObjectId);
 			input.setAttachment(attachmentData, name, contentType);
 			AddAttachmentTask addTask = new AddAttachmentTask(
@@ -1388,7 +1388,7 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
 			List<Map<String, Object>> updatedAttachments,
 			ArrayList<Long> attachmentsToDelete,
 			ArrayList<Long> attachmentsToConfirm,
-			ArrayList<Long> attachmentsToForget) throws JsonParseException {
+			ArrayList<Long> attachmentsToForget) throws IOException {
 
 		ArrayList<GeodatabaseEditError> errors = new ArrayList<GeodatabaseEditError>();
 		for (Map<String, Object> Attachment : updatedAttachments) {
@@ -1404,7 +1404,7 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
 			if (attachmentData == null) {
 				continue;
 			}
-			UpdateAttachmentParameters inputUpdate = new UpdateAttachmentParameters(parentObjectId,
+			AttachmentUpdateInput inputUpdate = new AttachmentUpdateInput(parentObjectId,
 					attachmentId, attachmentData, name,
 					contentType);
 			UpdateAttachmentTask updateTask = new UpdateAttachmentTask(
@@ -1430,7 +1430,7 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
 			List<Map<String, Object>> deletedAttachments,
 			ArrayList<Long> attachmentsToDelete,
 			ArrayList<Long> attachmentsToConfirm,
-			ArrayList<Long> attachmentsToForget) throws JsonParseException {
+			ArrayList<Long> attachmentsToForget) throws IOException {
 		ArrayList<GeodatabaseEditError> errors = new ArrayList<GeodatabaseEditError>();
 		DeleteAttachmentsTask deleteTask;
 		for (Map<String, Object> Attachment : deletedAttachments) {
@@ -1439,7 +1439,7 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
 
 			String globalId = (String) Attachment.get(REL_GLOBAL_ID_KEY);
 
-			AttachmentParameters input = new AttachmentParameters();
+			AttachmentInput input = new AttachmentInput();
 			input.setAttachmentIds(new long[] { id });
 			input.setObjectId(objectId);
 			deleteTask = new DeleteAttachmentsTask(
@@ -1793,9 +1793,9 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
 							}
 							return result;
 						}
-						AttachmentParameters input = new AttachmentParameters();
+						AttachmentInput input = new AttachmentInput();
 						input.setObjectId(objectId);
-						AttachmentInfosTask ainfoTask = new AttachmentInfosTask(
+						AttachmentDownloadTask ainfoTask = new AttachmentDownloadTask(
 								input, getServiceUrl(), credentials);
 						if (!Thread.currentThread().isInterrupted()) {
 							InputStream in = ainfoTask.execute();
@@ -2100,9 +2100,9 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
 		List<Map<String, Object>> attributes = new ArrayList<Map<String, Object>>();
 		try {
 			if (value != null) {
-				JsonParser parser = JsonGeneratorUtil.createParserFromString(value);
+				JsonParser parser = JsonGeneratorUtil.createParser(value);
 				// A value that is not a JSON object gives null rather than an empty list.
-				if (!JsonGeneratorUtil.isStartObject(parser)) {
+				if (!JsonGeneratorUtil.isObjectStart(parser)) {
 					return null;
 				}
 
@@ -2112,7 +2112,7 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
 							if ("attachment".equals(parser.getCurrentName())) {
 								parser.nextToken();
 								Map<String, Object> attrs = JsonGeneratorUtil
-										.readMap(parser);
+										.readTypedMap(parser);
 								attributes.add(attrs);
 							}
 

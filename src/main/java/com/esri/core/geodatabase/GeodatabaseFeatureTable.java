@@ -268,7 +268,7 @@ public class GeodatabaseFeatureTable extends FeatureTable {
 			}
 			String json = nativeGetAttributes(getHandle(), tableIndex, id, fa);
 
-			Map<String, Object> attributes = JsonGeneratorUtil.jsonToMap(json);
+			Map<String, Object> attributes = JsonGeneratorUtil.readTypedMapFromString(json);
 
 			// A feature is built only if the row yielded attributes or geometry. Otherwise null is
 			// returned, and that is what an id with no row gives.
@@ -1140,7 +1140,7 @@ public class GeodatabaseFeatureTable extends FeatureTable {
 			if (!feature.getAttributes().isEmpty()) {
 				Map<String, Object> attributes = feature.getAttributes();
 				generator.writeFieldName("attributes");
-				String json = JsonGeneratorUtil.mapToJson(attributes);
+				String json = JsonGeneratorUtil.toTypedJson(attributes);
 				generator.writeRawValue(json);
 			}
 
@@ -1586,9 +1586,9 @@ public class GeodatabaseFeatureTable extends FeatureTable {
 					// Only "geometry" and "attributes" are read. Any other member is skipped
 					// whole. A feature without attributes yields null and is left out of the list.
 					if ("geometry".equals(key)) {
-						geom = JsonGeneratorUtil.parseGeometry(parser);
+						geom = JsonGeneratorUtil.readGeometry(parser);
 					} else if ("attributes".equals(key)) {
-						attr = JsonGeneratorUtil.parseMap(parser);
+						attr = JsonGeneratorUtil.readTypedMap(parser);
 					} else {
 						parser.skipChildren();
 					}

@@ -377,7 +377,7 @@ public final class GeopackageFeatureTable extends FeatureTable
                 geometry = GeometryEngine.project(geometry, getSpatialReference(), outSR);
         }
 
-        Map<String, Object> attrs = JsonGeneratorUtil.jsonToAttributes(nativeGetAttributes(getHandle(), this.tableIndex, oid));
+        Map<String, Object> attrs = JsonGeneratorUtil.readTypedMapFromString(nativeGetAttributes(getHandle(), this.tableIndex, oid));
 
     	if(!attrs.isEmpty() || geometry != null)
     	{
@@ -410,7 +410,7 @@ public final class GeopackageFeatureTable extends FeatureTable
 
 	public Geometry.Type getGeometryType()
     {
-        return (getHandle() == 0) ? Geometry.Type.UNKNOWN : JsonGeneratorUtil.toGeometryType(nativeGetGeometryType(
+        return (getHandle() == 0) ? Geometry.Type.UNKNOWN : JsonGeneratorUtil.geometryTypeFromName(nativeGetGeometryType(
                 getHandle(), this.tableIndex));
     }
 
@@ -573,7 +573,7 @@ public final class GeopackageFeatureTable extends FeatureTable
             {
                 Map<String, Object> attributes = feature.getAttributes();
                 jsonGenerator.writeFieldName("attributes");
-                jsonGenerator.writeRawValue(JsonGeneratorUtil.attributesToJson(attributes));
+                jsonGenerator.writeRawValue(JsonGeneratorUtil.toTypedJson(attributes));
             }
             if ((feature.getGeometry() != null) && sendGeoemtry)
             {
@@ -625,7 +625,7 @@ public final class GeopackageFeatureTable extends FeatureTable
 			final CallbackListener<FeatureResult> callback)
 	{
 		// delegate to a threadpool
-		return SharedExecutors.threadPoolExecutor.submit(
+		return SharedExecutors.getPool().submit(
 				new Callable<FeatureResult>()
 				{
 					@Override
@@ -689,7 +689,7 @@ public final class GeopackageFeatureTable extends FeatureTable
 			final CallbackListener<long[]> callback)
 	{
         // delegate to a threadpool
-		return SharedExecutors.threadPoolExecutor.submit(
+		return SharedExecutors.getPool().submit(
 				new Callable<long[]>()
 				{
 

@@ -119,7 +119,7 @@ public final class ShapefileFeatureTable extends FeatureTable {
                     g = GeometryEngine.project(g, this.getSpatialReference(), spatialReference);
             }
 
-            Map<String, Object> attributes = JsonGeneratorUtil.jsonToMap(nativeGetAttributes(getHandle(), oid));
+            Map<String, Object> attributes = JsonGeneratorUtil.readTypedMapFromString(nativeGetAttributes(getHandle(), oid));
 
             // Returns null when the row has neither attributes nor geometry, so a missing id
             // yields null instead of an empty feature.
@@ -336,7 +336,7 @@ public final class ShapefileFeatureTable extends FeatureTable {
         if (getHandle() == 0) {
             return Type.UNKNOWN;
         }
-        return JsonGeneratorUtil.toGeometryType(nativeGetGeometryType(getHandle()));
+        return JsonGeneratorUtil.geometryTypeFromName(nativeGetGeometryType(getHandle()));
     }
 
     /**
@@ -404,7 +404,7 @@ public final class ShapefileFeatureTable extends FeatureTable {
         if (!feature.getAttributes().isEmpty()) {
             Map<String, Object> attributes = feature.getAttributes();
             out.writeFieldName("attributes");
-            out.writeRawValue(JsonGeneratorUtil.mapToJson(attributes));
+            out.writeRawValue(JsonGeneratorUtil.toTypedJson(attributes));
         }
 
         // Geometry is written only when the flag is set, in the table's spatial reference.

@@ -45,6 +45,6 @@ public class HttpRequestHandler {
 	 * Set custom additional User-Agent information.
 	 */
 	public void setAdditionalUserAgentInfo(String info) {
-		HttpClientSettings.setAdditionalUserAgentInfo(info);
+		HttpClientSettings.setUserAgentPrefix(info);
 	}
 }

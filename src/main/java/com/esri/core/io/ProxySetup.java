@@ -30,7 +30,7 @@ public class ProxySetup {
 			String schemeType, UserCredentials userCredentials) {
 		HttpClientSettings.setProxy(host, port, schemeType);
 
-		HttpClientSettings.setProxyCredentials(schemeType + "://" + host + ":"
+		HttpClientSettings.setCredentials2(schemeType + "://" + host + ":"
 				+ port, userCredentials);
 	}
 
@@ -61,7 +61,7 @@ public class ProxySetup {
 			HttpClientSettings.setProxy(host, Integer.parseInt(port), scheme);
 			// The whole URL as passed is the credential key, so a trailing slash would give a key
 			// that differs from the other overloads.
-			HttpClientSettings.setProxyCredentials(proxyURL, userCredentials);
+			HttpClientSettings.setCredentials2(proxyURL, userCredentials);
 		} catch (Exception e) {
 			throw new RuntimeException(
 					"Please verify the format of the proxy URL. "

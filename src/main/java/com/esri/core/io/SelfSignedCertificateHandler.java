@@ -15,7 +15,7 @@ public final class SelfSignedCertificateHandler {
 	 */
 	public static final OnSelfSignedCertificateListener getOnSelfSignedCertificateListener() {
 		// May be null when no listener has been set.
-		return CertificateTrustSettings.listener;
+		return CertificateTrustSettings.selfSignedListener;
 	}
 	
 	/**
@@ -25,7 +25,7 @@ public final class SelfSignedCertificateHandler {
 	 * @param value A listener which will be called to determine whether or not to trust the server certificate.
 	 */
 	public static final void setOnSelfSignedCertificateListener( OnSelfSignedCertificateListener value ) {
-		CertificateTrustSettings.listener = value;
+		CertificateTrustSettings.selfSignedListener = value;
 	}
 
 	/**
@@ -33,7 +33,7 @@ public final class SelfSignedCertificateHandler {
 	 * @return true if all signers are trusted.
 	 */
 	public static final boolean isTrustAllSigners() {
-		return CertificateTrustSettings.trustAllSigners;
+		return CertificateTrustSettings.skipValidation;
 	}
 
 	/**
@@ -44,7 +44,7 @@ public final class SelfSignedCertificateHandler {
 	public static final void setTrustAllSigners(boolean value) {
 		// Setting this to true accepts server chains that have no trusted root, which weakens TLS
 		// checking for every connection.
-		CertificateTrustSettings.trustAllSigners = value;
+		CertificateTrustSettings.skipValidation = value;
 	}
 	
 	/**

@@ -5,7 +5,6 @@ import com.esri.core.geometry.MapGeometry;
 import com.esri.core.geometry.Point;
 import com.esri.core.geometry.SpatialReference;
 import com.esri.core.internal.util.StringUtil;
-import com.esri.core.internal.util.TextUtil;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -357,10 +356,10 @@ public class MosaicRule implements Serializable
 		
 		// where and sortField are skipped when empty, but sortValue is written whenever it is
 		// non-null, even as "".
-		if(TextUtil.isNotEmpty(where))
+		if(StringUtil.isNotEmpty(where))
 			jsonGenerator.writeStringField(WHERE_KEY, where);
 		
-		if(TextUtil.isNotEmpty(sortField))
+		if(StringUtil.isNotEmpty(sortField))
 			jsonGenerator.writeStringField(SORT_FIELD_KEY, sortField);
 		
 		if(sortValue != null)
@@ -554,7 +553,7 @@ public class MosaicRule implements Serializable
 	{
 	    int ret = -1;
 	    
-	    if(TextUtil.isNotEmpty(name)) {
+	    if(StringUtil.isNotEmpty(name)) {
 	    	if(name.equals(ATTRIBUTE_METHOD_NAME))
 	    		ret = METHOD_ATTRIBUTE;
 	    	else if(name.equals(CENTER_METHOD_NAME))
@@ -583,7 +582,7 @@ public class MosaicRule implements Serializable
 	{
 		int ret = -1;
 	    
-	    if(TextUtil.isNotEmpty(name))
+	    if(StringUtil.isNotEmpty(name))
 	    {
 	        if(name.equals(FIRST_OPERATION_NAME)) 
 	        	ret = OPERATION_FIRST;

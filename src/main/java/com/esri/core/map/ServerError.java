@@ -38,7 +38,7 @@ public class ServerError {
 	public static ServerError fromJson(JsonParser parser)
 			throws JsonParseException {
 		ServerError serverError = null;
-		if (JsonGeneratorUtil.isStartObject(parser)) {
+		if (JsonGeneratorUtil.isObjectStart(parser)) {
 			serverError = new ServerError();
 			while (parser.nextToken() != JsonToken.END_OBJECT) {
 				String fieldName = parser.getCurrentName();

@@ -3,6 +3,7 @@ package com.esri.core.map;
 import com.esri.core.internal.io.handler.ResponseListener;
 import com.esri.core.internal.io.handler.ResourceFetcher;
 import com.esri.core.internal.io.handler.ServiceCredentials;
+import com.esri.core.io.EsriSecurityException;
 import com.esri.core.io.UserCredentials;
 
 import java.io.File;
@@ -92,11 +93,11 @@ public class ServerFile {
         return name + "\r";
     }
 
-    public File download(File directory) throws IOException {
+    public File download(File directory) throws IOException, EsriSecurityException {
         return download(directory, false);
     }
 
-    public File download(File directory, boolean isFile) throws IOException {
+    public File download(File directory, boolean isFile) throws IOException, EsriSecurityException {
         File tempFile = null, file = null;
         if (!isFile) {
             this.downloadDirectory = directory.getPath();
@@ -135,7 +136,7 @@ public class ServerFile {
             RandomAccessFile os = null;
             try {
                 // resume the transfer from the size of the partial file
-                is = ResourceFetcher.fetch(this.getUrl(), null, startFrom,
+                is = ResourceFetcher.openStreamAt(this.getUrl(), null, startFrom,
                         ServiceCredentials.create(this.getUrl(),
                                 credentials),
                         new ResponseListener() {

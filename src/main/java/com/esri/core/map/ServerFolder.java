@@ -2,6 +2,7 @@ package com.esri.core.map;
 
 import com.esri.core.internal.io.handler.HttpRequestHandler;
 import com.esri.core.internal.io.handler.ServiceCredentials;
+import com.esri.core.io.EsriSecurityException;
 import com.esri.core.io.UserCredentials;
 
 import java.io.File;
@@ -119,11 +120,11 @@ public class ServerFolder {
         getFiles().add(child);
     }
 
-    public void open(boolean cascade) throws IOException {
+    public void open(boolean cascade) throws IOException, EsriSecurityException {
         traverseFolder(cascade, false, null, 0, null);
     }
 
-    public void download(String downloadPath) throws IOException {
+    public void download(String downloadPath) throws IOException, EsriSecurityException {
         this.downloadPath = downloadPath;
         // Reset so that download re-walks children, fetching any not yet loaded before their files
         // are saved.
@@ -282,7 +283,7 @@ public class ServerFolder {
                     try {
                         // Children already filled from the parent's JSON are not fetched again.
                         if (!folder.isLoaded()) {
-                            parser = HttpRequestHandler.fetchJson(
+                            parser = HttpRequestHandler.getJsonWithCredentials(
                                     folder.getUrl(), null, ServiceCredentials.create(
                                             folder.getUrl(), credentials));
                             parseFolderFields(parser, folder, credentials);

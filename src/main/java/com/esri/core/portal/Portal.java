@@ -1,16 +1,16 @@
 package com.esri.core.portal;
 
 import com.esri.core.internal.io.handler.HttpRequestHandler;
-import com.esri.core.internal.io.handler.OAuthCredentialsFactory;
+import com.esri.core.internal.io.handler.OAuthCredentials;
 import com.esri.core.internal.io.handler.ServiceCredentials;
 import com.esri.core.internal.tasks.SharedExecutors;
 import com.esri.core.internal.tasks.TaskListener;
 import com.esri.core.internal.tasks.ags.FindGroupsAction;
 import com.esri.core.internal.tasks.ags.FindItemsAction;
 import com.esri.core.internal.tasks.ags.PortalActionInput;
-import com.esri.core.internal.tasks.ags.PortalInfoAction;
-import com.esri.core.internal.tasks.ags.PortalUserAction;
-import com.esri.core.internal.tasks.ags.PortalVersionAction;
+import com.esri.core.internal.tasks.ags.PortalCurrentVersionTask;
+import com.esri.core.internal.tasks.ags.PortalInfoTask;
+import com.esri.core.internal.tasks.ags.PortalUserTask;
 import com.esri.core.internal.tasks.oauth.GetTokenTask;
 import com.esri.core.internal.tasks.oauth.GetTokenTaskParameters;
 import com.esri.core.internal.tasks.oauth.TokenResponse;
@@ -195,7 +195,7 @@ public class Portal {
     if (user == null && credentials != null && credentials.getUserName() != null) {
       PortalActionInput pa = new PortalActionInput(this);
       @SuppressWarnings("deprecation")
-      PortalUserAction action = new PortalUserAction(pa, this.findSharingUrl(), credentials);
+      PortalUserTask action = new PortalUserTask(pa, this.findSharingUrl(), credentials);
       user = action.execute();
     }
     return user;
@@ -215,7 +215,7 @@ public class Portal {
     // Cached after the first fetch, so later changes on the portal are not seen.
     if (portalInfo == null) {
       PortalActionInput pa = new PortalActionInput(this);
-      PortalInfoAction action = new PortalInfoAction(pa, this.findSharingUrl(), credentials);
+      PortalInfoTask action = new PortalInfoTask(pa, this.findSharingUrl(), credentials);
       portalInfo = action.execute();
     }
     return portalInfo;
@@ -262,7 +262,7 @@ public class Portal {
 
   private void loadVersion(String portalUrl) {
     PortalActionInput pa = new PortalActionInput(this);
-    PortalVersionAction action = new PortalVersionAction(pa, portalUrl, credentials);
+    PortalCurrentVersionTask action = new PortalCurrentVersionTask(pa, portalUrl, credentials);
     version = action.execute();
 
     // A successful request with credentials whose type is NONE switches them to TOKEN.
@@ -286,7 +286,7 @@ public class Portal {
    * @return JsonParser containing the response.
    */
   public JsonParser sendRequest(String request) {
-    return HttpRequestHandler.execute(request, null, ServiceCredentials.create(request, credentials));
+    return HttpRequestHandler.getJsonWithCredentials(request, null, ServiceCredentials.create(request, credentials));
   }
 
   /**
@@ -308,13 +308,13 @@ public class Portal {
    * @return JsonParser containing the response
    */
   public JsonParser postRequest(String request) {
-    return HttpRequestHandler.executeWithPost(request, null, true,
+    return HttpRequestHandler.postForm(request, null, true,
                                       ServiceCredentials.create(request, credentials));
   }
 
   private String toSecureUrl(String url) {
     // Depends on cached portal info; before fetchPortalInfo succeeds, URLs are returned unchanged.
-    boolean requireSsl = this.portalInfo == null ? false : this.portalInfo.sslRequired;
+    boolean requireSsl = this.portalInfo == null ? false : this.portalInfo.allSSL;
 
     if (requireSsl && url.startsWith("http:")) {
       url = url.replace("http:", "https:");
@@ -396,11 +396,11 @@ public class Portal {
     // listener is not called.
     try {
       String getAuthCodeUrl = GetTokenTaskParameters.buildAuthorizeUrlWithRedirect(findSharingUrl(),
-                                                                                   username,
+                                                                                   clientId,
                                                                                    redirectUri);
       String authcode = getAuthCodeCallback.getAuthcode(getAuthCodeUrl);
 
-      GetTokenTaskParameters param = new GetTokenTaskParameters(authcode, clientId, username, redirectUri);
+      GetTokenTaskParameters param = new GetTokenTaskParameters(authcode, null, clientId, redirectUri);
       authenticate(clientId, username, listener, param);
     } catch (Exception ex) {
      // ignore
@@ -423,7 +423,7 @@ public class Portal {
    */
   public void doOAuthAppAuthenticate(final String clientId, final String clientSecret,
       CallbackListener<Portal> listener) {
-    GetTokenTaskParameters param = new GetTokenTaskParameters(clientId, clientSecret);
+    GetTokenTaskParameters param = new GetTokenTaskParameters(clientSecret, clientId);
     authenticate(clientId, clientSecret, listener, param);
   }
 
@@ -466,7 +466,7 @@ public class Portal {
       public void handleResponse(short tag, TokenResponse result) {
         // Replaces the credentials on a worker thread; the field is volatile so other threads see
         // the new value.
-        credentials = OAuthCredentialsFactory.create(url, clientId, clientSecret, result);
+        credentials = new OAuthCredentials(url, clientId, clientSecret, result);
         listener.onCallback(Portal.this);
       }
     });

@@ -3,10 +3,10 @@ package com.esri.core.portal;
 import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.SpatialReference;
 import com.esri.core.internal.tasks.ags.PortalFetchThumbnail;
-import com.esri.core.internal.tasks.ags.PortalItemInfoAction;
-import com.esri.core.internal.tasks.ags.PortalItemCommentListAction;
-import com.esri.core.internal.tasks.ags.PortalItemDataAction;
-import com.esri.core.internal.tasks.ags.PortalItemRelatedAction;
+import com.esri.core.internal.tasks.ags.PortalItemTask;
+import com.esri.core.internal.tasks.ags.PortalItemCommentsTask;
+import com.esri.core.internal.tasks.ags.PortalItemDataTask;
+import com.esri.core.internal.tasks.ags.PortalRelatedItemsTask;
 import com.esri.core.internal.tasks.ags.PortalActionInput;
 import com.esri.core.internal.util.JsonGeneratorUtil;
 
@@ -58,7 +58,7 @@ public class PortalItem {
 	public static PortalItem fetchItem(Portal portal, String itemId)
 			throws JsonParseException {
 		PortalActionInput itemInfoActionInput = new PortalActionInput(portal);
-		PortalItemInfoAction itemInfoAction = new PortalItemInfoAction(
+		PortalItemTask itemInfoAction = new PortalItemTask(
 				itemInfoActionInput, portal.findSharingUrl(), itemId, portal.credentials);
 		return itemInfoAction.execute();
 	}
@@ -68,7 +68,7 @@ public class PortalItem {
 	 */
 	public InputStream fetchData() {
 		PortalActionInput portalActionInput = new PortalActionInput(portal);
-		PortalItemDataAction itemDataAction = new PortalItemDataAction(
+		PortalItemDataTask itemDataAction = new PortalItemDataTask(
 				portalActionInput, portal.findSharingUrl(), itemId, portal.credentials);
 		return itemDataAction.execute();
 	}
@@ -84,7 +84,7 @@ public class PortalItem {
 			return _portalItemComments;
 
 		PortalActionInput portalActionInput = new PortalActionInput(portal);
-		PortalItemCommentListAction portalItemCommentListAction = new PortalItemCommentListAction(
+		PortalItemCommentsTask portalItemCommentListAction = new PortalItemCommentsTask(
 				portalActionInput, portal.findSharingUrl(), itemId, portal.credentials);
 		_portalItemComments = portalItemCommentListAction.execute();
 		return _portalItemComments;
@@ -108,7 +108,7 @@ public class PortalItem {
 		if (direction != null)
 			portalActionInput.setRelationshipDirection(direction);
 		
-		PortalItemRelatedAction portalItemRelatedAction = new PortalItemRelatedAction(
+		PortalRelatedItemsTask portalItemRelatedAction = new PortalRelatedItemsTask(
 				portalActionInput, portal.findSharingUrl(), itemId, portal.credentials);
 
 		_portalItems = portalItemRelatedAction.execute();
@@ -152,7 +152,7 @@ public class PortalItem {
 	public static PortalItem fromJson(JsonParser parser, Portal _portal)
 			throws JsonParseException {
 		PortalItem _portalItem = null;
-		if (!JsonGeneratorUtil.isStartOfObject(parser))
+		if (!JsonGeneratorUtil.isObjectStart(parser))
 			return _portalItem;
 
 		_portalItem = new PortalItem(_portal);

@@ -27,7 +27,7 @@ public class PortalItemComment {
 		PortalItemComment comment = null;
 		// Returns null without consuming anything when the current token is not the start of an
 		// object.
-		if (!JsonGeneratorUtil.isStartOfObject(parser))
+		if (!JsonGeneratorUtil.isObjectStart(parser))
 			return comment;
 
 		comment = new PortalItemComment();

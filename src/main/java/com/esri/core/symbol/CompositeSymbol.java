@@ -50,7 +50,7 @@ public class CompositeSymbol implements Symbol {
 		ArrayNode layers = (ArrayNode) node.get("symbols");
 		try {
 			for (int i = 0; i < layers.size(); i++) {
-				Symbol symbol = SymbolJsonReader.readSymbol(JsonGeneratorUtil
+				Symbol symbol = SymbolJsonReader.read(JsonGeneratorUtil
 						.createParser(layers.get(i).toString()));
 				symbols.add(symbol);
 			}

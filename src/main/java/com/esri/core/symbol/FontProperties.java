@@ -39,13 +39,13 @@ class FontProperties {
 	 * Any key that is missing leaves its field null; a missing size leaves the default of 8.
 	 */
 	public FontProperties(JsonNode json) {
-		family = JsonGeneratorUtil.readString(json, FAMILY_KEY);
+		family = JsonGeneratorUtil.getString(json, FAMILY_KEY);
 
-		this.size = JsonGeneratorUtil.readFloat(json, SIZE_KEY, this.size);
+		this.size = JsonGeneratorUtil.getFloat(json, SIZE_KEY, this.size);
 
-		style = FontStyle.fromString(JsonGeneratorUtil.readString(json, STYLE_KEY));
-		weight = FontWeight.fromString(JsonGeneratorUtil.readString(json, WEIGHT_KEY));
-		decoration = FontDecoration.fromString(JsonGeneratorUtil.readString(json,
+		style = FontStyle.fromString(JsonGeneratorUtil.getString(json, STYLE_KEY));
+		weight = FontWeight.fromString(JsonGeneratorUtil.getString(json, WEIGHT_KEY));
+		decoration = FontDecoration.fromString(JsonGeneratorUtil.getString(json,
 		                DECORATION_KEY));
 	}
 

@@ -58,7 +58,7 @@ public class SymbolHelper implements SymbolFactory {
 
 			// The parser must be positioned at the start of a JSON object; anything else is
 			// rejected before the tree is read.
-			if (!JsonGeneratorUtil.startsObject(jsonParser))
+			if (!JsonGeneratorUtil.isObjectStart(jsonParser))
 				throw new EsriServiceException("This symbol cannot be parsed.");
 
 			JsonNode node = JsonGeneratorUtil.readTree(jsonParser);

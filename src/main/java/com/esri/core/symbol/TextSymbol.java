@@ -205,9 +205,9 @@ public class TextSymbol extends MarkerSymbol {
 			}
 
 			// A missing color leaves the current value, which starts at 0.
-			this.color = JsonGeneratorUtil.readColor(node, "color", this.color);
+			this.color = JsonGeneratorUtil.getColor(node, "color", this.color);
 
-			String ha = JsonGeneratorUtil.readString(node, "horizontalAlignment");
+			String ha = JsonGeneratorUtil.getString(node, "horizontalAlignment");
 			if (ha != null) {
 				try {
 					// An unrecognised alignment string yields null, meaning no alignment is
@@ -218,7 +218,7 @@ public class TextSymbol extends MarkerSymbol {
 				}
 			}
 
-			String va = JsonGeneratorUtil.readString(node, "verticalAlignment");
+			String va = JsonGeneratorUtil.getString(node, "verticalAlignment");
 			if (va != null) {
 				try {
 					this.verticalAlignment = VerticalAlignment.fromString(va);
@@ -226,7 +226,7 @@ public class TextSymbol extends MarkerSymbol {
 				}
 			}
 
-			this.text = JsonGeneratorUtil.readString(node, "text");
+			this.text = JsonGeneratorUtil.getString(node, "text");
 
 			// Width and height are taken from the parsed font size, as in init.
 			this.setWidth(this.font.getSize());
@@ -312,10 +312,10 @@ public class TextSymbol extends MarkerSymbol {
 
 		json.writeStartObject();
 		super.writeBaseJson(json);
-		JsonGeneratorUtil.writeString(json, "type",
+		JsonGeneratorUtil.writeStringIfNotEmpty(json, "type",
 				TextSymbol.TYPE);
-		JsonGeneratorUtil.writeNumber(json, "xoffset", xOffset);
-		JsonGeneratorUtil.writeNumber(json, "yoffset", yOffset);
+		JsonGeneratorUtil.writeFloatField(json, "xoffset", xOffset);
+		JsonGeneratorUtil.writeFloatField(json, "yoffset", yOffset);
 
 		// font
 		json.writeFieldName("font");
@@ -325,18 +325,18 @@ public class TextSymbol extends MarkerSymbol {
 
 		// text properties
 		if (text != null) {
-			JsonGeneratorUtil.writeString(json, "text", text);
+			JsonGeneratorUtil.writeStringIfNotEmpty(json, "text", text);
 		}
 
-		JsonGeneratorUtil.writeColor(json, "color", this.color);
+		JsonGeneratorUtil.writeColorField(json, "color", this.color);
 
 		if (this.verticalAlignment != null) {
-			JsonGeneratorUtil.writeString(json, "verticalAlignment",
+			JsonGeneratorUtil.writeStringIfNotEmpty(json, "verticalAlignment",
 					verticalAlignment.toString());
 
 		}
 		if (this.horizontalAlignment != null) {
-			JsonGeneratorUtil.writeString(json, "horizontalAlignment",
+			JsonGeneratorUtil.writeStringIfNotEmpty(json, "horizontalAlignment",
 					horizontalAlignment.toString());
 		}
 

@@ -160,7 +160,7 @@ public class AddPhotoActivity extends AppCompatActivity implements GalleryFragme
 		// create new gallery fragment
 		this.galleryFragment = GalleryFragment.newInstance(folderName, photoList, isSelected);
 		FragmentManager fragmentManager = getSupportFragmentManager();
-		fragmentManager.a().b(R.id.gallery_container, galleryFragment).a().b();
+		fragmentManager.beginTransaction().replace(R.id.gallery_container, galleryFragment).addToBackStack(null).commit();
 	}
 
 	// hide gallery fragment
@@ -172,8 +172,8 @@ public class AddPhotoActivity extends AppCompatActivity implements GalleryFragme
 				menu.findItem(R.id.action_add_photos_back).setVisible(false);
 
 			FragmentManager manager = getSupportFragmentManager();
-			manager.a().a(galleryFragment);
-			manager.b();
+			manager.beginTransaction().remove(galleryFragment);
+			manager.popBackStack();
 			this.galleryFragment = null;
 
 			// Refreshes the album list so selection changes made in the fragment are shown.

@@ -118,8 +118,9 @@ public class GalleryFragment extends Fragment {
         adapter = new PhotoPickGalleryAdapter(getActivity().getApplicationContext(),
                                                        AddPhotoActivity.imageLoader);
 
+		// pauseOnScroll/pauseOnFling were lost; false, true (keep loading while scrolling, pause on fling)
 		PauseOnScrollListener scrollListener = new PauseOnScrollListener(
-                AddPhotoActivity.imageLoader);
+                AddPhotoActivity.imageLoader, false, true);
 		gridGallery.setOnScrollListener(scrollListener);
 		gridGallery.setOnItemClickListener(mChoiceListener);
 		gridGallery.setAdapter(adapter);

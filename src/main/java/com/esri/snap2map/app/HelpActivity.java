@@ -115,11 +115,11 @@ public class HelpActivity extends ActionBarActivity {
 		});
 
 		// dot indicator for each page
-		for (int i = 0; i < NUM_PAGES; i++) {
+		for (int j = 0; j < NUM_PAGES; j++) {
 
 				// Only the last dot gets no right margin, so dots are spaced evenly without
 				// trailing space.
-				dotContainer.addView(newImageView(i == 7));
+				dotContainer.addView(newImageView(j == 7));
 
 		}
 	}

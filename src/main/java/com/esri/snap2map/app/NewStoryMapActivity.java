@@ -2,7 +2,7 @@ package com.esri.snap2map.app;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -22,7 +22,7 @@ import java.util.ArrayList;
  * Collects the story map title, description and basemap choice into the static StoryMap fields
  * before moving on to adding photos.
  */
-public class NewStoryMapActivity extends d{
+public class NewStoryMapActivity extends AppCompatActivity{
 	private TextView title, description;
 	
 	@Override

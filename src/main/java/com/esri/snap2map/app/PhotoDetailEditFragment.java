@@ -3,7 +3,7 @@ package com.esri.snap2map.app;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.a.k;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,7 +23,7 @@ import com.esri.snap2map.data.SelectedPhoto;
 import com.esri.snap2map.data.StoryMap;
 import com.esri.snap2map.utility.Utility;
 
-public class PhotoDetailEditFragment extends k {
+public class PhotoDetailEditFragment extends Fragment {
 
 	private Point centerPoint, centerCoordinates;
 	private TextView coordinatesText;

@@ -11,8 +11,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.b.d_2;
-import com.a.a.b.f.d;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.esri.snap2map.data.SelectedPhoto;
 import com.esri.snap2map.data.StoryMap;
 
@@ -26,12 +26,12 @@ public class PhotoEditListAdapter extends BaseAdapter{
 	public ArrayList<SelectedPhoto> data;
 	private Context context;
 	private PhotoListFragment fragment;
-	private d_2 imageLoader;
+	private ImageLoader imageLoader;
 	private boolean isLargeScreen;
 	HashMap<SelectedPhoto, Integer> IdMap;
 	final int INVALID_ID = -1;
 	
-	public PhotoEditListAdapter(PhotoListFragment fragment, Context context, d_2 initImageLoader) {
+	public PhotoEditListAdapter(PhotoListFragment fragment, Context context, ImageLoader initImageLoader) {
 		this.fragment = fragment;
 		this.context = context;
 		imageLoader = initImageLoader;
@@ -120,7 +120,7 @@ public class PhotoEditListAdapter extends BaseAdapter{
 		//create disk link for file
 		String dirPath = "file://" + photo.path;
 
-		imageLoader.a(dirPath, holder.image, new d(){
+		imageLoader.displayImage(dirPath, holder.image, new SimpleImageLoadingListener(){
 			@Override
 			public void onLoadingStarted(String imageUri, View view) {
 				holder.image.setImageResource(R.drawable.loading18);

@@ -3,7 +3,7 @@ package com.esri.snap2map.app;
 import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.k;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +18,7 @@ import com.esri.snap2map.utility.Utility;
  * Shows the selected photos in a drag-to-reorder list and forwards row clicks to the host. The
  * host must implement OnPhotoListItemClicked.
  */
-public class PhotoListFragment extends k {
+public class PhotoListFragment extends Fragment {
 
 	private DynamicListView photoList;
 	private PhotoEditListAdapter adapter;

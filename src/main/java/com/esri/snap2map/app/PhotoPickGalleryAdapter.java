@@ -7,8 +7,8 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
-import com.a.a.b.d_2;
-import com.a.a.b.f.d;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.esri.snap2map.data.CustomGallery;
 
 import java.util.ArrayList;
@@ -27,7 +27,7 @@ public class PhotoPickGalleryAdapter extends BaseAdapter {
 
 	private LayoutInflater infalter;
 	private ArrayList<CustomGallery> data = new ArrayList<CustomGallery>();
-	d_2 imageLoader;
+	ImageLoader imageLoader;
     /**
      * Stored by setMultiplePick but not read anywhere in this class; selection toggling behaves
      * the same either way.
@@ -40,7 +40,7 @@ public class PhotoPickGalleryAdapter extends BaseAdapter {
      * @param mContext The context
      * @param imageLoader The image loader used to display the preview images
      */
-	public PhotoPickGalleryAdapter(Context mContext, d_2 imageLoader) {
+	public PhotoPickGalleryAdapter(Context mContext, ImageLoader imageLoader) {
 		infalter = (LayoutInflater) mContext
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.mContext = mContext;
@@ -203,7 +203,7 @@ public class PhotoPickGalleryAdapter extends BaseAdapter {
         try {
 		
         	// Load the image from the SD card path, showing a loading image first
-    		imageLoader.a("file://" + data.get(position).sdcardPath, viewHolder.imgQueue, new d() {
+    		imageLoader.displayImage("file://" + data.get(position).sdcardPath, viewHolder.imgQueue, new SimpleImageLoadingListener() {
     			@Override
     			public void onLoadingStarted(String imageUri, View view) {
     				viewHolder.imgQueue
@@ -233,12 +233,9 @@ public class PhotoPickGalleryAdapter extends BaseAdapter {
 	 * Clears the image loader's caches
 	 */
 	public void clearCache() {
-		// Clears the loader caches by calling the loader's own methods and fields in this
-		// sequence.
-		imageLoader.b();
-		imageLoader.b.o.a();
-		imageLoader.b();
-		imageLoader.b.n.b();
+		// Clears the loader's disk cache, then its memory cache.
+		imageLoader.clearDiskCache();
+		imageLoader.clearMemoryCache();
 	}
 	
 	/**

@@ -19,10 +19,10 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.o;
-import com.b.a.u;
-import com.b.a.w;
-import com.b.a.y;
+import com.squareup.okhttp.FormEncodingBuilder;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.MultiPoint;
 import com.esri.core.io.UserCredentials;
@@ -115,15 +115,16 @@ public class UploadActivity extends AppCompatActivity implements NetworkMonitorF
 			try {
 				String url = getNewStoryMapPublishUrl();
 
-				u client  = new u();
-				client.a(TimeUnit.SECONDS);
-				client.b(TimeUnit.SECONDS);
+				OkHttpClient client  = new OkHttpClient();
+				// timeout values were lost; 10 s (the client's default) used for both
+				client.setConnectTimeout(10, TimeUnit.SECONDS);
+				client.setReadTimeout(10, TimeUnit.SECONDS);
 
-				w.a_2 builder= new w.a_2();
-				w request = builder.a(url).a();
-				y response = client.a(request).a();
+				Request.Builder builder= new Request.Builder();
+				Request request = builder.url(url).build();
+				Response response = client.newCall(request).execute();
 
-				InputStream is = new BufferedInputStream(response.g.b());
+				InputStream is = new BufferedInputStream(response.body().byteStream());
 				// The body is decoded as ISO-8859-1, so any multibyte UTF-8 characters in the
 				// response come out as separate Latin-1 characters.
 				BufferedReader reader = new BufferedReader( new InputStreamReader( is, "iso-8859-1" ), 8 );
@@ -133,7 +134,7 @@ public class UploadActivity extends AppCompatActivity implements NetworkMonitorF
 					sb.append( line ).append( "\n" );
 				}
 				is.close();
-				response.g.close();
+				response.body().close();
 
 				Log.i("publish", sb.toString());
 				// the token is masked so it does not end up in the log
@@ -292,24 +293,25 @@ public class UploadActivity extends AppCompatActivity implements NetworkMonitorF
 			try {
 				UserCredentials credential = UserData.getPortal().getCredentials();
 
-				u client  = new u();
-				client.a(TimeUnit.SECONDS);
-				client.b(TimeUnit.SECONDS);
+				OkHttpClient client  = new OkHttpClient();
+				// timeout values were lost; 10 s (the client's default) used for both
+				client.setConnectTimeout(10, TimeUnit.SECONDS);
+				client.setReadTimeout(10, TimeUnit.SECONDS);
 
-				o builder = new o();
-				builder.a("token",credential.getToken());
-				builder.a("f", "json");
+				FormEncodingBuilder builder = new FormEncodingBuilder();
+				builder.add("token",credential.getToken());
+				builder.add("f", "json");
 
-				w.a_2 reqBuilder = new w.a_2();
+				Request.Builder reqBuilder = new Request.Builder();
 
 
-				w request = reqBuilder.a(getUrl())
-						.a("POST", builder.a())
-						.a();
+				Request request = reqBuilder.url(getUrl())
+						.method("POST", builder.build())
+						.build();
 
-				y response = client.a(request).a();
+				Response response = client.newCall(request).execute();
 
-				InputStream is = response.g.b();
+				InputStream is = response.body().byteStream();
 				BufferedReader reader = new BufferedReader( new InputStreamReader( is, "iso-8859-1" ), 8 );
 				StringBuffer sb = new StringBuffer();
 				String line;
@@ -317,7 +319,7 @@ public class UploadActivity extends AppCompatActivity implements NetworkMonitorF
 					sb.append( line ).append( "\n" );
 				}
 				is.close();
-				response.g.close();
+				response.body().close();
 				Log.i("delete", sb.toString());
 
 				JSONObject json = new JSONObject(sb.toString());

@@ -18,10 +18,10 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.o;
-import com.b.a.u;
-import com.b.a.w;
-import com.b.a.y;
+import com.squareup.okhttp.FormEncodingBuilder;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 import com.esri.core.io.UserCredentials;
 import com.esri.core.portal.Portal;
 import com.esri.core.portal.PortalItem;
@@ -461,22 +461,23 @@ public class ViewStoryMapActivity extends AppCompatActivity implements NetworkMo
 			try {
 				UserCredentials userCredentials = UserData.getPortal().getCredentials();
 
-				u c = new u();
-				c.a(TimeUnit.SECONDS);
-				c.b(TimeUnit.SECONDS);
+				OkHttpClient c = new OkHttpClient();
+				// timeout values were lost; 10 s (the client's default) used for both
+				c.setConnectTimeout(10, TimeUnit.SECONDS);
+				c.setReadTimeout(10, TimeUnit.SECONDS);
 
-				w request = new w.a()
-						.a(getUrl())
-						.a("POST", new o()
-								.a("f", "json")
-								.a("token", userCredentials.getToken())
-								.a()
+				Request request = new Request.Builder()
+						.url(getUrl())
+						.method("POST", new FormEncodingBuilder()
+								.add("f", "json")
+								.add("token", userCredentials.getToken())
+								.build()
 						)
-						.a();
+						.build();
 
-				y response = c.a(request).a();
+				Response response = c.newCall(request).execute();
 
-				InputStream is = response.g.b();
+				InputStream is = response.body().byteStream();
 
 				BufferedReader reader = new BufferedReader(new InputStreamReader(is, "iso-8859-1"), 8);
 				StringBuffer sb = new StringBuffer();
@@ -485,7 +486,7 @@ public class ViewStoryMapActivity extends AppCompatActivity implements NetworkMo
 					sb.append(line).append("\n");
 				}
 				is.close();
-				response.g.close();
+				response.body().close();
 
 				Log.i("delete", sb.toString());
 				isSuccess = new JSONObject(sb.toString()).has("success");

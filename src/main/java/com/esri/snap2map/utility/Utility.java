@@ -20,21 +20,20 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Parcelable;
-import android.support.v7.app.a_2;
+import android.support.v7.app.ActionBar;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
-import com.a.a.a.a.a.b_2;
-import com.a.a.b.a.d;
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
-import com.a.a.b.e_2;
-import com.a.a.c.c;
-import com.a.a.c.d$1;
-import com.a.a.c.e;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.utils.StorageUtils;
 import com.esri.core.io.OnSelfSignedCertificateListener;
 import com.esri.core.io.SelfSignedCertificateHandler;
 import com.esri.snap2map.app.R;
@@ -96,10 +95,10 @@ public class Utility {
     }
 
     @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
-    public static void hideActionBarIcon(Context context, a_2 actionBar) {
+    public static void hideActionBarIcon(Context context, ActionBar actionBar) {
         try {
             ColorDrawable colorDrawable = new ColorDrawable(context.getResources().getColor(android.R.color.transparent));
-            actionBar.a(colorDrawable);
+            actionBar.setIcon(colorDrawable);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -186,116 +185,49 @@ public class Utility {
         view.setBackgroundColor(Color.TRANSPARENT);
     }
 
-    public static d_2 initImageLoader(Context context) {
-        d_2 imageLoader = null;
+    public static ImageLoader initImageLoader(Context context) {
+        ImageLoader imageLoader = null;
         try {
             String cachePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/.temp_tmp";
             new File(cachePath).mkdirs();
-            File cacheDir = null;
-            // Reuses the path built above only when storage is mounted and e.a(context) passes;
-            // otherwise the cache falls back to the internal cache directory.
-            if ("mounted".equals(Environment.getExternalStorageState()) && e.a(context)) {
-                cacheDir = new File(Environment.getExternalStorageDirectory(), cachePath);
-            }
-            // Fall back to the app's internal cache when external storage can't be used
-            if (cacheDir == null || !cacheDir.exists() && !cacheDir.mkdirs()) {
-                cacheDir = context.getCacheDir();
-            }
+            // Reuses the path built above only when storage is mounted and the app may write to it;
+            // otherwise the cache falls back to the app's internal cache directory.
+            File cacheDir = StorageUtils.getOwnCacheDirectory(context, cachePath);
 
             // Default display options: disk caching, scale type and RGB_565 decoding
-            c_2.a_2 optionsBuilder = new c_2.a_2();
-            optionsBuilder.i = true;
-            optionsBuilder.j = d.e;
+            DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
+            optionsBuilder.cacheOnDisk(true);
+            optionsBuilder.imageScaleType(ImageScaleType.EXACTLY);
             Bitmap.Config bitmapConfig = Bitmap.Config.RGB_565;
             // The config is a constant, so this check never fires; it mirrors the builder's own
             // rule that the decoding config must not be null.
             if (bitmapConfig == null) {
                 throw new IllegalArgumentException("bitmapConfig can't be null");
             }
-            optionsBuilder.k.inPreferredConfig = bitmapConfig;
-            c_2 options = optionsBuilder.a();
+            optionsBuilder.bitmapConfig(bitmapConfig);
+            DisplayImageOptions options = optionsBuilder.build();
 
-            e_2.a_2 configBuilder = new e_2.a_2(context);
-            configBuilder.s = options;
+            ImageLoaderConfiguration.Builder configBuilder = new ImageLoaderConfiguration.Builder(context);
+            configBuilder.defaultDisplayImageOptions(options);
 
-            b_2 diskCache = new b_2(cacheDir);
+            UnlimitedDiskCache diskCache = new UnlimitedDiskCache(cacheDir);
             // Sets the disk cache directly, so an earlier disk cache size, file count or file name
-            // generator would be ignored; c.c only reports that overlap.
-            if (configBuilder.l > 0L || configBuilder.m > 0) {
-                c.c("diskCache(), diskCacheSize() and diskCacheFileCount calls overlap each other");
-            }
-            if (configBuilder.p != null) {
-                c.c("diskCache() and diskCacheFileNameGenerator() calls overlap each other");
-            }
-            configBuilder.o = diskCache;
+            // generator would be ignored; the builder only logs a warning about that overlap.
+            configBuilder.diskCache(diskCache);
 
-            com.a.a.a.b.a.c memoryCache = new com.a.a.a.b.a.c();
+            WeakMemoryCache memoryCache = new WeakMemoryCache();
             // The same rule for the memory cache: an explicit cache overrides any size set
-            // earlier, and c.c reports the conflict.
-            if (configBuilder.k != 0) {
-                c.c("memoryCache() and memoryCacheSize() calls overlap each other");
-            }
-            configBuilder.n = memoryCache;
+            // earlier, and the builder logs the conflict.
+            configBuilder.memoryCache(memoryCache);
 
-            // Fill in defaults for everything not set above
-            if (configBuilder.c == null) {
-                // The two executors are built from the same three builder fields. When one was
-                // supplied instead, the flag records that it came from outside.
-                configBuilder.c = com.a.a.b.a_2.a(configBuilder.g_3, configBuilder.h, configBuilder.j);
-            } else {
-                configBuilder.e = true;
-            }
-            if (configBuilder.d == null) {
-                configBuilder.d = com.a.a.b.a_2.a(configBuilder.g_3, configBuilder.h, configBuilder.j);
-            } else {
-                configBuilder.f = true;
-            }
-            // This branch runs only when no disk cache was set. It is skipped here because
-            // diskCache was assigned above.
-            if (configBuilder.o == null) {
-                if (configBuilder.p == null) {
-                    configBuilder.p = new com.a.a.a.a.b.b_2();
-                }
-                configBuilder.o = com.a.a.b.a_2.a(configBuilder.b, configBuilder.p, configBuilder.l, configBuilder.m);
-            }
-            if (configBuilder.n == null) {
-                Context builderContext = configBuilder.b;
-                int memoryCacheSize = configBuilder.k;
-                // A size of 0 means "pick one": an eighth of the app's heap class in bytes. For
-                // example, a 64 MB class gives 64 * 1048576 / 8 = 8388608 bytes.
-                if (memoryCacheSize == 0) {
-                    ActivityManager activityManager = (ActivityManager) builderContext.getSystemService("activity");
-                    int memoryClass = activityManager.getMemoryClass();
-                    // Use the large heap size when the app requests a large heap
-                    if (Build.VERSION.SDK_INT >= 11 && (builderContext.getApplicationInfo().flags & 0x100000) != 0) {
-                        memoryClass = activityManager.getLargeMemoryClass();
-                    }
-                    memoryCacheSize = memoryClass * 1048576 / 8;
-                }
-                configBuilder.n = new com.a.a.a.b.a.b_2(memoryCacheSize);
-            }
-            // When the flag is set, the memory cache is wrapped together with a comparator object.
-            // This must come after the cache has been chosen.
-            if (configBuilder.i) {
-                configBuilder.n = new com.a.a.a.b.a.a_2(configBuilder.n, new d$1());
-            }
-            if (configBuilder.q == null) {
-                Context builderContext = configBuilder.b;
-                configBuilder.q = new com.a.a.b.d.a_2(builderContext);
-            }
-            if (configBuilder.r == null) {
-                boolean writeLogs = configBuilder.t;
-                configBuilder.r = new com.a.a.b.b.a_2(writeLogs);
-            }
-            if (configBuilder.s == null) {
-                configBuilder.s = new c_2.a_2().a();
-            }
-            // The loader is a process-wide instance from d_2.a(). Any exception during setup is
-            // caught, and the method then returns null, so callers must handle null.
-            e_2 imageLoaderConfig = new e_2(configBuilder, (byte) 0);
+            // Fill in defaults for everything not set above (executors, file name generator,
+            // downloader, decoder); build() does this.
+            // The loader is a process-wide instance from ImageLoader.getInstance(). Any exception during
+            // setup is caught, and the method then returns null, so callers must handle null.
+            ImageLoaderConfiguration imageLoaderConfig = configBuilder.build();
 
-            imageLoader = d_2.a();
-            imageLoader.a(imageLoaderConfig);
+            imageLoader = ImageLoader.getInstance();
+            imageLoader.init(imageLoaderConfig);
         } catch (Exception ex) {
             ex.printStackTrace();
             imageLoader = null;

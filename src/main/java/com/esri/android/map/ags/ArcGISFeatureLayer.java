@@ -28,7 +28,7 @@ import com.esri.core.internal.tasks.ags.AttachmentInput;
 import com.esri.core.internal.tasks.ags.DeleteAttachmentsTask;
 import com.esri.core.internal.tasks.ags.LayerServiceInfoTask;
 import com.esri.core.internal.tasks.ags.DynamicLayerRequestParams;
-import com.esri.core.internal.tasks.ags.QueryAttachmentInfosTask;
+import com.esri.core.internal.tasks.ags.AttachmentInfosTask;
 import com.esri.core.internal.util.DateUtil;
 import com.esri.core.internal.util.JsonGeneratorUtil;
 import com.esri.core.internal.util.StringUtil;
@@ -471,7 +471,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
 	 * common initialization method.
 	 */
 	@Override
-	public void initLayer() {
+	protected void initLayer() {
 
 		// Loading fromFile start, set it back
 		initializationState.compareAndSet(-1, 0);
@@ -772,7 +772,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
 				FeatureTemplate ft = new FeatureTemplate(
 						renderer.getLabel() == null ? "" : renderer.getLabel(),
 								renderer.getDescription() == null ? "" : renderer.getDescription(),
-										new HashMap<String, Object>(), JsonGeneratorUtil.toDrawingTool(layerInfo.getGeometryType()));
+										new HashMap<String, Object>(), JsonGeneratorUtil.drawingToolForType(layerInfo.getGeometryType()));
 				layerInfo.setTemplates (Arrays.asList(ft)) ;
 			}
 			// In case if renderer is UniqueValueRenderer
@@ -835,7 +835,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
 			String symbolStr= nativeGetSelectionSymbol(nativeHandle);
 			if (symbolStr!= null) {
 				try{
-					symbolObject = JsonGeneratorUtil.parseSymbol(JsonGeneratorUtil.createParser(symbolStr));
+					symbolObject = JsonGeneratorUtil.readSymbol(JsonGeneratorUtil.createParser(symbolStr));
 				} catch (Exception e) {
 					throw new RuntimeException(e);
 				}
@@ -2174,7 +2174,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
 
 		};
 
-		QueryAttachmentInfosTask task = new QueryAttachmentInfosTask(request, url,
+		AttachmentInfosTask task = new AttachmentInfosTask(request, url,
 				credentials, listener);
 
 		try {
@@ -2192,10 +2192,10 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
 		
 		ApplyEditsInput applyEditsInput = new ApplyEditsInput();
 		applyEditsInput.adds = (adds);
-		applyEditsInput.deleteObjectIds = (toObjectIds(deletes));
+		applyEditsInput.deletes = (toObjectIds(deletes));
 		applyEditsInput.updates = (updates);
 		// Geometry updates are sent as the layer's setting, read from the service in initLayer.
-		applyEditsInput.allowGeometryUpdates = allowGeometryUpdates;
+		applyEditsInput.withGeometry = allowGeometryUpdates;
 		applyEditsInput.setSpatialReference(getSpatialReference());
 		
 		String url = getUrl();
@@ -2884,7 +2884,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
 		super.recycle();
 	}
 
-	public void initialUpdate() {
+	protected void initialUpdate() {
 		updateCacheIfVisible();
 	}
 
@@ -2914,7 +2914,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
 			Geometry geom = graphic.getGeometry();
 			graphicId = nativeAddSelectedGraphic(nativeHandle, geom == null ? null : 
 					GeometryEngine.geometryToEsriShape(geom),
-							JsonGeneratorUtil.attributesToJson(graphic.getAttributes()));
+							JsonGeneratorUtil.toTypedJson(graphic.getAttributes()));
 		} 
 		return graphicId;
 	}

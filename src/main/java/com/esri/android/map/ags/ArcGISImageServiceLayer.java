@@ -7,8 +7,8 @@ import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.GeometryEngine;
 import com.esri.core.geometry.MapGeometry;
 import com.esri.core.geometry.SpatialReference;
-import com.esri.core.internal.tasks.ags.ImageServiceTask;
-import com.esri.core.internal.tasks.ags.JsonParams;
+import com.esri.core.internal.tasks.ags.ExportImageTask;
+import com.esri.core.internal.tasks.ags.ExportImageParams;
 import com.esri.core.internal.tasks.ags.JsonValueTask;
 import com.esri.core.internal.util.JsonGeneratorUtil;
 import com.esri.core.internal.value.ImageServiceInfo;
@@ -165,21 +165,21 @@ public class ArcGISImageServiceLayer extends DynamicLayer implements
   protected byte[] getImage(int x, int y, Envelope env) {
     // A fresh request is built for each image, so the current band ids, mosaic rule, definition
     // expression and time interval are all read at draw time.
-    JsonParams params = new JsonParams();
+    ExportImageParams params = new ExportImageParams();
 
-    ImageServiceTask task = new ImageServiceTask(params, getUrl(), credentials);
+    ExportImageTask task = new ExportImageTask(params, getUrl(), credentials);
     
-    params.setWrapAround(isWrapAroundEnabled());   
+    params.setWrapAroundEnabled(isWrapAroundEnabled());   
     params.setCenterMeridian(getCenterMeridan());
-    params.setSpatialRelationshipForWrapAround(isCrossDateline());
-    params.setExtent(env);
-    params.setExtentSpatialReference(getSpatialReference());
-    params.setImageWidth(x);
-    params.setImageHeight(y); 
-    params.setImageServiceParameters(imageServiceParameters);
+    params.setCrossDateline(isCrossDateline());
+    params.setBbox(env);
+    params.setBboxSpatialReference(getSpatialReference());
+    params.setWidth(x);
+    params.setHeight(y); 
+    params.setImageParameters(imageServiceParameters);
     params.setImageSpatialReference(getSpatialReference());
-    params.setServiceInfo(serviceInfo);
-    params.setDefinitionExpression(definitionExpression);
+    params.setMosaicRuleSource(serviceInfo);
+    params.setWhereClause(definitionExpression);
     // The time extent is sent only when the service has time info and an interval has been set;
     // otherwise the service's default time applies.
     if (isTimeAware() && timeInterval != null) {

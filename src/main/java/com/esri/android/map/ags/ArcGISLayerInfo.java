@@ -222,7 +222,7 @@ public class ArcGISLayerInfo implements Serializable {
   public static ArcGISLayerInfo fromJson(JsonParser jsonP)
       throws JsonParseException {
     // Returns null instead of throwing when the parser is not at an object start.
-    boolean b = JsonGeneratorUtil.isStartObject(jsonP);
+    boolean b = JsonGeneratorUtil.isObjectStart(jsonP);
     if (!b) {
       return null;
     }

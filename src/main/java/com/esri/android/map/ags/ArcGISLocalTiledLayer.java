@@ -136,7 +136,7 @@ public class ArcGISLocalTiledLayer extends TiledLayer {
         File mapserverFile = new File(file.getParentFile().getParentFile()
             .getAbsolutePath() + "/servicedescriptions/mapserver/mapserver.json");
         if (mapserverFile.exists()) {
-          jsonP = JsonGeneratorUtil.createParserFromStream(new FileInputStream(
+          jsonP = JsonGeneratorUtil.createParser(new FileInputStream(
               mapserverFile));
           jsonP.nextToken();
           parseResources(jsonP, layers);
@@ -254,7 +254,7 @@ public class ArcGISLocalTiledLayer extends TiledLayer {
           throws JsonParseException {
     
     // The layers array is read from an object; anything else leaves the list unchanged.
-    if (jsonP == null || !JsonGeneratorUtil.isStartObject(jsonP)) {
+    if (jsonP == null || !JsonGeneratorUtil.isObjectStart(jsonP)) {
       return;
     }
     

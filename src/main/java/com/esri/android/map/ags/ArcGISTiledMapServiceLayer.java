@@ -252,7 +252,7 @@ public class ArcGISTiledMapServiceLayer extends TiledServiceLayer {
 	 */
 	void setLayerInfos(LayerServiceInfo[] mapServiceLayerInfos) {
 		if (mapServiceLayerInfos != null) {
-			List<ArcGISLayerInfo> list = new ArrayList<ArcGISLayerInfo>();
+			ArrayList<ArcGISLayerInfo> list = new ArrayList<ArcGISLayerInfo>();
 			allLayers = ArcGISDynamicMapServiceLayer.buildLayerInfos(mapServiceLayerInfos,
 					list, null, null);
 			layers = (ArcGISLayerInfo[]) list.toArray(new ArcGISLayerInfo[0]);
@@ -626,7 +626,7 @@ public class ArcGISTiledMapServiceLayer extends TiledServiceLayer {
       // Legend info is fetched at most once after a success, and only while the legend is shown. A
       // failed fetch is retried on the next call.
       if ((!this.legendRetrieved) && (isShowLegend())) {
-        this.legendRetrieved = ArcGISDynamicMapServiceLayer.fetchLegendInfo((MapServiceInfo)this.serviceInfo, this.allLayers, getCredentials());
+        this.legendRetrieved = ArcGISDynamicMapServiceLayer.queryLegend((MapServiceInfo)this.serviceInfo, this.allLayers, getCredentials());
       }
       return this.legendRetrieved;
     }

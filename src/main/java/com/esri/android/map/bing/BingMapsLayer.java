@@ -202,7 +202,7 @@ public class BingMapsLayer extends TiledServiceLayer {
 	void createMainHandler() throws Exception {
 		// Requests the metadata for the current style, then keeps the first result's image URL and
 		// the brand logo URI. It throws when the response holds no results.
-		JsonParser jsonParser = HttpRequestHandler.requestJson(metadataUrl + style.toString(), buildRequestParams(), 
+		JsonParser jsonParser = HttpRequestHandler.getJsonWithCredentials(metadataUrl + style.toString(), buildRequestParams(), 
 				null);
 		@SuppressWarnings({ "rawtypes", "unchecked" })
 		Response<BingMapsResult> result = new Response(BingMapsResult.class);
@@ -267,7 +267,7 @@ public class BingMapsLayer extends TiledServiceLayer {
 		}
 		stringUrl = stringUrl.replaceFirst("\\{quadkey\\}", quadKey);
 
-		return com.esri.core.internal.io.handler.ResourceFetcher.fetchBytes(stringUrl, null, null, noTileListener);
+		return com.esri.core.internal.io.handler.ResourceFetcher.requestBytesWithListener(stringUrl, null, null, noTileListener);
 	}
 
 	/**

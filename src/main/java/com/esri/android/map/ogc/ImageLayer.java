@@ -52,7 +52,7 @@ class ImageLayer extends DynamicLayer {
 	}
 
 	@Override
-	protected void setUrl(String url) {		
+	public void setUrl(String url) {		
 	}
 
 	public void addImage(final TileImageInfo tile) {		
@@ -88,7 +88,7 @@ class ImageLayer extends DynamicLayer {
 
 	void loadImage(final TileImageInfo tile) {
 		try {
-			byte[] bytes = ResourceFetcher.fetch(tile.getUrl(), null);	
+			byte[] bytes = ResourceFetcher.requestBytes(tile.getUrl(), null);	
 			Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0,
 					bytes.length);
 			if (bitmap == null) {

@@ -557,7 +557,7 @@ public class KMLLayer extends GroupLayer {
 				ImageLayer layer = new ImageLayer();
 				addLayer(layer);
 				groundOverlays.add(layer);
-				layer.setVisible(groundOverlay.getRotation());
+				layer.setVisible(groundOverlay.isVisibility());
 				layer.addImage(item);
 
 			}

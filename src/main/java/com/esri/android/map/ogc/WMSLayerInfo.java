@@ -121,7 +121,7 @@ public class WMSLayerInfo {
 		if (legendURL != null && legendURL.length() != 0) {
 			// Retrieve the image by URL
 			try {
-				byte[] imageBytes = ResourceFetcher.fetchBytes(legendURL, (Map) null);
+				byte[] imageBytes = ResourceFetcher.requestBytes(legendURL, (Map) null);
 				bitmap = BitmapFactory.decodeByteArray(imageBytes, 0,
 						imageBytes.length);
 			} catch (Exception e) {

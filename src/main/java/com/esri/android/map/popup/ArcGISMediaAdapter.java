@@ -44,7 +44,7 @@ import java.util.EnumSet;
 import java.util.Map;
 import java.util.Set;
 
-import org.a.a.c.e;
+import org.achartengine.chart.PieChart;
 
 /**
  * <p>
@@ -308,11 +308,11 @@ public class ArcGISMediaAdapter implements ListAdapter
 			void onLoadStatusChanged(STATUS status);
 		}
 		
-		private class MediaPieChart extends e implements IPopupStylable
+		private class MediaPieChart extends PieChart implements IPopupStylable
 		{
 			private static final long serialVersionUID = 1L;
 
-			private org.a.a.e.b_2 pieProperties;
+			private org.achartengine.renderer.DefaultRenderer pieProperties;
 			private int fieldCount;
 
 			/**
@@ -322,7 +322,7 @@ public class ArcGISMediaAdapter implements ListAdapter
 			 */
 			public MediaPieChart(ArcGISPopupStyle style) throws ChartException
 			{
-				super(new org.a.a.d.b_2(mediaInfo.getTitle()), new org.a.a.e.b_2());
+				super(new org.achartengine.model.CategorySeries(mediaInfo.getTitle()), new org.achartengine.renderer.DefaultRenderer());
 				PopupChartMediaValue pieMediaValue = (PopupChartMediaValue) mediaInfo
 						.getValue();
 
@@ -332,7 +332,7 @@ public class ArcGISMediaAdapter implements ListAdapter
 						: pieMediaValue.getFields().length;
 
 				// Get properties from superclass
-				this.pieProperties = b();
+				this.pieProperties = getRenderer();
 
 				// set default style values
 				applyStyle(style, STYLE_ELEMENT.MEDIA_VALUES);
@@ -341,10 +341,10 @@ public class ArcGISMediaAdapter implements ListAdapter
 				style.registerStylable(this);
 
 				// Chart properties
-				pieProperties.U = getChartPadding();
-				pieProperties.K = false; // don't show the legend by default
+				pieProperties.setMargins(getChartPadding());
+				pieProperties.setShowLegend(false); // don't show the legend by default
 				
-				org.a.a.d.b_2 mSeries = a();
+				org.achartengine.model.CategorySeries mSeries = mDataset;
 				if (this.fieldCount > 0)
 				{
 
@@ -371,7 +371,7 @@ public class ArcGISMediaAdapter implements ListAdapter
 							throw new ChartException("Invalid chart");
 						}
 
-						mSeries.a(fieldName, dValue);
+						mSeries.add(fieldName, dValue);
 					}
 				}
 
@@ -379,9 +379,9 @@ public class ArcGISMediaAdapter implements ListAdapter
 				// Throw an exception if all the values are 0. We do
 				// not want to show a chart with no numbers.
 				boolean hasNonZero = false;
-				for (int i = 0; i < mSeries.a(); i++) 
+				for (int i = 0; i < mSeries.getItemCount(); i++) 
 				{
-					if (mSeries.a(i) > 0)
+					if (mSeries.getValue(i) > 0)
 					{
 						hasNonZero = true;
 						break;
@@ -404,54 +404,54 @@ public class ArcGISMediaAdapter implements ListAdapter
 			public void applyStyle(ArcGISPopupStyle style,
 					STYLE_ELEMENT elementType)
 			{
-				pieProperties.J = style.getMediaChartValuesFontSize();
-				pieProperties.a(style.getMediaChartValuesFontType(),
-						style.getMediaChartValuesFontStyle());
+				pieProperties.setLabelsTextSize(style.getMediaChartValuesFontSize());
+				pieProperties.setTextTypeface(Typeface.create(style.getMediaChartValuesFontType(),
+						style.getMediaChartValuesFontStyle()));
 
 				int fontColor = style.getMediaChartValuesColor();
-				pieProperties.I = fontColor;
+				pieProperties.setLabelsColor(fontColor);
 
 				// delete the default colors
-				for (int i = 0; i < pieProperties.g(); i++) {
-					pieProperties.P
-							.remove(pieProperties.a(i));
+				for (int i = 0; i < pieProperties.getSeriesRendererCount(); i++) {
+					pieProperties
+							.removeSeriesRenderer(pieProperties.getSeriesRendererAt(i));
 				}
 
 				for (int i = 0; i < fieldCount; i++) {
 					int[] rgb = style.getColorRamp(i);
-					org.a.a.e.c pieSegmentColor = new org.a.a.e.c();
-					pieSegmentColor.a = rgb[0];
-					pieSegmentColor.b = rgb[1];
-					this.pieProperties.a(pieSegmentColor);
+					org.achartengine.renderer.SimpleSeriesRenderer pieSegmentColor = new org.achartengine.renderer.SimpleSeriesRenderer();
+					pieSegmentColor.setColor(rgb[0]);
+					pieSegmentColor.setRampColor(rgb[1]);
+					this.pieProperties.addSeriesRenderer(pieSegmentColor);
 				}
 			}
 		}
 
-		private class MediaLineChart extends org.a.a.c.d implements IPopupStylable
+		private class MediaLineChart extends org.achartengine.chart.LineChart implements IPopupStylable
 		{
 
 			private static final long serialVersionUID = 1L;
 
-			org.a.a.e.a_2 lineProperties;
+			org.achartengine.renderer.XYMultipleSeriesRenderer lineProperties;
 
 			MediaLineChart(ArcGISPopupStyle style) 
 			{
-				super(new org.a.a.d.d(), new org.a.a.e.a_2());
+				super(new org.achartengine.model.XYMultipleSeriesDataset(), new org.achartengine.renderer.XYMultipleSeriesRenderer());
 				PopupChartMediaValue lineMediaValue = (PopupChartMediaValue) mediaInfo
 						.getValue();
 
 				// Get properties from superclass
-				this.lineProperties = e();
+				this.lineProperties = getRenderer();
 
 				// Chart properties
-				lineProperties.K = false; // hide the legend
-				lineProperties.z = 5; // specify the width of the lines
+				lineProperties.setShowLegend(false); // hide the legend
+				lineProperties.setPointSize(5); // specify the width of the lines
 
 				// Sets the border around the chart
-				lineProperties.U = getChartPadding();
+				lineProperties.setMargins(getChartPadding());
 				
-				lineProperties.R = Paint.Align.RIGHT;
-				lineProperties.S = Paint.Align.RIGHT;
+				lineProperties.setXLabelsAlign(Paint.Align.RIGHT);
+				lineProperties.setYLabelsAlign(Paint.Align.RIGHT);
 
 				// set default style values
 				applyStyle(style, STYLE_ELEMENT.MEDIA_VALUES);
@@ -464,24 +464,24 @@ public class ArcGISMediaAdapter implements ListAdapter
 						Color.RED, 
 				};
 
-				org.a.a.c.b_2[] markers = new org.a.a.c.b_2[] 
+				org.achartengine.chart.PointStyle[] markers = new org.achartengine.chart.PointStyle[] 
 				{
-						org.a.a.c.b_2.DIAMOND, 
+						org.achartengine.chart.PointStyle.DIAMOND, 
 
 				};
 
 				// The loop runs exactly once, adding the single series style built from colors[0]
 				// and markers[0].
 				for (int i = 0; i <= 0; i++) {
-					org.a.a.e.d seriesColor = new org.a.a.e.d();
-					seriesColor.c = true;
-					seriesColor.a = colors[0];
-					seriesColor.f = markers[0];
-					lineProperties.a(seriesColor);
+					org.achartengine.renderer.XYSeriesRenderer seriesColor = new org.achartengine.renderer.XYSeriesRenderer();
+					seriesColor.setFillPoints(true);
+					seriesColor.setColor(colors[0]);
+					seriesColor.setPointStyle(markers[0]);
+					lineProperties.addSeriesRenderer(seriesColor);
 				}
 				
-				org.a.a.d.d mSeries = f();
-				org.a.a.d.e curSeries = new org.a.a.d.e(mediaInfo.getTitle());
+				org.achartengine.model.XYMultipleSeriesDataset mSeries = getDataset();
+				org.achartengine.model.XYSeries curSeries = new org.achartengine.model.XYSeries(mediaInfo.getTitle());
 				double fieldNum = 1;
 
 				// minY1 starts at 0, so the lower bound always includes zero. maxY1 starts at
@@ -524,26 +524,26 @@ public class ArcGISMediaAdapter implements ListAdapter
 					{
 						minY1 = y[j];
 					}
-					curSeries.a(x[j], y[j]);
+					curSeries.add(x[j], y[j]);
 				}
 				
-				mSeries.a(curSeries);
+				mSeries.addSeries(curSeries);
 				// Restarting at 1 makes each label use the same x position as its point.
 				fieldNum = 1;
 				for (String field : lineMediaValue.getFields())
 				{
 					PopupFieldInfo fieldInfo = popup.popupInfo == null ? null : popup.popupInfo.getFieldInfo(field);
 					String strLabel = (fieldInfo == null || fieldInfo.getLabel() == null) ? field : fieldInfo.getLabel();
-					lineProperties.a(fieldNum++, strLabel);
+					lineProperties.addXTextLabel(fieldNum++, strLabel);
 				}
 
 				// For three fields with values 3, 7 and 5 these calls receive 3.5, 0, 8 and 4.
-				lineProperties.a();
-				lineProperties.a(length + 0.5);
-				lineProperties.b(minY1);
-				lineProperties.c(maxY1 + 1);
-				lineProperties.j = 0;
-				lineProperties.k = length + 1;
+				lineProperties.setXAxisMin(0.5); // the value was lost; 0.5 mirrors the max of length + 0.5
+				lineProperties.setXAxisMax(length + 0.5);
+				lineProperties.setYAxisMin(minY1);
+				lineProperties.setYAxisMax(maxY1 + 1);
+				lineProperties.setXLabels(0);
+				lineProperties.setYLabels(length + 1);
 			}
 
 			@Override
@@ -556,18 +556,18 @@ public class ArcGISMediaAdapter implements ListAdapter
 			public void applyStyle(ArcGISPopupStyle style,
 					STYLE_ELEMENT elementType)
 			{
-				lineProperties.J = style.getMediaChartValuesFontSize();
-				lineProperties.e = style.getMediaChartValuesFontSize();
-				lineProperties.a(style.getMediaChartValuesFontType(),
-						style.getMediaChartValuesFontStyle());
+				lineProperties.setLabelsTextSize(style.getMediaChartValuesFontSize());
+				lineProperties.setAxisTitleTextSize(style.getMediaChartValuesFontSize());
+				lineProperties.setTextTypeface(Typeface.create(style.getMediaChartValuesFontType(),
+						style.getMediaChartValuesFontStyle()));
 				int fontColor = style.getMediaChartValuesColor();
-				lineProperties.G = fontColor;
-				lineProperties.I = fontColor;
+				lineProperties.setAxesColor(fontColor);
+				lineProperties.setLabelsColor(fontColor);
 			}
 
 		}
 		
-		private class MediaColumnChart extends org.a.a.c.a_2 implements IPopupStylable
+		private class MediaColumnChart extends org.achartengine.chart.BarChart implements IPopupStylable
 		{
 			private static final long serialVersionUID = 1L;
 			/**
@@ -577,7 +577,7 @@ public class ArcGISMediaAdapter implements ListAdapter
 			 */
 			public MediaColumnChart(ArcGISPopupStyle popupStyle, boolean thinChart)
 			{
-				super(new org.a.a.d.d(), new org.a.a.e.a_2(), org.a.a.c.a_2.a_3.a);
+				super(new org.achartengine.model.XYMultipleSeriesDataset(), new org.achartengine.renderer.XYMultipleSeriesRenderer(), org.achartengine.chart.BarChart.Type.DEFAULT);
 			
 				PopupChartMediaValue mediaValue = (PopupChartMediaValue) mediaInfo
 						.getValue();
@@ -587,7 +587,7 @@ public class ArcGISMediaAdapter implements ListAdapter
 				fieldCount = (mediaValue.getFields() == null) ? 0
 						: mediaValue.getFields().length;
 	
-				chartProperties = e();
+				chartProperties = getRenderer();
 				
 				// set default style values
 				applyStyle(popupStyle, STYLE_ELEMENT.MEDIA_VALUES);
@@ -596,27 +596,27 @@ public class ArcGISMediaAdapter implements ListAdapter
 				popupStyle.registerStylable(this);
 				
 				//Specify if the chart is thin or thick
-				chartProperties.l = (thinChart) ? org.a.a.e.a_2.a_3.HORIZONTAL : 
-					org.a.a.e.a_2.a_3.VERTICAL;
-				chartProperties.n = false;
+				chartProperties.setOrientation((thinChart) ? org.achartengine.renderer.XYMultipleSeriesRenderer.Orientation.HORIZONTAL : 
+					org.achartengine.renderer.XYMultipleSeriesRenderer.Orientation.VERTICAL);
+				chartProperties.setDisplayChartValues(false);
 				// hide the legend
-				chartProperties.K = false;
+				chartProperties.setShowLegend(false);
 				// Sets the border around the chart
-				chartProperties.U = getChartPadding();
+				chartProperties.setMargins(getChartPadding());
 
-				chartProperties.v = .2;
+				chartProperties.setBarSpacing(.2);
 				
-				chartProperties.R = Paint.Align.RIGHT;
-				chartProperties.S = Paint.Align.RIGHT;
+				chartProperties.setXLabelsAlign(Paint.Align.RIGHT);
+				chartProperties.setYLabelsAlign(Paint.Align.RIGHT);
 				
-				org.a.a.d.d mSeries = f();
+				org.achartengine.model.XYMultipleSeriesDataset mSeries = getDataset();
 				double minY1 = 0;
 				double maxY1 = Double.MIN_VALUE;
 				
 				double y; // For this series
 				if (fieldCount > 0)
 				{
-					org.a.a.d.b_2 curSeries = new org.a.a.d.b_2(mediaInfo.getTitle());
+					org.achartengine.model.CategorySeries curSeries = new org.achartengine.model.CategorySeries(mediaInfo.getTitle());
 					double pos = 1;
 					for (String field : mediaValue.getFields())
 					{
@@ -633,8 +633,8 @@ public class ArcGISMediaAdapter implements ListAdapter
 							y = new BigDecimal(strAttrValue).setScale(1, RoundingMode.HALF_UP).doubleValue();
 						}
 
-						chartProperties.a(pos++, fieldName);
-						curSeries.a(y);
+						chartProperties.addXTextLabel(pos++, fieldName);
+						curSeries.add(y);
 						
 						if (y > maxY1)
 						{
@@ -646,15 +646,15 @@ public class ArcGISMediaAdapter implements ListAdapter
 							minY1 = y;
 						}
 					}
-					mSeries.a(curSeries.b());
+					mSeries.addSeries(curSeries.toXYSeries());
 				}
 				
-				chartProperties.a();
-				chartProperties.b(minY1);
-				chartProperties.c(maxY1);
-				chartProperties.a(fieldCount + .5);
-				chartProperties.j = 0;
-				chartProperties.k = fieldCount;
+				chartProperties.setXAxisMin(0.5); // the value was lost; 0.5 mirrors the max of fieldCount + .5
+				chartProperties.setYAxisMin(minY1);
+				chartProperties.setYAxisMax(maxY1);
+				chartProperties.setXAxisMax(fieldCount + .5);
+				chartProperties.setXLabels(0);
+				chartProperties.setYLabels(fieldCount);
 			}
 			
 			@Override
@@ -666,26 +666,26 @@ public class ArcGISMediaAdapter implements ListAdapter
 			@Override
 			public void applyStyle(ArcGISPopupStyle style, STYLE_ELEMENT elementType) 
 			{
-				chartProperties.J = style.getMediaChartValuesFontSize();
-				chartProperties.a(style.getMediaChartValuesFontType(), 
-						style.getMediaChartValuesFontStyle());
+				chartProperties.setLabelsTextSize(style.getMediaChartValuesFontSize());
+				chartProperties.setTextTypeface(Typeface.create(style.getMediaChartValuesFontType(), 
+						style.getMediaChartValuesFontStyle()));
 				
 				int fontColor = style.getMediaChartValuesColor();
-				chartProperties.G = fontColor;
-				chartProperties.I = fontColor;
+				chartProperties.setAxesColor(fontColor);
+				chartProperties.setLabelsColor(fontColor);
 				
 				for (int i = 0; i < fieldCount; i++)
 				{
 					int[] rgb = style.getColorRamp(i);
-					org.a.a.e.c fieldColor = new org.a.a.e.c();
-					fieldColor.a = rgb[0];
-					fieldColor.b = rgb[1];
-					this.chartProperties.a(fieldColor);
+					org.achartengine.renderer.SimpleSeriesRenderer fieldColor = new org.achartengine.renderer.SimpleSeriesRenderer();
+					fieldColor.setColor(rgb[0]);
+					fieldColor.setRampColor(rgb[1]);
+					this.chartProperties.addSeriesRenderer(fieldColor);
 				}
 								
 			}
 			
-			private org.a.a.e.a_2 chartProperties;
+			private org.achartengine.renderer.XYMultipleSeriesRenderer chartProperties;
 			private int fieldCount;
 			
 		}
@@ -700,7 +700,7 @@ public class ArcGISMediaAdapter implements ListAdapter
 			}
 		}
 		
-		private org.a.a.c.c chart;
+		private org.achartengine.chart.AbstractChart chart;
 		
 		protected static enum STATUS
 		{
@@ -907,7 +907,7 @@ public class ArcGISMediaAdapter implements ListAdapter
 			return bitmap;
 		}
 		
-		public org.a.a.c.c getChart()
+		public org.achartengine.chart.AbstractChart getChart()
 		{
 			return chart;
 		}
@@ -995,7 +995,7 @@ public class ArcGISMediaAdapter implements ListAdapter
 		 * bytes. The PNG round trip yields a bitmap decoded with decodeBitmap's options, and the
 		 * first bitmap is recycled once the copy exists.
 		 */
-		Bitmap renderChart(org.a.a.c.c chart)
+		Bitmap renderChart(org.achartengine.chart.AbstractChart chart)
 		{
 			int defaultWidth = 512;
 	        int defaultHeight = 512;
@@ -1004,7 +1004,7 @@ public class ArcGISMediaAdapter implements ListAdapter
 			Canvas canvas = new Canvas(bitmap);
 			Paint paint = new Paint();
 			
-			chart.a(canvas, 0, 0, defaultWidth, defaultHeight, paint);
+			chart.draw(canvas, 0, 0, defaultWidth, defaultHeight, paint);
 			
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			byte[] bytes = null;

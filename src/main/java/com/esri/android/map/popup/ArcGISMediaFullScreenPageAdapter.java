@@ -25,8 +25,8 @@ import com.esri.core.map.popup.PopupMediaInfo;
 
 import java.text.DecimalFormat;
 
-import org.a.a.c.c;
-import org.a.a.c.g;
+import org.achartengine.chart.AbstractChart;
+import org.achartengine.chart.XYChart;
 
 /**
  * Adapter for media in full screen mode. Gets the view to display in the full
@@ -111,17 +111,17 @@ public class ArcGISMediaFullScreenPageAdapter extends PagerAdapter {
 				final ArcGISMediaAdapter.MediaView view, final int position) {
 			final View gridView;
 
-			if (view.getContent() != null) {
-				final c mediaContent = view
-						.getContent();
+			if (view.getChart() != null) {
+				final AbstractChart mediaContent = view
+						.getChart();
 
-				// Chart content of type g gets the popup background colour before the chart view
-				// is built from it.
-				if (mediaContent instanceof g) {
-					((g) mediaContent).e().w = style
-							.getPopupBackgroundColor();
+				// XY chart content gets the popup background colour in its margins before the chart
+				// view is built from it.
+				if (mediaContent instanceof XYChart) {
+					((XYChart) mediaContent).getRenderer().setMarginsColor(style
+							.getPopupBackgroundColor());
 				}
-				final org.a.a.a_2 chartView = new org.a.a.a_2(
+				final org.achartengine.GraphicalView chartView = new org.achartengine.GraphicalView(
 						getContext(), mediaContent);
 				gridView = chartView;
 
@@ -142,26 +142,26 @@ public class ArcGISMediaFullScreenPageAdapter extends PagerAdapter {
 							public boolean onSingleTapConfirmed(MotionEvent e) {
 
 								// Display the tapped information
-								org.a.a.d.a_2 mark = chartView.a
-										.a(e.getX(),
-												e.getY());
+								org.achartengine.model.SeriesSelection mark = mediaContent
+										.getSeriesAndPointForScreenCoordinate(new org.achartengine.model.Point(e.getX(),
+												e.getY()));
 								chartView.postInvalidate();
-								if (mark instanceof org.a.a.d.c) {
-									org.a.a.d.c slice = ((org.a.a.d.c) mark);
+								if (mark instanceof org.achartengine.model.PieSliceSelection) {
+									org.achartengine.model.PieSliceSelection slice = ((org.achartengine.model.PieSliceSelection) mark);
 									captionView
-											.setText(slice.b
+											.setText(slice.getCategory()
 													+ " "
-													+ slice.c
+													+ slice.getValue()
 													+
-													(Double.isNaN(slice.d) ? ""
+													(Double.isNaN(slice.getFraction()) ? ""
 															: " ("
 																	+ new DecimalFormat(
 																			"##.00")
-																			.format(slice.d * 100)
+																			.format(slice.getFraction() * 100)
 																	+ "%)"));
 								} else {
 									captionView
-											.setText(mediaAdapter.formatter
+											.setText(mediaAdapter.valueFormat
 													.formatValue(mediaAdapter
 															.getItem(position)
 															.getCaption(), null));
@@ -198,7 +198,7 @@ public class ArcGISMediaFullScreenPageAdapter extends PagerAdapter {
 								public boolean onSingleTapConfirmed(MotionEvent e) {
 									PopupImageMediaValue value = (PopupImageMediaValue) mediaAdapter
 											.getItem(position).getValue();
-									String linkUrl = mediaAdapter.formatter
+									String linkUrl = mediaAdapter.valueFormat
 											.formatValue(
 													mediaAdapter.popup.mFeatureType,
 													value.getLinkURL(), null);
@@ -231,7 +231,7 @@ public class ArcGISMediaFullScreenPageAdapter extends PagerAdapter {
 						.getStatus())) {
 					imageView.setImageDrawable((new ProgressBar(getContext()))
 							.getProgressDrawable());
-					view.statusListener = new ArcGISMediaAdapter.MediaView.LoadStatusListener() {
+					view.loadStatusListener = new ArcGISMediaAdapter.MediaView.LoadStatusListener() {
 						@Override
 						public void onLoadStatusChanged(ArcGISMediaAdapter.MediaView.STATUS status) {
 							imageView.setImageBitmap(view.getBitmap());
@@ -246,7 +246,7 @@ public class ArcGISMediaFullScreenPageAdapter extends PagerAdapter {
 				final TextView textView = new TextView(getContext());
 				gridView = textView;
 				textView.setGravity(Gravity.CENTER);
-				textView.setText(view.getText());
+				textView.setText(view.getErrorMessage());
 				textView.setTextColor(Color.RED);
 				textView.setTypeface(Typeface.DEFAULT_BOLD);
 				textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 30);
@@ -279,7 +279,7 @@ public class ArcGISMediaFullScreenPageAdapter extends PagerAdapter {
 			titleView.setTextColor(style.getMediaFullScreenTitleColor());
 			String title = mediaAdapter.getItem(position).getTitle();
 
-			titleView.setText(mediaAdapter.formatter
+			titleView.setText(mediaAdapter.valueFormat
 					.formatValue(mediaAdapter.popup.mFeatureType, title, null));
 			titleView.setGravity(Gravity.CENTER);
 			titleView.setLines(2);
@@ -297,7 +297,7 @@ public class ArcGISMediaFullScreenPageAdapter extends PagerAdapter {
 			// Loading starts only from NOT_LOADED, so a load already running or finished is not
 			// restarted.
 			if (mediaView.getStatus() == ArcGISMediaAdapter.MediaView.STATUS.NOT_LOADED) {
-				mediaView.load();
+				mediaView.startLoading();
 			}
 			final LayoutParams mediaParams = new LayoutParams(
 					LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -332,7 +332,7 @@ public class ArcGISMediaFullScreenPageAdapter extends PagerAdapter {
 
 					// Replaces any listener set earlier on this cached media view, so only the
 					// newest page built for it receives load callbacks.
-					mediaView.statusListener = new ArcGISMediaAdapter.MediaView.LoadStatusListener() {
+					mediaView.loadStatusListener = new ArcGISMediaAdapter.MediaView.LoadStatusListener() {
 						@Override
 						public void onLoadStatusChanged(ArcGISMediaAdapter.MediaView.STATUS status) {
 							// Remove progress view and add bitmap of
@@ -364,7 +364,7 @@ public class ArcGISMediaFullScreenPageAdapter extends PagerAdapter {
 					style.getMediaCaptionFontSize());
 			captionView.setTextColor(style.getMediaCaptionColor());
 
-			captionView.setText(mediaAdapter.formatter.formatValue(mediaAdapter
+			captionView.setText(mediaAdapter.valueFormat.formatValue(mediaAdapter
 					.getItem(position).getCaption(), null));
 
 			captionView.setGravity(Gravity.CENTER_HORIZONTAL);

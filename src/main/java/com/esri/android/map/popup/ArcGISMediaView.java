@@ -18,7 +18,7 @@ public class ArcGISMediaView extends ArcGISAbstractMediaView implements
 
 	public ArcGISMediaView(Context context, Popup passedPopup) {
 		super(context, passedPopup, "Media");
-		mMediaAdapter = new ArcGISMediaAdapter(context, mPopup);
+		mMediaAdapter = new ArcGISMediaAdapter(context, popup);
 
 		// Set the grid view with the adapter
 		mGrid.setAdapter(mMediaAdapter);

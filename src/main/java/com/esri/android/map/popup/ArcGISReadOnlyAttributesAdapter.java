@@ -46,7 +46,7 @@ public class ArcGISReadOnlyAttributesAdapter extends ArcGISAttributesAdapter {
 		public DescriptionView(Context context, PopupInfo info) {
 			super(context);
 
-			description = info == null ? "" : mValueFormat.formatDescription(
+			description = info == null ? "" : mValueFormat.substituteAttributes(
 					mFeatureType, info.getDescription());
 
 			ArcGISPopupStyle style = (ArcGISPopupStyle) mPopup.getLayout()

@@ -114,7 +114,7 @@ public class Catalog {
 		try {
 			// The request goes to authUrl, not url. authUrl is never assigned in this class, so it
 			// stays null unless something else sets it.
-			JsonParser responseParser = HttpRequestHandler.sendRequest(this.authUrl + "/sharing/generateToken", queryParams);
+			JsonParser responseParser = HttpRequestHandler.getJson(this.authUrl + "/sharing/generateToken", queryParams);
 			
 			// Walks the top-level fields of the response object. Each pass reads a field name and
 			// then advances onto that field's value.
@@ -163,7 +163,7 @@ public class Catalog {
 		// the "folders" array.
 		Folder rootFolder = new Folder(this, true);
 		try {
-			JsonParser responseParser = HttpRequestHandler.sendRequest(this.url + "/sharing/content/users/" + username, queryParams);
+			JsonParser responseParser = HttpRequestHandler.getJson(this.url + "/sharing/content/users/" + username, queryParams);
 			
 			while (responseParser.nextToken() != JsonToken.END_OBJECT) {
 				
@@ -285,7 +285,7 @@ public class Catalog {
 		queryParams.put("token", getUserToken());
 		
 		try {
-			JsonParser responseParser = HttpRequestHandler.sendRequest(this.url + "/sharing/community/users/" + username, queryParams);
+			JsonParser responseParser = HttpRequestHandler.getJson(this.url + "/sharing/community/users/" + username, queryParams);
 			
 			this.signedInUser = new User();
 			this.signedInUser.fromJson(responseParser, null, this);
@@ -305,7 +305,7 @@ public class Catalog {
 			// are enabled; otherwise the first result is used whatever the count.
 			queryParams.put("q", "\"Esri Featured Content\" AND owner:esri");
 			
-			JsonParser responseParser = HttpRequestHandler.sendRequest(searchUrl,	queryParams);
+			JsonParser responseParser = HttpRequestHandler.getJson(searchUrl,	queryParams);
 			
 			ResultCursor<Group> cursor = new ResultCursor<Group>(this, searchUrl, queryParams, responseParser, Group.class, null);
 			
@@ -323,7 +323,7 @@ public class Catalog {
 			queryParams.put("direction", "forward");
 			if (getUserToken() != null)
 				queryParams.put("token", getUserToken());
-			responseParser = HttpRequestHandler.sendRequest(findRelatedItemsUrl, queryParams);
+			responseParser = HttpRequestHandler.getJson(findRelatedItemsUrl, queryParams);
 			
 			// The item type filter goes to the cursor, not into the query, which already restricts
 			// results to web maps.
@@ -349,7 +349,7 @@ public class Catalog {
     		
     		Map<String, String> queryParams = new HashMap<String, String>();
     		queryParams.put("type", "Web Map");
-    		JsonParser responseParser = HttpRequestHandler.sendRequest(findAllContentMCS, queryParams, credentials);
+    		JsonParser responseParser = HttpRequestHandler.getJsonWithCredentials(findAllContentMCS, queryParams, credentials);
     		
 			while (responseParser.nextToken() != JsonToken.END_OBJECT) {
 				
@@ -446,7 +446,7 @@ public class Catalog {
 			if (getUserToken() != null) 
 				onlineSearchParams.put("token", getUserToken());
 			
-			JsonParser responseParser = HttpRequestHandler.sendRequest(searchUrl, onlineSearchParams);
+			JsonParser responseParser = HttpRequestHandler.getJson(searchUrl, onlineSearchParams);
 			return new ResultCursor<Item>(this, searchUrl, onlineSearchParams, responseParser, Item.class, null);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -472,7 +472,7 @@ public class Catalog {
 			}
 			if (getUserToken() != null)
 				onlineSearchParams.put("token", getUserToken());
-			JsonParser responseParser = HttpRequestHandler.sendRequest(searchUrl, onlineSearchParams);
+			JsonParser responseParser = HttpRequestHandler.getJson(searchUrl, onlineSearchParams);
 			return new ResultCursor<Group>(this, searchUrl, onlineSearchParams, responseParser, Group.class, null);
 		} catch (Exception e) {
 			throw new CatalogException("Search for groups failed", e.getCause());			
@@ -498,7 +498,7 @@ public class Catalog {
 			if (getUserToken() != null)
 				onlineSearchParams.put("token", getUserToken());
 			
-			JsonParser responseParser = HttpRequestHandler.sendRequest(searchUrl, onlineSearchParams);
+			JsonParser responseParser = HttpRequestHandler.getJson(searchUrl, onlineSearchParams);
 			return new ResultCursor<User>(this, searchUrl, onlineSearchParams, responseParser, User.class, null);
 		} catch (Exception e) {
 			throw new CatalogException("Search for users failed", e.getCause());
@@ -548,7 +548,7 @@ public class Catalog {
 			public void run() {
 				try {
 					ServiceCredentials credentials = Catalog.createSession(mcsUrl, username, password);
-					JsonParser responseParser = HttpRequestHandler.sendRequest(mcsUrl + "/content/items/" + itemId, null, credentials);
+					JsonParser responseParser = HttpRequestHandler.getJsonWithCredentials(mcsUrl + "/content/items/" + itemId, null, credentials);
 					Item theItem = new Item();
 					theItem.fromJson(responseParser, null, null);
 					theItem.setMCSAddress(mcsUrl);
@@ -603,7 +603,7 @@ public class Catalog {
 				public void run() {
 					try {
 						ServiceCredentials credentials = Catalog.createSession(theItem.getMCSAddress(), username, password);
-						JsonParser responseParser = HttpRequestHandler.sendRequest(theItem.getMCSAddress() + "/content/items/" + theItem.getId() + "/data", null, credentials);
+						JsonParser responseParser = HttpRequestHandler.getJsonWithCredentials(theItem.getMCSAddress() + "/content/items/" + theItem.getId() + "/data", null, credentials);
 						// The item's extent and spatial reference are passed in alongside the map
 						// data.
 						WebMap theWebMap = WebMap.newInstance(responseParser, theItem.getExtent(), theItem.getSpRef());

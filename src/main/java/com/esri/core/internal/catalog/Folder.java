@@ -82,7 +82,7 @@ public class Folder {
 				}
 				
 				try {
-					JsonParser responseParser = HttpRequestHandler.sendRequest(catalog.getUrl() + "/sharing/content/users/" + username + "/" + this.folderId, queryParams, catalog.getCredentials());
+					JsonParser responseParser = HttpRequestHandler.getJsonWithCredentials(catalog.getUrl() + "/sharing/content/users/" + username + "/" + this.folderId, queryParams, catalog.getCredentials());
 					
 					while (responseParser.nextToken() != JsonToken.END_OBJECT) {
 						

@@ -112,7 +112,7 @@ public class Group implements PageableResultType {
         params = new HashMap<String, String>();
         params.put("token", this.catalog.getUserToken());
       }
-      JsonParser parser = HttpRequestHandler.requestJson(this.catalog.getUrl()+"/sharing/community/users/"+userName, params);
+      JsonParser parser = HttpRequestHandler.getJson(this.catalog.getUrl()+"/sharing/community/users/"+userName, params);
       user = new User();
       user.fromJson(parser,null,catalog);
     } catch (Exception e) {
@@ -129,7 +129,7 @@ public class Group implements PageableResultType {
         params = new HashMap<String, String>();
         params.put("token", this.catalog.getUserToken());
       } 
-      JsonParser parser = HttpRequestHandler.requestJson(this.catalog.getUrl()+"/sharing/community/groups/"+id+"/users", params);
+      JsonParser parser = HttpRequestHandler.getJson(this.catalog.getUrl()+"/sharing/community/groups/"+id+"/users", params);
       List<String> adminList = new ArrayList<String>();
       List<String> memberList = new ArrayList<String>();
 
@@ -230,7 +230,7 @@ public class Group implements PageableResultType {
           params = new HashMap<String, String>();
           params.put("token", this.catalog.getUserToken());
         }
-        thumbnail = ResourceFetcher.fetch(url, params);
+        thumbnail = ResourceFetcher.requestBytes(url, params);
       }
     } catch (Exception e) {
       e.printStackTrace();
@@ -265,7 +265,7 @@ public class Group implements PageableResultType {
       }
 
       params.put("q", query);
-      JsonParser parser = HttpRequestHandler.requestJson(url, params);
+      JsonParser parser = HttpRequestHandler.getJson(url, params);
       return new ResultCursor<Item>(this.catalog,url,params,parser,Item.class,null);
     } catch (Exception e) {
       // Any failure, including a network error, is wrapped in a CatalogException carrying only the

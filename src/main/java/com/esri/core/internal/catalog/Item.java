@@ -356,7 +356,7 @@ public class Item implements PageableResultType {
           params = new HashMap<String, String>();
           params.put("token", this.catalog.getUserToken());
         }        
-        thumbnail = ResourceFetcher.fetchWithCredentials(url, params,catalog.getCredentials());
+        thumbnail = ResourceFetcher.requestBytesWithContext(url, params,catalog.getCredentials());
       }
     } catch (Exception e) {
       e.printStackTrace();

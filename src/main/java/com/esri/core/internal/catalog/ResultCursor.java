@@ -164,7 +164,7 @@ public class ResultCursor<T extends PageableResultType> implements Enumeration<T
       // The shared params map is changed in place; the search query is kept and only the start
       // offset is replaced.
       params.put("start", ""+nextStart);      
-      JsonParser parser = HttpRequestHandler.requestJson(this.url, this.params);
+      JsonParser parser = HttpRequestHandler.getJson(this.url, this.params);
       init(parser);    
     } catch (Exception e) {
       e.printStackTrace();

@@ -103,7 +103,7 @@ public class LayerDefinition {
       IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
     // Returns null, not an empty definition, when the parser is not at the start of an object.
     LayerDefinition layerDefinition = null;
-    if (!JsonGeneratorUtil.isStartObject(json))
+    if (!JsonGeneratorUtil.isObjectStart(json))
       return layerDefinition;
     layerDefinition = new LayerDefinition();
 

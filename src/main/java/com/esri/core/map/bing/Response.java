@@ -74,7 +74,7 @@ public class Response<V extends Result> {
 
 	public void fromJson(JsonParser parser) throws IllegalAccessException, InstantiationException, MalformedURLException, JsonParseException {
 
-		boolean success = JsonGeneratorUtil.startsObject(parser);
+		boolean success = JsonGeneratorUtil.isObjectStart(parser);
 		if(!success)
 			throw new EsriServiceException("This response cannot be parsed.");
 

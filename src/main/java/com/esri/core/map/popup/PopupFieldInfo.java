@@ -141,7 +141,7 @@ public class PopupFieldInfo {
 
         // Whether the parser may be read is decided by JsonGeneratorUtil; when it may not, parsing
         // stops with an EsriServiceException.
-        if (JsonGeneratorUtil.isParsable(jp) == false) {
+        if (JsonGeneratorUtil.isObjectStart(jp) == false) {
             throw new EsriServiceException("This response cannot be parsed.");
         }
         PopupFieldInfo fieldInfo = new PopupFieldInfo();

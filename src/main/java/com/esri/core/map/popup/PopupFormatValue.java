@@ -64,7 +64,7 @@ public abstract class PopupFormatValue
 
         // Expects the parser on the START_OBJECT of the format and leaves it on the matching
         // END_OBJECT.
-        if (JsonGeneratorUtil.isParsable(jp) == false) {
+        if (JsonGeneratorUtil.isObjectStart(jp) == false) {
             throw new EsriServiceException("This response cannot be parsed.");
         }
         while (jp.nextToken() != JsonToken.END_OBJECT) {

@@ -251,7 +251,7 @@ public class PopupInfo {
     public static PopupInfo fromJson(JsonParser jp)
             throws JsonParseException {
 
-        if (JsonGeneratorUtil.isParsable(jp) == false) {
+        if (JsonGeneratorUtil.isObjectStart(jp) == false) {
             throw new EsriServiceException("This response cannot be parsed.");
         }
         PopupInfo popupInfo = new PopupInfo();

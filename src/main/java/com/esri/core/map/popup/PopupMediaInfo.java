@@ -78,7 +78,7 @@ public class PopupMediaInfo {
      * Expects the parser on the START_OBJECT of the media info; the loop ends on its END_OBJECT.
      */
     public static PopupMediaInfo fromJson(JsonParser jp) {
-        if (JsonGeneratorUtil.isParsable(jp) == false) {
+        if (JsonGeneratorUtil.isObjectStart(jp) == false) {
             throw new EsriServiceException("This response cannot be parsed.");
         }
         PopupMediaInfo info = new PopupMediaInfo();

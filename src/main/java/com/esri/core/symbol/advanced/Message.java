@@ -79,7 +79,7 @@ public class Message {
 		properties = new TreeMap<String, Object>(new CaseInsensitiveComparator());
 
 		try {
-			if (JsonGeneratorUtil.startsWithObject (parser)) {
+			if (JsonGeneratorUtil.isObjectStart (parser)) {
 				while (parser.nextToken() != JsonToken.END_OBJECT) {
 					String fieldname = parser.getCurrentName();
 					parser.nextToken();

@@ -127,7 +127,7 @@ class SymbolDictionaryImpl {
 	 * {"filters":[{"Name":["a","b"]}],"keywords":["k"]}.
 	 */
 	private void parseMetadata(JsonParser parser) throws IOException {
-		if(parser == null || !JsonGeneratorUtil.startsWithObject(parser))
+		if(parser == null || !JsonGeneratorUtil.isObjectStart(parser))
 			return;
 		
 		while (parser.nextToken() != JsonToken.END_OBJECT) {

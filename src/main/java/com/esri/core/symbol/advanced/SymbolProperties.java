@@ -96,7 +96,7 @@ public class SymbolProperties {
 	private void parseProperties() throws IOException {
 	
 		JsonParser parser = JsonGeneratorUtil.createParser(impl.getSymbolProperties(name));
-		if(parser == null || !JsonGeneratorUtil.startsWithObject(parser))
+		if(parser == null || !JsonGeneratorUtil.isObjectStart(parser))
 			return;
 		
 		while (parser.nextToken() != JsonToken.END_OBJECT) {

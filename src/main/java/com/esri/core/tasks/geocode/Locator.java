@@ -91,7 +91,7 @@ abstract public class Locator
 			}
 		};
 
-		return SharedExecutors.configuredTasksPool.submit(worker);
+		return SharedExecutors.configuredPool.submit(worker);
 	}
 
 	// Same contract as the version above, with the output spatial reference passed through to the
@@ -118,7 +118,7 @@ abstract public class Locator
 			}
 		};
 
-		return SharedExecutors.configuredTasksPool.submit(worker);
+		return SharedExecutors.configuredPool.submit(worker);
 	}
 
 	// Unlike most async variants here, a failure calls onError and then onCallback with a null
@@ -147,7 +147,7 @@ abstract public class Locator
 			}
 		};
 
-		return SharedExecutors.configuredTasksPool.submit(worker);
+		return SharedExecutors.configuredPool.submit(worker);
 	}
 
 	/**
@@ -191,7 +191,7 @@ abstract public class Locator
 			}
 		};
 
-		return SharedExecutors.configuredTasksPool.submit(worker);
+		return SharedExecutors.configuredPool.submit(worker);
 	}
 
 	abstract public LocatorReverseGeocodeResult reverseGeocode(
@@ -224,7 +224,7 @@ abstract public class Locator
 			}
 		};
 
-		return SharedExecutors.configuredTasksPool.submit(worker);
+		return SharedExecutors.configuredPool.submit(worker);
 	}
 
 	public Future<LocatorReverseGeocodeResult> reverseGeocode(
@@ -250,7 +250,7 @@ abstract public class Locator
 			}
 		};
 
-		return SharedExecutors.configuredTasksPool.submit(worker);
+		return SharedExecutors.configuredPool.submit(worker);
 	}
 
 	abstract public BatchGeocodeResult batchGeocode(
@@ -281,7 +281,7 @@ abstract public class Locator
 			}
 		};
 
-		return SharedExecutors.configuredTasksPool.submit(worker);
+		return SharedExecutors.configuredPool.submit(worker);
 	}
 
 	abstract public List<LocatorGeocodeResult> find(
@@ -314,7 +314,7 @@ abstract public class Locator
 			}
 		};
 
-		return SharedExecutors.configuredTasksPool.submit(worker);
+		return SharedExecutors.configuredPool.submit(worker);
 	}
 
 	abstract public List<LocatorSuggestionResult> suggest(
@@ -343,7 +343,7 @@ abstract public class Locator
 			}
 		};
 
-		return SharedExecutors.configuredTasksPool.submit(worker);
+		return SharedExecutors.configuredPool.submit(worker);
 	}
 
 	/**
@@ -391,7 +391,7 @@ abstract public class Locator
 			}
 		};
 
-		return SharedExecutors.fixedTasksPool.submit(worker);
+		return SharedExecutors.fixedPool.submit(worker);
 	}
 
 	// Passed as the reverse-geocode search distance in findAddress.
@@ -444,7 +444,7 @@ abstract public class Locator
 			}
 		};
 
-		return SharedExecutors.fixedTasksPool.submit(worker);
+		return SharedExecutors.fixedPool.submit(worker);
 	}
 
 	// Does nothing here; subclasses may override it to release resources.

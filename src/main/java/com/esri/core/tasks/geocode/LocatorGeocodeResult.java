@@ -159,7 +159,7 @@ public class LocatorGeocodeResult extends LocatorResult {
    */
   public static LocatorGeocodeResult fromJson(JsonParser parser) throws JsonParseException {
     // The parser must already sit on, or be able to reach, the opening brace of one result object.
-    if (!JsonGeneratorUtil.startsObject(parser)) {
+    if (!JsonGeneratorUtil.isObjectStart(parser)) {
       throw new EsriServiceException("This response cannot be parsed.");
     }
     LocatorGeocodeResult instance = new LocatorGeocodeResult();

@@ -45,7 +45,7 @@ public class LocatorReverseGeocodeResult extends LocatorResult {
     // A closed parser yields an empty result with no address fields and no location, not an
     // exception.
     if (!parser.isClosed()) {
-      if (!JsonGeneratorUtil.startsObject(parser)) {
+      if (!JsonGeneratorUtil.isObjectStart(parser)) {
         throw new EsriServiceException("This response cannot be parsed.");
       }
       while (parser.nextToken() != JsonToken.END_OBJECT) {

@@ -104,7 +104,7 @@ public class LocatorServiceInfo {
    * @throws JsonParseException
    */
   public static LocatorServiceInfo fromJson(JsonParser parser) throws JsonParseException {
-    if (!JsonGeneratorUtil.startsObject(parser)) {
+    if (!JsonGeneratorUtil.isObjectStart(parser)) {
       throw new EsriServiceException("This response cannot be parsed.");
     }
     LocatorServiceInfo instance = new LocatorServiceInfo();

@@ -68,7 +68,7 @@ public class LocatorSuggestionResult {
     // Every error, including a missing opening object, is caught below, so the caller gets a list
     // and never an exception.
     try {
-      if (!JsonGeneratorUtil.startsObject(parser)) {
+      if (!JsonGeneratorUtil.isObjectStart(parser)) {
         throw new IllegalArgumentException(JSON_ERROR);
       }
       

@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.codehaus.jackson.JsonParseException;
+import org.codehaus.jackson.JsonParser;
 
 /**
  * Locator backed by a remote geocode service. Every operation builds an internal task from this
@@ -92,7 +93,7 @@ class OnlineLocator extends Locator {
 	public LocatorServiceInfo getInfo() throws JsonParseException {
 		// The metadata request sends no extra parameters, only the service URL with credentials
 		// built for that same URL.
-		String response = HttpRequestHandler.execute(url, null,
+		JsonParser response = HttpRequestHandler.getJsonWithCredentials(url, null,
                 ServiceCredentials.create(this.url, credential));
 		return LocatorServiceInfo.fromJson(response);
 	}

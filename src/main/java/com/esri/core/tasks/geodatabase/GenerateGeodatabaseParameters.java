@@ -228,7 +228,7 @@ public class GenerateGeodatabaseParameters extends ActionInput {
 		{
 			if (_layerIds != null) {
 				params.put(LAYERS_FIELD,
-						JsonGeneratorUtil.intArrayToJson(_layerIds));
+						JsonGeneratorUtil.toJsonWithMapper(_layerIds));
 			}
 			if (_queries != null && _queries.size() > 0) {
 				params.put(LAYER_QUERIES_FIELD, _queries.toJson());
@@ -241,7 +241,7 @@ public class GenerateGeodatabaseParameters extends ActionInput {
 			// Reads _replicaExtent outside the null check above, so this line throws
 			// NullPointerException when no extent has been set. validate() reports false in that
 			// case.
-			params.put(GEOMETRY_TYPE_FIELD, JsonGeneratorUtil.geometryTypeToString(_replicaExtent.getType()));
+			params.put(GEOMETRY_TYPE_FIELD, JsonGeneratorUtil.geometryTypeName(_replicaExtent.getType()));
 			if(_inSpatialRef != null)
 			{
 				params.put(IN_SR_FIELD, new Integer(_inSpatialRef.getID()).toString());
@@ -431,7 +431,7 @@ public class GenerateGeodatabaseParameters extends ActionInput {
 	 */
 	public String toJson() {
 		StringWriter writer = new StringWriter();
-		JsonGenerator jgen = JsonGeneratorUtil.createJsonGenerator(writer);
+		JsonGenerator jgen = JsonGeneratorUtil.createGenerator(writer);
 
 		jgen.writeStartObject();
 		if(_replicaName != null && _replicaName.length() > 0)
@@ -443,7 +443,7 @@ public class GenerateGeodatabaseParameters extends ActionInput {
 			jgen.writeFieldName(LAYERS_FIELD);
 			// The raw value is written without a null check, so serializing in normal mode needs
 			// layer IDs set.
-			jgen.writeRawValue(JsonGeneratorUtil.intArrayToJson(_layerIds));
+			jgen.writeRawValue(JsonGeneratorUtil.toJsonWithMapper(_layerIds));
 			if (_queries != null && _queries.size() > 0) {
 				jgen.writeStringField(LAYER_QUERIES_FIELD, _queries.toJson());
 			}

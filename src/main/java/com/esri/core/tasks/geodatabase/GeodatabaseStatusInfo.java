@@ -6,6 +6,7 @@ import com.esri.core.internal.util.JsonGeneratorUtil;
 import com.esri.core.io.UserCredentials;
 import com.esri.core.map.ServerError;
 
+import java.io.IOException;
 import java.io.StringWriter;
 import java.util.HashMap;
 import java.util.Map;
@@ -233,7 +234,7 @@ public class GeodatabaseStatusInfo {
 	public static GeodatabaseStatusInfo fromJson(JsonParser parser, String jobId) throws JsonParseException {
 		GeodatabaseStatusInfo status = null;
 		// Returns null rather than an empty status when the parser has no content.
-		if (JsonGeneratorUtil.hasContent(parser)) {
+		if (JsonGeneratorUtil.isObjectStart(parser)) {
 			status = new GeodatabaseStatusInfo();
 			fromJsonInternal(parser, status);
 			// Applied after parsing, so the supplied job id replaces any value; the one-argument
@@ -407,9 +408,9 @@ public class GeodatabaseStatusInfo {
 	 */
 	public void updateFromResult(UserCredentials userCredentials) throws JsonParseException {
 		if (_responseType == ResponseType.REGISTER_DATA) {
-			JsonParser parser = HttpRequestHandler.getParser(_resultUrl, null, ServiceCredentials.create(_resultUrl, userCredentials));
+			JsonParser parser = HttpRequestHandler.getJsonWithCredentials(_resultUrl, null, ServiceCredentials.create(_resultUrl, userCredentials));
 
-			if ((parser != null) && JsonGeneratorUtil.hasContent(parser)) {
+			if ((parser != null) && JsonGeneratorUtil.isObjectStart(parser)) {
 				fromJsonInternal(parser, this);
 			}
 
@@ -421,7 +422,7 @@ public class GeodatabaseStatusInfo {
 		}
 	}
 
-	public String toJson() {
+	public String toJson() throws IOException {
 		// create JSON generator
 		StringWriter writer = new StringWriter();
 		JsonGenerator g = JsonGeneratorUtil.createGenerator(writer);

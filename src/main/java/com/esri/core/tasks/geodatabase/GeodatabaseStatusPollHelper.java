@@ -1,7 +1,7 @@
 package com.esri.core.tasks.geodatabase;
 
 import com.esri.core.internal.tasks.PollingHelper;
-import com.esri.core.internal.tasks.geodatabase.StatusInfoTask;
+import com.esri.core.internal.tasks.geodatabase.GeodatabaseStatusTask;
 import com.esri.core.io.UserCredentials;
 import com.esri.core.tasks.geodatabase.GeodatabaseStatusInfo.Status;
 
@@ -35,6 +35,6 @@ final class GeodatabaseStatusPollHelper implements PollingHelper.StatusCallback<
     		UserCredentials user) {
 		// A null URL skips the request and yields a FAILED status with an internal error, which
 		// isComplete treats as terminal.
-		return url!=null?new StatusInfoTask(url, user).execute():new GeodatabaseStatusInfo(url);
+		return url!=null?new GeodatabaseStatusTask(url, user).execute():new GeodatabaseStatusInfo(url);
     }
   }

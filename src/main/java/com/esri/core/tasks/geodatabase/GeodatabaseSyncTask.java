@@ -12,9 +12,9 @@ import com.esri.core.internal.tasks.ags.UploadContent;
 import com.esri.core.internal.tasks.ags.UploadResult;
 import com.esri.core.internal.tasks.ags.UploadTask;
 import com.esri.core.internal.tasks.geodatabase.GeodatabaseInfoTask;
-import com.esri.core.internal.tasks.geodatabase.GenerateGeodatabaseTask;
-import com.esri.core.internal.tasks.geodatabase.SyncGeodatabaseTask;
-import com.esri.core.internal.tasks.geodatabase.UnregisterGeodatabaseTask;
+import com.esri.core.internal.tasks.geodatabase.GenerateReplicaTask;
+import com.esri.core.internal.tasks.geodatabase.SyncReplicaTask;
+import com.esri.core.internal.tasks.geodatabase.UnRegisterReplicaTask;
 import com.esri.core.internal.util.JsonGeneratorUtil;
 import com.esri.core.io.EsriSecurityException;
 import com.esri.core.io.UserCredentials;
@@ -323,7 +323,7 @@ public class GeodatabaseSyncTask {
 						}, recoveryInfo);
 
 						if (!Thread.currentThread().isInterrupted()) {
-							PollingHelper<GeodatabaseStatusInfo> pollAndFetchGeodatabaseTask = new PollingHelper<GeodatabaseStatusInfo>();
+							PollingHelper<GeodatabaseStatusInfo, GeodatabaseStatusInfo.Status> pollAndFetchGeodatabaseTask = new PollingHelper<GeodatabaseStatusInfo, GeodatabaseStatusInfo.Status>();
 							pollAndFetchGeodatabaseTask.setCallbacks(
 									statusCallback, editErrsCallback);
 							// Poll every second until the sync job leaves the pending state
@@ -558,9 +558,9 @@ public class GeodatabaseSyncTask {
 				// This creates the input parameters for unregistering the
 				// geodatabase by using the specified geodatabase id.
 				UnregisterGeodatabaseParams params = new UnregisterGeodatabaseParams(geodatabaseId);
-				// Create an UnregisterGeodatabaseTask from the parameters.
-				UnregisterGeodatabaseTask task = 
-						new UnregisterGeodatabaseTask(params, _serviceUrl, _credentials, new TaskListener<GeodatabaseTaskResult>() {
+				// Create an UnRegisterReplicaTask from the parameters.
+				UnRegisterReplicaTask task = 
+						new UnRegisterReplicaTask(params, _serviceUrl, _credentials, new TaskListener<GeodatabaseTaskResult>() {
 
 							@Override
 							public void onCompletion(
@@ -591,7 +591,7 @@ public class GeodatabaseSyncTask {
 			final CallbackListener<GeodatabaseStatusInfo> statusUrlCallback) {
 		// Instatiate new geodatabase task with parameter and feature job
 		// service url
-		GenerateGeodatabaseTask generateDbTask = new GenerateGeodatabaseTask(
+		GenerateReplicaTask generateDbTask = new GenerateReplicaTask(
 				parameters, _serviceUrl, _credentials, new TaskListener<String>() {
 					private boolean _errored = false;
 
@@ -819,7 +819,7 @@ public class GeodatabaseSyncTask {
 		if (!(GeodatabaseStatusInfo.Status.COMPLETED.equals(startSyncStatusResponse.getStatus())
 				|| GeodatabaseStatusInfo.Status.COMPLETED_WITH_ERRORS.equals(startSyncStatusResponse.getStatus())
 				|| GeodatabaseStatusInfo.Status.FAILED.equals(startSyncStatusResponse.getStatus()))) {
-			PollingHelper<GeodatabaseStatusInfo> pollTask = new PollingHelper<GeodatabaseStatusInfo>();
+			PollingHelper<GeodatabaseStatusInfo, GeodatabaseStatusInfo.Status> pollTask = new PollingHelper<GeodatabaseStatusInfo, GeodatabaseStatusInfo.Status>();
 			if (statusCallback != null) {
 				pollTask.setCallbacks(statusCallback, editErrsCallback);
 			}
@@ -908,7 +908,7 @@ public class GeodatabaseSyncTask {
 					// The sync returns its edit errors as a JSON array string, read below into a
 					// per-layer map.
 					String errs = geodatabase.syncServerDelta(serverDeltaFile.getAbsolutePath());
-					parser = JsonGeneratorUtil.createParserFromString(errs);
+					parser = JsonGeneratorUtil.createParser(errs);
 					// Collect the edit errors reported by the sync, per layer
 					editErrors = generateEditErrorsMap(parser);
 					// Clean up the downloaded server delta
@@ -1126,7 +1126,7 @@ public class GeodatabaseSyncTask {
 		// Submit the task that will take care of synchronizing the geodatabases.
 		if (recoveryInfo == null || !recoveryInfo.syncComplete()) {
 			// Create and submit task
-			SyncGeodatabaseTask syncTask = new SyncGeodatabaseTask(parameters, 
+			SyncReplicaTask syncTask = new SyncReplicaTask(parameters, 
 					_serviceUrl, _credentials, new TaskListener<String>() {
 
 				@Override

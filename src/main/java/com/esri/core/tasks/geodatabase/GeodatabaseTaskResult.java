@@ -21,7 +21,7 @@ public class GeodatabaseTaskResult {
 	static public GeodatabaseTaskResult fromJson(JsonParser parser) throws JsonParseException {
 		GeodatabaseTaskResult result = null;
 
-		if ((parser != null ) && JsonGeneratorUtil.hasContent(parser)) {
+		if ((parser != null ) && JsonGeneratorUtil.isObjectStart(parser)) {
 			result = new GeodatabaseTaskResult();
 
 			while (parser.nextToken() != JsonToken.END_OBJECT) {

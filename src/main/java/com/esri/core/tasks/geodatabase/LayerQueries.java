@@ -48,7 +48,7 @@ public class LayerQueries extends ArrayList<LayerQuery> {
 	public static LayerQueries fromJson(JsonParser parser) throws JsonParseException {
 		LayerQueries result = null;
 		// Returns null rather than an empty list when there is no content.
-		if (!JsonGeneratorUtil.hasContent(parser)) {
+		if (!JsonGeneratorUtil.isObjectStart(parser)) {
 			result = null;
 		} 
 		else {

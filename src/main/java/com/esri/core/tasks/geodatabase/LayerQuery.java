@@ -178,7 +178,7 @@ public class LayerQuery {
     LayerQuery result = null;
     // Returns null when the parser has no content, and LayerQueries then adds that null entry to
     // its list.
-    if (!JsonGeneratorUtil.hasContent(parser)) {
+    if (!JsonGeneratorUtil.isObjectStart(parser)) {
       result = null;
     } else {
       result = new LayerQuery(layerId);

@@ -83,7 +83,7 @@ public class LayerSyncInfo implements Serializable {
 	public static LayerSyncInfo fromJson(JsonParser jsonParser) throws JsonParseException 
 	{ 
 		LayerSyncInfo layerSyncInfo = null;
-		if (!JsonGeneratorUtil.startsObject(jsonParser))
+		if (!JsonGeneratorUtil.isObjectStart(jsonParser))
 			return null;
 
 		layerSyncInfo = new LayerSyncInfo();

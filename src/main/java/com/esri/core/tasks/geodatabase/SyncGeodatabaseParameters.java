@@ -140,7 +140,7 @@ public class SyncGeodatabaseParameters extends ActionInput {
 	public static SyncGeodatabaseParameters fromJson(JsonParser jsonParser) 
 	{ 
 		SyncGeodatabaseParameters syncParams = null;
-		if (!JsonGeneratorUtil.startsObject(jsonParser))
+		if (!JsonGeneratorUtil.isObjectStart(jsonParser))
 		{
 			return null;
 		}
@@ -212,7 +212,7 @@ public class SyncGeodatabaseParameters extends ActionInput {
 		
 		public void initFromJson(JsonParser jsonParser) throws JsonParseException 
 		{ 
-			if (JsonGeneratorUtil.startsObject(jsonParser))
+			if (JsonGeneratorUtil.isObjectStart(jsonParser))
 			{
 				while (jsonParser.nextToken() != JsonToken.END_OBJECT) 
 				{                                                            

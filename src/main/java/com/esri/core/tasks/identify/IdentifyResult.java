@@ -4,6 +4,7 @@ import com.esri.core.geometry.Geometry;
 import com.esri.core.internal.util.JsonGeneratorUtil;
 import com.esri.core.io.EsriServiceException;
 
+import java.io.IOException;
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
@@ -88,7 +89,7 @@ public class IdentifyResult implements Serializable
    *          The JSON parser.
    * @return an IdentifyResult object from the JSON result
    */
-  public static IdentifyResult fromJson(JsonParser jp) throws JsonParseException
+  public static IdentifyResult fromJson(JsonParser jp) throws IOException
   {
     // The parser must sit on the start of an object; anything else is rejected with a service
     // exception.

@@ -70,7 +70,7 @@ public class AttributeParameterValue {
 	public static AttributeParameterValue fromJson(JsonParser parser) {
 		AttributeParameterValue attributeParamVal = null;
 		String propName;
-		if (!JsonGeneratorUtil.isStartObject(parser)) {
+		if (!JsonGeneratorUtil.isObjectStart(parser)) {
 			return null;
 		}
 		attributeParamVal = new AttributeParameterValue();

@@ -76,7 +76,7 @@ public class ClosestFacilityResult extends NAResult {
 	{
 		ClosestFacilityResult cfr = null;
 		String propName;
-		if (!JsonGeneratorUtil.isStartObject(jp))
+		if (!JsonGeneratorUtil.isObjectStart(jp))
 		{
 			return null;
 		}

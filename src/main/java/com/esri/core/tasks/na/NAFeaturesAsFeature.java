@@ -332,7 +332,7 @@ public class NAFeaturesAsFeature implements NAFeatures {
 		} else {
 			StringWriter writer = new StringWriter();
 			try {
-				JsonGenerator jsonGen = JsonGeneratorUtil.createJsonGenerator(writer);
+				JsonGenerator jsonGen = JsonGeneratorUtil.createGenerator(writer);
 				jsonGen.writeStartObject();
 				jsonGen.writeStringField("type", "features");
 				

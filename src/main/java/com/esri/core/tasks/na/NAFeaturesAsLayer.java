@@ -155,7 +155,7 @@ public class NAFeaturesAsLayer implements NAFeatures {
 	public String toJson() {
 		StringWriter writer = new StringWriter();
 		try {
-			JsonGenerator jsonGen = JsonGeneratorUtil.createJsonGenerator(writer);
+			JsonGenerator jsonGen = JsonGeneratorUtil.createGenerator(writer);
 			jsonGen.writeStartObject();
 			jsonGen.writeStringField("type", "layer");
 			// The layer name is mandatory; null throws IllegalArgumentException, while where and

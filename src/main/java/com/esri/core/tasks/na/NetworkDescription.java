@@ -69,7 +69,7 @@ public class NetworkDescription {
    */
   public static NetworkDescription fromJson(JsonParser parser) {
     NetworkDescription description = null;
-    if(JsonGeneratorUtil.isValid(parser)) {
+    if(JsonGeneratorUtil.isObjectStart(parser)) {
       // Parameter values by attribute name and then parameter name. They are only applied to
       // attributes parsed after them, so "attributeParameterValues" must come before
       // "networkDataset" for defaults to be filled in.

@@ -244,7 +244,7 @@ public class RouteResult extends NAResult {
 	public static RouteResult fromJson(JsonParser jp) throws JsonParseException {
 		RouteResult result = null;
 
-		if (JsonGeneratorUtil.isStartObject(jp)) {
+		if (JsonGeneratorUtil.isObjectStart(jp)) {
 
 			result = new RouteResult();
 			// Directions are keyed by routeId so route geometries can be matched to them

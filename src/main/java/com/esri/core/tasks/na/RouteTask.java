@@ -2,7 +2,7 @@ package com.esri.core.tasks.na;
 
 import com.esri.core.geometry.Point;
 import com.esri.core.geometry.SpatialReference;
-import com.esri.core.internal.tasks.TaskExecutors;
+import com.esri.core.internal.tasks.SharedExecutors;
 import com.esri.core.io.UserCredentials;
 import com.esri.core.map.CallbackListener;
 import com.esri.core.map.Graphic;
@@ -71,8 +71,8 @@ public abstract class RouteTask
 	{
 		// Local tasks run on a single-thread pool, so local solves never run concurrently; online
 		// tasks use the shared configured pool.
-		return (this instanceof LocalRouteTask ? TaskExecutors.singleThreadPool
-				: TaskExecutors.configuredPool).submit(new Callable<RouteResult>()
+		return (this instanceof LocalRouteTask ? SharedExecutors.singleThreadPool
+				: SharedExecutors.configuredPool).submit(new Callable<RouteResult>()
 		{
 
 			public RouteResult call()
@@ -135,8 +135,8 @@ public abstract class RouteTask
 	Future<Route> solve(final List<Graphic> graphics, final SpatialReference sr,
 			final CallbackListener<Route> callback)
 	{
-		return (this instanceof LocalRouteTask ? TaskExecutors.singleThreadPool
-				: TaskExecutors.configuredPool).submit(new Callable<Route>()
+		return (this instanceof LocalRouteTask ? SharedExecutors.singleThreadPool
+				: SharedExecutors.configuredPool).submit(new Callable<Route>()
 		{
 			public Route call()
 			{

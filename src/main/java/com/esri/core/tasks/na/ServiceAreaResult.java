@@ -78,7 +78,7 @@ public class ServiceAreaResult extends NAResult {
 
 		ServiceAreaResult result = null;
 
-		if (JsonGeneratorUtil.isStartObject(jp)) {
+		if (JsonGeneratorUtil.isObjectStart(jp)) {
 			result = new ServiceAreaResult();
 
 			while (jp.nextToken() != JsonToken.END_OBJECT) {

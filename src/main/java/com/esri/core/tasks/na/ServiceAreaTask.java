@@ -2,7 +2,7 @@ package com.esri.core.tasks.na;
 
 import com.esri.core.internal.tasks.network.ServiceAreaRequest;
 import com.esri.core.internal.tasks.network.ServiceAreaTaskParameters;
-import com.esri.core.internal.tasks.TaskExecutors;
+import com.esri.core.internal.tasks.SharedExecutors;
 import com.esri.core.io.UserCredentials;
 import com.esri.core.map.CallbackListener;
 
@@ -77,7 +77,7 @@ public class ServiceAreaTask {
 	 */
 	public Future<ServiceAreaResult> solve(final ServiceAreaParameters sap,
 			final CallbackListener<ServiceAreaResult> callback) {
-		return TaskExecutors.configuredPool
+		return SharedExecutors.configuredPool
 				.submit(new Callable<ServiceAreaResult>() {
 
 					public ServiceAreaResult call() {

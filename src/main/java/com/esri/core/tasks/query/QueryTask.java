@@ -7,6 +7,7 @@ import com.esri.core.io.UserCredentials;
 import com.esri.core.map.CallbackListener;
 import com.esri.core.map.FeatureResult;
 
+import java.io.IOException;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
@@ -39,7 +40,7 @@ public class QueryTask {
 	 * Blocking call on the calling thread; parse and request errors reach the caller directly.
 	 */
 	public FeatureResult execute(QueryParameters param)
-			throws JsonParseException {
+			throws IOException {
 		QueryFeatureResultTask makeQueryRequest = new QueryFeatureResultTask(
 				param.getParams(), _url, _credentials);
 		return makeQueryRequest.queryFeatureResult();
@@ -49,10 +50,10 @@ public class QueryTask {
 			final CallbackListener<FeatureResult> callback) {
 		// Runs on the shared pool, so the returned Future and the callback are the only ways to
 		// get the result.
-		return SharedExecutors.threadPoolExecutor.submit(
+		return SharedExecutors.getPool().submit(
 				new Callable<FeatureResult>() {
 					@Override
-					public FeatureResult call() throws JsonParseException {
+					public FeatureResult call() throws IOException {
 						FeatureResult featureSet = null;
 						try {
 							featureSet = execute(query);
@@ -80,7 +81,7 @@ public class QueryTask {
 	 * Result maps each source object ID to its related records, as built by RelatedQueryRequest.
 	 */
 	public Map<Long, FeatureResult> executeRelationshipQuery(
-			RelatedQueryParameters param) throws JsonParseException {
+			RelatedQueryParameters param) throws IOException {
 		RelatedQueryRequest request = new RelatedQueryRequest(param.getParams(),
 				_url, _credentials);
 		return request.execute();
@@ -90,11 +91,11 @@ public class QueryTask {
 			final RelatedQueryParameters query,
 			final CallbackListener<Map<Long, FeatureResult>> callback) {
 		// Same callback, interrupt and error rules as the asynchronous execute above.
-		return SharedExecutors.threadPoolExecutor.submit(
+		return SharedExecutors.getPool().submit(
 				new Callable<Map<Long, FeatureResult>>() {
 					@Override
 					public Map<Long, FeatureResult> call()
-							throws JsonParseException {
+							throws IOException {
 						Map<Long, FeatureResult> featureSetMap = null;
 						try {
 							featureSetMap = executeRelationshipQuery(query);

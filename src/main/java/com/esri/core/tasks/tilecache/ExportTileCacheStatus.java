@@ -3,6 +3,7 @@ package com.esri.core.tasks.tilecache;
 import com.esri.core.internal.util.JsonGeneratorUtil;
 import com.esri.core.tasks.ags.geoprocessing.GPJobResource;
 
+import java.io.IOException;
 import java.io.StringWriter;
 
 import org.codehaus.jackson.JsonGenerator;
@@ -170,7 +171,7 @@ public class ExportTileCacheStatus {
 		return status;
 	}
 
-	public String toJson() {
+	public String toJson() throws IOException {
 		StringWriter stringWriter = new StringWriter();
 		JsonGenerator generator = JsonGeneratorUtil.createGenerator(stringWriter);
 

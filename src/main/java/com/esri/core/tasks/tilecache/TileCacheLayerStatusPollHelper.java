@@ -47,7 +47,7 @@ final class TileCacheLayerStatusPollHelper implements PollingHelper.StatusCallba
 			throws IOException {
 		ServiceCredentials creds = ServiceCredentials.create(taskURL, credentials);
 		// Job status is fetched from the service URL followed by /jobs/ and the stored job id.
-		JsonParser parser = HttpRequestHandler.executeRequest(taskURL + "/jobs/" + jobId, null, creds);
+		JsonParser parser = HttpRequestHandler.getJsonWithCredentials(taskURL + "/jobs/" + jobId, null, creds);
 		TileCacheJobResource status = TileCacheJobResource.fromJson(parser, taskURL, credentials);
 		// The parser is not closed if parsing throws.
 		parser.close();

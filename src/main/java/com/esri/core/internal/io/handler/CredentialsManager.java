@@ -225,7 +225,7 @@ public class CredentialsManager {
 	 *            The token response.
 	 */
 	public static UserCredentials createOAuthCredentials(final String client, String referer, final String serverUrl, TokenResponse response) {
-		return new OAuthCredentials(client, referer, serverUrl, response);
+		return new OAuthCredentials(serverUrl, client, referer, response);
 	}
 
 	/** Indicates that the specified credentials can be refreshed. */

@@ -440,6 +440,10 @@ public abstract class HttpClientSettings implements Serializable {
     return is;
   }
 
+  // Cookie expiry formats: RFC 1123, RFC 1036, asctime and the Netscape cookie form.
+  private static final String[] DATE_PATTERNS = { "EEE, dd MMM yyyy HH:mm:ss zzz",
+      "EEE, dd-MMM-yy HH:mm:ss zzz", "EEE MMM d HH:mm:ss yyyy", "EEE, dd-MMM-yyyy HH:mm:ss z" };
+
   /**
    * An empty expires attribute leaves the cookie with no expiry date instead of failing to parse.
    */
@@ -761,7 +765,7 @@ public abstract class HttpClientSettings implements Serializable {
    * parse the reply. Every non-security exception is mapped to an EsriSecurityException at the
    * end: -10004 for SSL failures, -10003 for an unreachable host, and -10001 otherwise.
    */
-  private static String requestToken(ServiceCredentials credentials, int count)
+  static String requestToken(ServiceCredentials credentials, int count)
       throws EsriSecurityException {
     URL tokenServiceUrl = null;
     UserCredentials userCredentials = credentials.credentials;

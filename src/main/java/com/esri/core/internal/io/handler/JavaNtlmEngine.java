@@ -7,10 +7,10 @@ import java.io.IOException;
 import org.apache.http.impl.auth.NTLMEngine;
 import org.apache.http.impl.auth.NTLMEngineException;
 
-import a.b.b_2;
-import a.b.c;
-import a.b.d;
-import a.d.a_2;
+import jcifs.ntlmssp.Type1Message;
+import jcifs.ntlmssp.Type2Message;
+import jcifs.ntlmssp.Type3Message;
+import jcifs.util.Base64;
 
 public class JavaNtlmEngine implements NTLMEngine {
 
@@ -19,8 +19,8 @@ public class JavaNtlmEngine implements NTLMEngine {
 
 	@Override
 	public String generateType1Msg(String domain, String workstation) {
-		b_2 type1Message = new b_2(NTLM_TYPE1_FLAGS, domain, workstation);
-		return a_2.a(type1Message.a());
+		Type1Message type1Message = new Type1Message(NTLM_TYPE1_FLAGS, domain, workstation);
+		return Base64.encode(type1Message.toByteArray());
 	}
 
 	@Override
@@ -31,19 +31,19 @@ public class JavaNtlmEngine implements NTLMEngine {
 					NO_DOMAIN_MESSAGE));
 		}
 
-		c type2Message = null;
+		Type2Message type2Message = null;
 		try {
-			type2Message = new c(a_2.a(challenge));
+			type2Message = new Type2Message(Base64.decode(challenge));
 		} catch (final IOException exception) {
 			throw new NTLMEngineException("Invalid NTLM type 2 message", exception);
 		}
 
-		final int type2Flags = type2Message.c;
+		final int type2Flags = type2Message.getFlags();
 		// clear the target type flags of the type 2 message
 		final int type3Flags = type2Flags & ~0x30000;
 
-		final d type3Message = new d(type2Message, password, domain, username, workstation, type3Flags);
-		return a_2.a(type3Message.a());
+		final Type3Message type3Message = new Type3Message(type2Message, password, domain, username, workstation, type3Flags);
+		return Base64.encode(type3Message.toByteArray());
 	}
 
 }

@@ -6,13 +6,13 @@ import org.apache.http.impl.auth.NTLMScheme;
 import org.apache.http.params.HttpParams;
 
 /**
- * Gives HttpClient an NTLM scheme that uses NtlmEngineImpl as its engine.
+ * Gives HttpClient an NTLM scheme that uses JavaNtlmEngine as its engine.
  */
 public class NtlmSchemeFactory implements AuthSchemeFactory {
   
   @Override
   public AuthScheme newInstance(HttpParams params) {
-    return new NTLMScheme(new NtlmEngineImpl());
+    return new NTLMScheme(new JavaNtlmEngine());
   }
   
 }

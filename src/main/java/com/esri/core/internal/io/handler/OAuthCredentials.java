@@ -47,10 +47,9 @@ public class OAuthCredentials extends UserCredentials {
     super();
     this.clientId = clientId;
     this.referer = referer;
-    // The fields are filled crosswise: accessToken gets the response's refresh token and
-    // refreshToken gets its device id. refresh() and isComplete() depend on this mapping.
-    this.accessToken = token.getRefreshToken();
-    this.refreshToken = token.getDeviceId();
+    // refresh() sends refreshToken and isComplete() requires it.
+    this.accessToken = token.getAccessToken();
+    this.refreshToken = token.getRefreshToken();
     this.serverUrl = serverUrl;
 
     setUserName(token.getUsername());
@@ -78,22 +77,23 @@ public class OAuthCredentials extends UserCredentials {
   }
 
   public void refresh() {
-    final RefreshTokenTaskParameters params = new RefreshTokenTaskParameters(clientId, referer, accessToken);
+    final RefreshTokenTaskParameters params = new RefreshTokenTaskParameters(referer, clientId, this.refreshToken);
     final RefreshTokenTask task = new RefreshTokenTask(params, getTokenServiceUrl());
     final TokenResponse newToken = task.fetchToken();
     final String refreshToken = newToken.getRefreshToken();
     // The stored value is replaced only when the server returns a non-empty refresh token;
     // otherwise the previous one is kept.
     if (refreshToken != null && !refreshToken.isEmpty()) {
-      this.accessToken = refreshToken;
+      this.refreshToken = refreshToken;
     }
+    this.accessToken = newToken.getAccessToken();
     setUserToken(newToken.getAccessToken(), System.currentTimeMillis() + 1000 * newToken.getExpiresIn(), referer);
   }
 
   public boolean isComplete() {
     // The credentials count as empty unless the referer, the user token and the stored refresh
     // value are all non-empty.
-    return StringUtil.isNotEmpty(referer) && StringUtil.isNotEmpty(getToken()) && StringUtil.isNotEmpty(accessToken);
+    return StringUtil.isNotEmpty(referer) && StringUtil.isNotEmpty(getToken()) && StringUtil.isNotEmpty(refreshToken);
   }
 
   @Override

@@ -68,7 +68,7 @@ public class MessageProcessorInternal {
   public Message createMessageFromGraphic(Graphic graphic) {
     Message message = new Message();
     if (handle != -1) {
-      message.setProperties((HashMap<String, Object>) JsonGeneratorUtil.parseMap(nativeCreateMessageFromGraphicID(
+      message.setProperties((HashMap<String, Object>) JsonGeneratorUtil.readTypedMapFromString(nativeCreateMessageFromGraphicID(
           handle, graphic.getUid())));
     }
     return message;
@@ -77,7 +77,7 @@ public class MessageProcessorInternal {
   public Message createMessageFrom(String message) {
     Message msg = new Message();
     if (handle != -1) {
-      msg.setProperties((HashMap<String, Object>) JsonGeneratorUtil.parseMap(nativeCreateMessageFrom(handle, message)));
+      msg.setProperties((HashMap<String, Object>) JsonGeneratorUtil.readTypedMapFromString(nativeCreateMessageFrom(handle, message)));
     }
     return msg;
   }
@@ -164,7 +164,7 @@ public class MessageProcessorInternal {
         jsonParser = null;
       }
       // A null or unparseable symbol string gives a graphic without a symbol rather than failing.
-      Symbol symbol = (jsonParser != null) ? JsonGeneratorUtil.parseSymbol(jsonParser) : null;
+      Symbol symbol = (jsonParser != null) ? JsonGeneratorUtil.readSymbolSafely(jsonParser) : null;
 
       HashMap<String, Object> attrs = null;
       String as = graphic[2];
@@ -180,7 +180,7 @@ public class MessageProcessorInternal {
 
       // jsonParser may still hold the symbol parser when attrs is null; then parseMap(null) is
       // reached, so the attribute string must be present whenever a symbol is.
-      attrs = (HashMap<String, Object>) ((jsonParser != null) ? JsonGeneratorUtil.parseMap(as)
+      attrs = (HashMap<String, Object>) ((jsonParser != null) ? JsonGeneratorUtil.readTypedMapFromString(as)
           : new HashMap<String, Object>());
       // A missing or non-numeric object id falls back to 0.
       int oid = 0;

@@ -14,7 +14,7 @@ public class ActionTask extends ServiceTask<byte[]>
 	private static final long	serialVersionUID	= 1L;
 
 	@Override
-	public Object execute()
+	public byte[] execute()
 	{
 		return exportMap();
 	}

@@ -4,10 +4,12 @@ import com.esri.core.internal.io.handler.HttpRequestHandler;
 import com.esri.core.internal.io.handler.MultipartWriter;
 import com.esri.core.internal.tasks.ServiceTask;
 import com.esri.core.internal.tasks.TaskListener;
-import com.esri.core.internal.util.JsonUtil;
+import com.esri.core.internal.util.JsonGeneratorUtil;
 import com.esri.core.io.EsriServiceException;
 import com.esri.core.io.UserCredentials;
 import com.esri.core.map.FeatureEditResult;
+
+import java.io.IOException;
 
 import org.codehaus.jackson.JsonParseException;
 import org.codehaus.jackson.JsonParser;
@@ -18,7 +20,7 @@ import org.codehaus.jackson.JsonToken;
  * 
  * 
  */
-public class AddAttachmentTask extends ServiceTask {
+public class AddAttachmentTask extends ServiceTask<FeatureEditResult> {
 	private static final long serialVersionUID = 1L;
 
 	/**
@@ -46,7 +48,7 @@ public class AddAttachmentTask extends ServiceTask {
 	}
 
 	@Override
-	public Object execute() throws JsonParseException {
+	public FeatureEditResult execute() throws IOException {
 		return addAttachment();
 	}
 
@@ -56,7 +58,7 @@ public class AddAttachmentTask extends ServiceTask {
 	 * @return feature edit result
 	 * @throws JsonParseException
 	 */
-	public FeatureEditResult addAttachment() throws JsonParseException {
+	public FeatureEditResult addAttachment() throws IOException {
 		AttachmentInput input = (AttachmentInput) actionInput;
 		StringBuilder builder = new StringBuilder(serviceURL);
 		// The URL has the shape <service>/<objectId>/addAttachment, e.g.
@@ -73,7 +75,7 @@ public class AddAttachmentTask extends ServiceTask {
 				1, getServiceCredentials());
 		// Stays null, and is returned as null, if the response has no addAttachmentResult field.
 		FeatureEditResult result = null;
-        if (!JsonUtil.isStartObject(parser)) {
+        if (!JsonGeneratorUtil.isObjectStart(parser)) {
 			throw new EsriServiceException("Unable to parse the Add Attachement result response.");
 		}
 		while (parser.nextToken() != JsonToken.END_OBJECT) {

@@ -8,6 +8,7 @@ import com.esri.core.io.EsriServiceException;
 import com.esri.core.io.UserCredentials;
 import com.esri.core.map.FeatureEditResult;
 
+import java.io.IOException;
 import java.util.ArrayList;
 
 import org.codehaus.jackson.JsonParseException;
@@ -24,7 +25,7 @@ public class ApplyEditsTask extends ServiceTask<FeatureEditResult[][]>
 	private static final long	serialVersionUID	= 1L;
 
 	@Override
-	public Object execute() throws JsonParseException
+	public FeatureEditResult[][] execute() throws IOException
 	{
 		return applyEdits();
 	}
@@ -43,7 +44,7 @@ public class ApplyEditsTask extends ServiceTask<FeatureEditResult[][]>
 	/**
 	 * Posts the edits to serviceURL/applyEdits and returns three result arrays in a fixed order.
 	 */
-	public FeatureEditResult[][] applyEdits() throws JsonParseException
+	public FeatureEditResult[][] applyEdits() throws IOException
 	{
 		JsonParser jp = HttpRequestHandler.postForm(serviceURL + "/applyEdits", actionInput.generateRequestParams(),
 				false, getServiceCredentials());

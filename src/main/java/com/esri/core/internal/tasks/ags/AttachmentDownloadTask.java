@@ -9,12 +9,12 @@ import java.io.InputStream;
 /**
  * Opens the raw attachments resource of one feature and returns its stream unparsed.
  */
-public class AttachmentDownloadTask extends ServiceTask
+public class AttachmentDownloadTask extends ServiceTask<InputStream>
 {
 	private static final long	serialVersionUID	= 1L;
 
 	@Override
-	public Object execute()
+	public InputStream execute()
 	{
 		return downloadAttachment();
 	}

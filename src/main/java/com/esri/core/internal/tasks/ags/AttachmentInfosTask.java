@@ -8,6 +8,7 @@ import com.esri.core.io.EsriServiceException;
 import com.esri.core.io.UserCredentials;
 import com.esri.core.map.AttachmentInfo;
 
+import java.io.IOException;
 import java.util.ArrayList;
 
 import org.codehaus.jackson.JsonParseException;
@@ -23,7 +24,7 @@ public class AttachmentInfosTask extends ServiceTask<AttachmentInfo[]>
 	private static final long	serialVersionUID	= 1L;
 
 	@Override
-	public Object execute() throws JsonParseException
+	public AttachmentInfo[] execute() throws IOException
 	{
 		return fetchAttachmentInfos();
 	}
@@ -39,7 +40,7 @@ public class AttachmentInfosTask extends ServiceTask<AttachmentInfo[]>
 		super(_input, serviceURL, _credentials);
 	}
 
-	public AttachmentInfo[] fetchAttachmentInfos() throws JsonParseException
+	public AttachmentInfo[] fetchAttachmentInfos() throws IOException
 	{
 		// Query parameters come from the input; only the object id is taken into the path.
 		JsonParser jp = HttpRequestHandler.getJsonWithCredentials(new StringBuilder(serviceURL).append('/').append(

@@ -12,7 +12,7 @@ public class ByteArrayTask extends ActionTask {
 	private static final long serialVersionUID = 1L;
 
 	@Override
-	public Object execute() {
+	public byte[] execute() {
 		return fetchBytes();
 	}
 
@@ -26,10 +26,9 @@ public class ByteArrayTask extends ActionTask {
 		super(actionInput, serviceUrl, credentials, listener);
 	}
 
-	@Override
 	public byte[] fetchBytes() {
 		// Uses getServiceURL() rather than the field, so any URL logic in that method applies.
-		return ResourceFetcher.requestBytes(getServiceURL(), actionInput.generateRequestParams(),
+		return ResourceFetcher.requestBytesWithListener(getServiceURL(), actionInput.generateRequestParams(),
 				getServiceCredentials(), null);
 	}
 

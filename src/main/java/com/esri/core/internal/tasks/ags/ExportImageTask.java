@@ -15,7 +15,7 @@ public class ExportImageTask extends ServiceTask<byte[]>
 	private static final long	serialVersionUID	= 1L;
 
 	@Override
-	public Object execute()
+	public byte[] execute()
 	{
 		return exportImage();
 	}

@@ -41,7 +41,7 @@ public class FeatureServiceInfoTask extends ServiceTask {
             IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
 
         // The parser is passed to fromJson and not closed here.
-        JsonParser jp = HttpRequestHandler.requestJson(serviceURL, null, getServiceCredentials());
+        JsonParser jp = HttpRequestHandler.getJsonWithCredentials(serviceURL, null, getServiceCredentials());
         // The service URL is handed along so the parsed info can refer back to where it came from.
         return FeatureServiceInfo.fromJson(jp, serviceURL);
     }

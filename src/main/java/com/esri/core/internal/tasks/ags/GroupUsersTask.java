@@ -42,12 +42,12 @@ public class GroupUsersTask extends ServiceTask {
 		List<String> admins = new ArrayList<String>();
 		List<String> users = new ArrayList<String>();
 
-		JsonParser jp = HttpRequestHandler.requestJson(serviceURL, getActionInput()
+		JsonParser jp = HttpRequestHandler.getJsonWithCredentials(serviceURL, getActionInput()
 				.generateRequestParams(), getServiceCredentials());
 
 		// If the response is not an object, empty admin and user lists are returned rather than
 		// null.
-		if (JsonGeneratorUtil.isStartObject(jp)) {
+		if (JsonGeneratorUtil.isObjectStart(jp)) {
 			while (jp.nextToken() != JsonToken.END_OBJECT) {
 
 				String name = jp.getCurrentName();

@@ -44,10 +44,10 @@ public class JsonStringTask extends ServiceTask {
 	public String fetchString() throws IOException {
 
 		// Without dynamic layer parameters the request is sent with none.
-		JsonParser jp = HttpRequestHandler.requestJson(serviceURL, (actionInput != null) ? actionInput
+		JsonParser jp = HttpRequestHandler.getJsonWithCredentials(serviceURL, (actionInput != null) ? actionInput
 				.generateRequestParams() : null, getServiceCredentials());
 		// The value is fully read into memory before the parser is closed.
-		String out = JsonGeneratorUtil.readJsonValue(jp).toString();
+		String out = JsonGeneratorUtil.readTree(jp).toString();
 		// Not reached if reading throws, so the parser stays open on failure.
 		jp.close();
 		return out;

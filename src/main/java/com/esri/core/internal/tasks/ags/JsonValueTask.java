@@ -12,12 +12,12 @@ import org.codehaus.jackson.JsonParser;
 /**
  * Fetches a service description as JSON and parses it into an ImageServiceInfo.
  */
-public class JsonValueTask extends ServiceTask {
+public class JsonValueTask extends ServiceTask<ImageServiceInfo> {
 
 	private static final long serialVersionUID = 1L;
 
 	@Override
-	public Object execute() throws JsonParseException {
+	public ImageServiceInfo execute() throws JsonParseException {
 		return fetchJsonValue();
 	}
 
@@ -35,7 +35,7 @@ public class JsonValueTask extends ServiceTask {
     public ImageServiceInfo fetchJsonValue() throws JsonParseException {
 
         // No request parameters are sent; the parser is not closed in this method.
-        JsonParser jp = HttpRequestHandler.requestJson(serviceURL, null, getServiceCredentials());
+        JsonParser jp = HttpRequestHandler.getJsonWithCredentials(serviceURL, null, getServiceCredentials());
         return ImageServiceInfo.fromJson(jp, serviceURL);
     }
 

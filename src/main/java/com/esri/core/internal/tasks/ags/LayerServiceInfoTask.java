@@ -15,12 +15,12 @@ import org.codehaus.jackson.JsonParser;
  * Fetches a layer description, optionally with dynamic layer parameters, and parses it into a
  * LayerServiceInfo.
  */
-public class LayerServiceInfoTask extends ServiceTask {
+public class LayerServiceInfoTask extends ServiceTask<LayerServiceInfo> {
 
 	private static final long serialVersionUID = 1L;
 
 	@Override
-	public Object execute() throws IOException, ClassNotFoundException,
+	public LayerServiceInfo execute() throws IOException, ClassNotFoundException,
 			IllegalAccessException, InstantiationException,
 			NoSuchMethodException, InvocationTargetException {
 		return fetchLayerServiceInfo();
@@ -49,7 +49,7 @@ public class LayerServiceInfoTask extends ServiceTask {
             IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
 
         // A null action input means the request is sent with no parameters.
-        JsonParser jp = HttpRequestHandler.requestJson(serviceURL, (actionInput != null) ? actionInput.generateRequestParams() : null, getServiceCredentials());
+        JsonParser jp = HttpRequestHandler.getJsonWithCredentials(serviceURL, (actionInput != null) ? actionInput.generateRequestParams() : null, getServiceCredentials());
         LayerServiceInfo out = LayerServiceInfo.fromJson(jp);
         // Closed only on success; if fromJson throws, the parser stays open.
         jp.close();

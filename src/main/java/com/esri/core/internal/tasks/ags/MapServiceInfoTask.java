@@ -37,7 +37,7 @@ public class MapServiceInfoTask extends ServiceTask {
             IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
 
         // No request parameters are sent, and the parser is passed on without being closed here.
-        JsonParser jp = HttpRequestHandler.requestJson(serviceURL, null, getServiceCredentials());
+        JsonParser jp = HttpRequestHandler.getJsonWithCredentials(serviceURL, null, getServiceCredentials());
         return MapServiceInfo.fromJson(jp, serviceURL);
     }
 

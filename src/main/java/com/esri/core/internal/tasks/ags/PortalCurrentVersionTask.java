@@ -3,13 +3,13 @@ package com.esri.core.internal.tasks.ags;
 import com.esri.core.internal.io.handler.HttpRequestHandler;
 import com.esri.core.internal.tasks.ServiceTask;
 import com.esri.core.internal.tasks.TaskListener;
-import com.esri.core.internal.util.JsonUtil;
+import com.esri.core.internal.util.JsonGeneratorUtil;
 import com.esri.core.io.UserCredentials;
 
 import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.JsonToken;
 
-public class PortalCurrentVersionTask extends ServiceTask {
+public class PortalCurrentVersionTask extends ServiceTask<String> {
 	private static final long serialVersionUID = 1L;
 
 	/**
@@ -25,7 +25,7 @@ public class PortalCurrentVersionTask extends ServiceTask {
 	}
 
 	@Override
-	public Object execute() {
+	public String execute() {
 		return fetch();
 	}
 	
@@ -37,7 +37,7 @@ public class PortalCurrentVersionTask extends ServiceTask {
 		JsonParser parser = HttpRequestHandler.getJsonWithCredentials(serviceURL, actionInput.generateRequestParams(),
 				getServiceCredentials());
 		String version = null;
-		if (JsonUtil.isStartObject(parser)) {
+		if (JsonGeneratorUtil.isObjectStart(parser)) {
 			while ((parser.nextToken()) != JsonToken.END_OBJECT) {
 				String fieldname = parser.getCurrentName();
 				parser.nextToken();

@@ -1,6 +1,6 @@
 package com.esri.core.internal.tasks.ags;
 
-import com.esri.core.internal.io.handler.BinaryRequestHandler;
+import com.esri.core.internal.io.handler.ResourceFetcher;
 import com.esri.core.internal.tasks.ServiceTask;
 import com.esri.core.internal.tasks.TaskListener;
 import com.esri.core.io.UserCredentials;
@@ -20,6 +20,6 @@ public class PortalFetchThumbnail extends ServiceTask<byte[]> {
 	@Override
 	public byte[] execute() {
 		// Sent with no parameters. The raw response bytes are returned unparsed.
-		return BinaryRequestHandler.requestBytesWithContext(serviceURL, null, getServiceCredentials());
+		return ResourceFetcher.requestBytesWithContext(serviceURL, null, getServiceCredentials());
 	}
 }

@@ -10,7 +10,7 @@ import com.esri.core.portal.PortalInfo;
 import org.codehaus.jackson.JsonParseException;
 import org.codehaus.jackson.JsonParser;
 
-public class PortalInfoTask extends ServiceTask {
+public class PortalInfoTask extends ServiceTask<PortalInfo> {
 	private static final long serialVersionUID = 1L;
 
 	public PortalInfoTask(PortalActionInput portalInput, String url, UserCredentials credentials) {
@@ -30,7 +30,7 @@ public class PortalInfoTask extends ServiceTask {
 	}
 
 	@Override
-	public Object execute() throws PortalException, JsonParseException {
+	public PortalInfo execute() throws PortalException, JsonParseException {
 		return fetch();
 	}
 		

@@ -3,7 +3,7 @@ package com.esri.core.internal.tasks.ags;
 import com.esri.core.internal.io.handler.HttpRequestHandler;
 import com.esri.core.internal.tasks.ServiceTask;
 import com.esri.core.internal.tasks.TaskListener;
-import com.esri.core.internal.util.JsonUtil;
+import com.esri.core.internal.util.JsonGeneratorUtil;
 import com.esri.core.io.UserCredentials;
 import com.esri.core.portal.PortalItemComment;
 
@@ -14,7 +14,7 @@ import org.codehaus.jackson.JsonParseException;
 import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.JsonToken;
 
-public class PortalItemCommentsTask extends ServiceTask {
+public class PortalItemCommentsTask extends ServiceTask<List<PortalItemComment>> {
 	private static final long serialVersionUID = 1L;
 
 	public PortalItemCommentsTask(PortalActionInput portalInput, String url, String itemId, UserCredentials credentials) {
@@ -28,7 +28,7 @@ public class PortalItemCommentsTask extends ServiceTask {
 	}
 
 	@Override
-	public Object execute() throws JsonParseException {
+	public List<PortalItemComment> execute() throws JsonParseException {
 		return fetch();
 	}
 
@@ -38,7 +38,7 @@ public class PortalItemCommentsTask extends ServiceTask {
 		// Returns null when the response is not a JSON object. An object without a comments field
 		// gives an empty list.
 		List<PortalItemComment> comments = null;
-		if (JsonUtil.isStartObject(parser)) {
+		if (JsonGeneratorUtil.isObjectStart(parser)) {
 			comments = new ArrayList<PortalItemComment>();
 			while ((parser.nextToken()) != JsonToken.END_OBJECT) {
 				String fieldname = parser.getCurrentName();

@@ -1,13 +1,13 @@
 package com.esri.core.internal.tasks.ags;
 
-import com.esri.core.internal.io.handler.BinaryRequestHandler;
+import com.esri.core.internal.io.handler.ResourceFetcher;
 import com.esri.core.internal.tasks.ServiceTask;
 import com.esri.core.internal.tasks.TaskListener;
 import com.esri.core.io.UserCredentials;
 
 import java.io.InputStream;
 
-public class PortalItemDataTask extends ServiceTask {
+public class PortalItemDataTask extends ServiceTask<InputStream> {
 	private static final long serialVersionUID = 1L;
 
 	public PortalItemDataTask(PortalActionInput portalInput, String url, String itemId, UserCredentials credentials) {
@@ -25,13 +25,13 @@ public class PortalItemDataTask extends ServiceTask {
 	}
 
 	@Override
-	public Object execute() {
+	public InputStream execute() {
 		return fetch();
 	}
 
 	public InputStream fetch() {
 		// Returns an open stream over the raw item data, and nothing is parsed here. The caller
 		// must close it.
-		return BinaryRequestHandler.openStream2(serviceURL, actionInput.generateRequestParams(), getServiceCredentials());
+		return ResourceFetcher.openStream2(serviceURL, actionInput.generateRequestParams(), getServiceCredentials());
 	}
 }

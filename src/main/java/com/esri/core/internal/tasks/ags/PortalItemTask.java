@@ -9,7 +9,7 @@ import com.esri.core.portal.PortalItem;
 import org.codehaus.jackson.JsonParseException;
 import org.codehaus.jackson.JsonParser;
 
-public class PortalItemTask extends ServiceTask {
+public class PortalItemTask extends ServiceTask<PortalItem> {
 	private static final long serialVersionUID = 1L;
 
 	public PortalItemTask(PortalActionInput portalInput, String url, String itemId, UserCredentials credentials) {
@@ -27,7 +27,7 @@ public class PortalItemTask extends ServiceTask {
 	}
 
 	@Override
-	public Object execute() throws JsonParseException {
+	public PortalItem execute() throws JsonParseException {
 		return fetch();
 	}
 

@@ -41,10 +41,10 @@ public class PortalItemsTask extends ServiceTask {
 
         List<PortalItem> pis = new ArrayList<PortalItem>();
 
-        JsonParser jp = HttpRequestHandler.requestJson(serviceURL, getActionInput().generateRequestParams(), getServiceCredentials());
+        JsonParser jp = HttpRequestHandler.getJsonWithCredentials(serviceURL, getActionInput().generateRequestParams(), getServiceCredentials());
 
         // A response that does not begin with an object yields null rather than an empty list.
-        if ( JsonGeneratorUtil.isStartObject(jp) )
+        if ( JsonGeneratorUtil.isObjectStart(jp) )
         {
 	        while (jp.nextToken() != JsonToken.END_OBJECT) {
 

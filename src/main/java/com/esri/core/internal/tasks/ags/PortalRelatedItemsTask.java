@@ -3,7 +3,7 @@ package com.esri.core.internal.tasks.ags;
 import com.esri.core.internal.io.handler.HttpRequestHandler;
 import com.esri.core.internal.tasks.ServiceTask;
 import com.esri.core.internal.tasks.TaskListener;
-import com.esri.core.internal.util.JsonUtil;
+import com.esri.core.internal.util.JsonGeneratorUtil;
 import com.esri.core.io.UserCredentials;
 import com.esri.core.portal.Portal;
 import com.esri.core.portal.PortalItem;
@@ -15,7 +15,7 @@ import org.codehaus.jackson.JsonParseException;
 import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.JsonToken;
 
-public class PortalRelatedItemsTask extends ServiceTask {
+public class PortalRelatedItemsTask extends ServiceTask<List<PortalItem>> {
 	private static final long serialVersionUID = 1L;
 
 	public PortalRelatedItemsTask(PortalActionInput actionInput, String serviceURL, String itemId,
@@ -30,7 +30,7 @@ public class PortalRelatedItemsTask extends ServiceTask {
 	}
 
 	@Override
-	public Object execute() throws JsonParseException {
+	public List<PortalItem> execute() throws JsonParseException {
 		return fetch();
 	}
 
@@ -41,7 +41,7 @@ public class PortalRelatedItemsTask extends ServiceTask {
 		Portal portal = ((PortalActionInput)getActionInput()).portal;
 		JsonParser parser = HttpRequestHandler.getJsonWithCredentials(serviceURL, actionInput.generateRequestParams(),
 				getServiceCredentials());
-		if (JsonUtil.isStartObject(parser)) {
+		if (JsonGeneratorUtil.isObjectStart(parser)) {
 			while ((parser.nextToken()) != JsonToken.END_OBJECT) {
 				String fieldname = parser.getCurrentName();
 				// Moves from the field name to its value before the field is handled.

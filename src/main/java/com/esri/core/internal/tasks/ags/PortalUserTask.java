@@ -9,7 +9,7 @@ import com.esri.core.portal.PortalUser;
 import org.codehaus.jackson.JsonParseException;
 import org.codehaus.jackson.JsonParser;
 
-public class PortalUserTask extends ServiceTask {
+public class PortalUserTask extends ServiceTask<PortalUser> {
 	private static final long serialVersionUID = 1L;
 
 	public PortalUserTask(PortalActionInput portalInput, String url, UserCredentials credentials) {
@@ -28,7 +28,7 @@ public class PortalUserTask extends ServiceTask {
 	}
 
 	@Override
-	public Object execute() throws JsonParseException {
+	public PortalUser execute() throws JsonParseException {
 		return fetch();
 	}
 

@@ -35,7 +35,7 @@ public class QueryJsonTask extends ServiceTask {
 
 			// With a dynamic layer the path becomes ".../dynamicLayer/query"; otherwise it is
 			// ".../query".
-			jsonParser = HttpRequestHandler.requestQueryJson(serviceURL + (queryInput.isDynamicLayer() ? "/dynamicLayer" : "") + "/query",
+			jsonParser = HttpRequestHandler.getJsonWithCredentials(serviceURL + (queryInput.isDynamicLayer() ? "/dynamicLayer" : "") + "/query",
 					actionInput.generateRequestParams(),
 					getServiceCredentials());
 

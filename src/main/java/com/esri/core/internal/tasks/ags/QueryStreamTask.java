@@ -36,7 +36,7 @@ public class QueryStreamTask extends ServiceTask {
 		m.put("f", "json");
 		m.put("jsonStream", "true");
 
-		InputStream is = ResourceFetcher.requestStream(serviceURL +(queryInput.isDynamicLayer() ? "/dynamicLayer" : "") + "/query",m,
+		InputStream is = ResourceFetcher.openStream2(serviceURL +(queryInput.isDynamicLayer() ? "/dynamicLayer" : "") + "/query",m,
 				getServiceCredentials());
 
 		return is;

@@ -2,7 +2,7 @@ package com.esri.core.internal.tasks.ags;
 
 import com.esri.core.internal.io.handler.ResourceFetcher;
 import com.esri.core.internal.tasks.ServiceTask;
-import com.esri.core.internal.tasks.ags.query.RelatedRecordsInput;
+import com.esri.core.internal.tasks.ags.query.ActionInput;
 import com.esri.core.io.UserCredentials;
 
 import java.io.InputStream;
@@ -20,7 +20,7 @@ public class RelatedRecordsStreamTask extends ServiceTask {
 		return fetchRelatedRecords();
 	}
 
-	public RelatedRecordsStreamTask(RelatedRecordsInput actionInput, String url,
+	public RelatedRecordsStreamTask(ActionInput actionInput, String url,
 			UserCredentials credentials) {
 		super(actionInput, url, credentials);
 	}
@@ -32,7 +32,7 @@ public class RelatedRecordsStreamTask extends ServiceTask {
 		m.put("f", "json");
 		m.put("jsonStream", "true");
 
-		InputStream is = ResourceFetcher.requestStream(serviceURL + "/queryRelatedRecords", m, getServiceCredentials());
+		InputStream is = ResourceFetcher.openStream2(serviceURL + "/queryRelatedRecords", m, getServiceCredentials());
 
 		return is;
 	}

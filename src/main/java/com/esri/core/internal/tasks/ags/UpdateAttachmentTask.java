@@ -9,6 +9,7 @@ import com.esri.core.io.EsriServiceException;
 import com.esri.core.io.UserCredentials;
 import com.esri.core.map.FeatureEditResult;
 
+import java.io.IOException;
 import java.util.HashMap;
 
 import org.codehaus.jackson.JsonParseException;
@@ -19,12 +20,12 @@ import org.codehaus.jackson.JsonToken;
  * Replaces the content of one existing attachment with a multipart upload to
  * serviceURL/<objectId>/updateAttachment.
  */
-public class UpdateAttachmentTask extends ServiceTask
+public class UpdateAttachmentTask extends ServiceTask<FeatureEditResult>
 {
 	private static final long	serialVersionUID	= 1L;
 
 	@Override
-	public Object execute() throws JsonParseException
+	public FeatureEditResult execute() throws IOException
 	{
 		return updateAttachment();
 	}
@@ -40,7 +41,7 @@ public class UpdateAttachmentTask extends ServiceTask
 		super(_input, serviceURL, _credentials);
 	}
 
-	public FeatureEditResult updateAttachment() throws JsonParseException
+	public FeatureEditResult updateAttachment() throws IOException
 	{
 		AttachmentUpdateInput updateInput = ((AttachmentUpdateInput) actionInput);
 

@@ -74,7 +74,7 @@ public class FeatureResultParser {
 
 									if ("attributes".equals(field)) {
 										Map<String,Object> attributes = new LinkedHashMap<String, Object>();
-										JsonGeneratorUtil.readAttributes(parser, attributes);
+										JsonGeneratorUtil.readMapFields(parser, attributes);
 										featuresAttributes.add(attributes);
 
 									} else {

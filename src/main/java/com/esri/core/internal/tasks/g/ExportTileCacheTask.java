@@ -91,7 +91,7 @@ public class ExportTileCacheTask extends ServiceTask {
 		String approach = estimateOnly ? "/estimateExportTilesSize"
 				: "/exportTiles";
 		url = url + approach + "/submitJob";
-		jsonParser = HttpRequestHandler.requestJson(url, actionInput.generateRequestParams(), false,
+		jsonParser = HttpRequestHandler.postForm(url, actionInput.generateRequestParams(), false,
 				this.getServiceCredentials());
 
 		JsonNode tr = JsonGeneratorUtil.getObjectMapper().readTree(jsonParser);

@@ -2,7 +2,7 @@ package com.esri.core.internal.tasks.geocode;
 
 import com.esri.core.geometry.SpatialReference;
 import com.esri.core.internal.tasks.ActionInput;
-import com.esri.core.internal.util.JsonUtil;
+import com.esri.core.internal.util.JsonGeneratorUtil;
 
 import java.io.IOException;
 import java.io.StringWriter;
@@ -55,7 +55,7 @@ public class BatchGeocodeParams extends ActionInput {
 		String jsonAddrs = null;
 		if (addresses != null) {
 			StringWriter writer = new StringWriter();
-			JsonGenerator jsonGen = JsonUtil.createGenerator(writer);
+			JsonGenerator jsonGen = JsonGeneratorUtil.createGenerator(writer);
 
 			int objectIdCounter = 0;
 			try {

@@ -4,7 +4,7 @@ import com.esri.core.geometry.SpatialReference;
 import com.esri.core.internal.io.handler.HttpRequestHandler;
 import com.esri.core.internal.tasks.ServiceTask;
 import com.esri.core.internal.tasks.TaskListener;
-import com.esri.core.internal.util.JsonUtil;
+import com.esri.core.internal.util.JsonGeneratorUtil;
 import com.esri.core.io.EsriServiceException;
 import com.esri.core.io.UserCredentials;
 import com.esri.core.tasks.geocode.LocatorGeocodeResult;
@@ -67,7 +67,7 @@ public class GeocodeTask extends ServiceTask {
 				getServiceCredentials());
 
 		// The response must open with a JSON object. Anything else raises EsriServiceException.
-		if (!JsonUtil.isStartObject(parser)) {
+		if (!JsonGeneratorUtil.isObjectStart(parser)) {
 			throw new EsriServiceException("This response cannot be parsed.");
 		}
 

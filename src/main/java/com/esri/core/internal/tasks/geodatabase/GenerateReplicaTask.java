@@ -15,7 +15,7 @@ import java.net.URISyntaxException;
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.JsonParser;
 
-public class GenerateReplicaTask extends ServiceTask{
+public class GenerateReplicaTask extends ServiceTask<String>{
 	private static final long serialVersionUID = 1L;
 
 	public GenerateReplicaTask(GenerateGeodatabaseParameters actionInput,
@@ -41,7 +41,7 @@ public class GenerateReplicaTask extends ServiceTask{
 	}
 
 	@Override
-	public Object execute() throws IOException, URISyntaxException {
+	public String execute() throws IOException, URISyntaxException {
 		return createReplicaId();
 	}
 

@@ -13,7 +13,7 @@ import java.util.Map;
 
 import org.codehaus.jackson.JsonParser;
 
-public class GeodatabaseStatusTask extends ServiceTask {
+public class GeodatabaseStatusTask extends ServiceTask<GeodatabaseStatusInfo> {
 	private static final long serialVersionUID = 1L;
 
 	public GeodatabaseStatusTask(String url, UserCredentials credential) {
@@ -26,7 +26,7 @@ public class GeodatabaseStatusTask extends ServiceTask {
 	}
 
 	@Override
-	public Object execute() {
+	public GeodatabaseStatusInfo execute() {
 		return fetchStatus();
 	}
 

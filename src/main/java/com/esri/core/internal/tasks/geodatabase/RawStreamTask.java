@@ -11,7 +11,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 
-public class RawStreamTask extends ServiceTask {
+public class RawStreamTask extends ServiceTask<InputStream> {
 
 	private static final long serialVersionUID = 1L;
 
@@ -25,7 +25,7 @@ public class RawStreamTask extends ServiceTask {
 	}
 
 	@Override
-	public Object execute() throws MalformedURLException, URISyntaxException {
+	public InputStream execute() throws MalformedURLException, URISyntaxException {
 	
 		return fetchStream();
 	}

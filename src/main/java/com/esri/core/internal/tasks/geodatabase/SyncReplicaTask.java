@@ -14,7 +14,7 @@ import java.net.URISyntaxException;
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.JsonParser;
 
-public class SyncReplicaTask extends ServiceTask{
+public class SyncReplicaTask extends ServiceTask<String>{
 	private static final long serialVersionUID = 1L;
 
 	public SyncReplicaTask(SyncGeodatabaseParameters actionInput,
@@ -28,7 +28,7 @@ public class SyncReplicaTask extends ServiceTask{
 	}
 
 	@Override
-	public Object execute() throws IOException, URISyntaxException {
+	public String execute() throws IOException, URISyntaxException {
 		return synchronizeReplicaId();
 	}
 

@@ -10,7 +10,7 @@ import com.esri.core.tasks.geodatabase.GeodatabaseTaskResult;
 import org.codehaus.jackson.JsonParseException;
 import org.codehaus.jackson.JsonParser;
 
-public class UnRegisterReplicaTask extends ServiceTask {
+public class UnRegisterReplicaTask extends ServiceTask<GeodatabaseTaskResult> {
 
 	private static final long serialVersionUID = 1L;
 
@@ -19,12 +19,12 @@ public class UnRegisterReplicaTask extends ServiceTask {
 	}
 
 	public UnRegisterReplicaTask(ActionInput actionInput, String url,
-			UserCredentials credential, TaskListener listener) {
+			UserCredentials credential, TaskListener<GeodatabaseTaskResult> listener) {
 		super(actionInput, url, credential, listener);
 	}
 
 	@Override
-	public Object execute() throws JsonParseException {
+	public GeodatabaseTaskResult execute() throws JsonParseException {
 		return unRegisterReplica();
 	}
 

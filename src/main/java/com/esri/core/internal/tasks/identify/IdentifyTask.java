@@ -8,6 +8,7 @@ import com.esri.core.io.EsriServiceException;
 import com.esri.core.io.UserCredentials;
 import com.esri.core.tasks.identify.IdentifyResult;
 
+import java.io.IOException;
 import java.util.ArrayList;
 
 import org.codehaus.jackson.JsonParseException;
@@ -38,11 +39,11 @@ public class IdentifyTask extends ServiceTask<IdentifyResult[]> {
 	}
 
 	@Override
-	public Object execute() throws JsonParseException   {
+	public IdentifyResult[] execute() throws IOException   {
 		return identify();
 	}
 
-	public IdentifyResult[] identify() throws JsonParseException {
+	public IdentifyResult[] identify() throws IOException {
 		ArrayList<IdentifyResult> identifyResults = new ArrayList<IdentifyResult>();
 
 		JsonParser parser = HttpRequestHandler.getJsonWithCredentials(

@@ -39,9 +39,9 @@ public class GetTokenTask extends ServiceTask {
         // Device auth posts to registerDevice without credentials; every other grant type posts to
         // oauth2/token.
         if (((GetTokenTaskParameters)actionInput).isDeviceAuth()) {
-            parser = HttpRequestHandler.requestJsonWithoutCredentials(getServiceURL() + "/oauth2/registerDevice", params);
+            parser = HttpRequestHandler.postJson(getServiceURL() + "/oauth2/registerDevice", params);
         } else {
-            parser = HttpRequestHandler.requestJson(getServiceURL() + "/oauth2/token", params, false, null);
+            parser = HttpRequestHandler.postForm(getServiceURL() + "/oauth2/token", params, false, null);
         }
 
         // The response is parsed in full before the parser is closed; an exception from the

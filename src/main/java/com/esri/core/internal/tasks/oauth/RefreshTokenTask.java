@@ -33,7 +33,7 @@ public class RefreshTokenTask extends ServiceTask {
     public TokenResponse fetchToken() throws IOException {
         Map<String, String> params = actionInput.generateRequestParams();
         // The service URL is used as the full endpoint, with no path appended.
-        JsonParser parser = HttpRequestHandler.requestJson(getServiceURL(), params, false, null);
+        JsonParser parser = HttpRequestHandler.postForm(getServiceURL(), params, false, null);
 
         TokenResponse resp = new TokenResponse(parser);
         parser.close();

@@ -85,8 +85,8 @@ public class TokenResponse {
         while (parser.nextToken() != JsonToken.END_OBJECT) {
             String name = parser.getCurrentName();
             if ("deviceId".equals(name)) {
-                // The current token here is the field name, so getText returns "deviceId" rather
-                // than its value.
+                // Moves from the field name onto its value.
+                parser.nextToken();
                 this.deviceId = parser.getText();
             }
         }

@@ -52,7 +52,7 @@ public class ServiceAreaTask extends ServiceTask {
 		// execute query
 		JsonParser jp = null;
 		try {
-			jp = HttpRequestHandler.getJson(serviceURL, map,
+			jp = HttpRequestHandler.getJsonWithCredentials(serviceURL, map,
 					getServiceCredentials());
 			ServiceAreaInfo gpTaskData = ServiceAreaInfo.fromJson(jp);
 			return gpTaskData;

@@ -1,7 +1,7 @@
 package com.esri.core.internal.tasks.wms;
 
 import com.esri.core.geometry.Envelope;
-import com.esri.core.internal.util.StringUtil;
+import com.esri.core.internal.util.JsonGeneratorUtil;
 
 import java.util.Map;
 
@@ -111,7 +111,7 @@ public class GetMapParams extends WmsRequest {
 		// Assumes validate has passed: layers and extent are dereferenced without null checks.
 		Map<String, String> params = super.generateRequestParams();
 		
-		params.put("LAYERS", StringUtil.join(layers, ","));
+		params.put("LAYERS", JsonGeneratorUtil.joinObjects(layers, ","));
 		// WMS 1.3.0 names this parameter CRS; earlier versions use SRS.
 		params.put("1.3.0".equals(version) ?"CRS" : "SRS", srs);
 		// With swapped axes, BBOX is sent as ymin,xmin,ymax,xmax. For example, x 10..20 and y

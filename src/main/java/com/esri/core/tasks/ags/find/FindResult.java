@@ -3,6 +3,7 @@ package com.esri.core.tasks.ags.find;
 import com.esri.core.geometry.Geometry;
 import com.esri.core.internal.util.JsonGeneratorUtil;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -110,7 +111,7 @@ public class FindResult {
 	 * rather than throwing, and the parser is not advanced.
 	 */
 	public static FindResult fromJson(JsonParser parser)
-			throws JsonParseException {
+			throws IOException {
 
 		if (!JsonGeneratorUtil.isObjectStart(parser)) {
 			return null;

@@ -3,6 +3,7 @@ package com.esri.core.tasks.ags.find;
 import com.esri.core.internal.tasks.ags.find.FindExecutor;
 import com.esri.core.io.UserCredentials;
 
+import java.io.IOException;
 import java.util.List;
 
 import org.codehaus.jackson.JsonParseException;
@@ -107,7 +108,7 @@ public class FindTask {
 	 * @return the list of matched Find results.
 	 */
 	public List<FindResult> execute(FindParameters params)
-			throws JsonParseException {
+			throws IOException {
 		// Builds a new executor for each call and returns its list directly on the calling thread.
 		// A null params throws NullPointerException here.
 		FindExecutor find = new FindExecutor(params.getParams(), _url,

@@ -36,7 +36,7 @@ public class GPServiceInfo {
 	public static GPServiceInfo fromUrl(String urlToGpService) throws JsonParseException {
 		        
         // Sends the request with no parameters and no credentials.
-        JsonParser jsonResponse = HttpRequestHandler.sendRequest(urlToGpService, (Map<String, String>)null, (ServiceCredentials)null);
+        JsonParser jsonResponse = HttpRequestHandler.getJsonWithCredentials(urlToGpService, (Map<String, String>)null, (ServiceCredentials)null);
         return fromJson(jsonResponse);
     }
 
@@ -53,7 +53,7 @@ public class GPServiceInfo {
         // Builds credentials scoped to this URL before the request is sent.
         ServiceCredentials serviceCredentials = ServiceCredentials.create(urlToGpService, credentials);
         
-        JsonParser jsonResponse = HttpRequestHandler.sendRequest(urlToGpService, null, serviceCredentials);
+        JsonParser jsonResponse = HttpRequestHandler.getJsonWithCredentials(urlToGpService, null, serviceCredentials);
         return fromJson(jsonResponse);
     }
 	
@@ -67,7 +67,7 @@ public class GPServiceInfo {
 	public static GPServiceInfo fromJson(JsonParser json) throws JsonParseException {
 		
 		GPServiceInfo gpServiceInfo = new GPServiceInfo();
-		if (!JsonGeneratorUtil.isValidResponse(json))
+		if (!JsonGeneratorUtil.isObjectStart(json))
 			throw new EsriServiceException("Unable to parse the Response for this GPTaskInfo.");
 		
 		// The parser must sit on the root START_OBJECT here; each pass reads one field name, then

@@ -91,7 +91,7 @@ extends GPTask<T>
 	public void cancel()
 	{
 		// Uses the job ID from the last submit; before any submit the ID is null.
-		HttpRequestHandler.sendRequest(getServiceURL() + "/jobs/" + _jobID + "/cancel", null, getServiceCredentials());
+		HttpRequestHandler.getJsonWithCredentials(getServiceURL() + "/jobs/" + _jobID + "/cancel", null, getServiceCredentials());
 	}
 	
 	protected GPJobResource execInternal(boolean poll) {
@@ -217,7 +217,7 @@ extends GPTask<T>
     	//build url
 		String url = getServiceURL()+"/submitJob";
 		//execute the request
-		JsonParser jsonRes = HttpRequestHandler.sendRequest(url, jtParams.generateRequestParams(), getServiceCredentials());
+		JsonParser jsonRes = HttpRequestHandler.getJsonWithCredentials(url, jtParams.generateRequestParams(), getServiceCredentials());
 		//parse response
 		GPJobResource jobInfo = GPJobResource.fromJson(jsonRes);
 		return jobInfo;
@@ -231,7 +231,7 @@ extends GPTask<T>
     	String url = getServiceURL() + "/jobs/" + jobID;
   		
     	//execute the request
-  		JsonParser jsonRes = HttpRequestHandler.sendRequest(url, null, getServiceCredentials());
+  		JsonParser jsonRes = HttpRequestHandler.getJsonWithCredentials(url, null, getServiceCredentials());
 		//parse response
 		GPJobResource jobInfo = GPJobResource.fromJson(jsonRes);
 		return jobInfo;

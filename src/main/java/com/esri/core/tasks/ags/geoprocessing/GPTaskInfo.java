@@ -139,7 +139,7 @@ public class GPTaskInfo {
 		public static GPParameterInfo fromJson(JsonParser json) throws IOException {
 			
 			GPParameterInfo paramInfo = new GPParameterInfo();
-			if (!JsonGeneratorUtil.isValidResponse(json))
+			if (!JsonGeneratorUtil.isObjectStart(json))
 				throw new EsriServiceException("Unable to parse the Response for this GPParameterInfo.");
 			GPParameter defaultValue = null;
 			while (json.nextToken() != JsonToken.END_OBJECT)
@@ -353,7 +353,7 @@ public class GPTaskInfo {
 	public static GPTaskInfo fromUrl(String urlToGpTask) throws IOException
 	{
 		// Sends the request with no parameters and no credentials.
-		JsonParser jsonResponse = HttpRequestHandler.sendRequest(urlToGpTask, (Map<String, String>)null);
+		JsonParser jsonResponse = HttpRequestHandler.getJson(urlToGpTask, (Map<String, String>)null);
 		return fromJson(jsonResponse);
 	}
 	
@@ -369,7 +369,7 @@ public class GPTaskInfo {
     public static GPTaskInfo fromUrl(String urlToGpTask, UserCredentials credentials) throws IOException
     {
         ServiceCredentials serviceCredentials = ServiceCredentials.create(urlToGpTask, credentials);
-        JsonParser jsonResponse = HttpRequestHandler.sendRequest(urlToGpTask, null, serviceCredentials);
+        JsonParser jsonResponse = HttpRequestHandler.getJsonWithCredentials(urlToGpTask, null, serviceCredentials);
         
         return fromJson(jsonResponse);
     }
@@ -385,7 +385,7 @@ public class GPTaskInfo {
 	 */
 	public static GPTaskInfo fromJson(JsonParser json) throws IOException {
 		
-		if (!JsonGeneratorUtil.isValidResponse(json))
+		if (!JsonGeneratorUtil.isObjectStart(json))
 			throw new EsriServiceException("Unable to parse the Response for this GPTaskInfo.");
 		
 		GPTaskInfo taskInfo = new GPTaskInfo();

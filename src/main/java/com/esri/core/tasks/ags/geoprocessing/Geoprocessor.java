@@ -145,6 +145,6 @@ public class Geoprocessor {
     // The job id and parameter name are joined into the path exactly as given.
     String requestUrl = url + "/jobs/" + jobId + "/results/" + paramName;
     return GPParameter.createFromJson(
-        HttpRequestHandler.get(requestUrl, parameters, ServiceCredentials.create(url, credentials)));
+        HttpRequestHandler.getJsonWithCredentials(requestUrl, parameters, ServiceCredentials.create(url, credentials)));
   }
 }

@@ -5,6 +5,7 @@ import com.esri.core.internal.tasks.ags.query.QueryRelatedRecordsTask;
 import com.esri.core.io.UserCredentials;
 import com.esri.core.map.FeatureSet;
 
+import java.io.IOException;
 import java.util.Map;
 
 import org.codehaus.jackson.JsonParseException;
@@ -57,7 +58,7 @@ public class QueryTask {
 	 * @throws JsonParseException
 	 *             the json parse exception
 	 */
-	public FeatureSet execute(Query query) throws JsonParseException {
+	public FeatureSet execute(Query query) throws IOException {
 
 		// Each call builds a new internal task from the query's current parameters, so changes
 		// made later to the query do not affect a call already made.
@@ -77,7 +78,7 @@ public class QueryTask {
 	 *             the json parse exception
 	 */
 	public Map<Integer, FeatureSet> executeRelationshipQuery(
-			RelationshipQuery query) throws JsonParseException {
+			RelationshipQuery query) throws IOException {
 
 		// The related records come back grouped by an integer key, with one feature set for each
 		// key.

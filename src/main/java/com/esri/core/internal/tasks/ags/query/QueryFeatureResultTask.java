@@ -9,6 +9,7 @@ import com.esri.core.internal.util.JsonGeneratorUtil;
 import com.esri.core.map.FeatureResult;
 import com.esri.core.map.Field;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,11 +31,11 @@ public class QueryFeatureResultTask extends ServiceTask {
 		super(queryInput, serviceURL, credentials);
 	}
 	
-	public FeatureResult queryFeatureResult() throws JsonParseException{
+	public FeatureResult queryFeatureResult() throws IOException{
 		JsonParser jsonParser = null;
 		try{
 			// Dynamic layers are queried under "/dynamicLayer/query", others under "/query".
-			jsonParser = HttpRequestHandler.executeQueryRequest(serviceURL
+			jsonParser = HttpRequestHandler.getJsonWithCredentials(serviceURL
 					+ (((QueryInput) actionInput).isDynamicLayer() ? "/dynamicLayer"
 							: "") + "/query", actionInput
 							.generateRequestParams(), getServiceCredentials());
@@ -44,7 +45,7 @@ public class QueryFeatureResultTask extends ServiceTask {
 			FeatureResult result = ((QueryInput) actionInput).getOutStatistics() != null
 					&& ((QueryInput) actionInput).getOutStatistics().length > 0 ? FeatureResultParser
 					.parseJson(jsonParser) : parseFeatureResult(jsonParser, false,
-							((QueryInput) actionInput).getMaxAllowableOffset());
+							(int) ((QueryInput) actionInput).getMaxAllowableOffset());
 
 			return result;
 		}finally
@@ -57,18 +58,18 @@ public class QueryFeatureResultTask extends ServiceTask {
 
 
 	public static FeatureResult parseFeatureResult(JsonParser jsonParser, boolean usingByteStream,  int maxallowableoffset)
-			throws JsonParseException {
+			throws IOException {
 		SpatialReference sp = null;
 		String oidFieldName = null;
 		String displayFieldName = null;
 		boolean exceedXferLimit = false;
-		List<Feature2> features = new ArrayList<Feature2>();
+		ArrayList<Feature2> features = new ArrayList<Feature2>();
 
 		String fieldName;
 		FeatureResultImpl res = null;
 		List<Field> fields = new ArrayList<Field>();
 		// Returns null rather than an empty result when the body is not a JSON object.
-		if (!JsonGeneratorUtil.startsWithObject(jsonParser)) {
+		if (!JsonGeneratorUtil.isObjectStart(jsonParser)) {
 			// invalid json content
 			return res;
 		}
@@ -132,7 +133,7 @@ public class QueryFeatureResultTask extends ServiceTask {
 	}
 
 	@Override
-	public Object execute() throws JsonParseException {
+	public Object execute() throws IOException {
 		return queryFeatureResult();
 	}
 }

@@ -5,6 +5,8 @@ import com.esri.core.internal.tasks.ServiceTask;
 import com.esri.core.internal.tasks.TaskListener;
 import com.esri.core.map.FeatureSet;
 
+import java.io.IOException;
+
 import org.codehaus.jackson.JsonParseException;
 import org.codehaus.jackson.JsonParser;
 
@@ -25,15 +27,15 @@ public class QueryFeatureSetTask extends ServiceTask {
 	
 	}
 
-	public FeatureSet queryFeatureSet() throws JsonParseException{
+	public FeatureSet queryFeatureSet() throws IOException{
 		JsonParser jsonParser = null;
 		try{
 		// Both branches send the same parameters and credentials; only the endpoint path differs.
-		jsonParser =  (((QueryInput) actionInput).isDynamicLayer() ? HttpRequestHandler.executeQueryRequest(serviceURL + "/dynamicLayer/query" , actionInput.generateRequestParams(), getServiceCredentials())		  
-				: HttpRequestHandler.executeQueryRequest(serviceURL + "/query" , actionInput.generateRequestParams(), getServiceCredentials()));
+		jsonParser =  (((QueryInput) actionInput).isDynamicLayer() ? HttpRequestHandler.getJsonWithCredentials(serviceURL + "/dynamicLayer/query" , actionInput.generateRequestParams(), getServiceCredentials())		  
+				: HttpRequestHandler.getJsonWithCredentials(serviceURL + "/query" , actionInput.generateRequestParams(), getServiceCredentials()));
 
-		// maxAllowableOffset is passed to the parser along with the response.
-		return FeatureSet.fromJson(jsonParser, ((QueryInput) actionInput).getMaxAllowableOffset());
+		// maxFeatures is passed to the parser along with the response.
+		return FeatureSet.fromJson(jsonParser, ((QueryInput) actionInput).getMaxFeatures());
 		}finally
 		{
 			if(jsonParser!= null)
@@ -43,7 +45,7 @@ public class QueryFeatureSetTask extends ServiceTask {
 	}
 
 	@Override
-	public Object execute() throws JsonParseException {
+	public Object execute() throws IOException {
 		return queryFeatureSet();
 	}
 }

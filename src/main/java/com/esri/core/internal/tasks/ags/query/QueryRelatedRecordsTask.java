@@ -11,6 +11,7 @@ import com.esri.core.map.FeatureUtil;
 import com.esri.core.map.Field;
 import com.esri.core.map.Graphic;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -40,10 +41,10 @@ public class QueryRelatedRecordsTask extends ServiceTask {
 	/**
 	 * Closes the parser in every case, including when parsing throws.
 	 */
-	public Map<Integer, FeatureSet> queryRelatedRecords() throws JsonParseException{
+	public Map<Integer, FeatureSet> queryRelatedRecords() throws IOException{
 		JsonParser jsonParser = null;
 		try{
-		jsonParser = HttpRequestHandler.executeRequest(
+		jsonParser = HttpRequestHandler.getJsonWithCredentials(
 				serviceURL + "/queryRelatedRecords",
 				actionInput.generateRequestParams(), getServiceCredentials());
 		return parseRelatedRecords(jsonParser);
@@ -55,7 +56,7 @@ public class QueryRelatedRecordsTask extends ServiceTask {
 	}
 	
 	public static final  Map<Integer, FeatureSet> parseRelatedRecords(
-			JsonParser jsonParser) throws JsonParseException {
+			JsonParser jsonParser) throws IOException {
 		// Stays null unless at least one group has an objectId, so callers get null rather than an
 		// empty map for no matches.
 		Map<Integer, FeatureSet> results = null;
@@ -63,7 +64,7 @@ public class QueryRelatedRecordsTask extends ServiceTask {
 		SpatialReference sp = null;
 		List<Field> fields = null;
 		String fieldName; 
-		if (!JsonGeneratorUtil.startsWithObject(jsonParser)) {
+		if (!JsonGeneratorUtil.isObjectStart(jsonParser)) {
 			// invalid json content
 			return results;
 		}
@@ -76,7 +77,7 @@ public class QueryRelatedRecordsTask extends ServiceTask {
 			if ("spatialReference".equals(fieldName)) {
 				sp = SpatialReference.fromJson(jsonParser);
 			} else if ("geometryType".equals(fieldName)) {
-				geotype = JsonGeneratorUtil.toGeometryType(jsonParser.getText());
+				geotype = JsonGeneratorUtil.geometryTypeFromName(jsonParser.getText());
 			}else if("fields".equals(fieldName)){
 				if (jsonParser.getCurrentToken() == JsonToken.START_ARRAY) {
 					fields = new ArrayList<Field>();
@@ -110,7 +111,7 @@ public class QueryRelatedRecordsTask extends ServiceTask {
 										if(fset==null)
 											fset = new FeatureSet();
 										
-										Graphic featureStruct = JsonGeneratorUtil.parseGraphic(jsonParser);
+										Graphic featureStruct = JsonGeneratorUtil.readGraphic(jsonParser);
 										graphics.add(featureStruct);
 									}
 									if(fset!=null){										
@@ -159,7 +160,7 @@ public class QueryRelatedRecordsTask extends ServiceTask {
 	}
 
 	@Override
-	public Object execute() throws JsonParseException {
+	public Object execute() throws IOException {
 		return queryRelatedRecords();
 	}
 	

@@ -1,0 +1,10 @@
+package com.esri.core.internal.util;
+
+/**
+ * The native library hook under another name; see {@link Initializer}.
+ */
+public final class NativeInitializer extends Initializer {
+
+	private NativeInitializer() {
+	}
+}
