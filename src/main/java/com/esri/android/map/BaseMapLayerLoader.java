@@ -853,7 +853,7 @@ class BaseMapLayerLoader implements WebMapLayerLoader {
 			extent.setType(LayerExtent.SRS);
 		}
 		
-		extent.setBounds(layer.getExtent());
+		extent.setEnvelope(layer.getExtent());
 		e.setExtent(extent);
 		
 		if (layer.getSpatialRefs() != null && layer.getSpatialRefs().size() > 0) {

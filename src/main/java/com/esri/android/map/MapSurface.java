@@ -440,6 +440,15 @@ class MapSurface extends GLSurfaceView implements GLSurfaceView.Renderer {
 	}
 
 	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+		// the map's view size follows the view's, also where no GL surface is ever made
+		if (nativeMapHandle != 0) {
+			nativeMapSetup(nativeMapHandle, w, h);
+		}
+	}
+
+	@Override
 	public void onSurfaceCreated(GL10 gl, EGLConfig config) {
 	}
 
@@ -635,13 +644,14 @@ class MapSurface extends GLSurfaceView implements GLSurfaceView.Renderer {
 			} else if( layer instanceof DynamicLayer ) {
 				setLayerResolution(layer, DynamicLayer.maxRenderPixelsPerInch);
 			}
+			// set before the native add, which may already report the layer loaded
+			layer.statusHandler = handler;
+			layer.mapSurface = this;
 			result = nativeMapAddLayer(nativeMapHandle, layer.nativeHandle,
 					index);
 			if (result < 0) {
 				throw new RuntimeException("Failed to add the layer: " + layer);
 			}
-			layer.statusHandler = handler;
-			layer.mapSurface = this;
 			if (layer instanceof GroupLayer) {
 				addGroupLayer((GroupLayer) layer);
 			}

@@ -671,8 +671,6 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
 						importFeatures(in, tableIndex,
 								featureRequestMode == FeatureRequestMode.ON_INTERACTION_NO_CACHE, false);
 
-					} catch (InterruptedException ie) {
-						Thread.currentThread().interrupt();
 					} catch (InterruptedIOException ioe) {
 						// An I/O interruption restores the interrupt flag only when it was caused
 						// by a thread interrupt, so the pool still sees the cancellation.
@@ -680,7 +678,12 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
 							Thread.currentThread().interrupt();
 						}
 					} catch (Exception e) {
-						e.printStackTrace();
+						// The request does not declare InterruptedException, but it may still
+						// reach here.
+						if (e instanceof InterruptedException)
+							Thread.currentThread().interrupt();
+						else
+							e.printStackTrace();
 					} finally {
 						if (in != null) {
 							try {
@@ -1170,14 +1173,14 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
 											updated, deleted);
 								}
 
-							} catch (InterruptedException e) {
-								failed = collectFeatureIds(toDelete, added,
-										updated, deleted);
-								Thread.currentThread().interrupt();
 							} catch (Exception ex) {
 								failed = collectFeatureIds(toDelete, added,
 										updated, deleted);
-								if (listener != null)
+								// execute() does not declare InterruptedException, but it may
+								// still reach here.
+								if (ex instanceof InterruptedException)
+									Thread.currentThread().interrupt();
+								else if (listener != null)
 									listener.onError(ex);
 
 							} finally {
@@ -1805,14 +1808,16 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
 								listener.onCallback(result);
 							return result;
 						}
-					} catch (InterruptedException ie) {
-						Thread.currentThread().interrupt();
 					} catch (InterruptedIOException e) {
 						if (e.getCause() instanceof InterruptedException) {
 							Thread.currentThread().interrupt();
 						}
 					} catch (Exception e) {
-						if (listener != null) {
+						// The request does not declare InterruptedException, but it may still
+						// reach here.
+						if (e instanceof InterruptedException)
+							Thread.currentThread().interrupt();
+						else if (listener != null) {
 							listener.onError(e);
 							listener.onCallback(null);
 						}
@@ -1868,14 +1873,16 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
 							}
 							return result;
 						}
-					} catch (InterruptedException ie) {
-						Thread.currentThread().interrupt();
 					} catch (InterruptedIOException e) {
 						if (e.getCause() instanceof InterruptedException) {
 							Thread.currentThread().interrupt();
 						}
 					} catch (Exception e) {
-						if (listener != null){
+						// The request does not declare InterruptedException, but it may still
+						// reach here.
+						if (e instanceof InterruptedException)
+							Thread.currentThread().interrupt();
+						else if (listener != null){
 							listener.onError(e);
 							listener.onCallback(null);
 						}

@@ -56,7 +56,7 @@ public class FeatureCollection {
         featCol.layers = new ArrayList<WebMapSubLayer>();
         while (jp.nextToken() != JsonToken.END_ARRAY) {
           // Keys other than showLegend and layers are neither read nor skipped here.
-          featCol.layers.add(WebMapSubLayer.fromJsonParser(jp));
+          featCol.layers.add(WebMapSubLayer.fromJson(jp));
         }
       }
     }

@@ -53,7 +53,7 @@ public class LicenseInfo {
   public String toJson() {
     // Built once and cached; later changes to portal info or expiration date are not reflected.
     if (cachedJson == null || cachedJson.length() == 0) {
-      cachedJson = getLicenseImpl().buildLicenseJson(isPortalInfoValid(), expirationDate);
+      cachedJson = getLicenseImpl().generateLicenseInfo(isPortalInfoValid(), expirationDate);
     }
     return cachedJson;
   }
@@ -63,7 +63,7 @@ public class LicenseInfo {
   }
 
   private boolean isPortalInfoValid(){
-    return portalInfo == null ? false : portalInfo.isValid();
+    return portalInfo == null ? false : portalInfo.isPortal();
   }
 
   private LicenseImpl getLicenseImpl() {

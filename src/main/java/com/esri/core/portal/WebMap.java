@@ -468,7 +468,7 @@ public class WebMap {
 				this.subLayers = new ArrayList<WebMapSubLayer>();
 				if (jp.getCurrentToken() == JsonToken.START_ARRAY) {
 					while (jp.nextToken() != JsonToken.END_ARRAY)
-						this.subLayers.add(WebMapSubLayer.createFromJson(jp));
+						this.subLayers.add(WebMapSubLayer.fromJson(jp));
 				}
 			} else if ("baseMap".equals(key)) {
 				baseMap = BaseMap.fromJson(jp);
@@ -640,7 +640,7 @@ public class WebMap {
 											// A sub-layer with no explicit showLegend inherits the
 											// layer's setting. Sub-layers that end up hidden from
 											// the legend are collected by ID.
-											if (!sublayer.hasShowLegend())
+											if (!sublayer.isShowLegendSet())
 												sublayer.showLegend = layer.isShowLegend();
 	
 											if (sublayer.layerId != -1

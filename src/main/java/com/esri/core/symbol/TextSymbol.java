@@ -306,16 +306,16 @@ public class TextSymbol extends MarkerSymbol {
 	 * Returns a JSON-represenation of the symbol object
 	 */
 	@Override
-	public String toJson() throws Exception {
+	public String toJson() {
 		StringWriter stringWriter = new StringWriter();
 		JsonGenerator json = JsonGeneratorUtil.createGenerator(stringWriter);
 
 		json.writeStartObject();
-		super.writeBaseJson(json);
+		super.writeJsonFields(json);
 		JsonGeneratorUtil.writeStringIfNotEmpty(json, "type",
 				TextSymbol.TYPE);
-		JsonGeneratorUtil.writeFloatField(json, "xoffset", xOffset);
-		JsonGeneratorUtil.writeFloatField(json, "yoffset", yOffset);
+		JsonGeneratorUtil.writeFloatField(json, "xoffset", offsetX);
+		JsonGeneratorUtil.writeFloatField(json, "yoffset", offsetY);
 
 		// font
 		json.writeFieldName("font");

@@ -421,10 +421,10 @@ public class WMSLayer extends DynamicLayer {
       info.setExtent(l.getExtent());
       info.setSpatialReference(l.getSpatialReference());
 
-      if ((l.getSubLayers() != null) && (l.getSubLayers().size() > 0)) {
+      if ((l.getChildren() != null) && (l.getChildren().size() > 0)) {
         List<WMSLayerInfo> subLayers = new ArrayList<WMSLayerInfo>();
 
-        for (Layer child : l.getSubLayers()) {
+        for (Layer child : l.getChildren()) {
           // The child info is attached to its parent now and filled in when the child is polled.
           WMSLayerInfo childInfo = new WMSLayerInfo();
           subLayers.add(childInfo);

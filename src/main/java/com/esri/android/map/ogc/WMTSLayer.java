@@ -9,9 +9,9 @@ import com.esri.core.geometry.LinearUnit;
 import com.esri.core.geometry.Point;
 import com.esri.core.geometry.SpatialReference;
 import com.esri.core.geometry.Unit;
-import com.esri.core.internal.tasks.wmts.capabilities.BoundingBox;
-import com.esri.core.internal.tasks.wmts.tile.TileRequestTask;
-import com.esri.core.internal.tasks.wmts.tile.TileRequestParameters;
+import com.esri.core.internal.tasks.ogc.common.CrsEnvelope;
+import com.esri.core.internal.tasks.wmts.WMTSGetTileInput;
+import com.esri.core.internal.tasks.wmts.WMTSTileTask;
 import com.esri.core.internal.util.StringUtil;
 import com.esri.core.io.EsriSecurityException;
 import com.esri.core.io.UserCredentials;
@@ -313,21 +313,21 @@ public class WMTSLayer extends TiledServiceLayer {
 		WMTSTileMatrix tileMatrix = tileMatrixSet.getTileMatrices().get(level);
 		String tileMatrixId = tileMatrix.getIdentifier();
 		if (isTileInLimits(tileMatrixId, col, row)) {
-			TileRequestParameters params = null;
+			WMTSGetTileInput params = null;
 			// REST requests use the tile template; KVP requests send layer id and format as query
 			// values instead.
 			switch (serviceMode) {
 			case REST:
-				params = new TileRequestParameters(tileTemplate, style, tileMatrixSet.getIdentifier(),
+				params = new WMTSGetTileInput(tileTemplate, style, tileMatrixSet.getIdentifier(),
 						tileMatrixId, row, col);
-				params.setUseTemplate(useTemplate);
+				params.setUseLevelTemplate(useTemplate);
 				break;
 			case KVP:
-				params = new TileRequestParameters(layerInfo.getIdentifier(), style, format, tileMatrixSet
+				params = new WMTSGetTileInput(layerInfo.getIdentifier(), style, format, tileMatrixSet
 						.getIdentifier(), tileMatrixId, row, col);
 				break;
 			}
-			tileData = new TileRequestTask(params, getUrl(), getCredentials()).execute();
+			tileData = new WMTSTileTask(params, getUrl(), getCredentials()).execute();
 		}
 		return tileData;
 	}
@@ -445,7 +445,7 @@ public class WMTSLayer extends TiledServiceLayer {
 			return extent;
 
 		extent = new Envelope();
-		BoundingBox wgs84Extent = layerInfo.getExtentByWkid(tileMatrixSet
+		CrsEnvelope wgs84Extent = layerInfo.getExtentByWkid(tileMatrixSet
 				.getSupportedCRS().getID());
 		if (wgs84Extent != null)
 			extent = wgs84Extent.getEnvelope();

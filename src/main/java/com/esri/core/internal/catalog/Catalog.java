@@ -554,13 +554,12 @@ public class Catalog {
 					theItem.setMCSAddress(mcsUrl);
 					
 					callback.onCallback(theItem);
-				} catch (ExecutionException e) {
-					return;
-				} catch (InterruptedIOException e) {
-					return;
-				} catch (InterruptedException e) {
-					return;
 				} catch (Throwable e) {
+					// The request does not declare these, but they may still reach here and mean
+					// cancellation.
+					if (e instanceof ExecutionException || e instanceof InterruptedIOException
+							|| e instanceof InterruptedException)
+						return;
 					callback.onError(e);
 				}
 			}
@@ -608,13 +607,13 @@ public class Catalog {
 						// data.
 						WebMap theWebMap = WebMap.newInstance(responseParser, theItem.getExtent(), theItem.getSpRef());
 						callback.onCallback(theWebMap);
-					}  catch (ExecutionException e) {
-						return;
 					} catch (InterruptedIOException e) {
 						return;
-					} catch (InterruptedException e) {
-						return;
 					} catch (Throwable e ) {
+						// The request does not declare these, but they may still reach here and
+						// mean cancellation.
+						if (e instanceof ExecutionException || e instanceof InterruptedException)
+							return;
 						callback.onError(e);
 					}
 				}

@@ -5,7 +5,7 @@ import com.esri.core.internal.io.handler.HttpRequestHandler;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Enumeration;
-import java.util.HashMap;
+import java.util.Map;
 import java.util.List;
 import java.util.NoSuchElementException;
 import java.util.PriorityQueue;
@@ -19,13 +19,13 @@ import org.codehaus.jackson.JsonToken;
 public class ResultCursor<T extends PageableResultType> implements Enumeration<T> {
   int total = 0,start = 0,num = 0,nextStart = 0,position = 0;
   String url = "";
-  HashMap<String,String> params = null;
+  Map<String,String> params = null;
   Class<T> itemClass = null;
   Catalog catalog;
   Filter filter = null;
   List<T> results = new ArrayList<T>();
 
-  protected ResultCursor(Catalog catalog,String url,HashMap<String,String> params,JsonParser parser,Class<T> clss,Filter filter){
+  protected ResultCursor(Catalog catalog,String url,Map<String,String> params,JsonParser parser,Class<T> clss,Filter filter){
     this.itemClass = clss;
     this.filter = filter;
     this.url = url;

@@ -141,7 +141,7 @@ public class User implements PageableResultType{
 			// leaves the field null, so it is tried again on the next call. The path has the form
 			// <catalog url>/sharing/community/users/<userName>/info/<thumbnailPath>.
 			if (thumbnailBytes == null){
-				String path = catalog.getUrl();
+				String path = catalog.getUrl().toString();
 				path += "/sharing/community/users/" + userName + "/info/" + thumbnailPath;
 				Map<String, String> params = new HashMap<String, String>();
 				// The token parameter is sent only when the catalog holds a user token.

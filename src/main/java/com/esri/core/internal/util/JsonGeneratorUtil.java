@@ -744,7 +744,7 @@ public class JsonGeneratorUtil implements Serializable {
    * The parser is lenient: any character may be backslash-escaped, raw control characters may
    * appear inside strings, and NaN and Infinity are accepted as numbers.
    */
-  public static final JsonParser createParser(String text) {
+  public static final JsonParser createParser(String text) throws IOException {
       JsonParser p = JSON_FACTORY.createJsonParser(text);
       p.enable(JsonParser.Feature.ALLOW_BACKSLASH_ESCAPING_ANY_CHARACTER);
       p.enable(JsonParser.Feature.ALLOW_UNQUOTED_CONTROL_CHARS);

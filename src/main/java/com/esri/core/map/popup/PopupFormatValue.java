@@ -159,5 +159,5 @@ public abstract class PopupFormatValue
     }
 
 
-    public abstract String formattedValue(Object value);
+    public abstract String formattedValue(Object value) throws java.text.ParseException;
 }

@@ -1,7 +1,7 @@
 package com.esri.core.ogc.wmts;
 
-import com.esri.core.internal.tasks.ogc.wmts.WMTSServiceInfoTask;
-import com.esri.core.internal.tasks.ogc.wmts.WMTSTaskParameters;
+import com.esri.core.internal.tasks.wmts.WMTSCapabilitiesTask;
+import com.esri.core.internal.tasks.wmts.WMTSGetCapabilitiesInput;
 import com.esri.core.io.UserCredentials;
 import com.esri.core.portal.WebMapLayer;
 
@@ -86,9 +86,9 @@ public class WMTSServiceInfo
 	 */
 	public static WMTSServiceInfo fetch(String url, UserCredentials credentials, WMTSServiceMode serviceMode) throws IOException, ParserConfigurationException, SAXException
 	{
-		WMTSTaskParameters wmtsContext = new WMTSTaskParameters();
+		WMTSGetCapabilitiesInput wmtsContext = new WMTSGetCapabilitiesInput();
 		wmtsContext.setServiceMode(serviceMode);
-		WMTSServiceInfo serviceInfo = new WMTSServiceInfoTask(wmtsContext, url, credentials).execute();
+		WMTSServiceInfo serviceInfo = new WMTSCapabilitiesTask(wmtsContext, url, credentials).execute();
 		serviceInfo.setServiceUrl(url);
 		
 		return serviceInfo;

@@ -242,9 +242,9 @@ public class LocatorFindParameters
 	FindParams getParams()
   {
 		FindParams params = new FindParams();
-		params.fields = new HashMap<String, String>();
+		params.additionalParams = new HashMap<String, String>();
 		// Text is always put, even when null.
-		params.fields.put(TEXT_KEY, getText());
+		params.additionalParams.put(TEXT_KEY, getText());
 		
 		Envelope searchExtent = getSearchExtent();
 		
@@ -252,31 +252,31 @@ public class LocatorFindParameters
 		// with a null reference is silently dropped.
 		if (searchExtent != null && !searchExtent.isEmpty() && getInSR() != null) {
 			String jsonEnv = GeometryEngine.geometryToJson(getInSR(), searchExtent);
-			params.fields.put(BBOX_KEY, jsonEnv);
+			params.additionalParams.put(BBOX_KEY, jsonEnv);
 		}
 		
 		if (maxLocations > 0)
-			params.fields.put(MAX_LOCATION_KEY, String.valueOf(maxLocations));
+			params.additionalParams.put(MAX_LOCATION_KEY, String.valueOf(maxLocations));
 		if (sourceCountry != null && sourceCountry.length() > 0)
-			params.fields.put(SOURCE_COUNTRY_KEY, getSourceCountry());
+			params.additionalParams.put(SOURCE_COUNTRY_KEY, getSourceCountry());
 		
 		if (location != null) {
 			// Serialized with getInSR(), which may come from a later setSearchExtent call rather
 			// than from setLocation.
-			params.fields.put(LOCATION_KEY, GeometryEngine.geometryToJson(getInSR(), location));
+			params.additionalParams.put(LOCATION_KEY, GeometryEngine.geometryToJson(getInSR(), location));
 			// Distance is only meaningful with a location; zero or negative values are omitted.
 			if (distance > 0)
-				params.fields.put(DISTANCE_KEY, String.valueOf(distance));
+				params.additionalParams.put(DISTANCE_KEY, String.valueOf(distance));
 		}
 		
 		// Set only through the package-private setter, for finds built from a suggestion result.
 		if (magicKey != null)
-			params.fields.put(MAGIC_KEY_KEY, magicKey);
+			params.additionalParams.put(MAGIC_KEY_KEY, magicKey);
 		
 		// The list and reference objects are shared with FindParams, not copied, so later changes
 		// to them show through.
 		params.outFields = getOutFields();
-		params.outSR = getOutSR();
+		params.outSpatialReference = getOutSR();
 		
 		return params;
   }

@@ -20,13 +20,13 @@ public class LocatorGeocodeParameters
   {
     // A LinkedHashMap copy keeps the caller's field order and stops later changes to the caller's
     // map from affecting the request; null clears the fields.
-    internalParams.fields = addressFields == null ? null : new LinkedHashMap<>(addressFields);
+    internalParams.additionalParams = addressFields == null ? null : new LinkedHashMap<>(addressFields);
   }
 
   public Map<String, String> getAddressFields()
   {
     // Returns the internal copy, so changes made through it do alter the request.
-    return internalParams.fields;
+    return internalParams.additionalParams;
   }
 
   public void setOutFields(List<String> outFields)
@@ -46,7 +46,7 @@ public class LocatorGeocodeParameters
   public void setSearchExtent(Envelope searchExtent, SpatialReference inSR)
   {
     internalParams.searchExtent = searchExtent;
-    internalParams.inSR = inSR;
+    internalParams.inSpatialReference = inSR;
   }
 
   public Envelope getSearchExtent()
@@ -56,16 +56,16 @@ public class LocatorGeocodeParameters
 
   public SpatialReference getInSR()
   {
-    return internalParams.inSR;
+    return internalParams.inSpatialReference;
   }
 
   public void setOutSR(SpatialReference outSR)
   {
-    internalParams.outSR = outSR;
+    internalParams.outSpatialReference = outSR;
   }
 
   public SpatialReference getOutSR()
   {
-    return internalParams.outSR;
+    return internalParams.outSpatialReference;
   }
 }

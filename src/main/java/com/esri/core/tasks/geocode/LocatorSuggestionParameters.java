@@ -181,26 +181,26 @@ public class LocatorSuggestionParameters {
     FindParams params = new FindParams();
     // A LinkedHashMap keeps the insertion order below, so the parameters come out as text,
     // location, distance, category, extent, count, country.
-    params.parameters = new LinkedHashMap<String, String>();
+    params.additionalParams = new LinkedHashMap<String, String>();
     if (mText != null)
-      params.parameters.put(TEXT_KEY, mText);
+      params.additionalParams.put(TEXT_KEY, mText);
     if (mLocation != null) {
-      params.parameters.put(LOCATION_KEY, GeometryEngine.geometryToJson(
+      params.additionalParams.put(LOCATION_KEY, GeometryEngine.geometryToJson(
           mLocationSpatialReference, mLocation));
       // A distance is only sent along with a location; without a location it is dropped.
       if (mDistance != null)
-        params.parameters.put(DISTANCE_KEY, String.valueOf(mDistance));
+        params.additionalParams.put(DISTANCE_KEY, String.valueOf(mDistance));
     }
     if (mCategory != null)
-      params.parameters.put(CATEGORY_KEY, mCategory);
+      params.additionalParams.put(CATEGORY_KEY, mCategory);
     if (mSearchExtent != null)
-      params.parameters.put(SEARCH_EXTENT_KEY, GeometryEngine
+      params.additionalParams.put(SEARCH_EXTENT_KEY, GeometryEngine
           .geometryToJson(mSearchExtentSpatialReference, mSearchExtent));
     // Sends only an explicitly set count, not the default of 5.
     if (mMaxSuggestions != null)
-      params.parameters.put(MAX_SUGGESTIONS_KEY, String.valueOf(mMaxSuggestions));
+      params.additionalParams.put(MAX_SUGGESTIONS_KEY, String.valueOf(mMaxSuggestions));
     if (mCountryCode != null)
-      params.parameters.put(COUNTRY_CODE_KEY, mCountryCode);
+      params.additionalParams.put(COUNTRY_CODE_KEY, mCountryCode);
     return params;
   }
 }

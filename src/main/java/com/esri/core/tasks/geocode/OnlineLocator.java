@@ -274,8 +274,8 @@ class OnlineLocator extends Locator {
 		ReverseGeocodeParams params = new ReverseGeocodeParams();
 		params.location = locationToQuery;
 		params.distance = maxDistance;
-		params.inSpatialRef = inSpatialRef;
-		params.outSpatialRef = outSpatialRef;
+		params.inSpatialReference = inSpatialRef;
+		params.outSpatialReference = outSpatialRef;
 		return params;
 	}
 
@@ -313,7 +313,7 @@ class OnlineLocator extends Locator {
         // The caller's list is stored by reference, not copied. Changing it before the task runs
         // changes what is sent.
         params.addresses = addresses;
-        params.spatialReference = spatialReference;
+        params.outSpatialReference = spatialReference;
         return params;
     }
 

@@ -3,7 +3,7 @@ package com.esri.core.tasks.na;
 import com.esri.core.geometry.GeometryEngine;
 import com.esri.core.geometry.SpatialReference;
 import com.esri.core.geometry.Unit;
-import com.esri.core.internal.tasks.d.e;
+import com.esri.core.internal.tasks.routing.TaskParameters;
 import com.esri.core.map.Graphic;
 
 import java.util.ArrayList;
@@ -150,7 +150,7 @@ class LocalRouteParameters extends NAParameters implements RouteParameters {
   private SpatialReference mSpatialReference = null;
 
   LocalRouteParameters(long nativePtr) {
-    _params = new e();
+    _params = new TaskParameters();
 
     mNativePtr = nativePtr;
 

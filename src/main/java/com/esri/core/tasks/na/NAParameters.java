@@ -2,7 +2,7 @@ package com.esri.core.tasks.na;
 
 import com.esri.core.geometry.SpatialReference;
 import com.esri.core.geometry.Unit;
-import com.esri.core.internal.tasks.na.TaskParams;
+import com.esri.core.internal.tasks.routing.TaskParameters;
 
 /**
  * Base parameters for network analysis tasks.
@@ -13,7 +13,7 @@ public abstract class NAParameters {
    * Every accessor delegates to this object, so it must be set (by a subclass constructor) before
    * any getter or setter is called, or they throw NullPointerException.
    */
-  protected TaskParams _params;
+  protected TaskParameters _params;
 
   /**
    * Point barriers used to restrict the route.

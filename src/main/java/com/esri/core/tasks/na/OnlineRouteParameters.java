@@ -1,176 +1,175 @@
 package com.esri.core.tasks.na;
 
-import com.esri.core.internal.tasks.na.OnlineParams;
-
 import java.util.Date;
 
 class OnlineRouteParameters extends NAParameters implements RouteParameters {
 
   public OnlineRouteParameters() {
-    // Subclasses of the base accessors depend on this being an OnlineParams; the casts below fail
+    // Subclasses of the base accessors depend on this being a RouteParameters; the casts below fail
     // otherwise.
-    _params = new OnlineParams();
+    _params = new com.esri.core.internal.tasks.routing.RouteParameters();
   }
 
   /**
    * Package-private access to the backing params, which the request needs for sending the solve.
    */
-  OnlineParams getParams() {
-    return (OnlineParams) _params;
+  com.esri.core.internal.tasks.routing.RouteParameters getParams() {
+    return (com.esri.core.internal.tasks.routing.RouteParameters) _params;
   }
   
   @Override
   public NAFeatures getStops() {
-    return ((OnlineParams) _params).getStops();
+    return getParams().getStops();
   }
 
   @Override
   public void setStops(NAFeatures stops) {
-    ((OnlineParams) _params).setStops(stops);
+    getParams().setStops(stops);
   }
   
   @Override
   public boolean isReturnDirections() {
-    return ((OnlineParams) _params).isReturnDirections();
+    return getParams().getReturnDirections();
   }
 
   @Override
   public void setReturnDirections(boolean returnDirections) {
-    ((OnlineParams) _params).setReturnDirections(returnDirections);
+    getParams().setReturnDirections(returnDirections);
   }
 
   @Override
   public boolean isReturnRoutes() {
-    return ((OnlineParams) _params).isReturnRoutes();
+    return getParams().getReturnRoutes();
   }
 
   @Override
   public void setReturnRoutes(boolean returnRoutes) {
-    ((OnlineParams) _params).setReturnRoutes(returnRoutes);
+    getParams().setReturnRoutes(returnRoutes);
   }
 
   @Override
   public boolean isReturnStops() {
-    return ((OnlineParams) _params).isReturnStops();
+    return getParams().getReturnStops();
   }
 
   @Override
   public void setReturnStops(boolean returnStops) {
-    ((OnlineParams) _params).setReturnStops(returnStops);
+    getParams().setReturnStops(returnStops);
   }
 
   @Override
   public boolean getIgnoreInvalidLocations() {
-    return ((OnlineParams) _params).getIgnoreInvalidLocations();
+    return Boolean.TRUE.equals(getParams().getIgnoreInvalidLocations());
   }
 
   @Override
   public void setIgnoreInvalidLocations(Boolean ignoreInvalid) {
-    ((OnlineParams) _params).setIgnoreInvalidLocations(ignoreInvalid);
+    getParams().setIgnoreInvalidLocations(ignoreInvalid);
   }
 
   @Override
   public boolean getFindBestSequence() {
-    return ((OnlineParams) _params).getFindBestSequence();
+    return Boolean.TRUE.equals(getParams().getFindBestSequence());
   }
 
   @Override
   public void setFindBestSequence(Boolean findBest) {
-    ((OnlineParams) _params).setFindBestSequence(findBest);
+    getParams().setFindBestSequence(findBest);
   }
 
   @Override
   public boolean getPreserveFirstStop() {
-    return ((OnlineParams) _params).getPreserveFirstStop();
+    return Boolean.TRUE.equals(getParams().getPreserveFirstStop());
   }
 
   @Override
   public void setPreserveFirstStop(Boolean preserve) {
-    ((OnlineParams) _params).setPreserveFirstStop(preserve);
+    getParams().setPreserveFirstStop(preserve);
   }
 
   @Override
   public boolean getPreserveLastStop() {
-    return ((OnlineParams) _params).getPreserveLastStop();
+    return Boolean.TRUE.equals(getParams().getPreserveLastStop());
   }
 
   @Override
   public void setPreserveLastStop(Boolean preserve) {
-    ((OnlineParams) _params).setPreserveLastStop(preserve);
+    getParams().setPreserveLastStop(preserve);
   }
 
   @Override
   public boolean getUseTimeWindows() {
-    return ((OnlineParams) _params).getUseTimeWindows();
+    return Boolean.TRUE.equals(getParams().getUseTimeWindows());
   }
 
   @Override
   public void setUseTimeWindows(Boolean useTime) {
-    ((OnlineParams) _params).setUseTimeWindows(useTime);
+    getParams().setUseTimeWindows(useTime);
   }
   
   @Override
   public Date getStartTime() {
-    // A start time of 0 is stored for "unset", so this gives null; an actual epoch-zero date
-    // cannot be told apart from unset.
-    long time = ((OnlineParams) _params).getStartTime();
-    return time == 0 ? null : new Date(time);
+    // An unset (null) or 0 start time reads as null; an actual epoch-zero date cannot be told
+    // apart from unset.
+    Long time = getParams().getStartTime();
+    return time == null || time == 0 ? null : new Date(time);
   }
 
   @Override
   public void setStartTime(Date date) {
-    // A null date is stored as 0, the same sentinel the getter maps back to null.
+    // A null date is stored as unset (null), which the getter maps back to null and the request
+    // leaves out.
     long time = date == null ? 0 : date.getTime();
-    ((OnlineParams) _params).setStartTime(Long.valueOf(time));
+    getParams().setStartTime(date == null ? null : Long.valueOf(time));
   }
 
 
   @Override
   public String getDirectionsLanguage() {
-    return ((OnlineParams) _params).getDirectionsLanguage();
+    return getParams().getDirectionsLanguage();
   }
 
   @Override
   public void setDirectionsLanguage(String directionsLanguage) {
-    ((OnlineParams) _params).setDirectionsLanguage(directionsLanguage);
+    getParams().setDirectionsLanguage(directionsLanguage);
   }
 
   @Override
   public DirectionsOutputType getDirectionsOutputType() {
-    return ((OnlineParams) _params).getDirectionsOutputType();
+    return getParams().getDirectionsOutputType();
   }
 
   @Override
   public void setDirectionsOutputType(DirectionsOutputType directionsOutputType) {
-    ((OnlineParams) _params).setDirectionsOutputType(directionsOutputType);
+    getParams().setDirectionsOutputType(directionsOutputType);
   }
 
   @Override
   public String getDirectionsStyleName() {
-    return ((OnlineParams) _params).getDirectionsStyleName();
+    return getParams().getDirectionsStyleName();
   }
 
   @Override
   public void setDirectionsStyleName(String directionsStyleName) {
-    ((OnlineParams) _params).setDirectionsStyleName(directionsStyleName);
+    getParams().setDirectionsStyleName(directionsStyleName);
   }
 
   @Override
   public DirectionsLengthUnit getDirectionsLengthUnit() {
-    return ((OnlineParams) _params).getDirectionsLengthUnit();
+    return getParams().getDirectionsLengthUnit();
   }
 
   @Override
   public void setDirectionsLengthUnit(DirectionsLengthUnit directionsLengthUnit) {
-    ((OnlineParams) _params).setDirectionsLengthUnit(directionsLengthUnit);
+    getParams().setDirectionsLengthUnit(directionsLengthUnit);
   }
 
   public String getDirectionsTimeAttributeName() {
-    return ((OnlineParams) _params).getDirectionsTimeAttributeName();
+    return getParams().getDirectionsTimeAttributeName();
   }
 
   public void setDirectionsTimeAttributeName(String directionsTimeAttributeName) {
-    ((OnlineParams) _params).setDirectionsTimeAttributeName(directionsTimeAttributeName);
+    getParams().setDirectionsTimeAttributeName(directionsTimeAttributeName);
   }
 
   /**

@@ -1,6 +1,5 @@
 package com.esri.core.tasks.na;
 
-import com.esri.core.internal.tasks.na.OnlineParams;
 import com.esri.core.internal.tasks.na.OnlineTaskRequest;
 import com.esri.core.io.UserCredentials;
 
@@ -62,7 +61,7 @@ class OnlineRouteTask extends RouteTask {
       ((OnlineRouteParameters)aroute).setDirectionsTimeAttributeName(names[1]);
    }
     
-    final OnlineParams params = ((OnlineRouteParameters)aroute).getParams();
+    final com.esri.core.internal.tasks.routing.RouteParameters params = ((OnlineRouteParameters)aroute).getParams();
     OnlineTaskRequest request = new OnlineTaskRequest(params, _url, credentials);
     RouteResult result = request.solve();
    

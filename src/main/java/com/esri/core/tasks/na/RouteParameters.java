@@ -128,6 +128,19 @@ public interface RouteParameters {
 	Date getStartTime();
 
 	/**
+	 * Sets whether the time windows of the stops are respected.
+	 * 
+	 * @param useTimeWindows
+	 *            a boolean value
+	 */
+	void setUseTimeWindows(Boolean useTimeWindows);
+
+	/**
+	 * @return whether the time windows of the stops are respected
+	 */
+	boolean getUseTimeWindows();
+
+	/**
 	 * Sets the parameter to use the hierarchy attribute when performing network
 	 * analysis.
 	 * 
@@ -229,6 +242,45 @@ public interface RouteParameters {
 	 * @return whether or not to return the stops in the result set
 	 */
 	boolean isReturnStops();
+
+	/**
+	 * Sets whether to return the point barriers in the result set.
+	 * 
+	 * @param returnPointBarriers
+	 *            a boolean value
+	 */
+	void setReturnPointBarriers(boolean returnPointBarriers);
+
+	/**
+	 * @return whether or not to return the point barriers in the result set
+	 */
+	boolean isReturnPointBarriers();
+
+	/**
+	 * Sets whether to return the polyline barriers in the result set.
+	 * 
+	 * @param returnPolylineBarriers
+	 *            a boolean value
+	 */
+	void setReturnPolylineBarriers(boolean returnPolylineBarriers);
+
+	/**
+	 * @return whether or not to return the polyline barriers in the result set
+	 */
+	boolean isReturnPolylineBarriers();
+
+	/**
+	 * Sets whether to return the polygon barriers in the result set.
+	 * 
+	 * @param returnPolygonBarriers
+	 *            a boolean value
+	 */
+	void setReturnPolygonBarriers(boolean returnPolygonBarriers);
+
+	/**
+	 * @return whether or not to return the polygon barriers in the result set
+	 */
+	boolean isReturnPolygonBarriers();
 
 	/**
 	 * Sets whether Z-values will be included in the returned geometry.

@@ -1,7 +1,7 @@
 package com.esri.core.tasks.na;
 
 import com.esri.core.geometry.Unit;
-import com.esri.core.internal.tasks.network.ServiceAreaTaskParameters;
+import com.esri.core.internal.tasks.routing.ServiceAreaInfo;
 
 /**
  * This class encapsulates parameters for the <code>ServiceArea</code> task, so
@@ -16,17 +16,17 @@ public class ServiceAreaParameters extends NAParameters
 	public ServiceAreaParameters()
 	{
 		super();
-		// Every accessor below casts _params to ServiceAreaTaskParameters, so _params must always
+		// Every accessor below casts _params to ServiceAreaInfo, so _params must always
 		// hold that type.
-		_params = new ServiceAreaTaskParameters();
+		_params = new ServiceAreaInfo();
 	}
 
 	/**
 	 * Package-level access to the underlying request parameters for the task.
 	 */
-	ServiceAreaTaskParameters getParams()
+	ServiceAreaInfo getParams()
 	{
-		return (ServiceAreaTaskParameters) _params;
+		return (ServiceAreaInfo) _params;
 	}
 
 	/**
@@ -36,7 +36,7 @@ public class ServiceAreaParameters extends NAParameters
 	 */
 	public NAFeatures getFacilities()
 	{
-		return ((ServiceAreaTaskParameters) _params).getFacilities();
+		return ((ServiceAreaInfo) _params).getFacilities();
 	}
 
 	/**
@@ -47,7 +47,7 @@ public class ServiceAreaParameters extends NAParameters
 	 */
 	public void setFacilities(NAFeatures value)
 	{
-		((ServiceAreaTaskParameters) _params).setFacilities(value);
+		((ServiceAreaInfo) _params).setFacilities(value);
 	}
 
 	/**
@@ -58,7 +58,7 @@ public class ServiceAreaParameters extends NAParameters
 	public Double[] getDefaultBreaks()
 	{
 		// Boxed types here and below allow null, meaning the value is not set.
-		return ((ServiceAreaTaskParameters) _params).getDefaultBreaks();
+		return ((ServiceAreaInfo) _params).getDefaultBreaks();
 	}
 
 	/**
@@ -69,7 +69,7 @@ public class ServiceAreaParameters extends NAParameters
 	 */
 	public void setDefaultBreaks(Double[] value)
 	{
-		((ServiceAreaTaskParameters) _params).setDefaultBreaks(value);
+		((ServiceAreaInfo) _params).setDefaultBreaks(value);
 	}
 
 	/**
@@ -77,82 +77,82 @@ public class ServiceAreaParameters extends NAParameters
 	 */
 	public String[] getExcludeSourcesFromPolygons()
 	{
-		return ((ServiceAreaTaskParameters) _params).getExcludeSourcesFromPolygons();
+		return ((ServiceAreaInfo) _params).getExcludeSourcesFromPolygons();
 	}
 
 	public void setExcludeSourcesFromPolygons(String[] value)
 	{
-		((ServiceAreaTaskParameters) _params).setExcludeSourcesFromPolygons(value);
+		((ServiceAreaInfo) _params).setExcludeSourcesFromPolygons(value);
 	}
 
 	public Boolean getMergeSimilarPolygonRanges()
 	{
-		return ((ServiceAreaTaskParameters) _params).getMergeSimilarPolygonRanges();
+		return ((ServiceAreaInfo) _params).getMergeSimilarPolygonRanges();
 	}
 
 	public void setMergeSimilarPolygonRanges(Boolean value)
 	{
-		((ServiceAreaTaskParameters) _params).setMergeSimilarPolygonRanges(value);
+		((ServiceAreaInfo) _params).setMergeSimilarPolygonRanges(value);
 	}
 
 	public NAOutputPolygon getOutputPolygons()
 	{
-		return ((ServiceAreaTaskParameters) _params).getOutputPolygons();
+		return ((ServiceAreaInfo) _params).getOutputPolygons();
 	}
 
 	public void setOutputPolygons(NAOutputPolygon value)
 	{
-		((ServiceAreaTaskParameters) _params).setOutputPolygons(value);
+		((ServiceAreaInfo) _params).setOutputPolygons(value);
 	}
 
 	public Boolean getOverlapLines()
 	{
-		return ((ServiceAreaTaskParameters) _params).getOverlapLines();
+		return ((ServiceAreaInfo) _params).getOverlapLines();
 	}
 
 	public void setOverlapLines(Boolean value)
 	{
-		((ServiceAreaTaskParameters) _params).setOverlapLines(value);
+		((ServiceAreaInfo) _params).setOverlapLines(value);
 	}
 
 	public Boolean getOverlapPolygons()
 	{
-		return ((ServiceAreaTaskParameters) _params).getOverlapPolygons();
+		return ((ServiceAreaInfo) _params).getOverlapPolygons();
 	}
 
 	public void setOverlapPolygons(Boolean value)
 	{
-		((ServiceAreaTaskParameters) _params).setOverlapPolygons(value);
+		((ServiceAreaInfo) _params).setOverlapPolygons(value);
 	}
 
 	public Boolean getSplitLinesAtBreaks()
 	{
-		return ((ServiceAreaTaskParameters) _params).getSplitLinesAtBreaks();
+		return ((ServiceAreaInfo) _params).getSplitLinesAtBreaks();
 	}
 
 	public void setSplitLinesAtBreaks(Boolean value)
 	{
-		((ServiceAreaTaskParameters) _params).setSplitLinesAtBreaks(value);
+		((ServiceAreaInfo) _params).setSplitLinesAtBreaks(value);
 	}
 
 	public Boolean getSplitPolygonsAtBreaks()
 	{
-		return ((ServiceAreaTaskParameters) _params).getSplitPolygonsAtBreaks();
+		return ((ServiceAreaInfo) _params).getSplitPolygonsAtBreaks();
 	}
 
 	public void setSplitPolygonsAtBreaks(Boolean value)
 	{
-		((ServiceAreaTaskParameters) _params).setSplitPolygonsAtBreaks(value);
+		((ServiceAreaInfo) _params).setSplitPolygonsAtBreaks(value);
 	}
 
 	public Boolean getTrimOuterPolygon()
 	{
-		return ((ServiceAreaTaskParameters) _params).getTrimOuterPolygon();
+		return ((ServiceAreaInfo) _params).getTrimOuterPolygon();
 	}
 
 	public void setTrimOuterPolygon(Boolean value)
 	{
-		((ServiceAreaTaskParameters) _params).setTrimOuterPolygon(value);
+		((ServiceAreaInfo) _params).setTrimOuterPolygon(value);
 	}
 
 	/**
@@ -160,32 +160,32 @@ public class ServiceAreaParameters extends NAParameters
 	 */
 	public Double getTrimPolygonDistance()
 	{
-		return ((ServiceAreaTaskParameters) _params).getTrimPolygonDistance();
+		return ((ServiceAreaInfo) _params).getTrimPolygonDistance();
 	}
 
 	public void setTrimPolygonDistance(Double value)
 	{
-		((ServiceAreaTaskParameters) _params).setTrimPolygonDistance(value);
+		((ServiceAreaInfo) _params).setTrimPolygonDistance(value);
 	}
 
 	public Unit.EsriUnit getTrimPolygonDistanceUnits()
 	{
-		return ((ServiceAreaTaskParameters) _params).getTrimPolygonDistanceUnits();
+		return ((ServiceAreaInfo) _params).getTrimPolygonDistanceUnits();
 	}
 
 	public void setTrimPolygonDistanceUnits(Unit.EsriUnit value)
 	{
-		((ServiceAreaTaskParameters) _params).setTrimPolygonDistanceUnits(value);
+		((ServiceAreaInfo) _params).setTrimPolygonDistanceUnits(value);
 	}
 
 	public boolean isReturnFacilities()
 	{
-		return ((ServiceAreaTaskParameters) _params).isReturnFacilities();
+		return ((ServiceAreaInfo) _params).isReturnFacilities();
 	}
 
 	public void setReturnFacilities(boolean value)
 	{
-		((ServiceAreaTaskParameters) _params).setReturnFacilities(value);
+		((ServiceAreaInfo) _params).setReturnFacilities(value);
 	}
 
 	/**
@@ -193,21 +193,21 @@ public class ServiceAreaParameters extends NAParameters
 	 */
 	public Long getTimeOfDay()
 	{
-		return ((ServiceAreaTaskParameters) _params).getTimeOfDay();
+		return ((ServiceAreaInfo) _params).getTimeOfDay();
 	}
 
 	public void setTimeOfDay(Long value)
 	{
-		((ServiceAreaTaskParameters) _params).setTimeOfDay(value);
+		((ServiceAreaInfo) _params).setTimeOfDay(value);
 	}
 
 	public NATravelDirection getTravelDirection()
 	{
-		return ((ServiceAreaTaskParameters) _params).getTravelDirection();
+		return ((ServiceAreaInfo) _params).getTravelDirection();
 	}
 
 	public void setTravelDirection(NATravelDirection value)
 	{
-		((ServiceAreaTaskParameters) _params).setTravelDirection(value);
+		((ServiceAreaInfo) _params).setTravelDirection(value);
 	}
 }

@@ -1,7 +1,6 @@
 package com.esri.core.tasks.na;
 
-import com.esri.core.internal.tasks.network.ServiceAreaRequest;
-import com.esri.core.internal.tasks.network.ServiceAreaTaskParameters;
+import com.esri.core.internal.tasks.routing.ServiceAreaInfo;
 import com.esri.core.internal.tasks.SharedExecutors;
 import com.esri.core.io.UserCredentials;
 import com.esri.core.map.CallbackListener;
@@ -43,10 +42,10 @@ public class ServiceAreaTask {
 	 */
 	public ServiceAreaParameters getDefaultParameters()
 			throws JsonParseException {
-		ServiceAreaRequest task = new ServiceAreaRequest(null, this._url, this.credentials);
+		com.esri.core.internal.tasks.routing.ServiceAreaTask task = new com.esri.core.internal.tasks.routing.ServiceAreaTask(null, this._url, this.credentials);
 		ServiceAreaParameters params = new ServiceAreaParameters();
 		// Replaces the freshly created parameters with the ones fetched from the service.
-		params._params = task.fetchDefaultParameters();
+		params._params = task.fetchServiceAreaInfo();
 		return params;
 	}
 
@@ -60,8 +59,8 @@ public class ServiceAreaTask {
 	 */
 	public ServiceAreaResult solve(ServiceAreaParameters sap)
 			throws JsonParseException {
-		ServiceAreaTaskParameters params = sap.getParams();
-		return new ServiceAreaRequest(params, this._url, credentials).execute();
+		ServiceAreaInfo params = sap.getParams();
+		return new com.esri.core.internal.tasks.routing.ServiceAreaTask(params, this._url, credentials).solveServiceArea();
 	}
 
 	/**

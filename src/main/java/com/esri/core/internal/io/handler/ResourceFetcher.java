@@ -38,7 +38,7 @@ public class ResourceFetcher extends HttpClientSettings {
    * Returns the resource in the form of a byte[] or InputStream
    */
 
-  public static byte[] requestBytes(String url, Map<String, String> parameters) {
+  public static byte[] requestBytes(String url, Map<String, String> parameters) throws java.io.IOException {
     return requestBytesWithContext(url, parameters, null);
   }
 

@@ -71,7 +71,7 @@ public class ServiceCredentials {
     return new ServiceCredentials(url, credentials);
   }
 
-  public static void removeCredentials(final String url) {
+  public static void removeCredentials(final String url) throws EsriSecurityException {
     HttpClientSettings.setCredentials2(url, (UserCredentials) null);
   }
 

@@ -16,7 +16,7 @@ import org.codehaus.jackson.JsonParser;
  * 
  * 
  */
-public class BatchGeocodeTask extends ServiceTask {
+public class BatchGeocodeTask extends ServiceTask<BatchGeocodeResult> {
 	private static final long serialVersionUID = 1L;
 
 	/**
@@ -40,7 +40,7 @@ public class BatchGeocodeTask extends ServiceTask {
 	 * @param listener
 	 */
 	public BatchGeocodeTask(ActionInput params, String url, UserCredentials credentials,
-			TaskListener listener) {
+			TaskListener<BatchGeocodeResult> listener) {
 		super(params, url, credentials, listener);
 	}
 
@@ -48,7 +48,7 @@ public class BatchGeocodeTask extends ServiceTask {
 	 * execute() only delegates to geocode(), so both return the same BatchGeocodeResult.
 	 */
 	@Override
-	public Object execute() throws JsonParseException {
+	public BatchGeocodeResult execute() throws JsonParseException {
 		return geocode();
 	}
 

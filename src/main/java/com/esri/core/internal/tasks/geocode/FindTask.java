@@ -21,7 +21,7 @@ import org.codehaus.jackson.JsonToken;
  * 
  * 
  */
-public class FindTask extends ServiceTask {
+public class FindTask extends ServiceTask<List<LocatorGeocodeResult>> {
 	private static final long serialVersionUID = 1L;
 
 	/**
@@ -49,7 +49,7 @@ public class FindTask extends ServiceTask {
 	}
 
 	@Override
-	public Object execute() throws JsonParseException {
+	public List<LocatorGeocodeResult> execute() throws JsonParseException {
 		return query();
 	}
 

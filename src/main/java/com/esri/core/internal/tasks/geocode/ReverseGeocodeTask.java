@@ -13,7 +13,7 @@ import org.codehaus.jackson.JsonParser;
  * 
  * 
  */
-public class ReverseGeocodeTask extends ServiceTask {
+public class ReverseGeocodeTask extends ServiceTask<LocatorReverseGeocodeResult> {
 	private static final long serialVersionUID = 1L;
 
 	/**
@@ -44,7 +44,7 @@ public class ReverseGeocodeTask extends ServiceTask {
 	 * Unlike the forward geocode tasks, execute declares no checked JsonParseException.
 	 */
 	@Override
-	public Object execute() {
+	public LocatorReverseGeocodeResult execute() {
 		return reverseGeocode();
 	}
 

@@ -16,7 +16,7 @@ import org.codehaus.jackson.JsonParser;
  * 
  * 
  */
-public class SuggestTask extends ServiceTask {
+public class SuggestTask extends ServiceTask<List<LocatorSuggestionResult>> {
 
 	/**
 	 * Appended to the service URL to reach the suggest operation, e.g. "<service>/suggest".
@@ -49,12 +49,12 @@ public class SuggestTask extends ServiceTask {
 	 * @param listener
 	 */
 	public SuggestTask(ActionInput params, String url, UserCredentials credentials,
-			TaskListener listener) {
+			TaskListener<List<LocatorSuggestionResult>> listener) {
 		super(params, url, credentials, listener);
 	}
 
 	@Override
-	public Object execute() {
+	public List<LocatorSuggestionResult> execute() {
 		return suggest();
 	}
 

@@ -24,14 +24,14 @@ import org.xml.sax.XMLReader;
  * This task is used to retrieve the capabilities of the WMS Service.
  * It can be used to get metadata information about layers.
  */
-public class GetCapabilitiesTask extends ServiceTask {
+public class GetCapabilitiesTask extends ServiceTask<WmsCapabilities> {
 
 	private static final long serialVersionUID = 1L;
 	private String baseUrl = null;
 	private Map<String, String> extraParams = null;
 
 	@Override
-	public Object execute() throws IOException, ParserConfigurationException, SAXException {
+	public WmsCapabilities execute() throws IOException, ParserConfigurationException, SAXException {
 		return fetchCapabilities();
 	}
 

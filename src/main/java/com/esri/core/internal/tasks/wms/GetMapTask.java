@@ -23,7 +23,7 @@ public class GetMapTask extends ServiceTask<byte[]> {
 	 * @return the map image as a byte array.
 	 */
 	@Override
-	public Object execute() {
+	public byte[] execute() {
 		return fetchMap();
 	}
 

@@ -27,14 +27,14 @@ import org.xml.sax.XMLReader;
 /**
  * Downloads a WMTS capabilities document and parses it into a WMTSServiceInfo.
  */
-public class WMTSCapabilitiesTask extends ServiceTask {
+public class WMTSCapabilitiesTask extends ServiceTask<WMTSServiceInfo> {
 
 	private static final long serialVersionUID = 1L;
 	private String baseUrl = null;
 	private Map<String, String> extraParams = null;
 
 	@Override
-	public Object execute() throws IOException, ParserConfigurationException,
+	public WMTSServiceInfo execute() throws IOException, ParserConfigurationException,
 			SAXException {
 		return fetchCapabilities();
 	}

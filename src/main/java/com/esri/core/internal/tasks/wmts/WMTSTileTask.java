@@ -13,7 +13,7 @@ public class WMTSTileTask extends ServiceTask<byte[]> {
     private static final long serialVersionUID = 1L;
 
     @Override
-    public Object execute() {
+    public byte[] execute() {
         return fetchTile();
     }
 
