@@ -59,6 +59,10 @@ public class GroundOverlayInfo {
 		return name;
 	}
 
+	public String getSnippet() {
+		return snippet;
+	}
+
 	public float getRotation() {
 		return rotation;
 	}
