@@ -1,6 +1,6 @@
 /*
  * Stands in for the hosted feature services that the story-map helper creates: one point layer
- * (id 0) per service, with layer info, applyEdits, addAttachment and attachment reads, its
+ * (id 0) per service, with layer info, feature reads, applyEdits, addAttachment and attachment reads, its
  * features and attachments held in memory.
  */
 package stubs.portal;
@@ -87,6 +87,12 @@ final class FeatureServer {
 			r.json(layerInfo(s));
 		} else if (rest.equals("/applyEdits")) {
 			applyEdits(r, s);
+		} else if ((a = Pattern.compile("/(\\d+)").matcher(rest)).matches()) {
+			Feature f = feature(s, a.group(1));
+			Map<String, Object> feature = new LinkedHashMap<String, Object>();
+			feature.put("attributes", f.attributes);
+			feature.put("geometry", f.geometry);
+			r.json(Collections.singletonMap("feature", feature));
 		} else if ((a = Pattern.compile("/(\\d+)/addAttachment").matcher(rest)).matches()) {
 			addAttachment(r, s, feature(s, a.group(1)));
 		} else if ((a = Pattern.compile("/(\\d+)/attachments").matcher(rest)).matches()) {

@@ -1,8 +1,9 @@
 /*
  * Stands in for the portal's sharing API: OAuth sign-in page, code and token exchange, the
  * version probe, portals/self, community/users, search, items with their thumbnails and data,
- * shareItems and folder delete. Accounts come from accounts.txt beside this file; items and
- * folders are the ones the story-map helper creates, held in memory.
+ * shareItems, folder delete and revokeToken (tests revoke a token with it). Accounts come from
+ * accounts.txt beside this file; items and folders are the ones the story-map helper creates,
+ * held in memory.
  */
 package stubs.portal;
 
@@ -67,6 +68,7 @@ final class Sharing {
 	private final Map<String, Grant> refreshTokens = new HashMap<String, Grant>();
 	private final Map<String, String> tokenUsers = new HashMap<String, String>();
 	private final Map<String, Long> tokenExpiry = new HashMap<String, Long>();
+	private final Map<String, Grant> tokenGrants = new HashMap<String, Grant>();
 	final Map<String, Item> items = new LinkedHashMap<String, Item>();
 	final Map<String, Folder> folders = new LinkedHashMap<String, Folder>();
 	private final FeatureServer features;
@@ -132,6 +134,8 @@ final class Sharing {
 			approval(r);
 		} else if (sub.equals("/oauth2/token")) {
 			token(r);
+		} else if (sub.equals("/oauth2/revokeToken")) {
+			revoke(r);
 		} else if (sub.equals("/portals/self") || sub.equals("/accounts/self")) {
 			r.json(self(caller(r)));
 		} else if ((m = match("/community/users/([^/]+)", sub)) != null) {
@@ -251,6 +255,7 @@ final class Sharing {
 		String token = PortalStandIn.newId();
 		tokenUsers.put(token, g.user);
 		tokenExpiry.put(token, System.currentTimeMillis() + g.seconds * 1000L);
+		tokenGrants.put(token, g);
 		Map<String, Object> m = new LinkedHashMap<String, Object>();
 		m.put("access_token", token);
 		m.put("token_type", "bearer");
@@ -259,6 +264,19 @@ final class Sharing {
 		m.put("username", g.user);
 		m.put("ssl", false);
 		r.json(m);
+	}
+
+	/** Revokes auth_token: a refresh token with the access tokens issued under it, or one access token. */
+	private void revoke(Req r) throws IOException {
+		String t = r.param("auth_token") == null ? "" : r.param("auth_token");
+		Grant g = refreshTokens.remove(t);
+		if (g == null && tokenExpiry.remove(t) == null)
+			throw new Fault(400, "Invalid token.");
+		if (g != null)
+			for (Map.Entry<String, Grant> e : tokenGrants.entrySet())
+				if (e.getValue() == g)
+					tokenExpiry.remove(e.getKey());
+		r.json(Collections.singletonMap("success", true));
 	}
 
 	private static String escape(String s) {

@@ -27,7 +27,6 @@ public class StartApp {
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0).get(0);
-		main.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name);
 		Activity activity = Robolectric.buildActivity(Class.forName(launcher.activityInfo.name).asSubclass(Activity.class), main)
 				.setup().get();
 		System.out.println("== " + activity.getTitle() + " (" + activity.getLocalClassName() + ")");

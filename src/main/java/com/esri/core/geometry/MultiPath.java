@@ -7,10 +7,9 @@ import java.util.ArrayList;
  * polyline or the rings of a polygon. startPath begins a new path and lineTo
  * adds a vertex to the current one.
  */
-public abstract class MultiPath extends Geometry {
+public abstract class MultiPath extends MultiVertexGeometry {
 	private static final long serialVersionUID = 1L;
 
-	final ArrayList<Point> points = new ArrayList<Point>();
 	/* Index in points of the first vertex of each path. */
 	final ArrayList<Integer> pathStarts = new ArrayList<Integer>();
 
@@ -52,14 +51,6 @@ public abstract class MultiPath extends Geometry {
 		}
 	}
 
-	public int getPointCount() {
-		return points.size();
-	}
-
-	public Point getPoint(int index) {
-		return (Point) points.get(index).copy();
-	}
-
 	int getPathCount() {
 		return pathStarts.size();
 	}
@@ -71,18 +62,6 @@ public abstract class MultiPath extends Geometry {
 	/* Index after the last vertex of the path. */
 	int getPathEnd(int path) {
 		return path + 1 < pathStarts.size() ? pathStarts.get(path + 1) : points.size();
-	}
-
-	@Override
-	public boolean isEmpty() {
-		return points.isEmpty();
-	}
-
-	@Override
-	public void queryEnvelope(Envelope envelope) {
-		envelope.setEmpty();
-		for (Point p : points)
-			envelope.merge(p);
 	}
 
 	/* Copies the paths of this geometry into target (of the same kind). */

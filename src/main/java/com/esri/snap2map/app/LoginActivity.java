@@ -67,7 +67,7 @@ public class LoginActivity extends ActionBarActivity implements
                     startActivity(myImpactIntent);
                     Intent j = new Intent(getApplicationContext(), nextActivity);
 
-                    startActivity(j);
+                    if (nextActivity != UserChoiceActivity.class) startActivity(j);
                 }
             }
 		} catch (Exception e) {

@@ -227,9 +227,9 @@ public class UserChoiceActivity extends AppCompatActivity implements NetworkMoni
                     startActivity(intent);
                     finish();
                 } else Log.i("SIGN OUT", "FAIL");
-                // Runs whether or not the credential was removed, so a second WelcomeActivity is
-                // started after a successful sign-out.
-                startActivity(new Intent(getApplicationContext(), WelcomeActivity.class));
+                // Back to the welcome screen also when the credential could not be removed (once
+                // only: the branch above has started it after a successful sign-out).
+                if (!isCredentialRemoved) startActivity(new Intent(getApplicationContext(), WelcomeActivity.class));
 
             } catch (Exception e) {
                 e.printStackTrace();

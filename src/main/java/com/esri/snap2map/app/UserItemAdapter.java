@@ -219,9 +219,9 @@ public class UserItemAdapter extends BaseAdapter {
     }
 
     public void changeData() {
-        // Swaps in the shared UserData.userItems list itself, so later addData and removeData
-        // calls change that shared list.
-        data = UserData.userItems;
+        // Swaps in a copy of UserData.userItems, so later addData and removeData calls change
+        // this list only.
+        data = new ArrayList<UserItem>(UserData.userItems);
         notifyDataSetChanged();
     }
 

@@ -65,7 +65,7 @@ public class ViewStoryMapActivity extends AppCompatActivity implements NetworkMo
 	private FetchItemTask fetchItemTask;
 
 	/**
-	 * The fetch starts before UserData.userItems is replaced. FetchItemTask appends each item to
+	 * UserData.userItems is replaced before the fetch starts. FetchItemTask appends each item to
 	 * that list, and the context menu tasks index into it with pos.
 	 */
 	@Override
@@ -85,10 +85,10 @@ public class ViewStoryMapActivity extends AppCompatActivity implements NetworkMo
 
 		// Credentials are read once here. A restart creates a new task with whatever credential is
 		// current.
+		UserData.userItems = new ArrayList<>();
 		fetchItemTask = new FetchItemTask(UserData.getCredential());
 		fetchItemTask.execute();
 
-		UserData.userItems = new ArrayList<>();
 		addNetworkMonitor();
 	}
 
@@ -231,6 +231,7 @@ public class ViewStoryMapActivity extends AppCompatActivity implements NetworkMo
 	public class ChangeAccessLevelTask extends AsyncTask<String, Void, JsonParser> {
 
 		String accessTarget;
+		String ids = "";
 
 		@Override
 		protected JsonParser doInBackground(String... params) {
@@ -244,8 +245,8 @@ public class ViewStoryMapActivity extends AppCompatActivity implements NetworkMo
 
 				String portalWebApiUrl = "https://" + UserData.getPortalInfo().getUrlKey() + ".maps.arcgis.com/sharing/rest/content/users/";
 				portalWebApiUrl += portalUser.getUsername() + "/shareItems";
-				portalWebApiUrl += "?items=" + getIds();
-				// An unmatched level title adds no everyone/account parameters at all.
+				portalWebApiUrl += "?items=" + (ids = getIds());
+				// An unmatched level title adds no everyone/org parameters at all.
 				portalWebApiUrl += getAccessString(params[0]);
 
 				try {
@@ -264,13 +265,13 @@ public class ViewStoryMapActivity extends AppCompatActivity implements NetworkMo
 
 			if (jsonParser != null) {
 				try {
-					// success once three "true" values have been read
+					// success once one "true" value per id sent has been read
 					int count = 0;
 					while (jsonParser.nextToken() != null) {
 						Log.i("token", jsonParser.getText());
 						if (jsonParser.getText().contains("true")) {
 
-							if (++count == 3) {
+							if (++count == ids.split(",").length) {
 								isSuccess = true;
 								break;
 							}
@@ -328,7 +329,7 @@ public class ViewStoryMapActivity extends AppCompatActivity implements NetworkMo
 		}
 
 		/**
-		 * Public sets everyone and account true, organization sets only account, and private sets
+		 * Public sets everyone and org true, organization sets only org, and private sets
 		 * both false. The match ignores case.
 		 */
 		private String getAccessString(String str) {
@@ -336,13 +337,13 @@ public class ViewStoryMapActivity extends AppCompatActivity implements NetworkMo
 
 			if (str.equalsIgnoreCase(getString(R.string.public_level))) {
 				result += "&everyone=true";
-				result += "&account=true";
+				result += "&org=true";
 			} else if (str.equalsIgnoreCase(getString(R.string.organization_level))) {
 				result += "&everyone=false";
-				result += "&account=true";
+				result += "&org=true";
 			} else if (str.equalsIgnoreCase(getString(R.string.private_level))) {
 				result += "&everyone=false";
-				result += "&account=false";
+				result += "&org=false";
 			}
 
 			return result;

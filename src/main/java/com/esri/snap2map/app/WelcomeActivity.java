@@ -89,7 +89,7 @@ public class WelcomeActivity extends FragmentActivity implements NetworkMonitorF
 		Log.i("welcome", Boolean.toString(Utility.isNetworkConnected(getApplicationContext())));
 
 		if (Utility.isNetworkConnected(getApplicationContext())
-				|| intent.getComponent().getShortClassName().equals("com.esri.snap2map.app.HelpActivity")) {
+				|| intent.getComponent().getClassName().equals("com.esri.snap2map.app.HelpActivity")) {
 			super.startActivity(intent);
 
 		} else {

@@ -236,7 +236,7 @@ public class UserData {
 	public static boolean saveUserProfile(Context context) {
 		if (UserData.getPortal() != null) {
 			UserProfile userprofile = new UserProfile(getPortalUser()
-					.getFullName(), getPortalInfo().getOrganizationName(), getPortalUser().getRole().toString(), getPortalUser().getUsername());
+					.getFullName(), getPortalInfo().getOrganizationName(), getPortalUser().getRole() == null ? null : getPortalUser().getRole().toString(), getPortalUser().getUsername());
 			writeToFile(context, context.getString(R.string.user_profile_filename), userprofile);
 			return true;
 		}

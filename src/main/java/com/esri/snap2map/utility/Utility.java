@@ -418,6 +418,7 @@ public class Utility {
             }
             // Remove the first one, and make an intent chooser with it; then
             // set the leftover apps in the intent chooser
+            if (targetedShareIntents.isEmpty()) return null;
             intent = targetedShareIntents.remove(0);
             intent = Intent.createChooser(intent, context.getString(R.string.upload_activity_share_choose_app));
             intent.putExtra(Intent.EXTRA_INITIAL_INTENTS,targetedShareIntents.toArray(new Parcelable[]{}));

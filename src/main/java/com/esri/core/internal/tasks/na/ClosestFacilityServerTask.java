@@ -1,13 +1,7 @@
 package com.esri.core.internal.tasks.na;
 
-import com.esri.core.internal.io.handler.HttpRequestHandler;
-import com.esri.core.internal.tasks.ServiceTask;
 import com.esri.core.io.UserCredentials;
 import com.esri.core.tasks.na.ClosestFacilityResult;
-import com.esri.core.tasks.na.NetworkDescription;
-
-import java.util.HashMap;
-import java.util.Map;
 
 import org.codehaus.jackson.JsonParser;
 
@@ -15,7 +9,7 @@ import org.codehaus.jackson.JsonParser;
  * Requests to a closest facility layer of a network analysis service: its description, which
  * holds the default parameters, and the solve.
  */
-public class ClosestFacilityServerTask extends ServiceTask<ClosestFacilityResult> {
+public class ClosestFacilityServerTask extends NetworkLayerTask<ClosestFacilityResult> {
 
 	private static final long serialVersionUID = 1L;
 
@@ -34,8 +28,7 @@ public class ClosestFacilityServerTask extends ServiceTask<ClosestFacilityResult
 	public ClosestFacilityResult execute() {
 		JsonParser jp = null;
 		try {
-			jp = HttpRequestHandler.getJsonWithOptions(serviceURL + "/solveClosestFacility",
-					actionInput.generateRequestParams(), getServiceCredentials(), true);
+			jp = requestOperation("/solveClosestFacility");
 			return ClosestFacilityResult.fromJson(jp);
 		} finally {
 			if (jp != null)
@@ -55,22 +48,5 @@ public class ClosestFacilityServerTask extends ServiceTask<ClosestFacilityResult
 			if (jp != null)
 				jp.close();
 		}
-	}
-
-	public NetworkDescription fetchNetworkDescription() {
-		JsonParser jp = null;
-		try {
-			jp = fetchDescription();
-			return NetworkDescription.fromJson(jp);
-		} finally {
-			if (jp != null)
-				jp.close();
-		}
-	}
-
-	private JsonParser fetchDescription() {
-		Map<String, String> map = new HashMap<String, String>();
-		map.put("f", "json");
-		return HttpRequestHandler.getJsonWithCredentials(serviceURL, map, getServiceCredentials());
 	}
 }

@@ -151,7 +151,7 @@ public class ActionInput extends com.esri.core.internal.tasks.ActionInput {
 			params.put("objectIds", QueryInput.join(objectIds));
 		params.put("relationshipId", Integer.toString(relationshipId));
 		if (outFields != null && outFields.length > 0)
-			params.put("outFields", QueryInput.join(outFields));
+			params.put("outFields", JsonGeneratorUtil.joinObjects(outFields, ","));
 		if (definitionExpression != null && definitionExpression.length() > 0)
 			params.put("definitionExpression", definitionExpression);
 		params.put("returnGeometry", Boolean.toString(returnGeometry));

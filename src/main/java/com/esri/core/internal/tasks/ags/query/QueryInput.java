@@ -292,7 +292,7 @@ public class QueryInput extends ActionInput {
 		if (objectIds != null && objectIds.length > 0)
 			params.put("objectIds", join(objectIds));
 		if (outFields != null && outFields.length > 0)
-			params.put("outFields", join(outFields));
+			params.put("outFields", JsonGeneratorUtil.joinObjects(outFields, ","));
 		if (outSpatialReference != null)
 			params.put("outSR", toSpatialReferenceParam(outSpatialReference));
 		params.put("returnGeometry", Boolean.toString(returnGeometry));
@@ -307,7 +307,7 @@ public class QueryInput extends ActionInput {
 		if (orderByFields != null && !orderByFields.isEmpty())
 			params.put("orderByFields", orderByFieldsParam());
 		if (groupByFieldsForStatistics != null && groupByFieldsForStatistics.length > 0)
-			params.put("groupByFieldsForStatistics", join(groupByFieldsForStatistics));
+			params.put("groupByFieldsForStatistics", JsonGeneratorUtil.joinObjects(groupByFieldsForStatistics, ","));
 		if (outStatistics != null && outStatistics.length > 0)
 			params.put("outStatistics", outStatisticsJson());
 		if (timeExtent != null)
@@ -437,16 +437,6 @@ public class QueryInput extends ActionInput {
 	}
 
 	static String join(long[] values) {
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < values.length; i++) {
-			if (i > 0)
-				sb.append(',');
-			sb.append(values[i]);
-		}
-		return sb.toString();
-	}
-
-	static String join(String[] values) {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < values.length; i++) {
 			if (i > 0)
