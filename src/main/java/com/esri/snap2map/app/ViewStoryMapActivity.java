@@ -246,7 +246,7 @@ public class ViewStoryMapActivity extends AppCompatActivity implements NetworkMo
 				String portalWebApiUrl = "https://" + UserData.getPortalInfo().getUrlKey() + ".maps.arcgis.com/sharing/rest/content/users/";
 				portalWebApiUrl += portalUser.getUsername() + "/shareItems";
 				portalWebApiUrl += "?items=" + (ids = getIds());
-				// An unmatched level title adds no everyone/org parameters at all.
+				// An unmatched level title adds no everyone/account parameters at all.
 				portalWebApiUrl += getAccessString(params[0]);
 
 				try {
@@ -329,7 +329,7 @@ public class ViewStoryMapActivity extends AppCompatActivity implements NetworkMo
 		}
 
 		/**
-		 * Public sets everyone and org true, organization sets only org, and private sets
+		 * Public sets everyone and account true, organization sets only account, and private sets
 		 * both false. The match ignores case.
 		 */
 		private String getAccessString(String str) {
@@ -337,13 +337,13 @@ public class ViewStoryMapActivity extends AppCompatActivity implements NetworkMo
 
 			if (str.equalsIgnoreCase(getString(R.string.public_level))) {
 				result += "&everyone=true";
-				result += "&org=true";
+				result += "&account=true";
 			} else if (str.equalsIgnoreCase(getString(R.string.organization_level))) {
 				result += "&everyone=false";
-				result += "&org=true";
+				result += "&account=true";
 			} else if (str.equalsIgnoreCase(getString(R.string.private_level))) {
 				result += "&everyone=false";
-				result += "&org=false";
+				result += "&account=false";
 			}
 
 			return result;

@@ -38,11 +38,12 @@ public class SelectedPhoto implements Serializable {
 	
 	/**
 	 * Copies another photo under a new order. The latlong array is shared with the source, not
-	 * duplicated. Filename and originalResolution are not copied and stay null.
+	 * duplicated. originalResolution is not copied and stays null.
 	 */
 	public SelectedPhoto(SelectedPhoto photo, int order) {
 		this.order = order;
 		this.path = photo.path;
+		this.filename = photo.filename;
 		
 		this.pinType = photo.pinType;
 		this.isEdited = photo.isEdited; 
