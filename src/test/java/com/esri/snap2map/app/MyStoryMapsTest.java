@@ -146,6 +146,16 @@ public class MyStoryMapsTest {
 	}
 
 	@Test
+	public void noStoryMapShowsTheEmptyTextWithCreate() throws Exception {
+		// tom_publisher publishes nothing in any test
+		ViewStoryMapActivity list = view(dashboard("tom_publisher"));
+		TextView message = (TextView) list.findViewById(R.id.user_item_message);
+		SignIn.waitFor(() -> message.getVisibility() == View.VISIBLE);
+		assertEquals(list.getString(R.string.view_activity_no_item), message.getText().toString());
+		assertEquals(View.VISIBLE, list.findViewById(R.id.user_item_create_button).getVisibility());
+	}
+
+	@Test
 	public void aFailingSearchShowsTheTokenExpiredText() throws Exception {
 		UserChoiceActivity dashboard = dashboard("pat_publisher");
 		// while the dashboard is open the sign-in lapses: the portal honours neither its token nor its refresh token
