@@ -6,10 +6,11 @@
  * scales, extents, tiling scheme, graphics and their object ids, renderer), the spatial
  * reference look-ups, and the licence checks. Nothing is drawn. The map keeps its state
  * (centre, resolution, view size, spatial reference, level limits, layer handles, graphics),
- * so every result follows from what Java handed in. When a tiled layer is initialised while in
- * a map (or added to a map once initialised), the map takes the layer's spatial reference and
- * extent if it has none yet, and Java is told: MapSurface.spatialReferenceInitialized() and
- * Layer.updateSpatialReferenceStatus(int). The lock is released before any call into Java.
+ * so every result follows from what Java handed in; settings nothing here reads (layer name,
+ * scales, dpi, cache path, tile size, rendering modes, pause and interaction) are dropped.
+ * When a tiled layer is initialised while in a map (or added to a map once initialised), the
+ * map takes the layer's spatial reference and extent if it has none yet, and Java is told:
+ * MapSurface.spatialReferenceInitialized() and Layer.updateSpatialReferenceStatus(int). The lock is released before any call into Java.
  *
  * The licence methods always refuse: no client id or licence is valid, the level is the lowest,
  * there is no expiry and no licence string.
@@ -42,9 +43,6 @@ typedef struct {
 	int kind;
 	jweak obj;
 	jlong map; /* the map the layer is in, 0 if none */
-	char *name;
-	double minScale, maxScale;
-	float dpi;
 	int hasInitialExtent;
 	double initialExtent[4];
 	int hasFullExtent;
@@ -53,12 +51,9 @@ typedef struct {
 	char *wkt;
 	int initialized;
 	/* tiled */
-	char *cachePath;
-	double origin[2];
-	double *scales, *resolutions;
-	int levels, tileDpi, tileWidth, tileHeight;
+	double *resolutions;
+	int levels;
 	/* graphics */
-	int renderingMode, rotationMode;
 	char *renderer;
 	Graphic *graphics;
 	int graphicCount, graphicCap;
@@ -68,14 +63,11 @@ typedef struct {
 typedef struct {
 	jweak obj;
 	int width, height;
-	float dpi;
-	char *cacheDir;
 	int hasSR;
 	int wkid;
 	char *wkt;
 	double cx, cy, res;
 	double minRes, maxRes; /* 0 while no level limits are known */
-	int paused, interacting;
 	jlong *layers;
 	int layerCount, layerCap;
 } Map;
@@ -288,8 +280,6 @@ JNIEXPORT jlong JNICALL Java_com_esri_android_map_MapSurface_nativeMapCreate(JNI
 	m->obj = (*env)->NewWeakGlobalRef(env, thiz);
 	m->width = w;
 	m->height = h;
-	m->dpi = dpi;
-	m->cacheDir = copyString(env, cacheDir);
 	m->wkid = -1;
 	pthread_mutex_lock(&lock);
 	Map **grown = realloc(maps, (mapCount + 1) * sizeof(Map *));
@@ -302,7 +292,6 @@ JNIEXPORT jlong JNICALL Java_com_esri_android_map_MapSurface_nativeMapCreate(JNI
 	pthread_mutex_unlock(&lock);
 	if (handle == 0) {
 		(*env)->DeleteWeakGlobalRef(env, m->obj);
-		free(m->cacheDir);
 		free(m);
 	}
 	return handle;
@@ -362,29 +351,14 @@ JNIEXPORT jint JNICALL Java_com_esri_android_map_MapSurface_nativeMapAddLayer(JN
 
 JNIEXPORT void JNICALL Java_com_esri_android_map_MapSurface_nativeSetInteracting(JNIEnv *env,
 		jobject thiz, jlong handle, jboolean interacting) {
-	pthread_mutex_lock(&lock);
-	Map *m = findMap(handle);
-	if (m != NULL)
-		m->interacting = interacting;
-	pthread_mutex_unlock(&lock);
 }
 
 JNIEXPORT void JNICALL Java_com_esri_android_map_MapSurface_nativeMapPause(JNIEnv *env,
 		jobject thiz, jlong handle, jboolean pause, jlong device) {
-	pthread_mutex_lock(&lock);
-	Map *m = findMap(handle);
-	if (m != NULL)
-		m->paused = pause;
-	pthread_mutex_unlock(&lock);
 }
 
 JNIEXPORT void JNICALL Java_com_esri_android_map_MapSurface_nativeMapUnPause(JNIEnv *env,
 		jobject thiz, jlong handle, jlong device) {
-	pthread_mutex_lock(&lock);
-	Map *m = findMap(handle);
-	if (m != NULL)
-		m->paused = 0;
-	pthread_mutex_unlock(&lock);
 }
 
 JNIEXPORT jobjectArray JNICALL Java_com_esri_android_map_MapSurface_nativeMapGetSpatialReference(
@@ -522,10 +496,7 @@ JNIEXPORT void JNICALL Java_com_esri_android_map_Layer_nativeRelease(JNIEnv *env
 	if (l == NULL)
 		return;
 	(*env)->DeleteWeakGlobalRef(env, l->obj);
-	free(l->name);
 	free(l->wkt);
-	free(l->cachePath);
-	free(l->scales);
 	free(l->resolutions);
 	free(l->renderer);
 	for (int i = 0; i < l->graphicCount; i++)
@@ -536,43 +507,18 @@ JNIEXPORT void JNICALL Java_com_esri_android_map_Layer_nativeRelease(JNIEnv *env
 
 JNIEXPORT void JNICALL Java_com_esri_android_map_Layer_nativeSetName(JNIEnv *env, jobject thiz,
 		jlong handle, jstring name) {
-	char *copy = copyString(env, name);
-	pthread_mutex_lock(&lock);
-	Layer *l = findLayer(handle);
-	if (l != NULL) {
-		free(l->name);
-		l->name = copy;
-		copy = NULL;
-	}
-	pthread_mutex_unlock(&lock);
-	free(copy);
 }
 
 JNIEXPORT void JNICALL Java_com_esri_android_map_Layer_nativeSetMinScale(JNIEnv *env, jobject thiz,
 		jlong handle, jdouble scale) {
-	pthread_mutex_lock(&lock);
-	Layer *l = findLayer(handle);
-	if (l != NULL)
-		l->minScale = scale;
-	pthread_mutex_unlock(&lock);
 }
 
 JNIEXPORT void JNICALL Java_com_esri_android_map_Layer_nativeSetMaxScale(JNIEnv *env, jobject thiz,
 		jlong handle, jdouble scale) {
-	pthread_mutex_lock(&lock);
-	Layer *l = findLayer(handle);
-	if (l != NULL)
-		l->maxScale = scale;
-	pthread_mutex_unlock(&lock);
 }
 
 JNIEXPORT void JNICALL Java_com_esri_android_map_Layer_nativeSetRenderPixelsPerInch(JNIEnv *env,
 		jobject thiz, jlong handle, jfloat dpi) {
-	pthread_mutex_lock(&lock);
-	Layer *l = findLayer(handle);
-	if (l != NULL)
-		l->dpi = dpi;
-	pthread_mutex_unlock(&lock);
 }
 
 JNIEXPORT void JNICALL Java_com_esri_android_map_Layer_nativeSetInitialExtent(JNIEnv *env,
@@ -628,20 +574,10 @@ JNIEXPORT jlong JNICALL Java_com_esri_android_map_TiledServiceLayer_nativeCreate
 
 JNIEXPORT void JNICALL Java_com_esri_android_map_TiledServiceLayer_nativeSetCachePath(JNIEnv *env,
 		jobject thiz, jlong handle, jstring path) {
-	char *copy = copyString(env, path);
-	pthread_mutex_lock(&lock);
-	Layer *l = findKind(handle, KIND_TILED);
-	if (l != NULL) {
-		free(l->cachePath);
-		l->cachePath = copy;
-		copy = NULL;
-	}
-	pthread_mutex_unlock(&lock);
-	free(copy);
 }
 
 /*
- * Takes the layer's spatial reference and tiling scheme. Fails for no levels, arrays shorter
+ * Takes the layer's spatial reference, full extent and level resolutions. Fails for no levels, arrays shorter
  * than the levels or an empty full extent. When the layer is in a map, Java hears of the load.
  */
 JNIEXPORT jboolean JNICALL Java_com_esri_android_map_TiledServiceLayer_nativeInitialize(JNIEnv *env,
@@ -653,16 +589,10 @@ JNIEXPORT jboolean JNICALL Java_com_esri_android_map_TiledServiceLayer_nativeIni
 			|| (*env)->GetArrayLength(env, tileResolutions) < levels || !(xmax > xmin)
 			|| !(ymax > ymin))
 		return JNI_FALSE;
-	double *scales = malloc(levels * sizeof(double));
 	double *resolutions = malloc(levels * sizeof(double));
-	char *wktCopy = copyString(env, wkt);
-	if (scales == NULL || resolutions == NULL) {
-		free(scales);
-		free(resolutions);
-		free(wktCopy);
+	if (resolutions == NULL)
 		return JNI_FALSE;
-	}
-	(*env)->GetDoubleArrayRegion(env, tileScales, 0, levels, scales);
+	char *wktCopy = copyString(env, wkt);
 	(*env)->GetDoubleArrayRegion(env, tileResolutions, 0, levels, resolutions);
 
 	jobject surface = NULL, layer = NULL;
@@ -674,29 +604,21 @@ JNIEXPORT jboolean JNICALL Java_com_esri_android_map_TiledServiceLayer_nativeIni
 		l->wkid = wkid;
 		free(l->wkt);
 		l->wkt = wktCopy;
-		l->origin[0] = originX;
-		l->origin[1] = originY;
 		l->fullExtent[0] = xmin;
 		l->fullExtent[1] = ymin;
 		l->fullExtent[2] = xmax;
 		l->fullExtent[3] = ymax;
 		l->hasFullExtent = 1;
-		free(l->scales);
 		free(l->resolutions);
-		l->scales = scales;
 		l->resolutions = resolutions;
 		l->levels = levels;
-		l->tileDpi = dpi;
-		l->tileWidth = tileWidth;
-		l->tileHeight = tileHeight;
 		l->initialized = 1;
-		scales = resolutions = NULL;
+		resolutions = NULL;
 		wktCopy = NULL;
 		result = JNI_TRUE;
 		prepareLoad(env, l, &surface, &srInitialized, &layer, &status);
 	}
 	pthread_mutex_unlock(&lock);
-	free(scales);
 	free(resolutions);
 	free(wktCopy);
 	deliverLoad(env, surface, srInitialized, layer, status);
@@ -707,15 +629,7 @@ JNIEXPORT jboolean JNICALL Java_com_esri_android_map_TiledServiceLayer_nativeIni
 
 JNIEXPORT jlong JNICALL Java_com_esri_android_map_GraphicsLayer_nativeCreateLayer(JNIEnv *env,
 		jobject thiz, jint renderingMode, jint markerRotationMode) {
-	jlong handle = newLayer(env, thiz, KIND_GRAPHICS);
-	pthread_mutex_lock(&lock);
-	Layer *l = findLayer(handle);
-	if (l != NULL) {
-		l->renderingMode = renderingMode;
-		l->rotationMode = markerRotationMode;
-	}
-	pthread_mutex_unlock(&lock);
-	return handle;
+	return newLayer(env, thiz, KIND_GRAPHICS);
 }
 
 /* Takes the spatial reference and extent (all zeros = none); no call back into Java. */

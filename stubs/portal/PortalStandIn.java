@@ -1,7 +1,8 @@
 /*
  * Stands in for the online servers the app talks to: the portal (sharing API and OAuth sign-in),
  * the story-map helper service, the hosted feature services it creates and the basemap tile
- * services. One HTTP server on port 80 and one HTTPS server on port 443 of 127.0.0.1 answer for
+ * services. One HTTP server on port 80 and one HTTPS server on port 443 of 127.0.0.1 (or the
+ * -Dstandin.address loopback address) answer for
  * every host name the code uses; a hosts file (JVM property jdk.net.hosts.file) points those
  * names here and a certificate made at start (keytool) is trusted through the JVM property
  * javax.net.ssl.trustStore. Test code only; not part of the app.
@@ -86,11 +87,6 @@ public final class PortalStandIn {
 		this.features = features;
 		this.helper = new StoryMapHelper(sharing, features);
 		this.tiles = new TileServer();
-	}
-
-	public static void main(String[] args) throws Exception {
-		start();
-		System.out.println("portal stand-in listening on 127.0.0.1:80 and :443");
 	}
 
 	/**

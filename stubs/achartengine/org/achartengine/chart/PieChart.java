@@ -93,7 +93,7 @@ public class PieChart extends AbstractChart {
 			double value = mDataset.getValue(i);
 			start += value / total * 360;
 			if (angle < start) {
-				return new PieSliceSelection(i, mDataset.getCategory(i), value, value / total);
+				return new PieSliceSelection(mDataset.getCategory(i), value, value / total);
 			}
 		}
 		return null;

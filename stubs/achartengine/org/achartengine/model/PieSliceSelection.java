@@ -12,8 +12,8 @@ public class PieSliceSelection extends SeriesSelection {
 	private final String mCategory;
 	private final double mFraction;
 
-	public PieSliceSelection(int pointIndex, String category, double value, double fraction) {
-		super(0, pointIndex, pointIndex, value);
+	public PieSliceSelection(String category, double value, double fraction) {
+		super(value);
 		mCategory = category;
 		mFraction = fraction;
 	}

@@ -5,31 +5,13 @@
 package org.achartengine.model;
 
 /**
- * The chart element found at a screen position: its series, its point and the point's values.
+ * The chart element found at a screen position, by its value.
  */
 public class SeriesSelection {
-	private final int mSeriesIndex;
-	private final int mPointIndex;
-	private final double mXValue;
 	private final double mValue;
 
-	public SeriesSelection(int seriesIndex, int pointIndex, double xValue, double value) {
-		mSeriesIndex = seriesIndex;
-		mPointIndex = pointIndex;
-		mXValue = xValue;
+	public SeriesSelection(double value) {
 		mValue = value;
-	}
-
-	public int getSeriesIndex() {
-		return mSeriesIndex;
-	}
-
-	public int getPointIndex() {
-		return mPointIndex;
-	}
-
-	public double getXValue() {
-		return mXValue;
 	}
 
 	public double getValue() {

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the chart library AChartEngine (org.achartengine.renderer.DefaultRenderer), which
  * no package registry serves: only the members the popup media adapters use. The stand-in draws
- * no legend (the adapters always turn it off), so the legend flag is only kept.
+ * no legend (the adapters always turn it off), so the legend flag is not kept.
  */
 package org.achartengine.renderer;
 
@@ -17,7 +17,6 @@ import java.util.List;
  */
 public class DefaultRenderer implements Serializable {
 	private int[] mMargins = new int[] { 20, 30, 10, 20 };
-	private boolean mShowLegend = true;
 	private float mLabelsTextSize = 10;
 	private int mLabelsColor = Color.LTGRAY;
 	private int mAxesColor = Color.LTGRAY;
@@ -38,12 +37,7 @@ public class DefaultRenderer implements Serializable {
 		mMargins = margins;
 	}
 
-	public boolean isShowLegend() {
-		return mShowLegend;
-	}
-
 	public void setShowLegend(boolean showLegend) {
-		mShowLegend = showLegend;
 	}
 
 	public float getLabelsTextSize() {

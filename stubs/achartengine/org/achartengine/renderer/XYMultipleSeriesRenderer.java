@@ -1,7 +1,7 @@
 /*
  * Stand-in for the chart library AChartEngine (org.achartengine.renderer.XYMultipleSeriesRenderer),
  * which no package registry serves: only the members the popup media adapters use. The stand-in
- * draws no axis titles (the adapters set none), so their text size is only kept.
+ * draws no axis titles (the adapters set none), so their text size is not kept.
  */
 package org.achartengine.renderer;
 
@@ -21,7 +21,6 @@ public class XYMultipleSeriesRenderer extends DefaultRenderer {
 		HORIZONTAL, VERTICAL
 	}
 
-	private float mAxisTitleTextSize = 12;
 	// NaN means "not set": the chart then takes the range from the data
 	private double mMinX = Double.NaN;
 	private double mMaxX = Double.NaN;
@@ -40,7 +39,6 @@ public class XYMultipleSeriesRenderer extends DefaultRenderer {
 	private float mPointSize = 3;
 
 	public void setAxisTitleTextSize(float textSize) {
-		mAxisTitleTextSize = textSize;
 	}
 
 	public double getXAxisMin() {

@@ -110,12 +110,12 @@ public class AttachmentManager {
 		infos = executor.submit(new Callable<List<AttachmentInfo>>() {
 
 			public List<AttachmentInfo> call() throws InterruptedException,
-					IOException {
+					JsonParseException {
 				return fetchInfos();
 			}
 
 			public List<AttachmentInfo> fetchInfos()
-					throws InterruptedException, IOException {
+					throws InterruptedException, JsonParseException {
 				return queryAttachmentInfos(objectId, listener);
 			}
 		});
@@ -367,7 +367,7 @@ public class AttachmentManager {
 	 */
 	private List<AttachmentInfo> queryAttachmentInfos(final long objectId,
 			AttachmentRetrievalListener listener) throws InterruptedException,
-			IOException {
+			JsonParseException {
 		// A successful query with no infos yields an empty list, not null.
 		List<AttachmentInfo> attachmentList = new ArrayList<AttachmentInfo>(0);
 

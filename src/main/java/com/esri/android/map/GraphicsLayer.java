@@ -481,7 +481,7 @@ public class GraphicsLayer extends Layer {
 			
 			Map<String, Object> attributes;
             String attributesJson = nativeGetAttributes(nativeHandle, uid);
-            // Assumes jsonToAttributes returns a HashMap; the cast fails for any other map type.
+            // Assumes readTypedMapFromString returns a HashMap; the cast fails for any other map type.
             // The uid is added under uniqueIdKey.
             attributes = (HashMap<String, Object>)JsonGeneratorUtil.readTypedMapFromString(attributesJson);
             attributes.put(uniqueIdKey, uid);

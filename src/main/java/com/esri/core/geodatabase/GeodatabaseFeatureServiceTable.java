@@ -899,7 +899,7 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
 	}
 
 	private Map<Long, FeatureResult> parseRelatedRecordGroups(
-			JsonParser p, GeodatabaseFeatureTable table, SpatialReference sr) throws IOException {
+			JsonParser p, GeodatabaseFeatureTable table, SpatialReference sr) throws JsonParseException {
 
 		Map<Long, FeatureResult> result = new HashMap<Long, FeatureResult>();
 		// Returns null rather than an empty map when the body is not a JSON object, so callers can
@@ -1349,7 +1349,7 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
 			List<Map<String, Object>> addedAttachments,
 			ArrayList<Long> attachmentsToDelete,
 			ArrayList<Long> attachmentsToConfirm,
-			ArrayList<Long> attachmentsToForget) throws IOException {
+			ArrayList<Long> attachmentsToForget) throws JsonParseException {
 		ArrayList<GeodatabaseEditError> errors = new ArrayList<GeodatabaseEditError>();
 		for (Map<String, Object> Attachment : addedAttachments) {
 			Long attachmentId = (Long) Attachment.get(ATTACHMENT_ID_KEY);
@@ -1391,7 +1391,7 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
 			List<Map<String, Object>> updatedAttachments,
 			ArrayList<Long> attachmentsToDelete,
 			ArrayList<Long> attachmentsToConfirm,
-			ArrayList<Long> attachmentsToForget) throws IOException {
+			ArrayList<Long> attachmentsToForget) throws JsonParseException {
 
 		ArrayList<GeodatabaseEditError> errors = new ArrayList<GeodatabaseEditError>();
 		for (Map<String, Object> Attachment : updatedAttachments) {
@@ -1433,7 +1433,7 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
 			List<Map<String, Object>> deletedAttachments,
 			ArrayList<Long> attachmentsToDelete,
 			ArrayList<Long> attachmentsToConfirm,
-			ArrayList<Long> attachmentsToForget) throws IOException {
+			ArrayList<Long> attachmentsToForget) throws JsonParseException {
 		ArrayList<GeodatabaseEditError> errors = new ArrayList<GeodatabaseEditError>();
 		DeleteAttachmentsTask deleteTask;
 		for (Map<String, Object> Attachment : deletedAttachments) {

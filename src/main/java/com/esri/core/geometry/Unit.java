@@ -11,7 +11,7 @@ public abstract class Unit implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	public static enum UnitType {
-		UNKNOWN, ANGULAR, LINEAR, AREA
+		ANGULAR, LINEAR
 	}
 
 	/**

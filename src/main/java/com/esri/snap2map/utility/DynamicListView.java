@@ -35,22 +35,8 @@ public class DynamicListView extends ListView {
 	private int hoverLeft;
 	private int hoverTop;
 
-	public DynamicListView(Context context) {
-		super(context);
-		init();
-	}
-
 	public DynamicListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init();
-	}
-
-	public DynamicListView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-		init();
-	}
-
-	private void init() {
 		setOnItemLongClickListener(new OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View row, int position, long id) {

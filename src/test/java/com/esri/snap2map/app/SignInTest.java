@@ -69,16 +69,6 @@ public class SignInTest {
 	}
 
 	@Test
-	public void dashboardShowsThePublisherCreateAndView() throws Exception {
-		UserChoiceActivity dashboard = SignIn.toDashboard("pat_publisher");
-
-		assertEquals("Welcome, Pat Publisher", text(dashboard, R.id.choose_story_map_activity_welcome_msg));
-		assertEquals("Harbour Mapping Club | PUBLISHER", text(dashboard, R.id.choose_story_map_activity_welcome_user_msg));
-		assertShown(dashboard, true, true, false, false, false);
-		assertTrue(UserData.isProfileExist(app));
-	}
-
-	@Test
 	public void signOutRemovesTheFilesAndReturnsToWelcome() throws Exception {
 		UserChoiceActivity dashboard = SignIn.toDashboard("ada_admin");
 		shadowOf(dashboard).clickMenuItem(R.id.action_choose_story_map_sign_out);

@@ -310,7 +310,7 @@ public class WMSLayer extends DynamicLayer {
       if (serviceInfo != null)
         capabilities = (WmsCapabilities) serviceInfo;
       else {
-        capabilities = (WmsCapabilities) new GetCapabilitiesTask(new GetCapabilitiesParams(),
+        capabilities = new GetCapabilitiesTask(new GetCapabilitiesParams(),
             getUrl(), credentials).execute();
       }
       this.version = capabilities.getVersion();

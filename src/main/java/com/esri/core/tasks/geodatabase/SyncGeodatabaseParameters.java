@@ -146,7 +146,7 @@ public class SyncGeodatabaseParameters extends ActionInput {
 		}
 		
 		syncParams = new SyncGeodatabaseParameters();
-		// initFromJson checks startsObject again on the current token; this relies on that check
+		// initFromJson checks isObjectStart again on the current token; this relies on that check
 		// being repeatable without advancing.
 		try {
 			syncParams._syncInfo.initFromJson(jsonParser);

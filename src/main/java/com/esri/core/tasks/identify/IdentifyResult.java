@@ -4,7 +4,6 @@ import com.esri.core.geometry.Geometry;
 import com.esri.core.internal.util.JsonGeneratorUtil;
 import com.esri.core.io.EsriServiceException;
 
-import java.io.IOException;
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
@@ -89,7 +88,7 @@ public class IdentifyResult implements Serializable
    *          The JSON parser.
    * @return an IdentifyResult object from the JSON result
    */
-  public static IdentifyResult fromJson(JsonParser jp) throws IOException
+  public static IdentifyResult fromJson(JsonParser jp) throws JsonParseException
   {
     // The parser must sit on the start of an object; anything else is rejected with a service
     // exception.

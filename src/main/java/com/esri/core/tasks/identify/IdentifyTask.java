@@ -4,7 +4,6 @@ import com.esri.core.internal.tasks.SharedExecutors;
 import com.esri.core.io.UserCredentials;
 import com.esri.core.map.CallbackListener;
 
-import java.io.IOException;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
 
@@ -56,7 +55,7 @@ public class IdentifyTask
    *
    * @return array of identify results.
    */
-  public IdentifyResult[] execute(IdentifyParameters identifyInput) throws IOException
+  public IdentifyResult[] execute(IdentifyParameters identifyInput) throws JsonParseException
   {
     // A new internal task is built on each call, so one IdentifyTask can run several requests.
     com.esri.core.internal.tasks.identify.IdentifyParameters params = identifyInput.getParams();
@@ -86,7 +85,7 @@ public class IdentifyTask
     Callable<IdentifyResult[]> task = new Callable<IdentifyResult[]>()
     {
       @Override
-      public IdentifyResult[] call() throws IOException
+      public IdentifyResult[] call() throws JsonParseException
       {
         IdentifyResult[] result = null;
         try

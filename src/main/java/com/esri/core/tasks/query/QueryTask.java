@@ -7,7 +7,6 @@ import com.esri.core.io.UserCredentials;
 import com.esri.core.map.CallbackListener;
 import com.esri.core.map.FeatureResult;
 
-import java.io.IOException;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
@@ -40,7 +39,7 @@ public class QueryTask {
 	 * Blocking call on the calling thread; parse and request errors reach the caller directly.
 	 */
 	public FeatureResult execute(QueryParameters param)
-			throws IOException {
+			throws JsonParseException {
 		QueryFeatureResultTask makeQueryRequest = new QueryFeatureResultTask(
 				param.getParams(), _url, _credentials);
 		return makeQueryRequest.queryFeatureResult();
@@ -53,7 +52,7 @@ public class QueryTask {
 		return SharedExecutors.getPool().submit(
 				new Callable<FeatureResult>() {
 					@Override
-					public FeatureResult call() throws IOException {
+					public FeatureResult call() throws JsonParseException {
 						FeatureResult featureSet = null;
 						try {
 							featureSet = execute(query);
@@ -81,7 +80,7 @@ public class QueryTask {
 	 * Result maps each source object ID to its related records, as built by RelatedQueryRequest.
 	 */
 	public Map<Long, FeatureResult> executeRelationshipQuery(
-			RelatedQueryParameters param) throws IOException {
+			RelatedQueryParameters param) throws JsonParseException {
 		RelatedQueryRequest request = new RelatedQueryRequest(param.getParams(),
 				_url, _credentials);
 		return request.execute();
@@ -95,7 +94,7 @@ public class QueryTask {
 				new Callable<Map<Long, FeatureResult>>() {
 					@Override
 					public Map<Long, FeatureResult> call()
-							throws IOException {
+							throws JsonParseException {
 						Map<Long, FeatureResult> featureSetMap = null;
 						try {
 							featureSetMap = executeRelationshipQuery(query);

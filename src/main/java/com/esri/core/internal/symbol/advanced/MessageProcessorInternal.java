@@ -178,7 +178,7 @@ public class MessageProcessorInternal {
         }
       }
 
-      // jsonParser may still hold the symbol parser when attrs is null; then parseMap(null) is
+      // jsonParser may still hold the symbol parser when attrs is null; then readTypedMapFromString(null) is
       // reached, so the attribute string must be present whenever a symbol is.
       attrs = (HashMap<String, Object>) ((jsonParser != null) ? JsonGeneratorUtil.readTypedMapFromString(as)
           : new HashMap<String, Object>());

@@ -9,8 +9,6 @@ import com.esri.core.io.EsriServiceException;
 import com.esri.core.io.UserCredentials;
 import com.esri.core.map.FeatureEditResult;
 
-import java.io.IOException;
-
 import org.codehaus.jackson.JsonParseException;
 import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.JsonToken;
@@ -48,7 +46,7 @@ public class AddAttachmentTask extends ServiceTask<FeatureEditResult> {
 	}
 
 	@Override
-	public FeatureEditResult execute() throws IOException {
+	public FeatureEditResult execute() throws JsonParseException {
 		return addAttachment();
 	}
 
@@ -58,7 +56,7 @@ public class AddAttachmentTask extends ServiceTask<FeatureEditResult> {
 	 * @return feature edit result
 	 * @throws JsonParseException
 	 */
-	public FeatureEditResult addAttachment() throws IOException {
+	public FeatureEditResult addAttachment() throws JsonParseException {
 		AttachmentInput input = (AttachmentInput) actionInput;
 		StringBuilder builder = new StringBuilder(serviceURL);
 		// The URL has the shape <service>/<objectId>/addAttachment, e.g.

@@ -8,7 +8,6 @@ import com.esri.core.io.EsriServiceException;
 import com.esri.core.io.UserCredentials;
 import com.esri.core.map.FeatureEditResult;
 
-import java.io.IOException;
 import java.util.ArrayList;
 
 import org.codehaus.jackson.JsonParseException;
@@ -25,7 +24,7 @@ public class ApplyEditsTask extends ServiceTask<FeatureEditResult[][]>
 	private static final long	serialVersionUID	= 1L;
 
 	@Override
-	public FeatureEditResult[][] execute() throws IOException
+	public FeatureEditResult[][] execute() throws JsonParseException
 	{
 		return applyEdits();
 	}
@@ -44,7 +43,7 @@ public class ApplyEditsTask extends ServiceTask<FeatureEditResult[][]>
 	/**
 	 * Posts the edits to serviceURL/applyEdits and returns three result arrays in a fixed order.
 	 */
-	public FeatureEditResult[][] applyEdits() throws IOException
+	public FeatureEditResult[][] applyEdits() throws JsonParseException
 	{
 		JsonParser jp = HttpRequestHandler.postForm(serviceURL + "/applyEdits", actionInput.generateRequestParams(),
 				false, getServiceCredentials());

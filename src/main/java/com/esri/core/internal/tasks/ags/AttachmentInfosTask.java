@@ -8,7 +8,6 @@ import com.esri.core.io.EsriServiceException;
 import com.esri.core.io.UserCredentials;
 import com.esri.core.map.AttachmentInfo;
 
-import java.io.IOException;
 import java.util.ArrayList;
 
 import org.codehaus.jackson.JsonParseException;
@@ -24,7 +23,7 @@ public class AttachmentInfosTask extends ServiceTask<AttachmentInfo[]>
 	private static final long	serialVersionUID	= 1L;
 
 	@Override
-	public AttachmentInfo[] execute() throws IOException
+	public AttachmentInfo[] execute() throws JsonParseException
 	{
 		return fetchAttachmentInfos();
 	}
@@ -40,7 +39,7 @@ public class AttachmentInfosTask extends ServiceTask<AttachmentInfo[]>
 		super(_input, serviceURL, _credentials);
 	}
 
-	public AttachmentInfo[] fetchAttachmentInfos() throws IOException
+	public AttachmentInfo[] fetchAttachmentInfos() throws JsonParseException
 	{
 		// Query parameters come from the input; only the object id is taken into the path.
 		JsonParser jp = HttpRequestHandler.getJsonWithCredentials(new StringBuilder(serviceURL).append('/').append(

@@ -78,11 +78,6 @@ public class AttachmentInput extends ActionInput
 		return mimeType;
 	}
 
-	public long[] getAttachmentIds()
-	{
-		return attachmentIds;
-	}
-
 	public void setAttachmentIds(long[] attachmentIds)
 	{
 		this.attachmentIds = attachmentIds;

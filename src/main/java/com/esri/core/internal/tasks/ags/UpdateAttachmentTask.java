@@ -9,7 +9,6 @@ import com.esri.core.io.EsriServiceException;
 import com.esri.core.io.UserCredentials;
 import com.esri.core.map.FeatureEditResult;
 
-import java.io.IOException;
 import java.util.HashMap;
 
 import org.codehaus.jackson.JsonParseException;
@@ -25,7 +24,7 @@ public class UpdateAttachmentTask extends ServiceTask<FeatureEditResult>
 	private static final long	serialVersionUID	= 1L;
 
 	@Override
-	public FeatureEditResult execute() throws IOException
+	public FeatureEditResult execute() throws JsonParseException
 	{
 		return updateAttachment();
 	}
@@ -41,7 +40,7 @@ public class UpdateAttachmentTask extends ServiceTask<FeatureEditResult>
 		super(_input, serviceURL, _credentials);
 	}
 
-	public FeatureEditResult updateAttachment() throws IOException
+	public FeatureEditResult updateAttachment() throws JsonParseException
 	{
 		AttachmentUpdateInput updateInput = ((AttachmentUpdateInput) actionInput);
 

@@ -40,7 +40,7 @@ public class BatchGeocodeTask extends ServiceTask<BatchGeocodeResult> {
 	 * @param listener
 	 */
 	public BatchGeocodeTask(ActionInput params, String url, UserCredentials credentials,
-			TaskListener<BatchGeocodeResult> listener) {
+			TaskListener listener) {
 		super(params, url, credentials, listener);
 	}
 

@@ -49,7 +49,7 @@ public class SuggestTask extends ServiceTask<List<LocatorSuggestionResult>> {
 	 * @param listener
 	 */
 	public SuggestTask(ActionInput params, String url, UserCredentials credentials,
-			TaskListener<List<LocatorSuggestionResult>> listener) {
+			TaskListener listener) {
 		super(params, url, credentials, listener);
 	}
 

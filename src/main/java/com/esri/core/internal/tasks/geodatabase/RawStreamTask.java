@@ -11,7 +11,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 
-public class RawStreamTask extends ServiceTask<InputStream> {
+public class RawStreamTask extends ServiceTask {
 
 	private static final long serialVersionUID = 1L;
 
@@ -25,7 +25,7 @@ public class RawStreamTask extends ServiceTask<InputStream> {
 	}
 
 	@Override
-	public InputStream execute() throws MalformedURLException, URISyntaxException {
+	public Object execute() throws MalformedURLException, URISyntaxException {
 	
 		return fetchStream();
 	}

@@ -19,7 +19,7 @@ public class UnRegisterReplicaTask extends ServiceTask<GeodatabaseTaskResult> {
 	}
 
 	public UnRegisterReplicaTask(ActionInput actionInput, String url,
-			UserCredentials credential, TaskListener<GeodatabaseTaskResult> listener) {
+			UserCredentials credential, TaskListener listener) {
 		super(actionInput, url, credential, listener);
 	}
 

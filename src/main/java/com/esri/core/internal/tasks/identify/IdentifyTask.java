@@ -8,7 +8,6 @@ import com.esri.core.io.EsriServiceException;
 import com.esri.core.io.UserCredentials;
 import com.esri.core.tasks.identify.IdentifyResult;
 
-import java.io.IOException;
 import java.util.ArrayList;
 
 import org.codehaus.jackson.JsonParseException;
@@ -39,11 +38,11 @@ public class IdentifyTask extends ServiceTask<IdentifyResult[]> {
 	}
 
 	@Override
-	public IdentifyResult[] execute() throws IOException   {
+	public IdentifyResult[] execute() throws JsonParseException   {
 		return identify();
 	}
 
-	public IdentifyResult[] identify() throws IOException {
+	public IdentifyResult[] identify() throws JsonParseException {
 		ArrayList<IdentifyResult> identifyResults = new ArrayList<IdentifyResult>();
 
 		JsonParser parser = HttpRequestHandler.getJsonWithCredentials(

@@ -3,7 +3,6 @@ package com.esri.core.tasks.ags.find;
 import com.esri.core.geometry.Geometry;
 import com.esri.core.internal.util.JsonGeneratorUtil;
 
-import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -111,7 +110,7 @@ public class FindResult {
 	 * rather than throwing, and the parser is not advanced.
 	 */
 	public static FindResult fromJson(JsonParser parser)
-			throws IOException {
+			throws JsonParseException {
 
 		if (!JsonGeneratorUtil.isObjectStart(parser)) {
 			return null;

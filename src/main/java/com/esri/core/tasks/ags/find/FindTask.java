@@ -3,7 +3,6 @@ package com.esri.core.tasks.ags.find;
 import com.esri.core.internal.tasks.ags.find.FindExecutor;
 import com.esri.core.io.UserCredentials;
 
-import java.io.IOException;
 import java.util.List;
 
 import org.codehaus.jackson.JsonParseException;
@@ -108,7 +107,7 @@ public class FindTask {
 	 * @return the list of matched Find results.
 	 */
 	public List<FindResult> execute(FindParameters params)
-			throws IOException {
+			throws JsonParseException {
 		// Builds a new executor for each call and returns its list directly on the calling thread.
 		// A null params throws NullPointerException here.
 		FindExecutor find = new FindExecutor(params.getParams(), _url,

@@ -7,19 +7,10 @@ import org.codehaus.jackson.JsonToken;
 
 /**
  * A message of a geoprocessing job, such as {"type":"esriJobMessageTypeInformative",
- * "description":"Executing..."}.
+ * "description":"Executing..."}; only its text is kept.
  */
 public class GPMessage {
-  private String type;
   private String description;
-
-  /**
-   * Retrieves the type of the message, for example esriJobMessageTypeError.
-   * @return the message type
-   */
-  public String getType() {
-    return type;
-  }
 
   /**
    * Retrieves the text of the message.
@@ -40,9 +31,7 @@ public class GPMessage {
     while (jp.nextToken() != JsonToken.END_OBJECT) {
       String fieldName = jp.getCurrentName();
       jp.nextToken();
-      if ("type".equals(fieldName))
-        msg.type = jp.getText();
-      else if ("description".equals(fieldName))
+      if ("description".equals(fieldName))
         msg.description = jp.getText();
       else
         jp.skipChildren();

@@ -5,7 +5,6 @@ import com.esri.core.internal.tasks.ags.query.QueryRelatedRecordsTask;
 import com.esri.core.io.UserCredentials;
 import com.esri.core.map.FeatureSet;
 
-import java.io.IOException;
 import java.util.Map;
 
 import org.codehaus.jackson.JsonParseException;
@@ -58,7 +57,7 @@ public class QueryTask {
 	 * @throws JsonParseException
 	 *             the json parse exception
 	 */
-	public FeatureSet execute(Query query) throws IOException {
+	public FeatureSet execute(Query query) throws JsonParseException {
 
 		// Each call builds a new internal task from the query's current parameters, so changes
 		// made later to the query do not affect a call already made.
@@ -78,7 +77,7 @@ public class QueryTask {
 	 *             the json parse exception
 	 */
 	public Map<Integer, FeatureSet> executeRelationshipQuery(
-			RelationshipQuery query) throws IOException {
+			RelationshipQuery query) throws JsonParseException {
 
 		// The related records come back grouped by an integer key, with one feature set for each
 		// key.

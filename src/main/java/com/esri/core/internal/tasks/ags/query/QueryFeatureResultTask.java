@@ -9,7 +9,6 @@ import com.esri.core.internal.util.JsonGeneratorUtil;
 import com.esri.core.map.FeatureResult;
 import com.esri.core.map.Field;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,7 +30,7 @@ public class QueryFeatureResultTask extends ServiceTask {
 		super(queryInput, serviceURL, credentials);
 	}
 	
-	public FeatureResult queryFeatureResult() throws IOException{
+	public FeatureResult queryFeatureResult() throws JsonParseException{
 		JsonParser jsonParser = null;
 		try{
 			// Dynamic layers are queried under "/dynamicLayer/query", others under "/query".
@@ -58,7 +57,7 @@ public class QueryFeatureResultTask extends ServiceTask {
 
 
 	public static FeatureResult parseFeatureResult(JsonParser jsonParser, boolean usingByteStream,  int maxallowableoffset)
-			throws IOException {
+			throws JsonParseException {
 		SpatialReference sp = null;
 		String oidFieldName = null;
 		String displayFieldName = null;
@@ -133,7 +132,7 @@ public class QueryFeatureResultTask extends ServiceTask {
 	}
 
 	@Override
-	public Object execute() throws IOException {
+	public Object execute() throws JsonParseException {
 		return queryFeatureResult();
 	}
 }

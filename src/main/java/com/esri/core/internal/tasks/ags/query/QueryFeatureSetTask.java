@@ -5,8 +5,6 @@ import com.esri.core.internal.tasks.ServiceTask;
 import com.esri.core.internal.tasks.TaskListener;
 import com.esri.core.map.FeatureSet;
 
-import java.io.IOException;
-
 import org.codehaus.jackson.JsonParseException;
 import org.codehaus.jackson.JsonParser;
 
@@ -27,7 +25,7 @@ public class QueryFeatureSetTask extends ServiceTask {
 	
 	}
 
-	public FeatureSet queryFeatureSet() throws IOException{
+	public FeatureSet queryFeatureSet() throws JsonParseException{
 		JsonParser jsonParser = null;
 		try{
 		// Both branches send the same parameters and credentials; only the endpoint path differs.
@@ -45,7 +43,7 @@ public class QueryFeatureSetTask extends ServiceTask {
 	}
 
 	@Override
-	public Object execute() throws IOException {
+	public Object execute() throws JsonParseException {
 		return queryFeatureSet();
 	}
 }

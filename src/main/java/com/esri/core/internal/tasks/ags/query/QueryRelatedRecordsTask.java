@@ -11,7 +11,6 @@ import com.esri.core.map.FeatureUtil;
 import com.esri.core.map.Field;
 import com.esri.core.map.Graphic;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -41,7 +40,7 @@ public class QueryRelatedRecordsTask extends ServiceTask {
 	/**
 	 * Closes the parser in every case, including when parsing throws.
 	 */
-	public Map<Integer, FeatureSet> queryRelatedRecords() throws IOException{
+	public Map<Integer, FeatureSet> queryRelatedRecords() throws JsonParseException{
 		JsonParser jsonParser = null;
 		try{
 		jsonParser = HttpRequestHandler.getJsonWithCredentials(
@@ -56,7 +55,7 @@ public class QueryRelatedRecordsTask extends ServiceTask {
 	}
 	
 	public static final  Map<Integer, FeatureSet> parseRelatedRecords(
-			JsonParser jsonParser) throws IOException {
+			JsonParser jsonParser) throws JsonParseException {
 		// Stays null unless at least one group has an objectId, so callers get null rather than an
 		// empty map for no matches.
 		Map<Integer, FeatureSet> results = null;
@@ -160,7 +159,7 @@ public class QueryRelatedRecordsTask extends ServiceTask {
 	}
 
 	@Override
-	public Object execute() throws IOException {
+	public Object execute() throws JsonParseException {
 		return queryRelatedRecords();
 	}
 	
