@@ -1,12 +1,12 @@
 package com.esri.snap2map.app;
 
-import android.app.ActionBar;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -96,9 +96,7 @@ public class HelpActivity extends ActionBarActivity {
                     titleId = R.string.help_activity_help_intro_title;
 
                 String title = getString(titleId);
-                // getActionBar is the framework action bar, not getSupportActionBar, so on this
-                // support activity bar may be null and the title then stays unchanged.
-                ActionBar bar = getActionBar();
+                ActionBar bar = getSupportActionBar();
                 if (title != null && bar != null) {
                     title = getString(R.string.help_activity_action_bar_title) + " - " + title;
                     bar.setTitle(title);

@@ -101,9 +101,8 @@ public class PhotoDetailEditFragment extends Fragment {
 		// Index 0 is latitude and index 1 is longitude.
 		centerPoint = new Point(latlong[0], latlong[1]);
 		coordinatesText = (TextView) view.findViewById(R.id.photo_edit_coordinates_textview);
-		// The N and W suffixes are fixed text and do not follow the sign of the values.
-		coordinatesText.setText("Lat: " + Utility.round(latlong[0], 4) + "° N" + " " + "Long: "
-				+ Utility.round(latlong[1], 4) + "° W");
+		coordinatesText.setText("Lat: " + Utility.round(Math.abs(latlong[0]), 4) + (latlong[0] < 0 ? "° S" : "° N") + " " + "Long: "
+				+ Utility.round(Math.abs(latlong[1]), 4) + (latlong[1] < 0 ? "° W" : "° E"));
 		mapContainer = (LinearLayout) view.findViewById(R.id.photo_edit_mapview_container);
 		MapOptions mapOptions;
 		//zoom level to world
@@ -137,8 +136,8 @@ public class PhotoDetailEditFragment extends Fragment {
 						com.esri.core.geometry.SpatialReference.create(SpatialReference.WKID_WGS84);
 				centerCoordinates = (Point)GeometryEngine
 						.project(centerPoint, srMap, srGeograhic);
-				coordinatesText.setText("Lat: " +  Utility.round(centerCoordinates.getY(), 4) + "° N | " +
-						"Lon: " +  Utility.round(centerCoordinates.getX(), 4) + "° W");
+				coordinatesText.setText("Lat: " +  Utility.round(Math.abs(centerCoordinates.getY()), 4) + (centerCoordinates.getY() < 0 ? "° S | " : "° N | ") +
+						"Lon: " +  Utility.round(Math.abs(centerCoordinates.getX()), 4) + (centerCoordinates.getX() < 0 ? "° W" : "° E"));
 
 			}
 		});

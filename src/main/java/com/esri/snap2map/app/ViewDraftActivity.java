@@ -25,8 +25,8 @@ import java.util.ArrayList;
 public class ViewDraftActivity extends AppCompatActivity  {
     DraftItemAdapter draftItemAdapter;
     /**
-     * Set on item click before the context menu opens; the menu callbacks below read it to know
-     * which draft they act on.
+     * Set when the context menu opens, from the row that a tap or a long press opened it on; the
+     * menu callbacks below read it to know which draft they act on.
      */
     int selectedItemPosition;
 
@@ -86,8 +86,8 @@ public class ViewDraftActivity extends AppCompatActivity  {
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
-        // Relies on selectedItemPosition, which a long press never sets, so the header can name
-        // the last tapped draft or default to position 0.
+        if (menuInfo instanceof AdapterView.AdapterContextMenuInfo)
+            selectedItemPosition = ((AdapterView.AdapterContextMenuInfo) menuInfo).position;
         menu.setHeaderTitle(draftItemAdapter.getItem(selectedItemPosition).title);
         // Both entries share one id, so onContextItemSelected tells them apart by title text.
         menu.add(0, v.getId(), 0, getString(R.string.draft_activity_context_menu_start_edit));

@@ -31,6 +31,7 @@ import com.esri.snap2map.StandIn;
 import com.esri.snap2map.data.CustomGallery;
 import com.esri.snap2map.data.SelectedPhoto;
 import com.esri.snap2map.data.StoryMap;
+import com.esri.snap2map.utility.Utility;
 
 import java.io.File;
 import java.time.Duration;
@@ -149,14 +150,14 @@ public class CreateStoryMapTest {
 	@Test
 	public void editsAPhotosTitlePinAndLocationOnTheMap() throws Exception {
 		AddPhotoActivity add = addPhotos();
-		pick(add, "Camera", harbour);
+		pick(add, "Trips", pier);
 		EditActivity edit = done(add);
 		ListView list = (ListView) edit.findViewById(R.id.photo_edit_listview);
 		list.getChildAt(0).findViewById(R.id.photo_edit_container).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 
 		String coordinates = ((TextView) edit.findViewById(R.id.photo_edit_coordinates_textview)).getText().toString();
-		assertTrue(coordinates, coordinates.contains("44.6488") && coordinates.contains("-63.5752"));
+		assertEquals("Lat: 33.8568° S Long: 151.2153° E", coordinates);
 		((TextView) edit.findViewById(R.id.detail_title)).setText("Harbour at dawn");
 		edit.findViewById(R.id.pin_blue_icon).performClick();
 		final MapView map = (MapView) ((ViewGroup) edit.findViewById(R.id.photo_edit_mapview_container)).getChildAt(0);
@@ -165,8 +166,8 @@ public class CreateStoryMapTest {
 		SignIn.waitFor(() -> map.isLoaded() && Math.abs(map.getResolution() - level16) < 1e-9);
 		Point centre = map.getCenter();
 		Point photo = (Point) GeometryEngine.project(centre, map.getSpatialReference(), WGS84);
-		assertEquals(44.6488, photo.getY(), 1e-4);
-		assertEquals(-63.5752, photo.getX(), 1e-4);
+		assertEquals(-33.8568, photo.getY(), 1e-4);
+		assertEquals(151.2153, photo.getX(), 1e-4);
 
 		// the finger moves 50 px right and 80 px down: the map centre moves west and north
 		long down = SystemClock.uptimeMillis();
@@ -176,6 +177,8 @@ public class CreateStoryMapTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		Point panned = (Point) GeometryEngine.project(new Point(centre.getX() - 50 * level16, centre.getY() + 80 * level16),
 				map.getSpatialReference(), WGS84);
+		assertEquals("Lat: " + Utility.round(-panned.getY(), 4) + "° S | Lon: " + Utility.round(panned.getX(), 4) + "° E",
+				((TextView) edit.findViewById(R.id.photo_edit_coordinates_textview)).getText().toString());
 		shadowOf(edit).clickMenuItem(R.id.action_edit_detail_done);
 		shadowOf(Looper.getMainLooper()).idle();
 
@@ -184,7 +187,7 @@ public class CreateStoryMapTest {
 		assertEquals("blue_pin", edited.pinType);
 		assertEquals(panned.getY(), edited.latlong[0], 1e-5);
 		assertEquals(panned.getX(), edited.latlong[1], 1e-5);
-		assertTrue(edited.latlong[0] > 44.6488 && edited.latlong[1] < -63.5752);
+		assertTrue(edited.latlong[0] > -33.8568 && edited.latlong[1] < 151.2153);
 		list = (ListView) edit.findViewById(R.id.photo_edit_listview);
 		assertEquals("Harbour at dawn", ((TextView) list.getChildAt(0).findViewById(R.id.photo_edit_list_title)).getText().toString());
 	}

@@ -45,7 +45,7 @@ public class HelpTest {
 		SignIn.freshProcess();
 	}
 
-	/** Eight pages, each shown with its title and its dot black; back returns to the welcome screen. */
+	/** Eight pages, each shown with its title in the page and the action bar and its dot black; back returns to the welcome screen. */
 	@Test
 	public void helpFromWelcomeShowsEightPagesAndBackReturns() {
 		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
@@ -59,6 +59,7 @@ public class HelpTest {
 			pager.setCurrentItem(page, false);
 			shadowOf(Looper.getMainLooper()).idle();
 			assertTrue(shows(page(help, page), help.getString(TITLES[page])));
+			assertEquals("Help - " + help.getString(TITLES[page]), help.getSupportActionBar().getTitle().toString());
 			for (int i = 0; i < 8; i++)
 				assertEquals(i == page ? R.drawable.dot_black : R.drawable.dot_gray,
 						shadowOf(((ImageView) dots.getChildAt(i)).getDrawable()).getCreatedFromResId());

@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.media.ExifInterface;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -28,6 +30,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -143,7 +146,9 @@ public class UploadTest {
 		assertEquals(older, StoryMap.title);
 		assertEquals(2, StoryMap.selectedPhotos.size());
 
-		choose(drafts, list, 0, R.string.delete);
+		// a long press on the other row: its menu acts on that row, not on the last tapped one
+		longPress(list, 0);
+		choose(drafts, R.string.delete);
 		assertEquals(drafts.getString(R.string.draft_activity_delete_success), ShadowToast.getTextOfLatestToast());
 		assertEquals(Arrays.asList(older), titles(list));
 		assertEquals(1, new File(Environment.getExternalStorageDirectory(), "Snap2Map").listFiles().length);
@@ -198,6 +203,19 @@ public class UploadTest {
 	/** Taps a row of the draft list and picks an entry of the menu it opens. */
 	private static void choose(ViewDraftActivity drafts, ListView list, int row, int entry) {
 		shadowOf(list).performItemClick(row);
+		choose(drafts, entry);
+	}
+
+	/** Holds a finger on a row of the list for a second: the long press opens its context menu. */
+	private static void longPress(ListView list, int row) {
+		View view = list.getChildAt(row);
+		long down = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, view.getTop() + view.getHeight() / 2, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	/** Picks an entry of the open context menu of the draft list. */
+	private static void choose(ViewDraftActivity drafts, int entry) {
 		RoboMenuItem item = new RoboMenuItem(R.id.draft_item_listview);
 		item.setTitle(drafts.getString(entry));
 		drafts.onContextItemSelected(item);
