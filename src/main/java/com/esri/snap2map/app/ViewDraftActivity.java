@@ -86,8 +86,7 @@ public class ViewDraftActivity extends AppCompatActivity  {
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
-        if (menuInfo instanceof AdapterView.AdapterContextMenuInfo)
-            selectedItemPosition = ((AdapterView.AdapterContextMenuInfo) menuInfo).position;
+        selectedItemPosition = ((AdapterView.AdapterContextMenuInfo) menuInfo).position;
         menu.setHeaderTitle(draftItemAdapter.getItem(selectedItemPosition).title);
         // Both entries share one id, so onContextItemSelected tells them apart by title text.
         menu.add(0, v.getId(), 0, getString(R.string.draft_activity_context_menu_start_edit));
