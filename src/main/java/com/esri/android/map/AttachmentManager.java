@@ -137,8 +137,8 @@ public class AttachmentManager {
 	 * @param listener
 	 *            receives download events. Listener receives the
 	 *            onAttachmentDownloaded event if the request has been cancelled
-	 *            due to caching; in this case, the downloaded File will be
-	 *            <code>null</code>.
+	 *            due to caching; in this case, the File is the one already in
+	 *            cache.
 	 * 
 	 * @return Attachment file downloaded.
 	 */
@@ -225,6 +225,8 @@ public class AttachmentManager {
 											"ags_could_not_write_file_to_sd_card",
 											AttachmentManager.this.context));
 						}
+					} else {
+						success = true;
 					}
 
 				} catch (Exception e) {
