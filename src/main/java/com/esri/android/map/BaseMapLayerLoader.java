@@ -501,6 +501,7 @@ class BaseMapLayerLoader implements WebMapLayerLoader {
 			LoadResult<MapServiceInfo> result, SpatialReference mapSpatialRef) {
 
 		MapServiceInfo info = result.value;
+		layerDefinitions = null;
 
 		Layer resultLayer = null;
 
@@ -548,6 +549,7 @@ class BaseMapLayerLoader implements WebMapLayerLoader {
 
 		// Process sub layers
 		resultLayer = finishLayer(layer, resultLayer);
+		layerDefinitions = null;
 
 		return resultLayer;
 	}
@@ -902,7 +904,7 @@ class BaseMapLayerLoader implements WebMapLayerLoader {
 	 */
 	private LayerDefinition loadLayerDefinition(int layerId, String layerDefinition) {
 		LayerDefinition serviceLayerDefinition = null;
-		// The cache lives as long as this loader and is keyed only by sub-layer ID. For an ID
+		// The cache lives for one map service layer and is keyed only by sub-layer ID. For an ID
 		// already cached, the JSON passed in is not parsed.
 		if (layerDefinitions == null) {
 			layerDefinitions = new HashMap<Integer, LayerDefinition>();
@@ -1068,7 +1070,7 @@ class BaseMapLayerLoader implements WebMapLayerLoader {
 	 */
 	private void updatePopupLayerUrl(WebMapPopupInfo popupInfo,
 			WebMapLayer layer, int layerId) {
-		if (popupInfo.getLayerUrl().endsWith(String.valueOf(layerId))) {
+		if (popupInfo.getLayerUrl() != null && popupInfo.getLayerUrl().endsWith(String.valueOf(layerId))) {
 			return;
 		} else {
 			String url = layer.getUrl();
