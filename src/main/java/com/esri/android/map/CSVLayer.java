@@ -244,12 +244,12 @@ class CSVLayer extends ArcGISFeatureLayer {
 		// Each field matches one of three alternatives. The first is a quoted value followed by
 		// the delimiter (group 1). The second is a quoted value ending the line (group 2). The
 		// third is an unquoted value running to the next delimiter or line end (group 3). The
-		// delimiter is inserted as-is, also inside a character class, so it is read as regex
-		// syntax.
-		String regex = "(?:\\s*\")(.*?)(?:\"" + columnDelimiter + ")" //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		// delimiter is quoted, also inside a character class, so it is matched literally.
+		String quotedDelimiter = Pattern.quote(columnDelimiter);
+		String regex = "(?:\\s*\")(.*?)(?:\"" + quotedDelimiter + ")" //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 				+ "|(?:\\s*\")(.*?)(?:\"$)" //$ //$NON-NLS-1$
-				+ "|(?<=" + columnDelimiter + "|^)(?:\\s*)([^" + columnDelimiter
-				+ "]*)(?:" + columnDelimiter + "|$)"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				+ "|(?<=" + quotedDelimiter + "|^)(?:\\s*)([^" + quotedDelimiter
+				+ "]*)(?:" + quotedDelimiter + "|$)"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 
 		ArrayList<Map<String, Object>> attrs = new ArrayList<Map<String, Object>>();
 		ArrayList<Point> points = new ArrayList<Point>();
