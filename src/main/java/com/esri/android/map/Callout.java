@@ -1164,9 +1164,10 @@ public class Callout {
 						.getXml(resourceId);
 				try {
 
-					// Skips events until the calloutViewStyle start tag, because asAttributeSet
-					// reads the attributes of the current tag.
-					while (((parser.getEventType() != XmlPullParser.START_TAG) || (!parser
+					// Skips events until the calloutViewStyle start tag or the end of the document,
+					// because asAttributeSet reads the attributes of the current tag.
+					while ((parser.getEventType() != XmlPullParser.END_DOCUMENT)
+							&& ((parser.getEventType() != XmlPullParser.START_TAG) || (!parser
 							.getName().equals("calloutViewStyle")))) {
 						parser.next();
 					}
