@@ -662,9 +662,8 @@ public class CalloutPopupWindow {
     this.content = view;
     applyMinPadding(view);
     // When the callout is hidden, only the field is swapped. The view is attached to the container
-    // on the next applyLayout. If a container already exists, applyLayout updates the params of
-    // the new content but does not add it to the container, so swapping content only takes effect
-    // here, while the callout is showing.
+    // on the next applyLayout. If a container already exists, applyLayout replaces its old content
+    // with the new view. While the callout is showing, the swap takes effect here.
     if (this.isShowing()) {
       container.removeAllViews();
       int padding[] = shape.getAnchor().getPadding();
@@ -738,8 +737,9 @@ public class CalloutPopupWindow {
         // Skips forward to the first calloutViewStyle start tag, so that the attribute set is read
         // from that element. If parsing fails, the error is printed and the attributes are taken
         // from wherever the parser stopped.
-        while (parser.getEventType() != XmlPullParser.START_TAG
-            || !parser.getName().equals("calloutViewStyle"))
+        while (parser.getEventType() != XmlPullParser.END_DOCUMENT
+            && (parser.getEventType() != XmlPullParser.START_TAG
+            || !parser.getName().equals("calloutViewStyle")))
           // jump to the style
           parser.next();
       } catch (XmlPullParserException e) {
@@ -894,8 +894,8 @@ public class CalloutPopupWindow {
   }
 
   /**
-   * Creates the container on the first call. Later calls only apply the new size and arrow margins
-   * to the content that is already attached.
+   * Creates the container on the first call. Later calls apply the new size and arrow margins to
+   * the content, attaching it first if it replaced the previous content.
    */
   private int[] applyLayout() {
     int[] padding = shape.getAnchor().getPadding();
@@ -906,6 +906,9 @@ public class CalloutPopupWindow {
       container = new RelativeLayout(content.getContext());
       container.addView(content, lp);
       popup.setContentView(container);
+    } else if (content.getParent() != container) {
+      container.removeAllViews();
+      container.addView(content, lp);
     } else {
       content.setLayoutParams(lp);
       container.invalidate();
