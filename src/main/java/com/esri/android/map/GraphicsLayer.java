@@ -645,8 +645,8 @@ public class GraphicsLayer extends Layer {
 	 *            array should be the same as in the UIDs.
 	 */
 	public void updateGraphics(int[] uids, Graphic[] newGraphics) {
-		// Does nothing when lengths differ or arrays are empty. Null graphics are skipped by
-		// count, so the later graphics shift down and no longer line up with their uids.
+		// Does nothing when lengths differ or arrays are empty. Null graphics are skipped along
+		// with their uids, so the later graphics stay lined up with their uids.
 		if (nativeHandle == 0 || null == uids || null == newGraphics
 				|| uids.length != newGraphics.length
 				|| newGraphics.length <= 0)
@@ -664,9 +664,13 @@ public class GraphicsLayer extends Layer {
 
 		try {
 			int count = 0;
+			int index = 0;
+			int[] updateUids = new int[len];
 			for (Graphic gra : newGraphics) {
+				int uid = uids[index++];
 				if (null == gra)
 					continue;
+				updateUids[count] = uid;
 
 				Symbol sym = gra.getSymbol();
 				ByteBuffer sbb = null;
@@ -713,8 +717,8 @@ public class GraphicsLayer extends Layer {
 			this.minDrawOrder = minDrawOrder;
 
 			// native graphics
-			nativeUpdateGraphics(nativeHandle, uids, symbols, geoms, info,
-					attribs, draworders);
+			nativeUpdateGraphics(nativeHandle, Arrays.copyOf(updateUids, count),
+					symbols, geoms, info, attribs, draworders);
 
 		} catch (Exception e) {
 			Log.e("ArcGIS", "Failed to update graphics.", e);
