@@ -189,7 +189,7 @@ public class GroupLayer extends Layer {
 				GroupLayer gLayer = (GroupLayer) layer;
 				if (gLayer.getLayers() != null && gLayer.getLayers().length > 0) {
 					for (Layer sLayer : gLayer.getLayers()) {
-						isRootShowLegend(sLayer);
+						gLayer.isRootShowLegend(sLayer);
 					}
 				}
 			}
@@ -261,9 +261,10 @@ public class GroupLayer extends Layer {
 				if (childLayer.nativeHandle == layer.nativeHandle) {
 					result = true;
 					break outerloop;
-				} else if (childLayer instanceof GroupLayer) {
-					groupLayer = (GroupLayer) childLayer;
-					continue outerloop;
+				} else if (childLayer instanceof GroupLayer
+						&& containsLayer((GroupLayer) childLayer, layer)) {
+					result = true;
+					break outerloop;
 				}
 			}
 			break;
@@ -300,9 +301,16 @@ public class GroupLayer extends Layer {
 
 	public void removeAll() {
 		if (nativeHandle != 0) {
-			// Clears only the native group. This list and each child's handler, surface and parent
-			// are unchanged.
-			nativeClear(nativeHandle);
+			// Clears the native group and this list, and each child's handler, surface and parent.
+			synchronized (layers) {
+				nativeClear(nativeHandle);
+				for (Layer layer : layers) {
+					layer.statusHandler = null;
+					layer.mapSurface = null;
+					layer.parent = null;
+				}
+				layers.clear();
+			}
 		}
 	}
 
@@ -404,9 +412,9 @@ public class GroupLayer extends Layer {
 		for (Iterator<Layer> iterator = layers.iterator(); iterator.hasNext();) {
 			Layer l = iterator.next();
 			if (l.getName() != null && l.getName().equalsIgnoreCase(name)) {
-				int index = this.layers.indexOf(l);
+				int index = layers.indexOf(l);
 				if (index >= 0) {
-					nativeRemoveLayer(nativeHandle, index);
+					nativeRemoveLayer(groupLayer.nativeHandle, index);
 					iterator.remove();
 					l.statusHandler = null;
 					l.mapSurface = null;
