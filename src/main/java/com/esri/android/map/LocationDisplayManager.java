@@ -1358,10 +1358,12 @@ public class LocationDisplayManager {
 				nativeSetAutoPanMode(m_MapView.mapSurface.nativeMapHandle,
 						autoPanMode.getValue());
 
-				// Sensors are registered only when switching into COMPASS. Leaving COMPASS does
-				// not unregister them here; that happens only in pause2 or stop2.
-				if (mode == AutoPanMode.COMPASS && !sensorsRegistered) {
+				// Sensors are registered when switching into COMPASS while started, and
+				// unregistered when leaving COMPASS.
+				if (mode == AutoPanMode.COMPASS && isStarted2() && !sensorsRegistered) {
 					registerSensors();
+				} else if (mode != AutoPanMode.COMPASS && sensorsRegistered) {
+					unregisterSensors();
 				}
 			}
 		}
