@@ -228,6 +228,7 @@ public class MapGestureDetector {
 		// multiTouch is set, one-pointer events are not handled.
 		if (pointers > 1) {
 			finishDrag(event_);
+			resetDoubleTap(event_);
 			this.multiTouch = true;
 			this.singleTapPending = false;
 			consumed = handlePinch(action, event_);
@@ -245,10 +246,35 @@ public class MapGestureDetector {
 		case MotionEvent.ACTION_POINTER_2_UP:
 		case MotionEvent.ACTION_CANCEL:
 			touching = false;
+			if (action == MotionEvent.ACTION_CANCEL)
+				resetDoubleTap(event_);
 			clearMultiTouch(pointers);
 			break;
 		}
 		return consumed;
+	}
+
+	/** Clears the state of the second tap of a double tap that will not see its up. */
+	private void resetDoubleTap(MotionEvent event) {
+		if (!doubleTapDown)
+			return;
+		// The wrapped detector misses that up too; without a cancel it would hand the next
+		// gesture to onDoubleTapEvent, where lastDownEvent is now null.
+		MotionEvent cancel = MotionEvent.obtain(event);
+		cancel.setAction(MotionEvent.ACTION_CANCEL);
+		gestureDetector.onTouchEvent(cancel);
+		cancel.recycle();
+		if (longPressToggled) {
+			gestureDetector.setIsLongpressEnabled(true);
+			longPressToggled = false;
+		}
+		lastDownEvent = null;
+		doubleTapDown = false;
+		// Like finishDrag, a running double-tap drag is ended, so the listener stops its zoom.
+		if (doubleTapDragging) {
+			doubleTapDragging = false;
+			listener.onDoubleTapDragUp(event);
+		}
 	}
 
 	/** Notify the listener. */
