@@ -1315,7 +1315,7 @@ class MapSurface extends GLSurfaceView implements GLSurfaceView.Renderer {
 		public void run() {
 			spatialRefState.set(0);
 			if (releasing.compareAndSet(false, true)) {
-					synchronized (this) {
+					synchronized (MapSurface.this) {
 						// The handle is copied and zeroed first so other threads see no map while
 						// the copy is paused, its layers are recycled and it is released.
 						// nativeMapRelease is the last step and uses only the copy.
