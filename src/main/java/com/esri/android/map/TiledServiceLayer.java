@@ -18,6 +18,7 @@ import java.io.InterruptedIOException;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.RejectedExecutionException;
 
 public abstract class TiledServiceLayer extends TiledLayer
@@ -233,7 +234,7 @@ public abstract class TiledServiceLayer extends TiledLayer
 
             Future<?> f;
 
-            f = getPoolExecutor().submit(new Runnable() {
+            FutureTask<Void> task = new FutureTask<Void>(new Runnable() {
                public void run()
                {
                   // The URL hash is captured when the task runs, letting TileTaskListener discard
@@ -253,16 +254,19 @@ public abstract class TiledServiceLayer extends TiledLayer
                      taskListener.onError(e);
                   }
                }
-            });
+            }, null);
 
-            // The key is added after submit, so a task that finishes very fast may remove it
-            // before it is put, leaving a stale entry.
+            // The key is added before the task is handed to the executor, so the task's own
+            // removal always comes after it.
+            f = task;
             pending.put(key, f);
+            getPoolExecutor().execute(task);
 
          }
 
          catch (RejectedExecutionException e)
          {
+            pending.remove(key);
          }
       }
    }
