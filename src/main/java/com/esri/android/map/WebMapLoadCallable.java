@@ -54,6 +54,19 @@ class WebMapLoadCallable<V> implements Callable
       }
       catch (InterruptedIOException e)
       {
+         // Only a plain interrupted-IO exception means cancellation; subclasses such as timeouts
+         // are load errors.
+         if (e.getClass() != InterruptedIOException.class && !Thread.currentThread().isInterrupted())
+         {
+            if (listener != null)
+            {
+               return handleLoadError(e);
+            }
+            else if (webMap == null)
+            {
+               mapView.reportInitFailure(e);
+            }
+         }
       }
       catch (Exception e)
       {
