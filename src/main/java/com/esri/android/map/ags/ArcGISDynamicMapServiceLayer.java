@@ -33,6 +33,7 @@ import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -58,7 +59,7 @@ public class ArcGISDynamicMapServiceLayer extends DynamicLayer implements
     private List<DynamicLayerInfo> dynamicLayerInfos = new ArrayList<DynamicLayerInfo>();
 
     private final Map<Integer, DrawingInfo> drawingOptions = new HashMap<Integer, DrawingInfo>();
-    private Map<Integer, LayerServiceInfo> layerServiceInfoCache = new HashMap<Integer, LayerServiceInfo>(); // cache
+    private Map<Integer, LayerServiceInfo> layerServiceInfoCache = Collections.synchronizedMap(new HashMap<Integer, LayerServiceInfo>()); // cache
                                                                                                              // layer
                                                                                                              // service
                                                                                                              // info
