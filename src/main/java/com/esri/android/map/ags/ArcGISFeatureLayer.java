@@ -619,7 +619,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
 				// Check if the spatial references have to be projected.
 				if (initialFeatureSet.getSpatialReference() != null
 						&& this.getSpatialReference() != null
-						&& JsonGeneratorUtil.isSameSpatialReference(initialFeatureSet.getSpatialReference(),
+						&& !JsonGeneratorUtil.isSameSpatialReference(initialFeatureSet.getSpatialReference(),
 								this.getSpatialReference()))
 					throw new UnsupportedOperationException(
 							"The Feature collection need to be projected.");
@@ -1446,7 +1446,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
 						&& loadedPrjExtent.contains(srvPrjFullExtent)) {
 					//all the features of this layer have been loaded.
 					rv = true;
-				} else if(!exceededTransferLimit){
+				} else if(!exceededTransferLimit && srvPrjFullExtent != null){
 					// Track the movement of the map extent against the extent of the
 					// query within the offscreen buffer region.
 					//
@@ -3264,7 +3264,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
 				try {
 					// This records whether the service hit its transfer limit. isExtentCovered
 					// reads the flag on later extent checks.
-					exceededTransferLimit = resultFeatureSet.isExceededTransferLimit();			
+					exceededTransferLimit = resultFeatureSet != null && resultFeatureSet.isExceededTransferLimit();			
 					// Only one of these is applied, in this order: selection, replace, add, full
 					// sync.
 					if(!skipLocalSync){
