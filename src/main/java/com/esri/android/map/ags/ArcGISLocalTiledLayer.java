@@ -124,9 +124,11 @@ public class ArcGISLocalTiledLayer extends TiledLayer {
     
     JsonParser jsonP = null;
     try {
-      // Unlike initLayer, this goes through URL parsing for every value, so a plain path with no
-      // protocol throws and gives an empty list.
-      String path = new URL(getUrl()).getFile();
+      // As in initLayer, only a file type url goes through URL parsing; a plain path is used as is.
+      String path = getUrl();
+      if (path.startsWith("file://")) {
+        path = new URL(getUrl()).getFile();
+      }
       
       File file = new File(path);
       //extract the layer info from the map server description json file.
@@ -192,7 +194,7 @@ public class ArcGISLocalTiledLayer extends TiledLayer {
         if (new File(imagePath).exists()) {
           return BitmapFactory.decodeFile(imagePath);
         }
-      } else if (nativeHandle != -1) {
+      } else if (nativeHandle != 0L) {
         //get thumbnail from the native layer
         Bitmap bmp = Bitmap.createBitmap(thumbnailWidth, thumbnailHeight,
             Bitmap.Config.ARGB_8888);
