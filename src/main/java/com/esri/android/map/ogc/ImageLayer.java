@@ -199,8 +199,11 @@ class ImageLayer extends DynamicLayer {
 					isInterrupted =true;
 				}else{
 					canvas.drawColor(0, PorterDuff.Mode.CLEAR);
-					Set<Entry<TileImageInfo, Bitmap>> set = imageBitmaps
-							.entrySet();
+					List<Entry<TileImageInfo, Bitmap>> set;
+					synchronized (imageBitmaps) {
+						set = new ArrayList<Entry<TileImageInfo, Bitmap>>(
+								imageBitmaps.entrySet());
+					}
 					for (Entry<TileImageInfo, Bitmap> item : set) {
 						TileImageInfo image = item.getKey();
 						Bitmap bitmap = item.getValue();
