@@ -256,6 +256,7 @@ public class KMLLayer extends GroupLayer {
 						this.addLayer(new KMLLayer(linkUrl,
 								getDefaultSpatialReference(), networkLink, true));
 				}
+				pendingNetworkLinks.clear();
 			}
 		} catch (Exception e) {
 			Log.e("ArcGIS", "Network link fails to initialize", e);
@@ -354,7 +355,7 @@ public class KMLLayer extends GroupLayer {
 			refreshUrl.append(query);
 		}
 		if (kmlQuery != null) {
-			refreshUrl.append("&");
+			refreshUrl.append(refreshUrl.indexOf("?") < 0 ? "?" : "&");
 			refreshUrl.append(kmlQuery);
 		}
 
@@ -409,7 +410,7 @@ public class KMLLayer extends GroupLayer {
 
 	FolderInfo[] getTopLevelInfos() {
 		List<FolderInfo> top = rootInfo.getFolders();
-		return top.toArray(new FolderInfo[0]);
+		return top == null ? null : top.toArray(new FolderInfo[0]);
 	}
 
 	void applyInitialVisibility() {
