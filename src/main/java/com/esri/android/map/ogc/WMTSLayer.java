@@ -67,7 +67,7 @@ public class WMTSLayer extends TiledServiceLayer {
 	 */
 	public WMTSLayer(WMTSLayerInfo layerInfo, SpatialReference spatialReference) {
 		// Passing false to the superclass defers initialisation; this constructor takes the
-		// service URL from the layer info, but nothing here starts initialisation.
+		// service URL from the layer info and then starts initialisation itself.
 		super(false);
 		if (layerInfo == null)
 			throw new IllegalArgumentException(
@@ -76,6 +76,7 @@ public class WMTSLayer extends TiledServiceLayer {
 		this.spatialReference = spatialReference;
 		String serviceUrl = layerInfo.getServiceInfo().getServiceUrl();
 		setUrl(serviceUrl);
+		layerInitialise();
 	}
 
 	/**
