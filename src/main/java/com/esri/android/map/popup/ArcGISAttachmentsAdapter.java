@@ -232,9 +232,10 @@ public class ArcGISAttachmentsAdapter implements ListAdapter, PopupEditable {
 
 							@Override
 							public void onError(Throwable arg0) {
-								// A query failure is rethrown from inside the callback rather than
-								// reported to the listener.
-								throw new EsriServiceException(arg0.getMessage());
+								// A query failure is logged and reported to the listener as an
+								// empty result.
+								Log.e("ArcGIS", "Error querying attachments", arg0);
+								handleAttachmentInfos(new ArrayList<AttachmentInfo>());
 
 							}
 						});
