@@ -62,7 +62,7 @@ public class ArcGISAttachmentsView extends ArcGISAbstractMediaView implements At
 			@Override
 			public void onAttachmentAdded(AttachmentInfo attachmentList) {
 			    // Restores the grid after it was hidden by the "no attachments" message.
-			    if (ArcGISAttachmentsView.this.popup.popupInfo.isShowAttachments() && View.GONE == mGrid.getVisibility()) {
+			    if (View.GONE == mGrid.getVisibility()) {
 				showGrid(true);
 			    }
 			}
