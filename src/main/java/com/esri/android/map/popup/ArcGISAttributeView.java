@@ -39,13 +39,14 @@ public class ArcGISAttributeView extends LinearLayout implements AttributeView, 
         this.popup = popup;
 	PopupInfo popupInfo = this.popup.popupInfo;
 	// The description adapter is used only when there is a description that is not the literal
-	// text "null", in any case. If building it throws, the error is printed and no read-only
-	// adapter is set.
+	// text "null", in any case. If building it throws, the error is printed and the read-only
+	// attributes adapter is used instead.
 	if (popupInfo != null && popupInfo.getDescription() != null && !popupInfo.getDescription().equalsIgnoreCase("null")) {
 	    try {
 		setReadOnlyAdapter(new ArcGISDescriptionAdapter(context, popup));
 	    } catch (Exception e) {
 		e.printStackTrace();
+		setReadOnlyAdapter(new ArcGISReadOnlyAttributesAdapter(context, popup));
 	    }
 	} else {
 	    setReadOnlyAdapter(new ArcGISReadOnlyAttributesAdapter(context, popup));
