@@ -594,7 +594,7 @@ public abstract class ArcGISAttributesAdapter extends Object implements
                     if ((newValue != null && !newValue.equals(oldValue))
                             ||
                             // add any null values that are nullable
-                            ((newValue == null) && popupInfo.getField(field) != null && popupInfo.getField(field).isNullable())) {
+                            ((newValue == null) && oldValue != null && popupInfo.getField(field) != null && popupInfo.getField(field).isNullable())) {
                         changedAttributes.put(field, newValue);
                     }
                 }
