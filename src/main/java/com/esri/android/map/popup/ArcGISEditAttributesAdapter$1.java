@@ -69,6 +69,7 @@ class ArcGISEditAttributesAdapter$1 implements android.widget.AdapterView.OnItem
                         dialog.setCanceledOnTouchOutside(false);
                         dialog.setOnKeyListener(new ArcGISEditAttributesAdapter$1$2(this));
                     }else {
+                        selectedPosition = position;
                         adapter.applyFeatureType(templates[0], type, popupInfo, item, ArcGISEditAttributesAdapter.UPDATE_TYPE.UPDATE_SUBTYPE_AND_ATTRIBUTES);
                     }
                 }
