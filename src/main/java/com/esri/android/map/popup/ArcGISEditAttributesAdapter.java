@@ -1207,7 +1207,7 @@ public class ArcGISEditAttributesAdapter extends ArcGISAttributesAdapter
 						// The selection is the offset from the range minimum, matching
 						// RangeSpinnerAdapter's item order. Example: minimum 10 and value 13
 						// select position 3.
-						domain.setSelection((int) (value - minRange));
+						domain.setSelection((int) (value - (int) minRange));
 					} else if (attributeInfo.field != null)
 						setRequiredState(domain, !attributeInfo.field.isNullable());
 
