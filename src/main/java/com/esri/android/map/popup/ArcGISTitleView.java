@@ -251,6 +251,7 @@ public class ArcGISTitleView extends RelativeLayout implements IPopupStylable,
 				}
 
 				if (mSymbol != null && mSymbol instanceof TextSymbol) {
+					mSymbol = new TextSymbol((TextSymbol) mSymbol);
 					((TextSymbol) mSymbol).setText("abc");
 					g = new Point(0, 0);
 				} else
@@ -402,7 +403,7 @@ public class ArcGISTitleView extends RelativeLayout implements IPopupStylable,
 				// removed rather than left as ${...}.
 				if (v == null)
 					v = "";
-				editInfo = m.replaceAll(v);
+				editInfo = m.replaceAll(Matcher.quoteReplacement(v));
 			}
 		}
 			
