@@ -129,7 +129,7 @@ public class ArcGISValueFormat {
 					// formatted as a date.
 					if (f.getFieldType() == 50) {
 						if (v instanceof Number) {
-							Date date = new Date((Long) v);
+							Date date = new Date(((Number) v).longValue());
 							formattedValue = formatValue(date);
 						} else {
 							try {
