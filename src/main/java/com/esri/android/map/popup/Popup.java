@@ -338,9 +338,8 @@ public class Popup {
 		// after release shows current state.
 		if (scrollView == null) {
 			scrollView = new PopupScrollView(context, layout);
-			// Unlike setEditMode, this does not check isEditable, so a popup in edit mode gets
-			// editing views here even when it is not editable.
-			scrollView.setEditMode2(editMode);
+			// As in setEditMode, the views enter edit mode only when the popup is editable.
+			scrollView.setEditMode2(editMode && isEditable());
 			scrollView.refreshViews();
 		}
 		return scrollView;
