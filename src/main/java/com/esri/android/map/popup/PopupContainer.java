@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import com.esri.android.map.MapView;
 
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 
 /**
  * A container for one or more {@link com.esri.android.map.popup.Popup Popup} 
@@ -69,6 +70,7 @@ public class PopupContainer {
 	 */
 	private class PopupPagerAdapter extends PagerAdapter {
 		private ArrayList<Popup> popups = new ArrayList<Popup>();
+		private IdentityHashMap<Object, Popup> pages = new IdentityHashMap<Object, Popup>();
 
 		public void addPopup2(Popup popup) {
 			popups.add(popup);
@@ -91,11 +93,18 @@ public class PopupContainer {
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
 			container.removeView((View) object);
-			// After a removal the position may no longer match the popup that owned the page, so
-			// the release may hit a different popup.
-			if (position < popups.size()) {
-				popups.get(position).releaseScrollView();
+			// The popup that owned the page is looked up by its page object, not by position.
+			Popup owner = pages.remove(object);
+			if (owner != null) {
+				owner.releaseScrollView();
 			}
+		}
+
+		@Override
+		public int getItemPosition(Object object) {
+			Popup owner = pages.get(object);
+			int index = owner == null ? -1 : popups.indexOf(owner);
+			return index < 0 ? POSITION_NONE : index;
 		}
 
 		@Override
@@ -111,6 +120,7 @@ public class PopupContainer {
 				scrollView = null;
 			} else {
 				scrollView = popups.get(position).getScrollView();
+				pages.put(scrollView, popups.get(position));
 				arg0.addView(scrollView, ViewPager.LayoutParams.MATCH_PARENT, ViewPager.LayoutParams.MATCH_PARENT);
 			}
 			return scrollView;
@@ -134,8 +144,12 @@ public class PopupContainer {
 			public void onPageSelected(final int position) {				
 				// The index is saved before delegating, so a client listener reading
 				// getCurrentPopupIndex sees the new page.
+				int previousIndex = PopupContainer.this.currentIndex;
 				PopupContainer.this.currentIndex = position;
 				super.onPageSelected(position);
+				for (PopupContainerListener listener : listeners) {
+					listener.onCurrentPopupChanged(previousIndex, position);
+				}
 			}
 		};
 
