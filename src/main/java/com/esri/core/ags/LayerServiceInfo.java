@@ -263,7 +263,7 @@ public static LayerServiceInfo fromJson(JsonParser jp, LayerServiceInfo info)
 							info.objectIdField = field.getName();
 						}
 						// Names differing only in case collapse to one entry, and the last one
-						// wins. Lookups through getField therefore need the lower-case name.
+						// wins. getField falls back to the lower-case name for lookups.
 						fieldsCaseInsensitive.put(field.getName().toLowerCase(),
 								field);
 					}
@@ -421,9 +421,13 @@ public static LayerServiceInfo fromJson(JsonParser jp, LayerServiceInfo info)
 	}
 	
 	public Field getField(String fieldName) {
-		// Exact key match. After fromJson the keys are lower-case, so "Name" misses a field stored
-		// under "name".
-		return this.fieldsByName.get(fieldName);
+		// Tries the exact key first, then the lower-case name, since fromJson stores lower-case
+		// keys.
+		Field field = this.fieldsByName.get(fieldName);
+		if (field == null && fieldName != null) {
+			field = this.fieldsByName.get(fieldName.toLowerCase());
+		}
+		return field;
 	}
 	
 	public Geometry.Type getGeometryType() {
