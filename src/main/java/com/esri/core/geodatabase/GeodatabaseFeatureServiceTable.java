@@ -1952,7 +1952,7 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
 					if (relatedTable.getStatus() != Status.INITIALIZED)
 						throw new IllegalStateException(RELATED_TABLE_INIT_ERROR_MESSAGE);
 					
-					params.setOutSpatialReference(getSpatialReference());
+					params.setOutSpatialReference(relatedTable.getSpatialReference());
 					
 					FeatureRequestMode relatedMode = relatedTable.getFeatureRequestMode();
 					
