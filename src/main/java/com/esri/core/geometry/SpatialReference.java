@@ -224,15 +224,32 @@ public class SpatialReference implements Serializable {
 
 		// Write the wkid, if we have one
 		if (wkid > 0) {
-			// Only a positive WKID is written; a WKT-only or local reference serializes as "{}",
-			// which fromJson reads back as null.
+			// A positive WKID is written on its own; otherwise the WKT is written, and a local
+			// reference with neither serializes as "{}", which fromJson reads back as null.
 			sb.append("\"wkid\":" + wkid);
+		} else if (wkt != null) {
+			sb.append("\"wkt\":\"" + escapeJson(wkt) + "\"");
 		}
 
 		sb.append("}");
 
 		return sb.toString();
 
+	}
+
+	private static String escapeJson(String s) {
+		StringBuilder sb = new StringBuilder(s.length());
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			if (c == '"' || c == '\\') {
+				sb.append('\\').append(c);
+			} else if (c < 0x20) {
+				sb.append(String.format("\\u%04x", (int) c));
+			} else {
+				sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 
 	/**
@@ -412,8 +429,14 @@ public class SpatialReference implements Serializable {
 		return ss;
 	}
 
+	public int hashCode() {
+		if (isAnyWebMercator())
+			return WKID_WGS84_WEB_MERCATOR_AUXILIARY_SPHERE;
+		return wkid > 0 ? wkid : 0;
+	}
+
 	/**
-	 * hashCode is not overridden alongside this equals, so equal references may hash differently.
+	 * Returns true if the given object describes the same spatial reference.
 	 */
 	public boolean equals(Object o) {
 		if (o == null || !(o instanceof SpatialReference)) {
@@ -433,10 +456,8 @@ public class SpatialReference implements Serializable {
 				if(this.isAnyWebMercator() && rhs.isAnyWebMercator())
 					return true;
 
-				// Only when this side has no WKID does a differing rhs WKID fall through to the
-				// text comparison.
-				if (this.getID() > 0)
-					return false;
+				// Differing WKIDs are not compared by text, whichever side holds the WKID.
+				return false;
 			}
 		}
 		// Compare using WKT
