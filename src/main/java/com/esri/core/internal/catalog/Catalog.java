@@ -62,6 +62,7 @@ public class Catalog {
 	 */
 	public Catalog(URL url) {
 		this.url = url;
+		this.authUrl = url;
 	}
 
 	/**
@@ -112,8 +113,7 @@ public class Catalog {
 		// request map needs.
 		queryParams.put("expiration", "" + defaultTokenExpiration);
 		try {
-			// The request goes to authUrl, not url. authUrl is never assigned in this class, so it
-			// stays null unless something else sets it.
+			// The request goes to authUrl, which the constructor sets to the portal url.
 			JsonParser responseParser = HttpRequestHandler.getJson(this.authUrl + "/sharing/generateToken", queryParams);
 			
 			// Walks the top-level fields of the response object. Each pass reads a field name and
@@ -135,6 +135,7 @@ public class Catalog {
 			// in again on its own once the token expires.
 			this.username = username;
 			this.password = password;
+			this.signedInUser = null;
 		} catch(Exception e) {
 			// Only the cause is passed on. If the exception had no cause, the chain reaching the
 			// caller is empty.
@@ -276,8 +277,7 @@ public class Catalog {
 		}
 		
 		if (this.signedInUser != null) {
-			// The user is cached for the life of this Catalog. Signing out or signing in as
-			// someone else does not clear it.
+			// The user is cached until the next sign-in clears it.
 			return this.signedInUser; // Send cached copy
 		}
 		
