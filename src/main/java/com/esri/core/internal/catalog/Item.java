@@ -265,6 +265,9 @@ public class Item implements PageableResultType {
       else if (currentName.equals("numViews")){
         viewCount = parser.getIntValue();
       }
+      else {
+        parser.skipChildren();
+      }
     }
     // With a filter, only items whose type equals the filter's type are accepted; a null filter
     // type accepts only unrecognized types.
