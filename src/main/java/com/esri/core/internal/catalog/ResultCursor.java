@@ -126,12 +126,12 @@ public class ResultCursor<T extends PageableResultType> implements Enumeration<T
       fetchNextPage();
     List<T> nextTen;
     if ( position + 10 <= total){
-      // The sublist is a view backed by results, not a copy.
-      nextTen = results.subList(position,position+10);
+      // The sublist is copied so later page fetches do not affect it.
+      nextTen = new ArrayList<T>(results.subList(position,position+10));
       position += 10;
     }
     else {
-      nextTen = results.subList(position, total);
+      nextTen = new ArrayList<T>(results.subList(position, total));
       position = total;
     }
     return nextTen;
@@ -152,11 +152,15 @@ public class ResultCursor<T extends PageableResultType> implements Enumeration<T
   }
 
   public List<T> getElements(int low,int high){
-    // Keeps fetching pages until high is loaded or every result has been fetched; this loops
-    // forever if a fetch adds nothing.
-    while (high > results.size()-1 && results.size() < total)
+    // Keeps fetching pages until high is loaded or every result has been fetched; stops early
+    // if a fetch adds nothing.
+    while (high > results.size()-1 && results.size() < total){
+      int before = results.size();
       fetchNextPage();
-    return high < total?results.subList(low, high+1):results.subList(low, total);
+      if (results.size() == before)
+        break;
+    }
+    return new ArrayList<T>(high < total?results.subList(low, high+1):results.subList(low, total));
   }
 
   private void fetchNextPage(){
