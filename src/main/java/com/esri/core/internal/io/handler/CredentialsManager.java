@@ -194,11 +194,11 @@ public class CredentialsManager {
 				return false;
 			}
 			if (!host1.equals(host2)) {
-				if (!host1.toLowerCase().endsWith(ARCGIS_DOMAIN)) {
+				if (!host1.toLowerCase().endsWith("." + ARCGIS_DOMAIN) && !host1.equalsIgnoreCase(ARCGIS_DOMAIN)) {
 					return false;
 				}
 				
-				if (!host2.toLowerCase().endsWith(ARCGIS_DOMAIN)) {
+				if (!host2.toLowerCase().endsWith("." + ARCGIS_DOMAIN) && !host2.equalsIgnoreCase(ARCGIS_DOMAIN)) {
 					return false;
 				}
 			}
