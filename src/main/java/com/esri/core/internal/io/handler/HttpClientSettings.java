@@ -277,7 +277,7 @@ public abstract class HttpClientSettings implements Serializable {
         }
 
         HttpEntity entity = response.getEntity();
-        Header ceheader = entity.getContentEncoding();
+        Header ceheader = entity == null ? null : entity.getContentEncoding();
         if (ceheader != null) {
           HeaderElement[] codecs = ceheader.getElements();
           for (int i = 0; i < codecs.length; i++) {
@@ -417,7 +417,14 @@ public abstract class HttpClientSettings implements Serializable {
           getReferer(credentials), false);
       HttpResponse response;
       response = httpClient.execute(request);
-      checkResponse(response);
+      try {
+        checkResponse(response);
+      } catch (EsriServiceException e) {
+        if (response.getEntity() != null) {
+          response.getEntity().consumeContent();
+        }
+        throw e;
+      }
       HttpEntity entity = response.getEntity();
       is = entity.getContent();
     } catch (SSLException e) {
