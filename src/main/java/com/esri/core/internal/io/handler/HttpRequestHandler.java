@@ -706,6 +706,9 @@ public class HttpRequestHandler extends HttpClientSettings {
 
 				// This sets "f" directly on params, so the caller's map is changed, and "f" is
 				// always json here even if the caller gave another format.
+				if (params == null)
+					params = new HashMap<String, String>();
+
 				params.put("f", "json");
 				HttpClientSettings.toNameValueList(withJsonFormat(params), form_params);
 				// The URL is used without resolveUrl and no Referer is sent. Parameters go in the
