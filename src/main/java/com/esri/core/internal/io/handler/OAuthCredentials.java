@@ -62,12 +62,13 @@ public class OAuthCredentials extends UserCredentials {
 
   public OAuthCredentials(OAuthCredentials c) {
     super(c);
-    // serverUrl is not copied, so a copy has a null serverUrl.
+    // serverUrl is copied along with the other OAuth fields.
     if (c != null) {
       this.referer = c.referer;
       this.clientId = c.clientId;
       this.accessToken = c.accessToken;
       this.refreshToken = c.refreshToken;
+      this.serverUrl = c.serverUrl;
     }
   }
 
