@@ -146,8 +146,8 @@ public class ResourceFetcher extends HttpClientSettings {
             if (listener != null && listener.onResponseInterception(retryResponse)) {
               return null;
             }
-            // the retried response is not read into bytes
-            responseBytes = null;
+            // the retried response is read into bytes and returned
+            return EntityUtils.toByteArray(responseEntity);
           }
         }
 
