@@ -10,6 +10,8 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 
 import org.apache.http.conn.scheme.LayeredSocketFactory;
+import org.apache.http.conn.ssl.BrowserCompatHostnameVerifier;
+import org.apache.http.conn.ssl.X509HostnameVerifier;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 
@@ -22,6 +24,8 @@ import org.apache.http.params.HttpParams;
 public class SslLayeredSocketFactory implements LayeredSocketFactory {
 	
     private SSLContext sslContext = null;
+
+    private static final X509HostnameVerifier HOSTNAME_VERIFIER = new BrowserCompatHostnameVerifier();
 
     
     /**
@@ -46,6 +50,19 @@ public class SslLayeredSocketFactory implements LayeredSocketFactory {
 					keyStorePassword, trustStore);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new IllegalStateException("Unable to create SSL context", e);
+		}
+	}
+
+	private void verifyHost(String host, SSLSocket sock) throws IOException {
+		try {
+			HOSTNAME_VERIFIER.verify(host, sock);
+		} catch (IOException e) {
+			try {
+				sock.close();
+			} catch (IOException ignore) {
+			}
+			throw e;
 		}
 	}
 
@@ -83,6 +100,7 @@ public class SslLayeredSocketFactory implements LayeredSocketFactory {
 
 		sock.connect(remoteAddress, sockTimeout);
 		sock.setSoTimeout(sockConnectTimeout);
+		verifyHost(host, sock);
 
 		return sock;
 	}
@@ -100,8 +118,10 @@ public class SslLayeredSocketFactory implements LayeredSocketFactory {
 	@Override
 	public Socket createSocket(Socket socket, String host, int port,
 			boolean autoClose) throws IOException {
-		return getSslContext().getSocketFactory().createSocket(socket, host,
-				port, autoClose);
+		SSLSocket sslSocket = (SSLSocket) getSslContext().getSocketFactory()
+				.createSocket(socket, host, port, autoClose);
+		verifyHost(host, sslSocket);
+		return sslSocket;
 	}
 
 }
