@@ -6,6 +6,7 @@ import com.esri.core.map.TimeExtent;
 import com.esri.core.map.TimeInfo;
 import com.esri.core.map.ogc.kml.KmlNode;
 
+import java.io.IOException;
 import java.util.Calendar;
 
 import org.codehaus.jackson.JsonParseException;
@@ -105,7 +106,18 @@ public class KmlLayerInternal {
 
 	public TimeInfo getTimeInfo() throws JsonParseException {
 		String json = nativeGetTimeInfo(handle);
-		return json == null ? null : TimeInfo.fromJson(JsonGeneratorUtil.createParser(json));
+		if (json == null)
+			return null;
+		try {
+			JsonParser parser = JsonGeneratorUtil.createParser(json);
+			// TimeInfo.fromJson expects the parser on the object's start.
+			parser.nextToken();
+			return TimeInfo.fromJson(parser);
+		} catch (JsonParseException e) {
+			throw e;
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	public void setTimeInterval(TimeExtent interval) {
