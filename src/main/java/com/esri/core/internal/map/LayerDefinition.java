@@ -152,6 +152,12 @@ public class LayerDefinition {
         layerDefinition.hasAttachments = json.getBooleanValue();
       } else if ("objectIdField".equals(curName)) {
         layerDefinition.objectIdField = json.getText();
+      } else if ("name".equals(curName)) {
+        layerDefinition.name = json.getText();
+      } else if ("displayField".equals(curName)) {
+        layerDefinition.displayField = json.getText();
+      } else if ("copyrightText".equals(curName)) {
+        layerDefinition.copyrightText = json.getText();
       }
 
       else {
@@ -164,8 +170,7 @@ public class LayerDefinition {
   }
 
   /**
-   * Throws NullPointerException when no "source" property was parsed, because source is
-   * dereferenced directly.
+   * Reports a null source type when no "source" property was parsed.
    */
   @Override
   public String toString() {
@@ -175,7 +180,7 @@ public class LayerDefinition {
     sb.append(", mMaxScale=").append(maxScale);
     sb.append(", mMinScale=").append(minScale);
     sb.append(", mName=").append(name);
-    sb.append(", mSource=").append(source.getType());
+    sb.append(", mSource=").append(source == null ? null : source.getType());
     sb.append("]");
     return sb.toString();
   }
