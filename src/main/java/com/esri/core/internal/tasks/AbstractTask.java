@@ -95,6 +95,7 @@ public abstract class AbstractTask<V> implements Serializable, Callable<V> {
 	public final V call() {
 		
 		V res = null;
+		state = TaskListener.ON_OK;
 		
 		try {
 
