@@ -53,8 +53,7 @@ public class PortalItemsTask extends ServiceTask {
 
 	            jp.nextToken();
 
-	            // Only "items" is read; other values are not skipped, so a nested object or array
-	            // among them would be walked as if it were top-level fields.
+	            // Only "items" is read; other values are skipped, including any nested object or array.
 	            if(name.equals("items"))
 	            {
 	            	while (jp.nextToken() != JsonToken.END_ARRAY) {
@@ -63,6 +62,8 @@ public class PortalItemsTask extends ServiceTask {
 	            		pis.add(PortalItem.fromJson(jp, ((PortalActionInput)getActionInput()).portal));
 	            	}
 	            }
+	            else
+	            	jp.skipChildren();
 	        }
         }
         else
