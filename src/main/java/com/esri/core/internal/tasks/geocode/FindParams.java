@@ -65,7 +65,9 @@ public class FindParams extends ActionInput {
 		Map<String, String> params = new LinkedHashMap<String, String>();
 		// Caller parameters go in first, so outFields, outSR and searchExtent below replace any
 		// entry of the same name.
-		params.putAll(this.additionalParams);
+		if (this.additionalParams != null) {
+			params.putAll(this.additionalParams);
+		}
 		StringBuilder fieldExpBuilder = new StringBuilder();
 		// Score is always requested unless the wildcard is given. null gives "Score",
 		// ["City","Region"] gives "Score,City,Region", and any list containing "*" gives just "*".
