@@ -35,6 +35,10 @@ public class WmsCapabilitiesHandler extends BaseXmlHandler {
      * that starts is reported by name as a format.
      */
     private FormatListener formatListener;
+    /**
+     * Text gathered since the last WMS element started.
+     */
+    private StringBuilder text;
 
     public static final String NS_WMS 		= "http://www.opengis.net/wms";
     public static final String NS_XLINK 	= "http://www.w3.org/1999/xlink";
@@ -46,6 +50,7 @@ public class WmsCapabilitiesHandler extends BaseXmlHandler {
         layerStack   = new Stack<Layer>();
         layerDepth   = 0;
         formatListener = null;
+        text = new StringBuilder();
     }
     
     public WmsCapabilities getCapabilities() {
@@ -60,6 +65,7 @@ public class WmsCapabilitiesHandler extends BaseXmlHandler {
         if (isWmsNamespace(namespaceURI)) {
             String name = getElementName(namespaceURI, localName, qName);
             elementStack.push(name);
+            text.setLength(0);
             
             /* Layer elements are tracked on their own stack; every element inside a layer
              * is passed on to that layer.
@@ -114,8 +120,11 @@ public class WmsCapabilitiesHandler extends BaseXmlHandler {
     public void endDocument() {
         // Set the global extent; the last top-level layer is taken as the root layer.
     	List<Layer> list = capabilities.getLayers();
-    	// The last top-level layer is treated as the root, so the document must hold at least one
-    	// Layer. The global search below may fall back to the root's children.
+    	// The last top-level layer is treated as the root; without any Layer there is nothing to
+    	// do. The global search below may fall back to the root's children.
+    	if (list.isEmpty()) {
+    		return;
+    	}
     	Layer root = list.get(list.size() - 1);
 
         // Find the global extent from this layer's extents. 
@@ -316,6 +325,7 @@ public class WmsCapabilitiesHandler extends BaseXmlHandler {
                 last.endElement(localname);
             } else if ("Format".equals(localname)) {
             	// Ends the format collection begun when Format opened.
+            	addFormat(text.toString().trim());
             	formatListener = null;
             }
         }
@@ -327,14 +337,16 @@ public class WmsCapabilitiesHandler extends BaseXmlHandler {
         super.characters(ch, start, length);
         
         // Whitespace between elements trims to empty and is dropped by the length checks below.
-        // SAX may split one text node over several calls, and each piece is handled separately.
-        String data = new String(ch, start, length).trim();
+        // SAX may split one text node over several calls, so the pieces are gathered and the
+        // whole text so far is handled each time.
+        text.append(ch, start, length);
+        String data = text.toString().trim();
    
         if (layerStack.isEmpty()) {
             if (!elementStack.isEmpty()) {
                 String layername = elementStack.lastElement();
                 if (layername.equals("Format")) {
-                	addFormat(data);
+                	// Added when the element ends, once its text is complete.
                     
                 } else if (layername.equals("Name")) {
                     readServiceName(data);
