@@ -72,14 +72,17 @@ public class WMTSCapabilitiesHandler extends BaseXmlHandler {
 				getTileSupported = false;
 			}
 		} else if ("Get".equals(currentElement) && getTileSupported) {
-			kvpTileUrl = attributes.getValue("href");
+			String href = attributes.getValue(XLINK_NS, "href");
+			kvpTileUrl = href != null ? href : attributes.getValue("href");
 		}
 	}
 
 	@Override
 	public void endElement(String uri, String localName, String qName) {
-		if (!isKnownNamespace(uri))
+		if (!isKnownNamespace(uri)) {
+			super.endElement(uri, localName, qName);
 			return;
+		}
 
 		String currentElement = elementStack.peek();
 		// The stack top is still the closing element here, because the base endElement runs last.
