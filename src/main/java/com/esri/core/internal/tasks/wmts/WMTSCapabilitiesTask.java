@@ -63,7 +63,7 @@ public class WMTSCapabilitiesTask extends ServiceTask<WMTSServiceInfo> {
 				extraParams = new HashMap<String, String>();
 				for (int i = 0; i < split2.length; i++) {
 					String[] split3 = split2[i].split("=");
-					extraParams.put(split3[0], split3[1]);
+					extraParams.put(split3[0], split3.length > 1 ? split3[1] : "");
 				}
 			}			
 		}
