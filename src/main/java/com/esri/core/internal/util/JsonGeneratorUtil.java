@@ -25,6 +25,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -845,7 +846,7 @@ public class JsonGeneratorUtil implements Serializable {
    */
   public static final void writeRoundedDoubleField(JsonGenerator generator,
       String name, double value, int fractionDigits) {
-    NumberFormat formatter = new DecimalFormat();
+    NumberFormat formatter = NumberFormat.getInstance(Locale.US);
     formatter.setMaximumFractionDigits(fractionDigits);
     formatter.setGroupingUsed(false);
     generator.writeFieldName(name);
