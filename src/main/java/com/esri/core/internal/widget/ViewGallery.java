@@ -115,9 +115,9 @@ public class ViewGallery extends ViewAnimator {
 				return false;
 			}
 
-			// The sign of end X minus start X picks the direction: a positive value shows the next
+			// The sign of start X minus end X picks the direction: a positive value shows the next
 			// view, a negative one the previous.
-			return handleSwipe(e2.getX() - e1.getX());
+			return handleSwipe(e1.getX() - e2.getX());
 
 		}
 
