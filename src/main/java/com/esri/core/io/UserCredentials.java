@@ -282,9 +282,14 @@ public class UserCredentials implements Serializable {
 
     @Override
     public boolean equals(Object obj) {
-        // The other object is given as is to the store's equals, so it compares a UserCredentials
-        // against a Credentials rather than against another UserCredentials' store.
-        return credentialStore.equals(obj);
+        // Two instances are equal when their credential stores are equal.
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof UserCredentials)) {
+            return false;
+        }
+        return credentialStore.equals(((UserCredentials) obj).credentialStore);
     }
 
     @Override
