@@ -84,7 +84,7 @@ public abstract class Domain implements Serializable {
 	
 	/**
 	 * Writes the name and type. Ranges get a nested min/max object, and coded values are written
-	 * as code/value field pairs inside one object. Any other subclass gets the name alone.
+	 * as an array of code/name objects. Any other subclass gets the name alone.
 	 */
 	public static String toJson(Domain dom) {
 		StringWriter w = new StringWriter();
@@ -104,16 +104,18 @@ public abstract class Domain implements Serializable {
 		} else if (dom instanceof CodedValueDomain) {
 			generator.writeStringField("type", "codedValues");
 			generator.writeFieldName("codedValues");
-			generator.writeStartObject();
+			generator.writeStartArray();
 			
 			Iterator<Entry<String, String>> it = ((CodedValueDomain) dom).getCodedValues().entrySet().iterator();
 	    while (it.hasNext()) {
 	        Entry<String, String> pairs = it.next();
+	        generator.writeStartObject();
 	        generator.writeStringField("code", pairs.getKey());
-					generator.writeStringField("value", pairs.getValue());
+					generator.writeStringField("name", pairs.getValue());
+	        generator.writeEndObject();
 	    }		
 			
-			generator.writeEndObject();
+			generator.writeEndArray();
 		}
 
 		generator.writeEndObject();
