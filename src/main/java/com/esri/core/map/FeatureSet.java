@@ -244,6 +244,8 @@ public class FeatureSet implements Serializable {
 							} else {
 								results.graphics.add(JsonGeneratorUtil.readGraphic(jp));
 							}
+						} else {
+							jp.skipChildren();
 						}
 					}
 				}
