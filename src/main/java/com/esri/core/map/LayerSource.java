@@ -78,6 +78,8 @@ public abstract class LayerSource {
 				}
 			} else if ("mapLayerId".equals(key)) {
 				mapLayerId = parser.getIntValue();
+			} else {
+				parser.skipChildren();
 			}
 		}
 
