@@ -45,7 +45,9 @@ public class LayerTimeOptions implements LayerInfoItem {
 	public String toJson() {
 		StringWriter writer = new StringWriter();
 		JsonGenerator jsonGen = JsonGeneratorUtil.createGenerator(writer);
+		jsonGen.writeStartObject();
 		toJson(jsonGen);
+		jsonGen.writeEndObject();
 		jsonGen.close();
 		return writer.toString();
 	}
