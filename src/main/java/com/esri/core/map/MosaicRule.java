@@ -296,8 +296,17 @@ public class MosaicRule implements Serializable
 	        } else if(FIDS_KEY.equals(fieldName)) {
 	        	List<Integer> tmp = new ArrayList<Integer>();
 		      
-		        while(parser.nextToken() != JsonToken.END_ARRAY)
-		        	tmp.add(parser.getIntValue());
+		        // toJson writes fids as a string holding a bracketed list; a plain array is read too.
+		        if(parser.getCurrentToken() == JsonToken.VALUE_STRING) {
+		        	String text = parser.getText().replace("[", "").replace("]", "").trim();
+		        	if(text.length() > 0) {
+		        		for(String id : text.split(","))
+		        			tmp.add(Integer.parseInt(id.trim()));
+		        	}
+		        } else {
+		        	while(parser.nextToken() != JsonToken.END_ARRAY)
+		        		tmp.add(parser.getIntValue());
+		        }
 		      
 		        rule.objectIds = StringUtil.toIntArray(tmp);
 	        } else if (MOSAIC_OPERATION_KEY.equals(fieldName)) {
