@@ -148,8 +148,8 @@ public class RasterFunction implements Serializable {
 				String key = parser.getCurrentName();
 				parser.nextToken(); // value
 				if (RASTER_FUNCTION_KEY.equals(key)) {
-					// Unknown keys are not skipped with skipChildren, so a nested object or array
-					// under an unknown key would be walked token by token in this loop.
+					// Unknown keys are skipped with skipChildren, so a nested object or array
+					// under an unknown key is passed over as a whole.
 					rf.functionName = parser.getText();
 				} else if (ARGUMENTS_KEY.equals(key)) {
 					// The arguments object is read as a whole tree and kept as its JSON text,
@@ -157,6 +157,8 @@ public class RasterFunction implements Serializable {
 					rf.arguments = new ObjectMapper().readTree(parser).toString();
 				} else if (VARIABLE_NAME_KEY.equals(key)) {
 				    rf.variableName = parser.getText();
+				} else {
+					parser.skipChildren();
 				}
 			}
 		}
