@@ -125,7 +125,7 @@ public class ServerFile {
                 startFrom = tempFile.length();
             } else {
                 File parentDir = tempFile.getParentFile();
-                if (!parentDir.exists()) {
+                if (parentDir != null && !parentDir.exists()) {
                     parentDir.mkdirs();
                 }
                 tempFile.createNewFile();
