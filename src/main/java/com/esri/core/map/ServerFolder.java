@@ -347,8 +347,10 @@ public class ServerFolder {
             parser.nextToken(); // move to value, or START_OBJECT/START_ARRAY
             if (fieldName.equals("folders")) {
                 parseChildFolders(parser, folder, credentials);
+                folder.markLoaded();
             } else if (fieldName.equals("files")) {
                 parseFiles(parser, folder, credentials);
+                folder.markLoaded();
             } else if (fieldName.equals("name")) {
                 folder.name = parser.getText();
             } else if (fieldName.equals("url")) {
