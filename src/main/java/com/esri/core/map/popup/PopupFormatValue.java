@@ -95,12 +95,12 @@ public abstract class PopupFormatValue
 
                 // Places may arrive as a number or as text such as "2"; a null leaves the default
                 // places in place.
-                if( jp.getCurrentToken() == JsonToken.VALUE_NUMBER_INT )
+                if( fFormat instanceof PopupNumberFormatValue && jp.getCurrentToken() == JsonToken.VALUE_NUMBER_INT )
                 {
                     int digits = jp.getIntValue();
                     ((PopupNumberFormatValue)fFormat).setPlaces(digits);
                 }
-                else if(jp.getCurrentToken() != JsonToken.VALUE_NULL )
+                else if(fFormat instanceof PopupNumberFormatValue && jp.getCurrentToken() != JsonToken.VALUE_NULL )
                 {
                     ((PopupNumberFormatValue)fFormat).setPlaces(Integer.parseInt(jp.getText()));
                 }
