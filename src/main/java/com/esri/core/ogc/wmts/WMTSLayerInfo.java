@@ -490,9 +490,9 @@ public class WMTSLayerInfo extends OwsDescription
 	private String parseCrs(String crs)
 	{
 		String topic = "";
-		// This throws if the crs attribute is missing. For example, "urn:ogc:def:crs:EPSG::3857"
+		// A missing crs attribute gives an empty string. For example, "urn:ogc:def:crs:EPSG::3857"
 		// becomes "EPSG:3857".
-		if (crs.toLowerCase().contains("epsg"))
+		if (crs != null && crs.toLowerCase().contains("epsg"))
 		{
 			String vals[] = crs.split(":");
 			int wkid = 0;
