@@ -187,7 +187,7 @@ public class WMTSTileMatrixSet extends OwsDescription {
     // not a positive integer.
     String out = "";
     // Direct EPSG value.
-    if (crs.toLowerCase().contains("epsg")) {
+    if (crs != null && crs.toLowerCase().contains("epsg")) {
       // Takes the last part, so "urn:ogc:def:crs:EPSG::3857" gives "EPSG:3857".
       String[] crsParts = crs.split(":");
       int epsg = 0;
