@@ -55,9 +55,11 @@ public class FeatureCollection {
         // Stays null when "layers" is absent or not an array.
         featCol.layers = new ArrayList<WebMapSubLayer>();
         while (jp.nextToken() != JsonToken.END_ARRAY) {
-          // Keys other than showLegend and layers are neither read nor skipped here.
+          // Keys other than showLegend and layers are skipped, not read.
           featCol.layers.add(WebMapSubLayer.fromJson(jp));
         }
+      } else {
+        jp.skipChildren();
       }
     }
 
