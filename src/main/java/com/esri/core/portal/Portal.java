@@ -240,6 +240,7 @@ public class Portal {
             // Set only after the request succeeds, so a failure leaves sharingUrl null and later
             // calls try again.
             sharingUrl = portalUrl + "/sharing/rest"; // set if first rest call succeeded
+            ensureTokenServiceUrl();
             preVersion162Flag.set(false);
             return version;
           } catch (Exception e1) {
@@ -249,6 +250,7 @@ public class Portal {
             // If this also fails, its exception reaches the caller with sharingUrl still null.
             loadVersion(portalUrl + "/sharing/");
             sharingUrl = portalUrl + "/sharing/"; // set if second rest call succeeded
+            ensureTokenServiceUrl();
             preVersion162Flag.set(true);
             return version;
           }
@@ -392,8 +394,8 @@ public class Portal {
    */
   public void doOAuthUserAuthenticate(final String clientId, final String username, final String redirectUri,
       GetAuthCodeCallback getAuthCodeCallback, CallbackListener<Portal> listener) {
-    // Every failure, including one from the callback or token request setup, is swallowed and the
-    // listener is not called.
+    // Every failure, including one from the callback or token request setup, is passed to the
+    // listener's onError.
     try {
       String getAuthCodeUrl = GetTokenTaskParameters.buildAuthorizeUrlWithRedirect(findSharingUrl(),
                                                                                    clientId,
@@ -403,7 +405,7 @@ public class Portal {
       GetTokenTaskParameters param = new GetTokenTaskParameters(authcode, null, clientId, redirectUri);
       authenticate(clientId, username, listener, param);
     } catch (Exception ex) {
-     // ignore
+      listener.onError(ex);
     }
   }
 
