@@ -429,7 +429,7 @@ public class WebMap {
 								pair.length());
 					}
 				}
-			} else
+			} else if (query.contains(name))
 				param = query.substring(query.indexOf("=") + 1, query.length());
 		}
 
