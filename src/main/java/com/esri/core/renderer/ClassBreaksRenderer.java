@@ -199,7 +199,11 @@ public class ClassBreaksRenderer extends BaseRenderer {
 
     public boolean addClassBreak(ClassBreak cb) {
         // Replaces any break that already has the same maximum value.
-        return cb != null && classBreaks.put(cb.classMaxValue, cb) != null;
+        if (cb == null) {
+            return false;
+        }
+        classBreaks.put(cb.classMaxValue, cb);
+        return true;
     }
 
     public boolean removeClassBreak(ClassBreak cb) {
