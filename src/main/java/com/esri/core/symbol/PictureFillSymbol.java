@@ -125,6 +125,10 @@ public final class PictureFillSymbol extends FillSymbol {
 		this.color = symbol.color;
 		this.width = symbol.width;
 		this.height = symbol.height;
+		this.offsetX = symbol.offsetX;
+		this.offsetY = symbol.offsetY;
+		this.url = symbol.url;
+		this.contentType = symbol.contentType;
 
 		this.drawable = symbol.getDrawable();
 
