@@ -60,7 +60,10 @@ public class PictureMarkerSymbol extends MarkerSymbol {
     // The copy shares the same Drawable object, so bounds set on it affect both symbols.
     this.drawable = other.getDrawable();
     
-    // Half sizes are not copied. initSize recomputes them from the shared drawable at density 1.
+    // Half sizes are copied, so initSize only derives any that are still zero from the shared
+    // drawable at density 1.
+    this.halfWidth = other.halfWidth;
+    this.halfHeight = other.halfHeight;
     initSize(null);
   }
 
