@@ -151,7 +151,7 @@ public class SimpleFillSymbol extends FillSymbol {
 
       JsonGeneratorUtil.writeStringIfNotEmpty(jsonGen, "type", TYPE);
       // The type and style fields are written before the parent's fields.
-      JsonGeneratorUtil.writeStringIfNotEmpty(jsonGen, "style", style.getValue());
+      if (style != null) JsonGeneratorUtil.writeStringIfNotEmpty(jsonGen, "style", style.getValue());
 
       super.writeJsonFields(jsonGen);
       jsonGen.writeEndObject();
