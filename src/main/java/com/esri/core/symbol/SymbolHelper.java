@@ -77,6 +77,10 @@ public class SymbolHelper implements SymbolFactory {
 
 						symbol = new SimpleFillSymbol(node);
 
+					} else if ("esriPFS".equals(type)) {
+
+						symbol = new PictureFillSymbol(node);
+
 					} else if ("esriSLS".equals(type)) {
 
 						symbol = new SimpleLineSymbol(node);
@@ -363,7 +367,7 @@ public class SymbolHelper implements SymbolFactory {
 			return null;
 		JsonNode typeNode = rootNode != null ? rootNode.get("type") : null;
 		Symbol symbol = null;
-		// This method accepts esriPFS but not esriCS, which is the reverse of createSymbol. Keep
+		// This method accepts esriPFS but not esriCS, unlike createSymbol, which accepts both. Keep
 		// the two lists in mind when adding types.
 		if (typeNode != null) {
 			String type = typeNode.getTextValue();
