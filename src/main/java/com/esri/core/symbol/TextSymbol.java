@@ -318,10 +318,13 @@ public class TextSymbol extends MarkerSymbol {
 		JsonGeneratorUtil.writeFloatField(json, "yoffset", offsetY);
 
 		// font
-		json.writeFieldName("font");
 		// The font JSON is inserted raw. When the size is not positive, FontProperties.toJson
-		// returns an empty string.
-		json.writeRawValue(font.toJson());
+		// returns an empty string, and the font field is then left out.
+		String fontJson = font.toJson();
+		if (fontJson.length() > 0) {
+			json.writeFieldName("font");
+			json.writeRawValue(fontJson);
+		}
 
 		// text properties
 		if (text != null) {
