@@ -63,9 +63,9 @@ public class GPDouble extends GPParameter {
 	public void fromJson(JsonParser jp) throws JsonParseException {
 
 		JsonToken token = jp.getCurrentToken();
-		// Only float tokens are read. An integer token such as 5 is ignored and leaves the
-		// previous value, which starts as 0.0.
-		if (token == JsonToken.VALUE_NUMBER_FLOAT) {
+		// Float and integer tokens are read; any other token leaves the previous value, which
+		// starts as 0.0.
+		if (token == JsonToken.VALUE_NUMBER_FLOAT || token == JsonToken.VALUE_NUMBER_INT) {
 			value = jp.getDoubleValue();
 		}
 	}
