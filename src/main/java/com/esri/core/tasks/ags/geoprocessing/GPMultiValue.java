@@ -35,9 +35,10 @@ public class GPMultiValue<T extends GPParameter> extends GPParameter {
 	 * Sets list of GPParameters which will have the same Name and DataType.
 	 */
 	public void setValues(List<T> values) {
-		// The list is stored, not copied. It must really be an ArrayList, or this cast throws
-		// ClassCastException.
-		this.parameters = (ArrayList<T>) values;
+		// An ArrayList (or null) is stored, not copied. Any other list is copied into a new
+		// ArrayList.
+		this.parameters = (values == null || values instanceof ArrayList) ? (ArrayList<T>) values
+				: new ArrayList<T>(values);
 	}
 	
 	public void addValue(T param) {
