@@ -201,6 +201,7 @@ extends GPTask<T>
         			newmessages[i] = currentmessages[k];
         			++i;
         		}
+        		_idxLastMessageReceived = countcurrentmessages;
 	        }
 	        
 	        // Receives null when the job has no messages.
