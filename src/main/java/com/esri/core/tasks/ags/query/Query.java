@@ -383,7 +383,17 @@ public class Query {
 	 * @return Array of OutStatistics
 	 */
 	public OutStatistics[] getOutStatistics() {
-		return getOutStatistics();
+		com.esri.core.tasks.query.OutStatistics[] stats = _params.getOutStatistics();
+		if (stats == null)
+			return null;
+		OutStatistics[] result = new OutStatistics[stats.length];
+		for (int i = 0; i < stats.length; i++) {
+			if (stats[i] != null)
+				result[i] = new OutStatistics(stats[i].getType() == null ? null : OutStatistics.Type
+						.valueOf(stats[i].getType().name()), stats[i].getOnStatisticField(),
+						stats[i].getOutStatisticFieldName());
+		}
+		return result;
 	}
 
 	/**
