@@ -119,7 +119,7 @@ class LocalLocator extends Locator {
 		String[] singleLineAddressField = getSingleLineAddressField(mNativePtr);
 		// Only the first four entries are read. If the check fails, the single-line field is never
 		// set.
-		if (singleLineAddressField != null && singleLineAddressField.length % 4 == 0) {
+		if (singleLineAddressField != null && singleLineAddressField.length > 0 && singleLineAddressField.length % 4 == 0) {
 			LocatorFieldInfo info = new LocatorFieldInfo();
 			info.setName(singleLineAddressField[0]);
 			info.setAlias(singleLineAddressField[1]);
