@@ -487,9 +487,8 @@ public class GenerateGeodatabaseParameters extends ActionInput {
 				actionInput._isForRegisterGeodatabase = true;
 			} else if (name.equals(LAYERS_FIELD)) {
 				List<Integer> lst = new ArrayList<Integer>();
-				// Together with the loop's own nextToken, this moves past the START_ARRAY token.
-				// It relies on the value token already having been read once.
-				jparser.nextToken();
+				// The value token already read is the START_ARRAY token, so the loop's own
+				// nextToken moves onto each element in turn.
 				while (jparser.nextToken() != JsonToken.END_ARRAY) {
 					lst.add(jparser.getIntValue());
 				}
