@@ -123,11 +123,12 @@ public class GeodatabaseStatusInfo {
 		 * Returns the enum value that matches the provided string
 		 */
 		public static ResponseType fromString(String value) {
-			// Any unmatched string, including null, maps to NORMAL; REGISTER_DATA is never
-			// produced here, so a status parsed from JSON can only hold it if assigned elsewhere.
+			// Any unmatched string, including null, maps to NORMAL.
 			ResponseType response = NORMAL;
 			if (NO_EDITS.getValue().equals(value)) {
 				response = NO_EDITS;
+			} else if (REGISTER_DATA.getValue().equals(value)) {
+				response = REGISTER_DATA;
 			} else if (INFO.getValue().equals(value)) {
 				response = INFO;
 			}
