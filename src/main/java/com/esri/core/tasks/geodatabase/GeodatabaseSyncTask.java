@@ -205,7 +205,9 @@ public class GeodatabaseSyncTask {
 						// Server failed to generate gdb; don't delete info, keep for next time
 						writeRecoveryFile(recoveryInfoFilesDir, status.toJson(), GEODATABASE_STATUS_RECOVERY_FILENAME);
 						if (geodatabaseResponseCallback != null) {
-							geodatabaseResponseCallback.onError(status.getError().getThrowable());
+							ServerError error = status.getError();
+							geodatabaseResponseCallback.onError(error != null ? error.getThrowable()
+									: new Throwable("Unknown error"));
 						}
 					}
 				}
@@ -651,10 +653,12 @@ public class GeodatabaseSyncTask {
 						if (syncUploadJobId != null) {
 							syncUploadJobId.onError(e);
 						}
+						return "Upload Failed";
 					} catch (IOException e) {
 						if (syncUploadJobId != null) {
 							syncUploadJobId.onError(e);
 						}
+						return "Upload Failed";
 					}
 				}
 				// Record creation of client_delta
