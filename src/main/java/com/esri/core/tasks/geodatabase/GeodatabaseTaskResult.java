@@ -29,16 +29,26 @@ public class GeodatabaseTaskResult {
 				parser.nextToken(); // move to value, or START_OBJECT/START_ARRAY
 
 				if ("error".equals(fieldName)) {
-					// The inner loop compares the outer fieldName, which is always "error" here,
-					// so none of message, details or code match and every child value goes to
-					// skipChildren.
+					// The inner loop reads each child field name of the error object and
+					// stores message, details and code; other child values go to skipChildren.
 					while (parser.nextToken() != JsonToken.END_OBJECT) {
-						if ("message".equals(fieldName)) {
+						String errorFieldName = parser.getCurrentName();
+						parser.nextToken();
+						if ("message".equals(errorFieldName)) {
 							result._message = parser.getText();
 
-						} else if ("details".equals(fieldName)) {
-							result._details = parser.getText();
-						} else if ("code".equals(fieldName)) {
+						} else if ("details".equals(errorFieldName)) {
+							// details is usually an array of strings; its texts are joined and the
+							// parser ends on END_ARRAY, so the loop stays aligned.
+							if (parser.getCurrentToken() == JsonToken.START_ARRAY) {
+								while (parser.nextToken() != JsonToken.END_ARRAY) {
+									result._details = result._details == null ? parser.getText()
+											: result._details + ", " + parser.getText();
+								}
+							} else {
+								result._details = parser.getText();
+							}
+						} else if ("code".equals(errorFieldName)) {
 							result._code = parser.getText();
 						} else {
 							parser.skipChildren();
