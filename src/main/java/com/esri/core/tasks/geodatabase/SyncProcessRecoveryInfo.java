@@ -200,6 +200,9 @@ class SyncProcessRecoveryInfo
    */
   private void updateFile()
   {
+    if (_recoveredStatusFile == null)
+      return;
+
     PrintStream ps = null;
     try
     {
