@@ -29,6 +29,7 @@ import com.esri.core.map.popup.PopupInfo;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -54,7 +55,7 @@ public class ArcGISTiledMapServiceLayer extends TiledServiceLayer {
 	String noDataTileETag = "";
 
 	private boolean exportTilesAllowed = false;
-	private Map<Integer, LayerServiceInfo> layerServiceInfos = new HashMap<Integer, LayerServiceInfo>();
+	private Map<Integer, LayerServiceInfo> layerServiceInfos = Collections.synchronizedMap(new HashMap<Integer, LayerServiceInfo>());
 
 	/**
 	 * Matches a response only when its first etag header equals noDataTileETag. While the ETag is
