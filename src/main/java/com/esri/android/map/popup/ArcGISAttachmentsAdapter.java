@@ -182,8 +182,10 @@ public class ArcGISAttachmentsAdapter implements ListAdapter, PopupEditable {
 					AttachmentManager.AttachmentRetrievalListener retrievalListener = new AttachmentManager.AttachmentRetrievalListener() {
 						@Override
 						public void onAttachmentRetrieved(List<AttachmentInfo> thumbnails) {
-							for (AttachmentInfo thumbnail : thumbnails) {
-								mAttachmentInfos.put(thumbnail, ATTACHMENT_STATUS.CURRENT);
+							if (thumbnails != null) {
+								for (AttachmentInfo thumbnail : thumbnails) {
+									mAttachmentInfos.put(thumbnail, ATTACHMENT_STATUS.CURRENT);
+								}
 							}
 							// The refresh is posted to uiHandler so that notifyDataSetChanged runs
 							// on the main looper, whatever thread delivers the callback.
