@@ -143,7 +143,7 @@ public class ArcGISLocalTiledLayer extends TiledLayer {
           jsonP.nextToken();
           parseResources(jsonP, layers);
         }
-      } else {
+      } else if (nativeHandle != 0L) {
         //get layer info from the legend json of the native layer
         String layerJson = nativeGetLegendJson(nativeHandle);
         if (layerJson != null && layerJson.length() > 0) {
