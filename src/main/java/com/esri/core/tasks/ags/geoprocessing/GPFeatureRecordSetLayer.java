@@ -79,14 +79,18 @@ public class GPFeatureRecordSetLayer extends GPParameter {
     // present in the output.
     jsonGen.writeObject(JsonGeneratorUtil.geometryTypeName(this.geometryType));
 
-    // Only the wkid of the spatial reference is written. With no spatial reference, the whole
-    // "spatialReference" key is omitted.
+    // A positive wkid is written; otherwise the well-known text. With no spatial reference, the
+    // whole "spatialReference" key is omitted.
     if (spatialReference != null) {
 
       jsonGen.writeFieldName("spatialReference");
       jsonGen.writeStartObject();
-      jsonGen.writeFieldName("wkid");
-      jsonGen.writeNumber(spatialReference.getID());
+      if (spatialReference.getID() > 0) {
+        jsonGen.writeFieldName("wkid");
+        jsonGen.writeNumber(spatialReference.getID());
+      } else {
+        jsonGen.writeStringField("wkt", spatialReference.getText());
+      }
       jsonGen.writeEndObject();
     }
 
