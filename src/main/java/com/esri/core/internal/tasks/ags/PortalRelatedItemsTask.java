@@ -56,6 +56,8 @@ public class PortalRelatedItemsTask extends ServiceTask<List<PortalItem>> {
 						// Each related item is bound to the portal from the action input.
 						items.add(PortalItem.fromJson(parser, portal));
 					}
+				} else {
+					parser.skipChildren();
 				}
 			}
 		}
