@@ -313,6 +313,8 @@ public class MosaicRule implements Serializable
 	        	rule.operation = parseOperation(parser.getText());
 	        } else if (ITEM_RENDERING_RULE_KEY.equals(fieldName)) {
 	        	rule.itemRenderingRule = RasterFunction.fromJson(parser);
+	        } else {
+	        	parser.skipChildren();
 	        }
 		}
 	    
