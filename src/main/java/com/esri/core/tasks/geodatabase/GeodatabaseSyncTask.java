@@ -517,12 +517,14 @@ public class GeodatabaseSyncTask {
 							}
 						} else {
 							if (registerResponseCallback != null) {
-								registerResponseCallback.onError(generateGdbStatusInfo.getError().getThrowable());
+								registerResponseCallback.onError(generateGdbStatusInfo.getError() != null ? generateGdbStatusInfo
+										.getError().getThrowable() : new Throwable("Unknown error"));
 							}
 						}
 					} else {
 						if (registerResponseCallback != null) {
-							registerResponseCallback.onError(generateGdbStatusInfo.getError().getThrowable());
+							registerResponseCallback.onError(generateGdbStatusInfo.getError() != null ? generateGdbStatusInfo
+										.getError().getThrowable() : new Throwable("Unknown error"));
 						}
 					}
 				} 
@@ -836,7 +838,8 @@ public class GeodatabaseSyncTask {
 			
 			if (!syncStatusResponse.succeeded()) {
 				if (editErrsCallback != null) {
-					editErrsCallback.onError(syncStatusResponse.getError().getThrowable());
+					editErrsCallback.onError(syncStatusResponse.getError() != null ? syncStatusResponse.getError()
+							.getThrowable() : new Throwable("Unknown error"));
 				}
 			}
 		}
