@@ -20,6 +20,8 @@ import com.esri.core.geometry.SpatialReference;
 import com.esri.core.runtime.LicenseResult;
 import com.esri.snap2map.StandIn;
 
+import java.time.Duration;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,6 +78,14 @@ public class PhotoMapTest {
 		assertEquals(level17, mapView.getResolution(), 1e-9);
 		assertEquals(centre.getX(), mapView.getCenter().getX(), 1e-6);
 		assertEquals(centre.getY(), mapView.getCenter().getY(), 1e-6);
+
+		// a double tap whose second tap is cancelled (a parent takes the touch) leaves the next drag working
+		long tap = SystemClock.uptimeMillis();
+		mapView.dispatchTouchEvent(MotionEvent.obtain(tap, tap, MotionEvent.ACTION_DOWN, 200, 200, 0));
+		mapView.dispatchTouchEvent(MotionEvent.obtain(tap, tap + 50, MotionEvent.ACTION_UP, 200, 200, 0));
+		mapView.dispatchTouchEvent(MotionEvent.obtain(tap + 150, tap + 150, MotionEvent.ACTION_DOWN, 200, 200, 0));
+		mapView.dispatchTouchEvent(MotionEvent.obtain(tap + 150, tap + 200, MotionEvent.ACTION_CANCEL, 200, 200, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
 		// drag the finger 50 px right and 80 px down, slowly (no fling): the map shows what lies west and north
 		long down = SystemClock.uptimeMillis();
