@@ -205,9 +205,7 @@ public class GeodatabaseSyncTask {
 						// Server failed to generate gdb; don't delete info, keep for next time
 						writeRecoveryFile(recoveryInfoFilesDir, status.toJson(), GEODATABASE_STATUS_RECOVERY_FILENAME);
 						if (geodatabaseResponseCallback != null) {
-							ServerError error = status.getError();
-							geodatabaseResponseCallback.onError(error != null ? error.getThrowable()
-									: new Throwable("Unknown error"));
+							geodatabaseResponseCallback.onError(errorThrowable(status));
 						}
 					}
 				}
@@ -342,14 +340,7 @@ public class GeodatabaseSyncTask {
 									// return
 									recoveryInfo.setSyncFailed();
 									if (editErrsCallback != null) {
-										ServerError error = syncStatus
-												.getError();
-										// The server may give a failed status with no error
-										// object, so a generic throwable is passed instead.
-										Throwable throwable = error != null ? error
-												.getThrowable()
-												: new Throwable("Unknown error");
-										editErrsCallback.onError(throwable);
+										editErrsCallback.onError(errorThrowable(syncStatus));
 									}
 								} else {
 									// Fetch and apply the server delta
@@ -517,14 +508,12 @@ public class GeodatabaseSyncTask {
 							}
 						} else {
 							if (registerResponseCallback != null) {
-								registerResponseCallback.onError(generateGdbStatusInfo.getError() != null ? generateGdbStatusInfo
-										.getError().getThrowable() : new Throwable("Unknown error"));
+								registerResponseCallback.onError(errorThrowable(generateGdbStatusInfo));
 							}
 						}
 					} else {
 						if (registerResponseCallback != null) {
-							registerResponseCallback.onError(generateGdbStatusInfo.getError() != null ? generateGdbStatusInfo
-										.getError().getThrowable() : new Throwable("Unknown error"));
+							registerResponseCallback.onError(errorThrowable(generateGdbStatusInfo));
 						}
 					}
 				} 
@@ -838,8 +827,7 @@ public class GeodatabaseSyncTask {
 			
 			if (!syncStatusResponse.succeeded()) {
 				if (editErrsCallback != null) {
-					editErrsCallback.onError(syncStatusResponse.getError() != null ? syncStatusResponse.getError()
-							.getThrowable() : new Throwable("Unknown error"));
+					editErrsCallback.onError(errorThrowable(syncStatusResponse));
 				}
 			}
 		}
@@ -1099,6 +1087,13 @@ public class GeodatabaseSyncTask {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+	}
+
+	// The server may give a failed status with no error object, so a generic throwable is passed
+	// instead.
+	private static Throwable errorThrowable(GeodatabaseStatusInfo status) {
+		ServerError error = status.getError();
+		return error != null ? error.getThrowable() : new Throwable("Unknown error");
 	}
 
 	private void cleanupRecoveryInfo(File requestRecoveryDir) {
