@@ -6,7 +6,6 @@ import com.esri.core.map.TimeExtent;
 import com.esri.core.map.TimeInfo;
 import com.esri.core.map.ogc.kml.KmlNode;
 
-import java.io.IOException;
 import java.util.Calendar;
 
 import org.codehaus.jackson.JsonParseException;
@@ -108,16 +107,10 @@ public class KmlLayerInternal {
 		String json = nativeGetTimeInfo(handle);
 		if (json == null)
 			return null;
-		try {
-			JsonParser parser = JsonGeneratorUtil.createParser(json);
-			// TimeInfo.fromJson expects the parser on the object's start.
-			parser.nextToken();
-			return TimeInfo.fromJson(parser);
-		} catch (JsonParseException e) {
-			throw e;
-		} catch (IOException e) {
-			throw new RuntimeException(e);
-		}
+		JsonParser parser = JsonGeneratorUtil.createParser(json);
+		// TimeInfo.fromJson expects the parser on the object's start.
+		parser.nextToken();
+		return TimeInfo.fromJson(parser);
 	}
 
 	public void setTimeInterval(TimeExtent interval) {
