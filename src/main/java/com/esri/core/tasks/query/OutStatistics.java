@@ -5,6 +5,7 @@ import com.esri.core.internal.util.StringUtil;
 
 import java.io.IOException;
 import java.io.StringWriter;
+import java.util.Locale;
 
 import org.codehaus.jackson.JsonGenerationException;
 import org.codehaus.jackson.JsonGenerator;
@@ -147,7 +148,7 @@ public class OutStatistics {
       // The type name is lower-cased, so MIN is written as "min"; a null type leaves the member
       // out.
       if (type != null)
-        jsonWriter.writeStringField("statisticType", type.toString().toLowerCase());
+        jsonWriter.writeStringField("statisticType", type.toString().toLowerCase(Locale.ENGLISH));
       if (!StringUtil.isEmpty(onStatisticField))
         jsonWriter.writeStringField("onStatisticField", onStatisticField);
       if (!StringUtil.isEmpty(outStatisticFieldName))
