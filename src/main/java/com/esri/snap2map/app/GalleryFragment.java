@@ -152,6 +152,7 @@ public class GalleryFragment extends Fragment {
 						adapter.addAll(photos);
 					}
 				});
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 
