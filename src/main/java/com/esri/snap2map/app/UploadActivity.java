@@ -781,9 +781,9 @@ public class UploadActivity extends AppCompatActivity implements NetworkMonitorF
 
 	@Override
 	public void onNetworkChange(Boolean isNetworkConnected) {
-		// Only reconnection triggers a restart. Losing the network is ignored here, and the
-		// confirm stage hides its controls when offline.
-		if (isNetworkConnected) {
+		// Only reconnection before an upload starts triggers a restart. Losing the network is
+		// ignored here, and the confirm stage hides its controls when offline.
+		if (isNetworkConnected && !isUploading) {
 			restartActivity();
 		}
 	}
