@@ -108,6 +108,9 @@ public class WelcomeActivity extends FragmentActivity implements NetworkMonitorF
 
 
 	private void addNetworkMonitor() {
+		if (getFragmentManager().findFragmentByTag("NetworkMonitorFragment") != null) {
+			return;
+		}
 		getFragmentManager().beginTransaction()
 				.add(new NetworkMonitorFragment(), "NetworkMonitorFragment")
 				.commit();
