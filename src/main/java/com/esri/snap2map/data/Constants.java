@@ -124,5 +124,5 @@ public class Constants {
 	public static final String RED_PIN = "red_pin";
 
 	//Memory sizes constants
-	public static final int MEGABYTES = 1024*1024*1024;
+	public static final int MEGABYTES = 1024*1024;
 }
