@@ -79,9 +79,9 @@ public class SelectedPhoto implements Serializable {
 		    // Fills latlong with latitude then longitude, and returns false when the file has no
 		    // GPS tags.
 		    this.hasGeolocation = exifInterface.getLatLong(latlong);
-		    this.originalResolution = new int[] {Integer.parseInt(exifInterface.getAttribute(ExifInterface.TAG_IMAGE_WIDTH)), Integer.parseInt(exifInterface.getAttribute(ExifInterface.TAG_IMAGE_LENGTH))};
-		    this.originalWidth = Integer.parseInt(exifInterface.getAttribute(ExifInterface.TAG_IMAGE_WIDTH));
-		    this.originalHeight = Integer.parseInt(exifInterface.getAttribute(ExifInterface.TAG_IMAGE_LENGTH));
+		    this.originalResolution = new int[] {exifInterface.getAttributeInt(ExifInterface.TAG_IMAGE_WIDTH, 0), exifInterface.getAttributeInt(ExifInterface.TAG_IMAGE_LENGTH, 0)};
+		    this.originalWidth = exifInterface.getAttributeInt(ExifInterface.TAG_IMAGE_WIDTH, 0);
+		    this.originalHeight = exifInterface.getAttributeInt(ExifInterface.TAG_IMAGE_LENGTH, 0);
 		    this.model = exifInterface.getAttribute(ExifInterface.TAG_MODEL);
 		    this.dateTaken = null;
 		    String temp = exifInterface.getAttribute(ExifInterface.TAG_DATETIME);
