@@ -12,6 +12,7 @@ import com.esri.android.map.ags.ArcGISFeatureLayer;
 import com.esri.snap2map.app.R;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -45,6 +46,8 @@ public class StoryMap {
 	// current draft and the file it is saved to
 	public static StoryMapDraft draft;
 	public static File draftFile;
+	// serialized photos as last written to the draft file
+	private static byte[] draftPhotos;
 
 	public static int Thumbnail_Width;
 	public static int Thumbnail_Height;
@@ -242,16 +245,26 @@ public class StoryMap {
 		if(draft == null) {
 			draft = new StoryMapDraft();
 		}
+		byte[] photos = serializePhotos();
 		if(draftFile == null || !draftFile.exists() || draft.mapType != mapType || !draft.title.equals(title) || !draft.description.equals(description) ||
-				draft.selectedPhotos != selectedPhotos) {
+				!Arrays.equals(photos, draftPhotos)) {
 			draft.mapType = mapType;
 			draft.title = title;
 			draft.description = description;
 			draft.selectedPhotos = selectedPhotos;
 			writeDraft();
+			draftPhotos = photos;
 			return true;
 		}
 		return false;
+	}
+
+	private static byte[] serializePhotos() throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ObjectOutputStream out = new ObjectOutputStream(bytes);
+		out.writeObject(selectedPhotos);
+		out.close();
+		return bytes.toByteArray();
 	}
 
 	public static boolean loadDraft(Activity activity, StoryMapDraft draftItem) {
