@@ -33,7 +33,7 @@ public class UploadService extends IntentService {
 	private static final String IMAGE_FIELD = "pic_url";
 	private static final String THUMBNAIL_FIELD = "thumb_url";
 	private static final String ICON_COLOR_FIELD = "icon_color";
-	private BroadcastNotifier notifier = new BroadcastNotifier(this);
+	private BroadcastNotifier notifier;
 	private SpatialReference spatialReferenceIn, spatialReferenceOut;
 	private Map<String, Object> attr;
 	private SelectedPhoto currentPhoto;
@@ -50,6 +50,12 @@ public class UploadService extends IntentService {
 
 	public UploadService() {
 		super("UploadService");
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		notifier = new BroadcastNotifier(this);
 	}
 
 	@Override
@@ -233,23 +239,22 @@ public class UploadService extends IntentService {
 			Log.i(LOG_TAG, "Upload photo success");
 			deleteTempBitmapFile();
 			// attachmentCounter tells which upload returned: 0 for the thumbnail, 1 for the full
-			// image.
-			if (attachmentCounter == 0) {
+			// image. It is incremented before the next step starts, so that step sees the next stage.
+			int stage = attachmentCounter++;
+			if (stage == 0) {
 				notifier.broadcast("publish_add_thumbnail_callback", filename);
 				// The attachment id from the result is joined with the feature id, e.g. feature 7,
 				// attachment 3 gives ".../7/attachments/3".
 				thumbnailUrl = getAttachmentUrl((int) result.getObjectId());
 				uploadPhoto("image");
-			} else if (attachmentCounter == 1) {
+			} else if (stage == 1) {
 				notifier.broadcast("publish_add_image_callback", filename);
 				imageUrl = getAttachmentUrl((int) result.getObjectId());
 				updateFeature();
 			} else {
 				notifier.broadcast("publish_add_image_error", filename);
-				Log.e(LOG_TAG, "Upload photo callback received: " + attachmentCounter);
+				Log.e(LOG_TAG, "Upload photo callback received: " + stage);
 			}
-			// Incremented after the branch so the next upload's callback sees the next stage.
-			attachmentCounter++;
 		}
 	};
 
