@@ -5,6 +5,7 @@ import com.esri.core.internal.util.StringUtil;
 
 import java.io.IOException;
 import java.io.StringWriter;
+import java.util.Locale;
 
 import org.codehaus.jackson.JsonGenerationException;
 import org.codehaus.jackson.JsonGenerator;
@@ -80,7 +81,7 @@ public class OutStatistics {
 				// STDDEV as "stddev".
 				if (type != null)
 					generator.writeStringField("statisticType",
-							type.toString().toLowerCase());
+							type.toString().toLowerCase(Locale.ENGLISH));
 				if (!StringUtil.isEmpty(onStatisticField))
 					generator.writeStringField("onStatisticField",
 							onStatisticField);
