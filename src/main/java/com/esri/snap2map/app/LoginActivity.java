@@ -160,6 +160,9 @@ public class LoginActivity extends ActionBarActivity implements
     }
 
 	private void addNetworkMonitor() {
+		if (getFragmentManager().findFragmentByTag("NetworkMonitorFragment") != null) {
+			return;
+		}
 		// A headless fragment with only a tag; it reports connectivity back through
 		// onNetworkChange.
 		getFragmentManager()

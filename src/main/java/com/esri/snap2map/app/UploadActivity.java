@@ -775,6 +775,9 @@ public class UploadActivity extends AppCompatActivity implements NetworkMonitorF
 	 * Sets a network monitor fragment to listen to the network changes
 	 */
 	private void addNetworkMonitor() {
+		if (getFragmentManager().findFragmentByTag("NetworkMonitorFragment") != null) {
+			return;
+		}
 		getFragmentManager().beginTransaction()
 				.add(new NetworkMonitorFragment(), "NetworkMonitorFragment").commit();
 	}

@@ -344,6 +344,9 @@ public class UserChoiceActivity extends AppCompatActivity implements NetworkMoni
 
     // Add the network monitor (which is a fragment) to this activity.
     private void addNetworkMonitor() {
+        if (getFragmentManager().findFragmentByTag("NetworkMonitorFragment") != null) {
+            return;
+        }
         // The fragment reports connectivity changes back through onNetworkChange.
         getFragmentManager().beginTransaction().add(new NetworkMonitorFragment(), "NetworkMonitorFragment").commit();
     }

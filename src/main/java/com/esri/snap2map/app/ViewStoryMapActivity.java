@@ -168,6 +168,9 @@ public class ViewStoryMapActivity extends AppCompatActivity implements NetworkMo
 	}
 
 	private void addNetworkMonitor() {
+		if (getFragmentManager().findFragmentByTag("NetworkMonitorFragment") != null) {
+			return;
+		}
 		getFragmentManager().beginTransaction()
 				.add(new NetworkMonitorFragment(), "NetworkMonitorFragment")
 				.commit();
