@@ -1,6 +1,7 @@
 package com.esri.snap2map.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -68,6 +69,9 @@ public class UploadTest {
 		SignIn.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
 		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(UploadService.class.getName(), service.getComponent().getClassName());
+		// the network monitor reports the network back while uploading: the screen stays on the upload
+		upload.onNetworkChange(true);
+		assertFalse(upload.isFinishing());
 		Robolectric.buildService(UploadService.class, service).create().startCommand(0, 1);
 		View finish = upload.findViewById(R.id.upload_activity_finish_container);
 		SignIn.waitFor(() -> finish.isShown() || upload.findViewById(R.id.upload_activity_error_container).isShown());
@@ -128,6 +132,9 @@ public class UploadTest {
 		File[] saved = new File(Environment.getExternalStorageDirectory(), "Snap2Map").listFiles();
 		assertEquals(1, saved.length);
 		assertTrue(saved[0].getName().matches("Snap2Map_\\d+\\.ser"));
+		// a photo retitled after the save: saving again writes it
+		StoryMap.selectedPhotos.get(0).title = "Beacon";
+		click(upload, R.string.upload_activity_save_draft);
 		Thread.sleep(5);
 		storyMap(upload, newer);
 		click(Robolectric.buildActivity(UploadActivity.class, new Intent(upload, UploadActivity.class)).setup().get(),
@@ -144,6 +151,7 @@ public class UploadTest {
 		choose(drafts, list, 1, R.string.draft_activity_context_menu_start_edit);
 		assertEquals(NewStoryMapActivity.class.getName(), WelcomeTest.nextStarted().getComponent().getClassName());
 		assertEquals(older, StoryMap.title);
+		assertEquals("Beacon", StoryMap.selectedPhotos.get(0).title);
 		assertEquals(2, StoryMap.selectedPhotos.size());
 
 		// a long press on the other row: its menu acts on that row, not on the last tapped one
