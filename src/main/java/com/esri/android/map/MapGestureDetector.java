@@ -264,17 +264,25 @@ public class MapGestureDetector {
 		cancel.setAction(MotionEvent.ACTION_CANCEL);
 		gestureDetector.onTouchEvent(cancel);
 		cancel.recycle();
+		// Like finishDrag, a running double-tap drag is ended, so the listener stops its zoom.
+		if (endDoubleTap())
+			listener.onDoubleTapDragUp(event);
+	}
+
+	/**
+	 * Ends the second tap of a double tap: long press comes back if it was turned off for it.
+	 * Returns whether the tap had become a double-tap drag.
+	 */
+	private boolean endDoubleTap() {
 		if (longPressToggled) {
 			gestureDetector.setIsLongpressEnabled(true);
 			longPressToggled = false;
 		}
 		lastDownEvent = null;
 		doubleTapDown = false;
-		// Like finishDrag, a running double-tap drag is ended, so the listener stops its zoom.
-		if (doubleTapDragging) {
-			doubleTapDragging = false;
-			listener.onDoubleTapDragUp(event);
-		}
+		boolean dragging = doubleTapDragging;
+		doubleTapDragging = false;
+		return dragging;
 	}
 
 	/** Notify the listener. */
@@ -483,16 +491,9 @@ public class MapGestureDetector {
 				}
 				break;
 			case MotionEvent.ACTION_UP:
-				if (longPressToggled) {
-					gestureDetector.setIsLongpressEnabled(true);
-					longPressToggled = false;
-				}
-				lastDownEvent = null;
-				doubleTapDown = false;
 				// A second tap that moved late enough ends as a double-tap drag up, otherwise as a
 				// double tap.
-				if (doubleTapDragging) {
-					doubleTapDragging = false;
+				if (endDoubleTap()) {
 					consumed = listener.onDoubleTapDragUp(event);
 				} else {
 					consumed = listener.onDoubleTap(event);
