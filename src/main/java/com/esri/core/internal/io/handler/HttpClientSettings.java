@@ -417,14 +417,7 @@ public abstract class HttpClientSettings implements Serializable {
           getReferer(credentials), false);
       HttpResponse response;
       response = httpClient.execute(request);
-      try {
-        checkResponse(response);
-      } catch (EsriServiceException e) {
-        if (response.getEntity() != null) {
-          response.getEntity().consumeContent();
-        }
-        throw e;
-      }
+      checkResponse(response);
       HttpEntity entity = response.getEntity();
       is = entity.getContent();
     } catch (SSLException e) {
@@ -672,11 +665,13 @@ public abstract class HttpClientSettings implements Serializable {
   /**
    * A status of 400 or more, or a missing entity, throws with the status code. For 301 or 302, a
    * reason phrase containing "?" is kept as the message; otherwise the Location header is used
-   * when present. Other 3xx codes pass.
+   * when present. Other 3xx codes pass. Before it throws, the body is consumed, so the
+   * connection is released.
    */
   final static void checkResponse(final HttpResponse response) {
     StatusLine status = response.getStatusLine();
     if (status.getStatusCode() >= 400 || response.getEntity() == null) {
+      EntityUtils.consume(response.getEntity());
       throw new EsriServiceException(status.getStatusCode(),
           status.getReasonPhrase());
     } else if (status.getStatusCode() == HttpStatus.SC_MOVED_TEMPORARILY
@@ -689,6 +684,7 @@ public abstract class HttpClientSettings implements Serializable {
           errMsg = location.getValue();
         }
       }
+      EntityUtils.consume(response.getEntity());
       throw new EsriServiceException(status.getStatusCode(), errMsg);
     }
   }

@@ -133,13 +133,7 @@ public class HttpRequestHandler extends HttpClientSettings {
 
 				hr = HttpClientSettings.createRequest(encUrl, withJsonFormat(params), getReferer(credentials), followRedirect);
 				response = httpClient.execute(hr);
-				try {
-					checkResponse(response);
-				} catch (EsriServiceException e) {
-					if (response.getEntity() != null)
-						response.getEntity().consumeContent();
-					throw e;
-				}
+				checkResponse(response);
 				istream = new BufferedInputStream(response.getEntity().getContent());
 				// Marks the stream start so the peeked prefix can be pushed back and the parser
 				// sees the whole body.
