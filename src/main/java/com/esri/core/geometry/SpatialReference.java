@@ -10,6 +10,7 @@ import java.util.List;
 import org.codehaus.jackson.JsonParseException;
 import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.JsonToken;
+import org.codehaus.jackson.io.JsonStringEncoder;
 
 /**
  * A spatial reference is responsible for defining the coordinate system used,
@@ -228,28 +229,13 @@ public class SpatialReference implements Serializable {
 			// reference with neither serializes as "{}", which fromJson reads back as null.
 			sb.append("\"wkid\":" + wkid);
 		} else if (wkt != null) {
-			sb.append("\"wkt\":\"" + escapeJson(wkt) + "\"");
+			sb.append("\"wkt\":\"").append(JsonStringEncoder.getInstance().quoteAsString(wkt)).append("\"");
 		}
 
 		sb.append("}");
 
 		return sb.toString();
 
-	}
-
-	private static String escapeJson(String s) {
-		StringBuilder sb = new StringBuilder(s.length());
-		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
-			if (c == '"' || c == '\\') {
-				sb.append('\\').append(c);
-			} else if (c < 0x20) {
-				sb.append(String.format("\\u%04x", (int) c));
-			} else {
-				sb.append(c);
-			}
-		}
-		return sb.toString();
 	}
 
 	/**
