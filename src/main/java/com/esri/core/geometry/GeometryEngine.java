@@ -53,7 +53,7 @@ public class GeometryEngine {
 	/**
 	 * Loads the native library the spatial reference calls into.
 	 */
-	static void a() {
+	static void loadNativeLibrary() {
 		RuntimeHelper.initialize();
 	}
 

@@ -27,7 +27,7 @@ public class SpatialReference implements Serializable {
 
 	static {
 		// enable native code.
-		GeometryEngine.a();
+		GeometryEngine.loadNativeLibrary();
 	}
 	
 	/**
