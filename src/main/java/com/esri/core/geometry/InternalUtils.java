@@ -17,7 +17,7 @@ class InternalUtils {
 	 * True when the parser is on the start of an object. A parser that has
 	 * not read anything yet is first moved to its first token.
 	 */
-	static boolean a(JsonParser parser) throws IOException {
+	static boolean isObjectStart(JsonParser parser) throws IOException {
 		if (parser.getCurrentToken() == null)
 			parser.nextToken();
 		return parser.getCurrentToken() == JsonToken.START_OBJECT;

@@ -163,7 +163,7 @@ public class SpatialReference implements Serializable {
 		SpatialReference spatialReference = null;
 		// When the parser is not positioned on a usable object, this returns null rather than
 		// throwing.
-		if (InternalUtils.a(parser)) {
+		if (InternalUtils.isObjectStart(parser)) {
 			int wkid = 0;
 			String wkt = null;
 
