@@ -324,7 +324,7 @@ public class SpatialReference implements Serializable {
 			if (wkid > 0) {
 				unit = Unit.create(nativeGetUnit(wkid));
 			} else if (wkt != null) {
-				unit = Unit.a(wkt);
+				unit = Unit.createFromWkt(wkt);
 			}
 		}
 		return unit;

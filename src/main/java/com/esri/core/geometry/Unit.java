@@ -91,7 +91,7 @@ public abstract class Unit implements Serializable {
 	 * A GEOGCS has an angular unit, any other system a linear one. Returns
 	 * null when the text has no such unit.
 	 */
-	static Unit a(String wkt) {
+	static Unit createFromWkt(String wkt) {
 		int open = wkt.indexOf('[');
 		if (open < 0)
 			return null;
