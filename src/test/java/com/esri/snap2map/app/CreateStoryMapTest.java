@@ -49,7 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J5-J8: the dashboard's Create, then title and basemap, photos, their order and one photo's details. */
+/** The dashboard's Create, then title and basemap, photos, their order and one photo's details. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateStoryMapTest {
 

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J13: the help pages, from the welcome screen and from the dashboard. */
+/** The help pages, from the welcome screen and from the dashboard. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpTest {
 

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-/** J12: the dashboard's View lists the user's story maps; sharing and delete go to the portal. */
+/** My story maps: the dashboard's View lists the user's story maps; sharing and delete go to the portal. */
 @RunWith(RobolectricTestRunner.class)
 public class MyStoryMapsTest {
 
@@ -258,7 +258,7 @@ public class MyStoryMapsTest {
 		return token;
 	}
 
-	/** The helper request UploadActivity's PublishTask sends (J9). */
+	/** The helper request UploadActivity's PublishTask sends when it publishes. */
 	private static JSONObject publish(String token, String user, String title) throws Exception {
 		JSONObject made = get("https://photo-tour-helper.example/helper.php?domain=harbourmaps&title="
 				+ URLEncoder.encode(title, "UTF-8") + "&description=" + URLEncoder.encode(". Along the " + title, "UTF-8")

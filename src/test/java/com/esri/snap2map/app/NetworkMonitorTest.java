@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J14: connectivity changes reach the hosting screen, here the welcome screen. */
+/** Connectivity changes reach the hosting screen, here the welcome screen. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkMonitorTest {
 

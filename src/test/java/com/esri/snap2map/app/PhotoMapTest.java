@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J8's map on the native stand-in, and J7's client id check. */
+/** The photo editor's map on the native stand-in, and the review screen's client id check. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoMapTest {
 

@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** J2 sign in, J3 the dashboard by role, J4 sign out, against the portal stand-in. */
+/** Sign in, the dashboard by role and sign out, against the portal stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 
@@ -212,7 +212,7 @@ public class SignInTest {
 		assertEquals("sign up", signUp, a.findViewById(R.id.choose_story_map_activity_upgrade_msg_free_user).isShown());
 	}
 
-	/** A draft of the signed-in user, as J10 saves it. */
+	/** A draft of the signed-in user, as saving a draft writes it. */
 	private static void saveDraft(String title) throws Exception {
 		StoryMap.draft = null;
 		StoryMap.draftFile = null;

@@ -49,7 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
-/** J9 publish and upload, J10 save draft, J11 drafts: from the review screen's Done. */
+/** Publish and upload, save a draft, and the drafts list: from the review screen's Done. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest {
 
@@ -163,8 +163,8 @@ public class UploadTest {
 	}
 
 	/**
-	 * Signs in, makes the story map as J5-J7 leave it and opens the upload screen as the review
-	 * screen's Done does.
+	 * Signs in, makes the story map as creating, picking and reviewing leave it, and opens the
+	 * upload screen as the review screen's Done does.
 	 */
 	private static UploadActivity reviewDone(String user, String title) throws Exception {
 		UserChoiceActivity dashboard = SignIn.toDashboard(user);

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1: the welcome screen, the launcher's screen. */
+/** The welcome screen, the launcher's screen. */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeTest {
 
