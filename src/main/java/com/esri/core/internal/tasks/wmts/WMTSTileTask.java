@@ -40,7 +40,7 @@ public class WMTSTileTask extends ServiceTask<byte[]> {
                         getResponseListener());
                 break;
             case REST:
-                String url = (String) input.generateRequestParams().get(WMTSGetTileInput.REST_URL);
+                String url = input.generateRequestParams().get(WMTSGetTileInput.REST_URL);
                 bytes = ResourceFetcher.requestBytesWithListener(
                         url,
                         null,
