@@ -138,21 +138,21 @@ public class MessageProcessorInternal {
       return g;
     }
 
-    String gid = graphic[0];
-    if (gid != null && gid.length() != 0) {
+    String geometryJson = graphic[0];
+    if (geometryJson != null && geometryJson.length() != 0) {
       JsonParser jsonParser = null;
       try {
-        jsonParser = JsonGeneratorUtil.createParser(gid);
+        jsonParser = JsonGeneratorUtil.createParser(geometryJson);
       } catch (IOException e) {
         e.printStackTrace();
         return g;
       }
       Geometry geo = GeometryEngine.jsonToGeometry(jsonParser).getGeometry();
 
-      String ss = graphic[1];
-      if (ss != null) {
+      String symbolJson = graphic[1];
+      if (symbolJson != null) {
         try {
-          jsonParser = JsonGeneratorUtil.createParser(ss);
+          jsonParser = JsonGeneratorUtil.createParser(symbolJson);
         } catch (IOException e) {
           e.printStackTrace();
           jsonParser = null;
@@ -167,10 +167,10 @@ public class MessageProcessorInternal {
       Symbol symbol = (jsonParser != null) ? JsonGeneratorUtil.readSymbolSafely(jsonParser) : null;
 
       HashMap<String, Object> attrs = null;
-      String as = graphic[2];
-      if (as != null) {
+      String attributesJson = graphic[2];
+      if (attributesJson != null) {
         try {
-          jsonParser = JsonGeneratorUtil.createParser(as);
+          jsonParser = JsonGeneratorUtil.createParser(attributesJson);
         } catch (IOException e) {
           e.printStackTrace();
         } catch (Exception e) {
@@ -180,7 +180,7 @@ public class MessageProcessorInternal {
 
       // jsonParser may still hold the symbol parser when attrs is null; then readTypedMapFromString(null) is
       // reached, so the attribute string must be present whenever a symbol is.
-      attrs = (HashMap<String, Object>) ((jsonParser != null) ? JsonGeneratorUtil.readTypedMapFromString(as)
+      attrs = (HashMap<String, Object>) ((jsonParser != null) ? JsonGeneratorUtil.readTypedMapFromString(attributesJson)
           : new HashMap<String, Object>());
       // A missing or non-numeric object id falls back to 0.
       int oid = 0;
