@@ -336,8 +336,8 @@ public class JsonGeneratorUtil implements Serializable {
     return true;
   }
 
-  private static final boolean isWebMercatorWkid(int wkid2) {
-    return wkid2 == 102113 || wkid2 == 3785 || wkid2 == 102100 || wkid2 == 3857;
+  private static final boolean isWebMercatorWkid(int wkid) {
+    return wkid == 102113 || wkid == 3785 || wkid == 102100 || wkid == 3857;
   }
 
   /**
