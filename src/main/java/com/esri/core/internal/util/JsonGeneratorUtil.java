@@ -413,8 +413,7 @@ public class JsonGeneratorUtil implements Serializable {
       }
       generator.writeEndObject();
       generator.close();
-      String value = writer.toString();
-      return value;
+      return writer.toString();
     } else {
       return null;
     }
@@ -737,8 +736,7 @@ public class JsonGeneratorUtil implements Serializable {
   }
 
   public static final JsonGenerator createGenerator(StringWriter writer) {
-    JsonGenerator g = JSON_FACTORY.createJsonGenerator(writer);
-    return g;
+    return JSON_FACTORY.createJsonGenerator(writer);
   }
 
   /**
