@@ -161,9 +161,9 @@ public class WmsCapabilitiesHandler extends BaseXmlHandler {
                 if (spatialReference != null) {
                     // -1 means the SRS string maps to no WKID, and the layer keeps its current
                     // spatial reference.
-                    int WkidString = LayerExtent.getWkid(spatialReference); 
-                    if (WkidString != -1) {
-                        current.setSpatialReference(SpatialReference.create(WkidString));
+                    int wkid = LayerExtent.getWkid(spatialReference); 
+                    if (wkid != -1) {
+                        current.setSpatialReference(SpatialReference.create(wkid));
                     }
                     
                     // Inherit the extent also.
@@ -344,23 +344,23 @@ public class WmsCapabilitiesHandler extends BaseXmlHandler {
    
         if (layerStack.isEmpty()) {
             if (!elementStack.isEmpty()) {
-                String layername = elementStack.lastElement();
-                if (layername.equals("Format")) {
+                String elementName = elementStack.lastElement();
+                if (elementName.equals("Format")) {
                 	// Added when the element ends, once its text is complete.
                     
-                } else if (layername.equals("Name")) {
+                } else if (elementName.equals("Name")) {
                     readServiceName(data);
-                } else if (layername.equals("Title")) {
+                } else if (elementName.equals("Title")) {
                     readServiceTitle(data);
-                } else if (layername.equals("Abstract")) {
+                } else if (elementName.equals("Abstract")) {
                 	readServiceAbstract(data);
                 }
             }
         }
         else {
-            Layer se = layerStack.lastElement();
+            Layer currentLayer = layerStack.lastElement();
             // The layer receives the raw, untrimmed characters.
-            se.characters(ch, start, length);
+            currentLayer.characters(ch, start, length);
         }
     }
 
