@@ -95,7 +95,7 @@ public class GetCapabilitiesTask extends ServiceTask<WmsCapabilities> {
 	public WmsCapabilities fetchCapabilities() throws IOException, ParserConfigurationException, SAXException {
 		WmsCapabilitiesHandler handler = null;
 		InputStreamReader reader = null;
-		XMLReader r = null;
+		XMLReader xmlReader = null;
 		Map<String, String> params = actionInput.generateRequestParams();
 
 		if (extraParams != null) {
@@ -106,14 +106,14 @@ public class GetCapabilitiesTask extends ServiceTask<WmsCapabilities> {
 
 		InputStream inputstream = HttpClientSettings.openStream(baseUrl == null ? serviceURL : baseUrl, params,
 				getServiceCredentials());
-		SAXParser p = SAXParserFactory.newInstance().newSAXParser();
-		r = p.getXMLReader();
+		SAXParser parser = SAXParserFactory.newInstance().newSAXParser();
+		xmlReader = parser.getXMLReader();
 		// Must run before parse. A parser that rejects a feature keeps its own default for it.
-		disableExternalEntities(r);
+		disableExternalEntities(xmlReader);
 		// A fresh handler per request, because the handler's stacks are never reset between
 		// parses.
 		handler = new WmsCapabilitiesHandler();
-		r.setContentHandler(handler);
+		xmlReader.setContentHandler(handler);
 		InputSource source = new InputSource();
 
 		try{
@@ -121,7 +121,7 @@ public class GetCapabilitiesTask extends ServiceTask<WmsCapabilities> {
 			// than any encoding named in the XML declaration.
 			reader = new InputStreamReader(inputstream, "UTF-8");
 			source.setCharacterStream(reader);
-			r.parse(source);
+			xmlReader.parse(source);
 		}
 		finally {
 			// Closing the reader also closes the HTTP stream it wraps, whether parsing succeeds or
