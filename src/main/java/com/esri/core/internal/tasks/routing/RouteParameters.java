@@ -512,8 +512,8 @@ public class RouteParameters extends TaskParameters {
 				if (features != null && !features.isEmpty()) {
 					for (Iterator<Graphic> i = features.iterator(); i.hasNext();) {
 						Graphic g = i.next();
-						Geometry ge = g.getGeometry();
-						if (ge.getType() != Geometry.Type.POINT) {
+						Geometry geometry = g.getGeometry();
+						if (geometry.getType() != Geometry.Type.POINT) {
 							result = false;
 							break;
 						}
