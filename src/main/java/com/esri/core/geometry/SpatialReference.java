@@ -168,7 +168,7 @@ public class SpatialReference implements Serializable {
 			String wkt = null;
 
 			while (parser.nextToken() != JsonToken.END_OBJECT) {
-				String fieldname_ = parser.getCurrentName();
+				String fieldName = parser.getCurrentName();
 				parser.nextToken();
 
 				JsonToken jsonToken = parser.getCurrentToken();
@@ -177,9 +177,9 @@ public class SpatialReference implements Serializable {
 				if (jsonToken == JsonToken.VALUE_NULL) {
 					continue;
 				}
-				if ("wkid".equals(fieldname_)) {
+				if ("wkid".equals(fieldName)) {
 					wkid = parser.getIntValue();
-				} else if ("wkt".equals(fieldname_)) {
+				} else if ("wkt".equals(fieldName)) {
 					wkt = parser.getText();
 				} else {
 					// Unknown fields may hold objects or arrays; skipping their children keeps the
