@@ -95,22 +95,22 @@ public class GroundOverlayInfo {
 			    	Envelope env = new Envelope();
 			    	
 					while (jsonParser.nextToken() != JsonToken.END_OBJECT) {
-						String name1 = jsonParser.getCurrentName();
+						String extentField = jsonParser.getCurrentName();
 						jsonParser.nextToken();
 
 						// The spatial reference nested in the extent is kept on the overlay, not
 						// on the envelope.
-						if ("spatialReference".equals(name1)) {
+						if ("spatialReference".equals(extentField)) {
 							overlayInfo.spatialReference = SpatialReference.fromJson(jsonParser);
-						} else if ("xmax".equals(name1)) {
+						} else if ("xmax".equals(extentField)) {
 							env.setXMax(jsonParser.getDoubleValue());
-						}  else if ("xmin".equals(name1)) {
+						}  else if ("xmin".equals(extentField)) {
 							env.setXMin(jsonParser.getDoubleValue());
 						}
-						else if ("ymax".equals(name1)) {
+						else if ("ymax".equals(extentField)) {
 							env.setYMax(jsonParser.getDoubleValue());
 						}
-						else if ("ymin".equals(name1)) {
+						else if ("ymin".equals(extentField)) {
 							env.setYMin(jsonParser.getDoubleValue());
 						}
 						else {

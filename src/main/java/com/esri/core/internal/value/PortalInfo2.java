@@ -88,11 +88,11 @@ public class PortalInfo2 implements Serializable {
           continue;
 
         while (jsonParser.nextToken() != JsonToken.END_OBJECT) {
-          String name1 = jsonParser.getCurrentName();
+          String authInfoField = jsonParser.getCurrentName();
           jsonParser.nextToken();
-          if (name1.equals("tokenServicesUrl")) {
+          if (authInfoField.equals("tokenServicesUrl")) {
             info.tokenServicesUrl = jsonParser.getText();
-          } else if (name1.equals("isTokenBasedSecurity")) {
+          } else if (authInfoField.equals("isTokenBasedSecurity")) {
             info.tokenBasedSecurity = jsonParser.getBooleanValue();
           } else {
             jsonParser.skipChildren();
