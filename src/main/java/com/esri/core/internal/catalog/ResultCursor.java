@@ -74,8 +74,8 @@ public class ResultCursor<T extends PageableResultType> implements Enumeration<T
         total = results.size();
         PriorityQueue<T> sorter = new PriorityQueue<T>(total, new Comparator<T>() {
           @Override
-          public int compare(T arg0, T arg1) {
-            return arg0.compare(arg1);
+          public int compare(T lhs, T rhs) {
+            return lhs.compare(rhs);
           }
         });
         for (T item : results)
