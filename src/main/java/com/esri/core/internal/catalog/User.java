@@ -233,10 +233,10 @@ public class User implements PageableResultType{
 				else if (fieldName.equals("groups")) {
 					if (this.groups == null) this.groups = new ArrayList<Group>();
 					while (jParser.nextToken() != JsonToken.END_ARRAY) {
-						Group gr = new Group();
-						gr.fromJson(jParser, null, this.catalog);
-						gr.testAndSetOwner(this);
-						groups.add(gr);
+						Group group = new Group();
+						group.fromJson(jParser, null, this.catalog);
+						group.testAndSetOwner(this);
+						groups.add(group);
 					}
 				}				
 				else {
