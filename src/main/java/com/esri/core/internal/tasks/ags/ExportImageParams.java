@@ -261,24 +261,24 @@ public class ExportImageParams extends ExportParams
 					// sent and the where clause is dropped.
 					if (mosaicMethod != -1)
 					{
-						MosaicRule mr2 = new MosaicRule();
-						mr2.setMethod(mosaicMethod);
+						MosaicRule defaultRule = new MosaicRule();
+						defaultRule.setMethod(mosaicMethod);
 						// Sort field, sort value and operator are added only when the source
 						// provides them.
 						if (StringUtil.isNotEmpty(sortField))
 						{
-							mr2.setSortField(sortField);
+							defaultRule.setSortField(sortField);
 						}
 						if (StringUtil.isNotEmpty(sortValue))
 						{
-							mr2.setSortValue(sortValue);
+							defaultRule.setSortValue(sortValue);
 						}
 						if (mosaicOp != -1)
 						{
-							mr2.setOperation(mosaicOp);
+							defaultRule.setOperation(mosaicOp);
 						}
-						mr2.setWhere(whereClause);
-						params.put(MOSAIC_RULE_PARAM, mr2.toJson());
+						defaultRule.setWhere(whereClause);
+						params.put(MOSAIC_RULE_PARAM, defaultRule.toJson());
 					}
 				}
 			}
