@@ -1,7 +1,6 @@
 package com.esri.core.internal.value;
 
 import com.esri.core.geometry.Envelope;
-import com.esri.core.geometry.Geometry;
 import com.esri.core.geometry.MapGeometry;
 import com.esri.core.internal.util.JsonGeneratorUtil;
 import com.esri.core.map.Field;
@@ -260,14 +259,12 @@ public class ImageServiceInfo implements Serializable {
 				// ClassCastException.
 				MapGeometry extent = JsonGeneratorUtil.readMapGeometry(jsonParser);
 				if (extent != null) {
-					Geometry mGeometry = extent.getGeometry();
-					serviceInfo.setInitialExtent((Envelope) mGeometry);
+					serviceInfo.setInitialExtent((Envelope) extent.getGeometry());
 				}
 			} else if ("fullExtent".equals(name)) {
 				MapGeometry extent = JsonGeneratorUtil.readMapGeometry(jsonParser);
 				if (extent != null) {
-					Geometry mGeometry = extent.getGeometry();
-					serviceInfo.setFullExtent((Envelope) mGeometry);
+					serviceInfo.setFullExtent((Envelope) extent.getGeometry());
 				}
 			} else if ("pixelSizeX".equals(name)) {
 				serviceInfo.pixelSizeX = jsonParser.getDoubleValue();
