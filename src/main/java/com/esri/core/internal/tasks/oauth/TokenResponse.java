@@ -35,10 +35,9 @@ public class TokenResponse {
     /**
      * Parse errors are only printed, so fields not yet read stay null, zero or false.
      */
-    public TokenResponse(JsonParser jp) {
+    public TokenResponse(JsonParser parser) {
         try {
-            if (JsonGeneratorUtil.isObjectStart(jp)) {
-                JsonParser parser = jp;
+            if (JsonGeneratorUtil.isObjectStart(parser)) {
                 while (parser.nextToken() != JsonToken.END_OBJECT) {
                     String name = parser.getCurrentName();
                     // The device value is handed on while the parser still sits on the field name,
