@@ -257,8 +257,7 @@ public class FeatureSet implements Serializable {
 					while (jp.nextToken() != JsonToken.END_ARRAY) {
 						Field f = Field.fromJson(jp);
 						results.fields.add(f);						 
-						// 80 is the object id field type
-						if (80 == f.getFieldType())
+						if (Field.esriFieldTypeOID == f.getFieldType())
 						    results.objectIdFieldName = f.getName();
 					}
 				}
@@ -305,8 +304,7 @@ public class FeatureSet implements Serializable {
 		if (featureSet != null && fields != null &&
 			featureSet.getGraphics() != null && featureSet.getGraphics().length > 0) {
 			for (Field field : fields) {
-				// 30 is the double field type, 50 the long field type
-				if (field.getFieldType() == 30) {
+				if (field.getFieldType() == Field.esriFieldTypeDouble) {
 					String name = field.getName();
 					for (Graphic graphic : featureSet.getGraphics()) {
 						Object value = graphic.getAttributeValue(name);
@@ -317,7 +315,7 @@ public class FeatureSet implements Serializable {
 							graphic.setAttributeValue(name, new Double(value.toString()));
 						}						
 					}
-				} else if (field.getFieldType() == 50) {
+				} else if (field.getFieldType() == Field.esriFieldTypeDate) {
 					String name = field.getName();
 					for (Graphic graphic : featureSet.getGraphics()) {
 						Object value = graphic.getAttributeValue(name);

@@ -341,16 +341,16 @@ public class UniqueValueRenderer extends BaseRenderer {
 						switch (fieldTypes[i]) {
 						// Values are cast to String; if parsing fails, the original string is
 						// kept.
-						case 10:
-						case 20:
-						case 80:
+						case Field.esriFieldTypeInteger:
+						case Field.esriFieldTypeSmallInteger:
+						case Field.esriFieldTypeOID:
 							v = Integer.valueOf((String) v);
 							break;
-						case 30:
-						case 40:
+						case Field.esriFieldTypeDouble:
+						case Field.esriFieldTypeSingle:
 							v = Double.valueOf((String) v);
 							break;
-						case 50:
+						case Field.esriFieldTypeDate:
 							v = Long.valueOf((String) v);
 							break;
 						}
