@@ -198,7 +198,7 @@ public final class ShapefileFeatureTable extends FeatureTable {
     public final String getTableName() {
         // A shapefile holds a single layer, so its name is the first entry; this fails if the list
         // is empty.
-        String tabName = (String) geodatabase.getLayerNames().get(0);
+        String tabName = geodatabase.getLayerNames().get(0);
         return tabName;
     }
 

@@ -11,7 +11,6 @@ import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
 import com.esri.core.internal.io.handler.ResourceFetcher;
-import com.esri.core.internal.io.handler.ServiceCredentials;
 import com.esri.core.internal.tasks.SharedExecutors;
 import com.esri.core.internal.util.JsonGeneratorUtil;
 import com.esri.core.map.CallbackListener;
@@ -21,7 +20,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringWriter;
-import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
 
@@ -277,7 +275,7 @@ public class PictureMarkerSymbol extends MarkerSymbol {
     if (url != null) {
       try {
         // The resource is opened with no extra parameters or credentials.
-        imgStream = ResourceFetcher.openStream2(url, (Map) null, (ServiceCredentials) null);
+        imgStream = ResourceFetcher.openStream2(url, null, null);
 
         drawable = Drawable.createFromStream(imgStream, url);
         
