@@ -142,19 +142,19 @@ public class ShapefileFeature implements Feature {
      *            the attributes to check.
      * @param g
      *            the geometry to check.
-     * @param m
+     * @param table
      *            the table whose schema is used.
      * @throws TableException
      *             if an attribute or the geometry type does not fit the table.
      */
 	void validate(final Map<String, Object> attributes, final Geometry g,
-			ShapefileFeatureTable m) throws TableException {
+			ShapefileFeatureTable table) throws TableException {
 
 		if (attributes != null) {
 			// Field lookup ignores case, so a key differing only in case from a schema field
 			// passes.
 			for (final String k : attributes.keySet()) {
-				final Field field = m.getField(k);
+				final Field field = table.getField(k);
 				if (field == null) {
 					throw new TableException(k + " not found in schema.");
 				}
@@ -164,10 +164,10 @@ public class ShapefileFeature implements Feature {
 
 		// A null geometry is always accepted; only a non-null geometry of another type is
 		// rejected.
-		if (g != null && g.getType() != m.getGeometryType()) {
+		if (g != null && g.getType() != table.getGeometryType()) {
 			throw new TableException("Geometry type of " + g.getType()
 					+ " does not match table geometry type of "
-					+ m.getGeometryType() + ".");
+					+ table.getGeometryType() + ".");
 		}
 
 	}
