@@ -48,15 +48,15 @@ public class ProxySetup {
 			String host;
 			String port;
 
-			int p = proxyURL.indexOf("://");
-			scheme = proxyURL.substring(0, p);
+			int schemeEnd = proxyURL.indexOf("://");
+			scheme = proxyURL.substring(0, schemeEnd);
 
 			// The search starts after "://" so the colon of the scheme is not taken as the port
 			// separator.
-			int ip = proxyURL.indexOf(':', p + 3);
-			host = proxyURL.substring(p + 3, ip);
+			int portColon = proxyURL.indexOf(':', schemeEnd + 3);
+			host = proxyURL.substring(schemeEnd + 3, portColon);
 
-			port = proxyURL.substring(ip + 1);
+			port = proxyURL.substring(portColon + 1);
 
 			HttpClientSettings.setProxy(host, Integer.parseInt(port), scheme);
 			// The whole URL as passed is the credential key, so a trailing slash would give a key
