@@ -293,10 +293,10 @@ public final class ShapefileFeatureTable extends FeatureTable {
     public final Envelope getExtent() {
         Envelope extent = null;
         if (getHandle() != 0) {
-            double[] d = nativeGetExtent(getHandle());
+            double[] bounds = nativeGetExtent(getHandle());
             // Any result other than exactly four values yields a null extent.
-            if (d != null && d.length == 4) {
-                extent = new Envelope(d[0], d[1], d[2], d[3]);
+            if (bounds != null && bounds.length == 4) {
+                extent = new Envelope(bounds[0], bounds[1], bounds[2], bounds[3]);
             }
         }
 

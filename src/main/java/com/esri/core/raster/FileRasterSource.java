@@ -193,9 +193,9 @@ public class FileRasterSource extends RasterSource {
 		// The native call must return exactly four values, which are passed to Envelope in that
 		// order; any other length yields null.
 		if (handle != 0) {
-			double[] tmp = nativeGetExtent(handle);
-			if (tmp != null && tmp.length == 4)
-				return new Envelope(tmp[0], tmp[1], tmp[2], tmp[3]);
+			double[] bounds = nativeGetExtent(handle);
+			if (bounds != null && bounds.length == 4)
+				return new Envelope(bounds[0], bounds[1], bounds[2], bounds[3]);
 
 		}
 		return null;
