@@ -1300,15 +1300,15 @@ public class GeodatabaseFeatureTable extends FeatureTable {
 	}
 
 	protected FeatureResult queryFeaturesInner(QueryParameters queryArgs) {
-		FeatureResult fis2 = null;
+		FeatureResult result = null;
 		// A query with at least one out-statistic goes to the aggregate path and returns parsed
 		// rows. All other queries return a lazy id-based result.
 		if (isAggregateQuery(queryArgs)) {
-			fis2 = queryAggregate(queryArgs);
+			result = queryAggregate(queryArgs);
 		} else {
-			fis2 = queryByIds(queryArgs);
+			result = queryByIds(queryArgs);
 		}
-		return fis2;
+		return result;
 	}
 
 	protected boolean isAggregateQuery(QueryParameters queryArgs) {
