@@ -1280,7 +1280,7 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
 
 							// delete attachments marked for deletion. If any
 							// fail, track errors so they can be reported.
-							errors.addAll(deleteAttachments2(deleted, toDelete,
+							errors.addAll(deleteRemovedAttachments(deleted, toDelete,
 									toConfirm, failed));
 
 							// upload updated attachments. If upload fails,
@@ -1429,7 +1429,7 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
 
 	}
 
-	private List<GeodatabaseEditError> deleteAttachments2(
+	private List<GeodatabaseEditError> deleteRemovedAttachments(
 			List<Map<String, Object>> deletedAttachments,
 			ArrayList<Long> attachmentsToDelete,
 			ArrayList<Long> attachmentsToConfirm,
