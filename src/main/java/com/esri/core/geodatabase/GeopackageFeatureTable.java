@@ -83,8 +83,7 @@ public final class GeopackageFeatureTable extends FeatureTable
 			}
 			catch (final ArrayIndexOutOfBoundsException e)
 			{
-				NoSuchElementException nsee = new NoSuchElementException();
-				throw nsee;
+				throw new NoSuchElementException();
 			}
 		}
 
