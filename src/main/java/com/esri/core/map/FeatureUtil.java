@@ -74,7 +74,7 @@ public class FeatureUtil {
 			Graphic[] graphics = fs.getGraphics();
 
 			if (graphics != null) {
-				Integer heuristic_int = new Integer(0);
+				Integer key = new Integer(0);
 
 				for (Graphic e : graphics) {
 					if (e == null)
@@ -84,12 +84,12 @@ public class FeatureUtil {
 					if (keyField != null) {
 						// The attribute must hold an Integer or be absent, and graphics without it
 						// go under the null key. A repeated value keeps the last graphic.
-						heuristic_int = (Integer) e.getAttributeValue(keyField);
+						key = (Integer) e.getAttributeValue(keyField);
 
-						map.put(heuristic_int, e);
+						map.put(key, e);
 					} else {
 						// keys start at 0 and count only non-null graphics
-						map.put(new Integer(heuristic_int++), e);
+						map.put(new Integer(key++), e);
 					}
 				}
 			}
