@@ -33,9 +33,9 @@ public class SymbolHelper implements SymbolFactory {
 	static native void nativeCreateSymbolImage(String str, int color,
 			Bitmap image, byte[] geometry);
 
-	static native void nativeCreateSymbolImages(int paramInt1,
-			String[] paramArrayOfString, Object[] paramArrayOfObject,
-			int paramInt2, int paramInt3, int paramInt4, Bitmap[] paramArrayOfBitmap);
+	static native void nativeCreateSymbolImages(int count,
+			String[] symbolJsons, Object[] geometries,
+			int width, int height, int color, Bitmap[] images);
 
 	static {
 		// The factory registers itself once, when this class is first loaded, so that other code
