@@ -436,13 +436,13 @@ public class GeodatabaseFeatureTable extends FeatureTable {
 	native boolean nativeAttachmentsEnabled(long handle, int tableIndex);
 
 	native String nativeGetInsertedRows(long handle, int tableIndex,
-			boolean b, long l);
+			boolean b, long syncId);
 
 	native String nativeGetDeletedRows(long handle, int tableIndex,
-			boolean b, long l);
+			boolean b, long syncId);
 
 	native String nativeGetChangedRows(long handle, int tableIndex,
-			boolean b, long l);
+			boolean b, long syncId);
 
 	native void nativeRevertChanges(long handle, int tableIndex);
 
