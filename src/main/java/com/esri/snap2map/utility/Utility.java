@@ -198,13 +198,7 @@ public class Utility {
             DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
             optionsBuilder.cacheOnDisk(true);
             optionsBuilder.imageScaleType(ImageScaleType.EXACTLY);
-            Bitmap.Config bitmapConfig = Bitmap.Config.RGB_565;
-            // The config is a constant, so this check never fires; it mirrors the builder's own
-            // rule that the decoding config must not be null.
-            if (bitmapConfig == null) {
-                throw new IllegalArgumentException("bitmapConfig can't be null");
-            }
-            optionsBuilder.bitmapConfig(bitmapConfig);
+            optionsBuilder.bitmapConfig(Bitmap.Config.RGB_565);
             DisplayImageOptions options = optionsBuilder.build();
 
             ImageLoaderConfiguration.Builder configBuilder = new ImageLoaderConfiguration.Builder(context);
