@@ -204,18 +204,10 @@ public class Utility {
             ImageLoaderConfiguration.Builder configBuilder = new ImageLoaderConfiguration.Builder(context);
             configBuilder.defaultDisplayImageOptions(options);
 
-            UnlimitedDiskCache diskCache = new UnlimitedDiskCache(cacheDir);
-            // Sets the disk cache directly, so an earlier disk cache size, file count or file name
-            // generator would be ignored; the builder only logs a warning about that overlap.
-            configBuilder.diskCache(diskCache);
+            configBuilder.diskCache(new UnlimitedDiskCache(cacheDir));
 
-            WeakMemoryCache memoryCache = new WeakMemoryCache();
-            // The same rule for the memory cache: an explicit cache overrides any size set
-            // earlier, and the builder logs the conflict.
-            configBuilder.memoryCache(memoryCache);
+            configBuilder.memoryCache(new WeakMemoryCache());
 
-            // Fill in defaults for everything not set above (executors, file name generator,
-            // downloader, decoder); build() does this.
             // The loader is a process-wide instance from ImageLoader.getInstance(). Any exception during
             // setup is caught, and the method then returns null, so callers must handle null.
             ImageLoaderConfiguration imageLoaderConfig = configBuilder.build();
