@@ -285,8 +285,8 @@ public abstract class ArcGISAttributesAdapter extends Object implements
 
         if ((validField == true) && (info.domain != null)
                 && (info.domain instanceof RangeDomain)) {
-            if ((fieldTypeCode == 10)
-                    || (fieldTypeCode == 20)) {
+            if ((fieldTypeCode == Field.esriFieldTypeInteger)
+                    || (fieldTypeCode == Field.esriFieldTypeSmallInteger)) {
                 return FIELD_TYPE.RANGE_DOMAIN;
             }
         }
@@ -296,16 +296,16 @@ public abstract class ArcGISAttributesAdapter extends Object implements
 
     private FIELD_TYPE getFieldTypeForCode(int fieldTypeCode) {
         switch (fieldTypeCode) {
-            case 50:
+            case Field.esriFieldTypeDate:
                 return FIELD_TYPE.DATE;
 
-            case 70:
-            case 80:
-            case 90:
-            case 100:
-            case 110:
-            case 120:
-            case 130:
+            case Field.esriFieldTypeGeometry:
+            case Field.esriFieldTypeOID:
+            case Field.esriFieldTypeBlob:
+            case Field.esriFieldTypeGlobalID:
+            case Field.esriFieldTypeGUID:
+            case Field.esriFieldTypeRaster:
+            case Field.esriFieldTypeXML:
                 return FIELD_TYPE.UNSUPPORTED;
 
             default:

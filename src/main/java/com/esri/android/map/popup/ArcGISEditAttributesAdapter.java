@@ -266,7 +266,7 @@ public class ArcGISEditAttributesAdapter extends ArcGISAttributesAdapter
 			String keyToLookup = attributeInfo.value == null ? null
 					: attributeInfo.value.toString();
 			boolean isDouble = attributeInfo.field != null
-					&& attributeInfo.field.getFieldType() == 30;
+					&& attributeInfo.field.getFieldType() == Field.esriFieldTypeDouble;
 			int index = -1;
 			for (String key : keyValues.keySet()) {
 				++index;
@@ -407,8 +407,8 @@ public class ArcGISEditAttributesAdapter extends ArcGISAttributesAdapter
 			Object convertedValue = s;
 			switch (fieldType) {
 			// Integer field types
-			case 10:
-			case 20:
+			case Field.esriFieldTypeInteger:
+			case Field.esriFieldTypeSmallInteger:
 				convertedValue = null;
 				try {
 					convertedValue = Integer.valueOf(s);
@@ -416,8 +416,8 @@ public class ArcGISEditAttributesAdapter extends ArcGISAttributesAdapter
 				}
 				break;
 			// Floating point field types
-			case 30:
-			case 40:
+			case Field.esriFieldTypeDouble:
+			case Field.esriFieldTypeSingle:
 				convertedValue = null;
 				try {
 					convertedValue = Double.valueOf(s);
@@ -459,7 +459,7 @@ public class ArcGISEditAttributesAdapter extends ArcGISAttributesAdapter
 		public void afterTextChanged(Editable s) {
 			// Type 20 values are clamped to the short range: "40000" becomes "32767" and "-40000"
 			// becomes "-32768". setText re-enters this watcher with the clamped text.
-			if (fieldType == 20 && s.length() > 0) {
+			if (fieldType == Field.esriFieldTypeSmallInteger && s.length() > 0) {
 				try {
 					Integer integerResult = Integer.valueOf(s.toString());
 					short shortResult = integerResult.shortValue();
@@ -482,7 +482,7 @@ public class ArcGISEditAttributesAdapter extends ArcGISAttributesAdapter
 						editText.setText("" + (short) Short.MAX_VALUE);
 					}
 				}
-			} else if (fieldType == 10 && s.length() > 0) {
+			} else if (fieldType == Field.esriFieldTypeInteger && s.length() > 0) {
 				try {
 					// For type 10, text that does not parse as an int, such as "99999999999", is
 					// replaced by the same short limits, 32767 or -32768.
@@ -495,7 +495,7 @@ public class ArcGISEditAttributesAdapter extends ArcGISAttributesAdapter
 						editText.setText("" + (short) Short.MAX_VALUE);
 					}
 				}
-			} else if (fieldType == 30 && s.length() > 0
+			} else if (fieldType == Field.esriFieldTypeDouble && s.length() > 0
 					&& rangeDomain != null) {
 				// Only type 30 with a range domain is clamped to the domain's bounds; for example,
 				// 150 becomes "100.0" for a 0 to 100 domain. Type 40 passes through unchanged.
@@ -1495,8 +1495,8 @@ public class ArcGISEditAttributesAdapter extends ArcGISAttributesAdapter
 
 		switch (fieldType) {
 		// Integer field types
-		case 10:
-		case 20:
+		case Field.esriFieldTypeInteger:
+		case Field.esriFieldTypeSmallInteger:
 			editText.setInputType(InputType.TYPE_CLASS_NUMBER
 					| InputType.TYPE_NUMBER_FLAG_SIGNED);
 			editText.addTextChangedListener(new NumericTextWatcher(editText,
@@ -1523,8 +1523,8 @@ public class ArcGISEditAttributesAdapter extends ArcGISAttributesAdapter
 			});
 			break;
 		// Floating point field types
-		case 30:
-		case 40:
+		case Field.esriFieldTypeDouble:
+		case Field.esriFieldTypeSingle:
 			NumericTextWatcher numericFormatter = new NumericTextWatcher(
 					editText, fieldName, fieldType);
 			// The range domain is attached only for floating point fields and must be set before

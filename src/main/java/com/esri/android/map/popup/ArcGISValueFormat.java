@@ -76,7 +76,7 @@ public class ArcGISValueFormat {
 			if (formattedValue == null) {
 				// For field type 30, keys are also parsed as doubles and compared with v; in that
 				// case v must be a Double. If nothing matches, the raw value is shown.
-				if (f.getFieldType() == 30)
+				if (f.getFieldType() == Field.esriFieldTypeDouble)
 					for (Map.Entry<String, String> vm : cd.getCodedValues().entrySet()) {
 						if (!StringUtil.isEmpty(vm.getKey())
 								&& Double.valueOf(vm.getKey()).equals((Double) v)) {
@@ -127,7 +127,7 @@ public class ArcGISValueFormat {
 				if (f != null) {
 					// For field type 50, a numeric value is read as epoch milliseconds and
 					// formatted as a date.
-					if (f.getFieldType() == 50) {
+					if (f.getFieldType() == Field.esriFieldTypeDate) {
 						if (v instanceof Number) {
 							Date date = new Date(((Number) v).longValue());
 							formattedValue = formatValue(date);
