@@ -72,7 +72,7 @@ public class DraftItemAdapter extends BaseAdapter {
 		holder.title.setText(d.title);
 		// Assumes description is never null; an empty one shows a hint instead.
 		if (d.description.isEmpty())
-			holder.description.setText((String) context.getString(R.string.draft_activity_no_description_hint));
+			holder.description.setText(context.getString(R.string.draft_activity_no_description_hint));
 		else
 			holder.description.setText(d.description);
 		// The label is built as creation date, then the photo hint and the photo count.

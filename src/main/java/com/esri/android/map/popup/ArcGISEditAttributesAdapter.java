@@ -469,17 +469,17 @@ public class ArcGISEditAttributesAdapter extends ArcGISAttributesAdapter
 							// number.
 							if (s.length() > 1)
 								editText
-										.setText("" + (short) Short.MIN_VALUE);
+										.setText("" + Short.MIN_VALUE);
 						} else {
-							editText.setText("" + (short) Short.MAX_VALUE);
+							editText.setText("" + Short.MAX_VALUE);
 						}
 					}
 				} catch (NumberFormatException e) {
 					if (s.toString().startsWith("-")) {
 						if (s.length() > 1)
-							editText.setText("" + (short) Short.MIN_VALUE);
+							editText.setText("" + Short.MIN_VALUE);
 					} else {
-						editText.setText("" + (short) Short.MAX_VALUE);
+						editText.setText("" + Short.MAX_VALUE);
 					}
 				}
 			} else if (fieldType == Field.esriFieldTypeInteger && s.length() > 0) {
@@ -490,9 +490,9 @@ public class ArcGISEditAttributesAdapter extends ArcGISAttributesAdapter
 				} catch (NumberFormatException e) {
 					if (s.toString().startsWith("-")) {
 						if (s.length() > 1)
-							editText.setText("" + (short) Short.MIN_VALUE);
+							editText.setText("" + Short.MIN_VALUE);
 					} else {
-						editText.setText("" + (short) Short.MAX_VALUE);
+						editText.setText("" + Short.MAX_VALUE);
 					}
 				}
 			} else if (fieldType == Field.esriFieldTypeDouble && s.length() > 0
@@ -1240,7 +1240,7 @@ public class ArcGISEditAttributesAdapter extends ArcGISAttributesAdapter
 					// the button showing its hint and not flagged invalid.
 					if (attributeInfo.value != null) {
 						try {
-							time = (long) Long.parseLong(attributeInfo.value
+							time = Long.parseLong(attributeInfo.value
 									.toString());
 							if (attributeInfo.field != null) {
 								dateButton
@@ -1391,7 +1391,7 @@ public class ArcGISEditAttributesAdapter extends ArcGISAttributesAdapter
 					Object newIntialValue = newPrototype.get(fields[i]
 							.getName());
 					Object curValue = mAttributes.get(fields[i].getName());
-					Domain curDomain = prevFeatureType != null ? (Domain) prevFeatureType
+					Domain curDomain = prevFeatureType != null ? prevFeatureType
 							.getDomains().get(fields[i].getName()) : fields[i]
 							.getDomain();
 					Domain newDomain = newDomains.get(fields[i].getName());
@@ -1452,7 +1452,7 @@ public class ArcGISEditAttributesAdapter extends ArcGISAttributesAdapter
 				mAttributes.put(templatedArcGISPopupInfo.getTypeIdField(),
 						newSelectedType);
 
-				View titleView = (View) mPopup.getLayout().getTitleView();
+				View titleView = mPopup.getLayout().getTitleView();
 				if (titleView instanceof ArcGISTitleView) {
 					((ArcGISTitleView) titleView).mSymbol = templatedArcGISPopupInfo.createSymbolFromTemplate(featureTemplate);
 					((ArcGISTitleView) titleView).refresh();
