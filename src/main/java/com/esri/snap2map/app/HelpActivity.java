@@ -108,7 +108,7 @@ public class HelpActivity extends ActionBarActivity {
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 

@@ -139,9 +139,9 @@ public class LoginActivity extends ActionBarActivity implements
 		oAuthView.setOnSslErrorListener(new OAuthView.OnSslErrorListener() {
 
 			@Override
-			public void onReceivedSslError(OAuthView arg0,
-					SslErrorHandler arg1, SslError arg2) {
-				Log.d(TAG, String.valueOf(arg2));
+			public void onReceivedSslError(OAuthView view,
+					SslErrorHandler handler, SslError error) {
+				Log.d(TAG, String.valueOf(error));
 			}
 
 		});

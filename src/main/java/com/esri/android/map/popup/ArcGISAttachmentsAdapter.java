@@ -233,10 +233,10 @@ public class ArcGISAttachmentsAdapter implements ListAdapter, PopupEditable {
 							}
 
 							@Override
-							public void onError(Throwable arg0) {
+							public void onError(Throwable e) {
 								// A query failure is logged and reported to the listener as an
 								// empty result.
-								Log.e("ArcGIS", "Error querying attachments", arg0);
+								Log.e("ArcGIS", "Error querying attachments", e);
 								handleAttachmentInfos(new ArrayList<AttachmentInfo>());
 
 							}
@@ -1298,12 +1298,12 @@ public class ArcGISAttachmentsAdapter implements ListAdapter, PopupEditable {
 				listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 					@Override
-					public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
 						// A row click is forwarded as a selection to the item-selected listener,
 						// then the popup closes.
 						if (listView.getOnItemSelectedListener() != null) {
-							listView.getOnItemSelectedListener().onItemSelected(arg0, arg1, arg2, arg3);
+							listView.getOnItemSelectedListener().onItemSelected(parent, view, position, id);
 						}
 
 						popupWindow.dismiss();

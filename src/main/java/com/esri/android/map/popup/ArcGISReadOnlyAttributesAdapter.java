@@ -91,7 +91,7 @@ public class ArcGISReadOnlyAttributesAdapter extends ArcGISAttributesAdapter {
 	}
 
 	@Override
-	public View getView(int arg0, View arg1, final ViewGroup parent) {
+	public View getView(int position, View convertView, final ViewGroup parent) {
 		View view = null;
 		if (descriptionView != null) {
 			descriptionView.setOnTouchListener(new View.OnTouchListener() {
@@ -110,7 +110,7 @@ public class ArcGISReadOnlyAttributesAdapter extends ArcGISAttributesAdapter {
 			view = descriptionView;
 		} else {
 
-			AttributeInfo info = getAttributeInfo(arg0);
+			AttributeInfo info = getAttributeInfo(position);
 
 			// In case of conditional visibility field, if the visible is true,
 			// create it. Otherwise create a null view
@@ -124,7 +124,7 @@ public class ArcGISReadOnlyAttributesAdapter extends ArcGISAttributesAdapter {
 
 					view = layoutRes.createLayout();
 					// Determine the field name for the value
-					String fieldName = info.fieldInfo == null ? getAttributeName(arg0)
+					String fieldName = info.fieldInfo == null ? getAttributeName(position)
 							: info.fieldInfo.getLabel();
 
 					TextView fieldLabel = (TextView) view

@@ -113,7 +113,7 @@ public class PopupContainer {
 		}
 
 		@Override
-		public Object instantiateItem(ViewGroup arg0, int position) {
+		public Object instantiateItem(ViewGroup container, int position) {
 			PopupScrollView scrollView;
 			if (position >= popups.size()) {
 				// Returning null keeps the pager from receiving a view for a page with no popup.
@@ -121,15 +121,15 @@ public class PopupContainer {
 			} else {
 				scrollView = popups.get(position).getScrollView();
 				pages.put(scrollView, popups.get(position));
-				arg0.addView(scrollView, ViewPager.LayoutParams.MATCH_PARENT, ViewPager.LayoutParams.MATCH_PARENT);
+				container.addView(scrollView, ViewPager.LayoutParams.MATCH_PARENT, ViewPager.LayoutParams.MATCH_PARENT);
 			}
 			return scrollView;
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
+		public boolean isViewFromObject(View view, Object object) {
 			// A page belongs to a view only when it is that same scroll view instance.
-			return (PopupScrollView) arg1 == arg0;
+			return (PopupScrollView) object == view;
 		}
 	}
 
