@@ -38,7 +38,7 @@ public class BasemapGridCellAdapter extends BaseAdapter{
 		this.data.add(new BasemapData(context.getString(R.string.streets_basemap), MapOptions.MapType.STREETS));
 		
 		this.blue = Color.rgb(40, 148, 217);
-		this.transparent = 0x00000000;
+		this.transparent = Color.TRANSPARENT;
 	}
 
 	@Override
