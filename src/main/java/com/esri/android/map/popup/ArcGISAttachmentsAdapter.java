@@ -654,9 +654,8 @@ public class ArcGISAttachmentsAdapter implements ListAdapter, PopupEditable {
 					}
 					progressImage.setBackgroundDrawable(pieDrawable);
 
-					// -1 is RelativeLayout.TRUE for the rule value.
 					LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-					params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+					params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 					addView(progressImage, params);
 					break;
 				case 1:
@@ -811,14 +810,14 @@ public class ArcGISAttachmentsAdapter implements ListAdapter, PopupEditable {
 			nameLabel.setTypeface(Typeface.DEFAULT_BOLD);
 			nameLabel.setTextColor(Color.WHITE);
 			LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-			params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+			params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 			addView(nameLabel, params);
 			optionsLayout = new AttachmentFooter(ArcGISAttachmentsAdapter.this.context);
 			if (downloaded) {
 				optionsLayout.showDownloaded();
 			}
 			LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-			layoutParams2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+			layoutParams2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 			addView(optionsLayout, layoutParams2);
 		}
 

@@ -152,8 +152,7 @@ public class ArcGISMediaAdapter implements ListAdapter
             RelativeLayout.LayoutParams paramsMV = new RelativeLayout.LayoutParams(
                     columnWidth,
                     columnWidth);
-            // -1 is RelativeLayout.TRUE.
-            paramsMV.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            paramsMV.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             mv.setLayoutParams(paramsMV);
 
             TextView tv = (TextView) layout.findViewById(MediaTextViewID);
@@ -198,7 +197,7 @@ public class ArcGISMediaAdapter implements ListAdapter
             RelativeLayout.LayoutParams paramsMV = new RelativeLayout.LayoutParams(
                     columnWidth,
                     columnWidth);
-            paramsMV.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            paramsMV.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             mv.setLayoutParams(paramsMV);
             layout.addView(mv);
 
@@ -761,7 +760,7 @@ public class ArcGISMediaAdapter implements ListAdapter
                                     .MATCH_PARENT,
                             ViewGroup.LayoutParams
                                     .MATCH_PARENT);
-                    paramsIV.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                    paramsIV.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                     imageView.setLayoutParams(paramsIV);
 
                     status = STATUS.LOADED;
@@ -787,7 +786,7 @@ public class ArcGISMediaAdapter implements ListAdapter
 						errorGlassTextView.setTypeface(Typeface.DEFAULT_BOLD);
 						RelativeLayout.LayoutParams paramsTV = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,  ViewGroup.LayoutParams.WRAP_CONTENT);
 						paramsTV.setMargins(10, 10, 10, 10);
-                        paramsTV.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                        paramsTV.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                         addView(errorGlassTextView,paramsTV);
 					}
 					
@@ -831,7 +830,7 @@ public class ArcGISMediaAdapter implements ListAdapter
             RelativeLayout.LayoutParams paramsIV = new RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
-            paramsIV.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            paramsIV.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             addView(imageView, paramsIV);
 		}
 

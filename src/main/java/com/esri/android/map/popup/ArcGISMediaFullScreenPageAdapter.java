@@ -306,7 +306,7 @@ public class ArcGISMediaFullScreenPageAdapter extends PagerAdapter {
 			// bottom margins.
 			mediaParams.addRule(RelativeLayout.BELOW, titleView.getId());
 			mediaParams.addRule(RelativeLayout.ABOVE, captionView.getId());
-			mediaParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+			mediaParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 			mediaParams.leftMargin = PopupUtil.convertDpInPixels(
 					ArcGISMediaFullScreenPageAdapter.this.context, 20);
 			mediaParams.rightMargin = PopupUtil.convertDpInPixels(
