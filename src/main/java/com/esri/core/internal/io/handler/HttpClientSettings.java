@@ -421,18 +421,18 @@ public abstract class HttpClientSettings implements Serializable {
       HttpEntity entity = response.getEntity();
       is = entity.getContent();
     } catch (SSLException e) {
-      throw new EsriSecurityException(-10004,
+      throw new EsriSecurityException(EsriSecurityException.UNTRUSTED_SERVER_CERTIFICATE,
           "Untrusted server certificate from " + url, e);
     } catch (HttpResponseException e) {
       if (e.getMessage().contains("Unauthorized")) {
-        throw new EsriSecurityException(-10001,
+        throw new EsriSecurityException(EsriSecurityException.AUTHENTICATION_FAILED,
             "Invalid or missing user credentials", e);
       }
       throw e;
     } catch (EsriServiceException e) {
       if (e.getCode() == 401
           || e.getMessage().trim().contains("Unauthorized")) {
-        throw new EsriSecurityException(-10001,
+        throw new EsriSecurityException(EsriSecurityException.AUTHENTICATION_FAILED,
             "Invalid or missing user credentials", e);
       }
       throw e;
@@ -617,7 +617,7 @@ public abstract class HttpClientSettings implements Serializable {
             generateToken(credentials, count + 1);
             resubmitUrl = url;
           } else {
-            exception[0] = new EsriSecurityException(-10002, "Invalid token used to access a secure service - " + url);
+            exception[0] = new EsriSecurityException(EsriSecurityException.TOKEN_INVALID, "Invalid token used to access a secure service - " + url);
           }
         } else if (ese.getMessage().trim().contains("Unauthorized access")
             || ese.getCode() == 401 || ese.getCode() == 499
@@ -647,7 +647,7 @@ public abstract class HttpClientSettings implements Serializable {
               generateToken(credentials, count + 1);
               resubmitUrl = url;
             } else {
-              exception[0] = new EsriSecurityException(-10001, "Unauthorized access to a secure service - " + url);
+              exception[0] = new EsriSecurityException(EsriSecurityException.AUTHENTICATION_FAILED, "Unauthorized access to a secure service - " + url);
             }
           }
         } else {
@@ -927,18 +927,18 @@ public abstract class HttpClientSettings implements Serializable {
               response = httpClient.execute(request,
                   new BasicResponseHandler());
             } catch (HttpResponseException e1) {
-              throw new EsriSecurityException(-10001,
+              throw new EsriSecurityException(EsriSecurityException.AUTHENTICATION_FAILED,
                   "Error while generating a token from " + portalUrl, e1);
             }
           }
         } else if (e.getStatusCode() == HttpStatus.SC_NOT_FOUND) {
           // no token self-generating service.
-          throw new EsriSecurityException(-10003,
+          throw new EsriSecurityException(EsriSecurityException.TOKEN_SERVICE_NOT_FOUND,
               "Could not find a token service running on "
                   + tokenServiceUrl);
         } else if (e.getStatusCode() == HttpStatus.SC_UNAUTHORIZED) {
           // invalid credentials
-          throw new EsriSecurityException(-10001,
+          throw new EsriSecurityException(EsriSecurityException.AUTHENTICATION_FAILED,
               "Error while generating a token from " + tokenServiceUrl, e);
         }
       }
@@ -998,7 +998,7 @@ public abstract class HttpClientSettings implements Serializable {
                     }
                   }
                 }
-                throw new EsriSecurityException(-10001,
+                throw new EsriSecurityException(EsriSecurityException.AUTHENTICATION_FAILED,
                     "Message: " + message + " Details: " + details);
               }
             } else {
@@ -1027,7 +1027,7 @@ public abstract class HttpClientSettings implements Serializable {
             cached = false;
           }
         } else {
-          throw new EsriSecurityException(-10001, token);
+          throw new EsriSecurityException(EsriSecurityException.AUTHENTICATION_FAILED, token);
         }
       }
       // cached is false only when a portal refresh returned nothing. In that case the credentials
@@ -1040,13 +1040,13 @@ public abstract class HttpClientSettings implements Serializable {
       if (e instanceof EsriSecurityException) {
         throw (EsriSecurityException) e;
       } else if (e instanceof SSLException) {
-        throw new EsriSecurityException(-10004,
+        throw new EsriSecurityException(EsriSecurityException.UNTRUSTED_SERVER_CERTIFICATE,
             "Untrusted server certificate from " + tokenServiceUrl, e);
       } else if (e instanceof HttpHostConnectException) {
-        throw new EsriSecurityException(-10003,
+        throw new EsriSecurityException(EsriSecurityException.TOKEN_SERVICE_NOT_FOUND,
             "Could not find a token service running on " + tokenServiceUrl);
       } else {
-        throw new EsriSecurityException(-10001,
+        throw new EsriSecurityException(EsriSecurityException.AUTHENTICATION_FAILED,
             "Error while generating a token", e);
       }
     }
@@ -1085,7 +1085,7 @@ public abstract class HttpClientSettings implements Serializable {
         if (credentials.credentials.getAuthenticationType() == AuthenticationType.TOKEN) {
           token = generateToken(credentials, 1);
           if (token == null) {
-            throw new EsriSecurityException(-10003);
+            throw new EsriSecurityException(EsriSecurityException.TOKEN_SERVICE_NOT_FOUND);
           }
         }
       }
@@ -1136,7 +1136,7 @@ public abstract class HttpClientSettings implements Serializable {
     try {
       connUrl = new URL(url);
     } catch (MalformedURLException e1) {
-      throw new EsriSecurityException(-10001);
+      throw new EsriSecurityException(EsriSecurityException.AUTHENTICATION_FAILED);
     }
 
     String authKey = getAuthScopeKey(connUrl);

@@ -181,7 +181,7 @@ public class HttpRequestHandler extends HttpClientSettings {
 				parser = null;
 				// SSLException is an IOException, so it must be caught here to be reported as
 				// -10004 rather than as a plain I/O failure.
-				throw new EsriSecurityException(-10004, "Untrusted server certificate from " + encUrl, e);
+				throw new EsriSecurityException(EsriSecurityException.UNTRUSTED_SERVER_CERTIFICATE, "Untrusted server certificate from " + encUrl, e);
 			}
 			catch (HttpResponseException e) {
 				if (parser != null)
@@ -192,7 +192,7 @@ public class HttpRequestHandler extends HttpClientSettings {
 				// Failures whose message contains "Unauthorized" become -10001; any other HTTP
 				// failure is rethrown unchanged.
 				if (e.getMessage().contains("Unauthorized"))
-					throw new EsriSecurityException(-10001, "Invalid or missing user credentials", e);
+					throw new EsriSecurityException(EsriSecurityException.AUTHENTICATION_FAILED, "Invalid or missing user credentials", e);
 				else
 					throw e;
 			}
@@ -203,7 +203,7 @@ public class HttpRequestHandler extends HttpClientSettings {
 				parser = null;
 
 				if ((e.getCode() == 401) || (e.getMessage().trim().contains("Unauthorized"))) {
-					throw new EsriSecurityException(-10001, "Invalid or missing user credentials", e);
+					throw new EsriSecurityException(EsriSecurityException.AUTHENTICATION_FAILED, "Invalid or missing user credentials", e);
 				}
 				else if ((e.getCode() == 302) || (e.getCode() == 301)) {
 					// The redirect target is taken from the exception message. Caller parameters
@@ -288,19 +288,19 @@ public class HttpRequestHandler extends HttpClientSettings {
 			}
 			catch (SSLException e) {
 				parser = null;
-				throw new EsriSecurityException(-10004, "Untrusted server certificate from " + encUrl, e);
+				throw new EsriSecurityException(EsriSecurityException.UNTRUSTED_SERVER_CERTIFICATE, "Untrusted server certificate from " + encUrl, e);
 			}
 			catch (HttpResponseException e) {
 				parser = null;
 
 				if (e.getMessage().contains("Unauthorized"))
-					throw new EsriSecurityException(-10001, "Invalid or missing user credentials", e);
+					throw new EsriSecurityException(EsriSecurityException.AUTHENTICATION_FAILED, "Invalid or missing user credentials", e);
 				else
 					throw e;
 			}
 			catch (EsriServiceException e) {
 				if ((e.getCode() == 401) || (e.getMessage().trim().contains("Unauthorized"))) {
-					throw new EsriSecurityException(-10001, "Invalid or missing user credentials", e);
+					throw new EsriSecurityException(EsriSecurityException.AUTHENTICATION_FAILED, "Invalid or missing user credentials", e);
 				}
 				else if ((e.getCode() == 302) || (e.getCode() == 301)) {
 					// Unlike getJsonWithRetry, a redirect restarts the count at 1, so the followed
@@ -432,17 +432,17 @@ public class HttpRequestHandler extends HttpClientSettings {
 				}
 			}
 			catch (SSLException e) {
-				throw new EsriSecurityException(-10004, "Untrusted server certificate from " + encUrl, e);
+				throw new EsriSecurityException(EsriSecurityException.UNTRUSTED_SERVER_CERTIFICATE, "Untrusted server certificate from " + encUrl, e);
 			}
 			catch (HttpResponseException e) {
 				if (e.getMessage().contains("Unauthorized"))
-					throw new EsriSecurityException(-10001, "Invalid or missing user credentials", e);
+					throw new EsriSecurityException(EsriSecurityException.AUTHENTICATION_FAILED, "Invalid or missing user credentials", e);
 				else
 					throw e;
 			}
 			catch (EsriServiceException e) {
 				if ((e.getCode() == 401) || (e.getMessage().trim().contains("Unauthorized"))) {
-					throw new EsriSecurityException(-10001, "Invalid or missing user credentials", e);
+					throw new EsriSecurityException(EsriSecurityException.AUTHENTICATION_FAILED, "Invalid or missing user credentials", e);
 				}
 				else
 					throw e;
@@ -501,17 +501,17 @@ public class HttpRequestHandler extends HttpClientSettings {
 				}
 			}
 			catch (SSLException e) {
-				throw new EsriSecurityException(-10004, "Untrusted server certificate from " + encUrl, e);
+				throw new EsriSecurityException(EsriSecurityException.UNTRUSTED_SERVER_CERTIFICATE, "Untrusted server certificate from " + encUrl, e);
 			}
 			catch (HttpResponseException e) {
 				if (e.getMessage().contains("Unauthorized"))
-					throw new EsriSecurityException(-10001, "Invalid or missing user credentials", e);
+					throw new EsriSecurityException(EsriSecurityException.AUTHENTICATION_FAILED, "Invalid or missing user credentials", e);
 				else
 					throw e;
 			}
 			catch (EsriServiceException e) {
 				if ((e.getCode() == 401) || (e.getMessage().trim().contains("Unauthorized"))) {
-					throw new EsriSecurityException(-10001, "Invalid or missing user credentials", e);
+					throw new EsriSecurityException(EsriSecurityException.AUTHENTICATION_FAILED, "Invalid or missing user credentials", e);
 				}
 				else
 					throw e;
@@ -599,13 +599,13 @@ public class HttpRequestHandler extends HttpClientSettings {
 			}
 			catch (HttpResponseException e) {
 				if (e.getMessage().contains("Unauthorized"))
-					throw new EsriSecurityException(-10001, "Invalid or missing user credentials", e);
+					throw new EsriSecurityException(EsriSecurityException.AUTHENTICATION_FAILED, "Invalid or missing user credentials", e);
 				else
 					throw e;
 			}
 			catch (EsriServiceException e) {
 				if ((e.getCode() == 401) || (e.getMessage().trim().contains("Unauthorized"))) {
-					throw new EsriSecurityException(-10001, "Invalid or missing user credentials", e);
+					throw new EsriSecurityException(EsriSecurityException.AUTHENTICATION_FAILED, "Invalid or missing user credentials", e);
 				}
 				else
 					throw e;
@@ -632,7 +632,7 @@ public class HttpRequestHandler extends HttpClientSettings {
 		// Only OAuth credentials are accepted; anything else, including null, is rejected before
 		// any request is sent.
 		if (credentials == null || !(credentials.credentials instanceof OAuthCredentials)) {
-			throw new EsriSecurityException(-10001, "Invalid or missing user credentials");
+			throw new EsriSecurityException(EsriSecurityException.AUTHENTICATION_FAILED, "Invalid or missing user credentials");
 		}
 
 		return getRawStringWithRetry(url, registerJson, 1, credentials, extraHeaders);
@@ -649,7 +649,7 @@ public class HttpRequestHandler extends HttpClientSettings {
 	 */
 	public static final JsonParser getJsonRequiringToken(String url, Map<String, String> params, ServiceCredentials credentials) throws EsriSecurityException {
 		if (credentials == null || !(credentials.credentials instanceof OAuthCredentials)) {
-			throw new EsriSecurityException(-10001, "Invalid or missing user credentials");
+			throw new EsriSecurityException(EsriSecurityException.AUTHENTICATION_FAILED, "Invalid or missing user credentials");
 		}
 
 		return postJsonWithRetry(url, params, 1, credentials);
@@ -736,13 +736,13 @@ public class HttpRequestHandler extends HttpClientSettings {
 			}
 			catch (HttpResponseException e) {
 				if (e.getMessage().contains("Unauthorized"))
-					throw new EsriSecurityException(-10001, "Invalid or missing credentials", e);
+					throw new EsriSecurityException(EsriSecurityException.AUTHENTICATION_FAILED, "Invalid or missing credentials", e);
 				else
 					throw e;
 			}
 			catch (EsriServiceException e) {
 				if ((e.getCode() == 401) || (e.getMessage().trim().contains("Unauthorized"))) {
-					throw new EsriSecurityException(-10001, "Invalid or missing credentials", e);
+					throw new EsriSecurityException(EsriSecurityException.AUTHENTICATION_FAILED, "Invalid or missing credentials", e);
 				}
 				else
 					throw e;
@@ -819,13 +819,13 @@ public class HttpRequestHandler extends HttpClientSettings {
 			}
 			catch (HttpResponseException e) {
 				if (e.getMessage().contains("Unauthorized"))
-					throw new EsriSecurityException(-10001, "Invalid or missing credentials", e);
+					throw new EsriSecurityException(EsriSecurityException.AUTHENTICATION_FAILED, "Invalid or missing credentials", e);
 				else
 					throw e;
 			}
 			catch (EsriServiceException e) {
 				if ((e.getCode() == 401) || (e.getMessage().trim().contains("Unauthorized"))) {
-					throw new EsriSecurityException(-10001, "Invalid or missing credentials", e);
+					throw new EsriSecurityException(EsriSecurityException.AUTHENTICATION_FAILED, "Invalid or missing credentials", e);
 				}
 				else
 					throw e;
@@ -868,7 +868,7 @@ public class HttpRequestHandler extends HttpClientSettings {
 				// These codes do not throw here. The security exception is stored in err[0] and
 				// the caller throws it, so the caller decides when to release its parser.
 				if ((err1.getMessage().trim().contains("Unauthorized access")) || (err1.getCode() == 401) || (err1.getCode() == 499) || (err1.getCode() == 403)) {
-					err[0] = new EsriSecurityException(-10001, "Unauthorized access to a secure service - " + url);
+					err[0] = new EsriSecurityException(EsriSecurityException.AUTHENTICATION_FAILED, "Unauthorized access to a secure service - " + url);
 				}
 				else if (err1.getCode() == 498) { // 498 Invalid token
 					// Token regeneration is bounded by retryCount. Callers starting at 1 get two
@@ -884,7 +884,7 @@ public class HttpRequestHandler extends HttpClientSettings {
 						return true;
 					}
 					else
-						err[0] = new EsriSecurityException(-10002, "Invalid token used to access a secure service - " + url);
+						err[0] = new EsriSecurityException(EsriSecurityException.TOKEN_INVALID, "Invalid token used to access a secure service - " + url);
 				}
 				else {
 					// Any other service error is thrown to the caller's EsriServiceException

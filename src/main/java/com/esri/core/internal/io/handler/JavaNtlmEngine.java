@@ -27,7 +27,7 @@ public class JavaNtlmEngine implements NTLMEngine {
 	public String generateType3Msg(final String username, final String password, final String domain, final String workstation,
 			final String challenge) throws NTLMEngineException {
 		if (domain == null) {
-			throw new NTLMEngineException(NO_DOMAIN_MESSAGE, new EsriSecurityException(-10005,
+			throw new NTLMEngineException(NO_DOMAIN_MESSAGE, new EsriSecurityException(EsriSecurityException.NTLM_NULL_DOMAIN,
 					NO_DOMAIN_MESSAGE));
 		}
 

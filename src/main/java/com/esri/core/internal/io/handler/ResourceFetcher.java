@@ -163,7 +163,7 @@ public class ResourceFetcher extends HttpClientSettings {
         // A message containing "Unauthorized" becomes a security error with code -10001.
         if (e instanceof HttpResponseException) {
           if (((HttpResponseException) e).getMessage().contains("Unauthorized")) {
-            throw new EsriSecurityException(-10001,
+            throw new EsriSecurityException(EsriSecurityException.AUTHENTICATION_FAILED,
                 "Invalid or missing user credentials", e);
           } else
             throw e;
@@ -173,7 +173,7 @@ public class ResourceFetcher extends HttpClientSettings {
           if ((((EsriServiceException) e).getMessage().trim()
               .contains("Unauthorized"))
               || (((EsriServiceException) e).getCode() == 401))
-            throw new EsriSecurityException(-10001,
+            throw new EsriSecurityException(EsriSecurityException.AUTHENTICATION_FAILED,
                 "Invalid or missing user credentials", e);
 
           if (((EsriServiceException) e).getCode() == 302
@@ -371,7 +371,7 @@ public class ResourceFetcher extends HttpClientSettings {
           request.abort();
         if (e instanceof HttpResponseException) {
           if (((HttpResponseException) e).getMessage().contains("Unauthorized")) {
-            throw new EsriSecurityException(-10001,
+            throw new EsriSecurityException(EsriSecurityException.AUTHENTICATION_FAILED,
                 "Invalid or missing user credentials", e);
           } else
             throw e;
@@ -381,7 +381,7 @@ public class ResourceFetcher extends HttpClientSettings {
           if ((((EsriServiceException) e).getMessage().trim()
               .contains("Unauthorized"))
               || (((EsriServiceException) e).getCode() == 401))
-            throw new EsriSecurityException(-10001,
+            throw new EsriSecurityException(EsriSecurityException.AUTHENTICATION_FAILED,
                 "Invalid or missing user credentials", e);
         }
         // Unlike requestBytesWithListener, this method does not follow redirect codes; other

@@ -154,7 +154,7 @@ public class ServiceCredentials {
         return at;
       AuthenticationType resolvedAt = HttpClientSettings.detectAuthenticationType(url);
       if (resolvedAt == AuthenticationType.CERTIFICATE)
-        throw new EsriSecurityException(-10006);
+        throw new EsriSecurityException(EsriSecurityException.MISSING_CLIENT_CERTIFICATE);
       creds.setAuthenticationType(resolvedAt);
       if (resolvedAt == AuthenticationType.TOKEN)
         HttpClientSettings.requestToken(serviceCredentials, 1);
