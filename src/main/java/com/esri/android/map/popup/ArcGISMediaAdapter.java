@@ -41,7 +41,6 @@ import java.math.RoundingMode;
 import java.net.MalformedURLException;
 import java.util.ArrayList;
 import java.util.EnumSet;
-import java.util.Map;
 import java.util.Set;
 
 import org.achartengine.chart.PieChart;
@@ -954,7 +953,7 @@ public class ArcGISMediaAdapter implements ListAdapter
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				try	
 				{
-	                byte[] bytes = ResourceFetcher.requestBytes(urlString, (Map) null);
+	                byte[] bytes = ResourceFetcher.requestBytes(urlString, null);
 	                bitmap = decodeBitmap(bytes);
 				}
 				catch (MalformedURLException e)

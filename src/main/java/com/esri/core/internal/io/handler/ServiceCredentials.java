@@ -72,7 +72,7 @@ public class ServiceCredentials {
   }
 
   public static void removeCredentials(final String url) throws EsriSecurityException {
-    HttpClientSettings.setCredentials2(url, (UserCredentials) null);
+    HttpClientSettings.setCredentials2(url, null);
   }
 
   /**
