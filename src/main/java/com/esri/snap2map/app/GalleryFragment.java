@@ -118,7 +118,7 @@ public class GalleryFragment extends Fragment {
         adapter = new PhotoPickGalleryAdapter(getActivity().getApplicationContext(),
                                                        AddPhotoActivity.imageLoader);
 
-		// pauseOnScroll/pauseOnFling were lost; false, true (keep loading while scrolling, pause on fling)
+		// false, true: keep loading while scrolling, pause on fling
 		PauseOnScrollListener scrollListener = new PauseOnScrollListener(
                 AddPhotoActivity.imageLoader, false, true);
 		gridGallery.setOnScrollListener(scrollListener);

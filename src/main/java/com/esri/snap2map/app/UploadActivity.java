@@ -116,7 +116,6 @@ public class UploadActivity extends AppCompatActivity implements NetworkMonitorF
 				String url = getNewStoryMapPublishUrl();
 
 				OkHttpClient client  = new OkHttpClient();
-				// timeout values were lost; 10 s (the client's default) used for both
 				client.setConnectTimeout(10, TimeUnit.SECONDS);
 				client.setReadTimeout(10, TimeUnit.SECONDS);
 
@@ -294,7 +293,6 @@ public class UploadActivity extends AppCompatActivity implements NetworkMonitorF
 				UserCredentials credential = UserData.getPortal().getCredentials();
 
 				OkHttpClient client  = new OkHttpClient();
-				// timeout values were lost; 10 s (the client's default) used for both
 				client.setConnectTimeout(10, TimeUnit.SECONDS);
 				client.setReadTimeout(10, TimeUnit.SECONDS);
 

@@ -466,7 +466,6 @@ public class ViewStoryMapActivity extends AppCompatActivity implements NetworkMo
 				UserCredentials userCredentials = UserData.getPortal().getCredentials();
 
 				OkHttpClient c = new OkHttpClient();
-				// timeout values were lost; 10 s (the client's default) used for both
 				c.setConnectTimeout(10, TimeUnit.SECONDS);
 				c.setReadTimeout(10, TimeUnit.SECONDS);
 

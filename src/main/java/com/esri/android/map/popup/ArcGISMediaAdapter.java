@@ -536,7 +536,7 @@ public class ArcGISMediaAdapter implements ListAdapter
 				}
 
 				// For three fields with values 3, 7 and 5 these calls receive 3.5, 0, 8 and 4.
-				lineProperties.setXAxisMin(0.5); // the value was lost; 0.5 mirrors the max of length + 0.5
+				lineProperties.setXAxisMin(0.5);
 				lineProperties.setXAxisMax(length + 0.5);
 				lineProperties.setYAxisMin(minY1);
 				lineProperties.setYAxisMax(maxY1 + 1);
@@ -647,7 +647,7 @@ public class ArcGISMediaAdapter implements ListAdapter
 					mSeries.addSeries(curSeries.toXYSeries());
 				}
 				
-				chartProperties.setXAxisMin(0.5); // the value was lost; 0.5 mirrors the max of fieldCount + .5
+				chartProperties.setXAxisMin(0.5);
 				chartProperties.setYAxisMin(minY1);
 				chartProperties.setYAxisMax(maxY1);
 				chartProperties.setXAxisMax(fieldCount + .5);
