@@ -465,9 +465,9 @@ public class ViewStoryMapActivity extends AppCompatActivity implements NetworkMo
 			try {
 				UserCredentials userCredentials = UserData.getPortal().getCredentials();
 
-				OkHttpClient c = new OkHttpClient();
-				c.setConnectTimeout(10, TimeUnit.SECONDS);
-				c.setReadTimeout(10, TimeUnit.SECONDS);
+				OkHttpClient client = new OkHttpClient();
+				client.setConnectTimeout(10, TimeUnit.SECONDS);
+				client.setReadTimeout(10, TimeUnit.SECONDS);
 
 				Request request = new Request.Builder()
 						.url(getUrl())
@@ -478,7 +478,7 @@ public class ViewStoryMapActivity extends AppCompatActivity implements NetworkMo
 						)
 						.build();
 
-				Response response = c.newCall(request).execute();
+				Response response = client.newCall(request).execute();
 
 				InputStream is = response.body().byteStream();
 
