@@ -219,7 +219,7 @@ public class ClosestFacilityResult extends NAResult {
 			for (Graphic graphic : graphics)
 			{
 				Integer index = (Integer) graphic.getAttributeValue("ObjectID");
-				Route route = (Route) routesMap.get(index.intValue());
+				Route route = routesMap.get(index.intValue());
 				route.route = graphic;
 			}
 			cfr.routes.addAll(routesMap.values());

@@ -83,7 +83,7 @@ public class ClosestFacilityTask {
 		// The output slots hold the rewritten impedance and two attribute names later passed to
 		// updateConvenience, and the weights are the factors used there. All three weights start
 		// at 1.0.
-		ClosestFacilityServerParameters realparams = (ClosestFacilityServerParameters) params.getParams();
+		ClosestFacilityServerParameters realparams = params.getParams();
 		ClosestFacilityServerTask clpTask = new ClosestFacilityServerTask(realparams, _url, credentials);
 
 		initializeHelper();

@@ -76,13 +76,13 @@ public class NetworkDescription {
       Map<String, Map<String, String>> tempParams = new HashMap<String, Map<String, String>>();
       description = new NetworkDescription();
       while (parser.nextToken() != JsonToken.END_OBJECT) {
-        String field = (String) parser.getCurrentName();
+        String field = parser.getCurrentName();
         // Moves from the field name to its value so that each branch sees the value token.
         parser.nextToken();
         if ("networkDataset".equals(field)) {
           if (parser.getCurrentToken() == JsonToken.START_OBJECT) {
             while (parser.nextToken() != JsonToken.END_OBJECT) {
-              String field1 = (String) parser.getCurrentName();
+              String field1 = parser.getCurrentName();
               parser.nextToken();
               if ("name".equals(field1))
                 description.mNetworkName = parser.getText();
@@ -95,7 +95,7 @@ public class NetworkDescription {
                   String restrictionUsageParameterName = null;
                   String name = null;
                   while (parser.nextToken() != JsonToken.END_OBJECT) {
-                    String field2 = (String) parser.getCurrentName();
+                    String field2 = parser.getCurrentName();
                     parser.nextToken();
                     if("name".equals(field2))
                       name = parser.getText();

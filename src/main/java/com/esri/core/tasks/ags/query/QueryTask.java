@@ -62,7 +62,7 @@ public class QueryTask {
 		// Each call builds a new internal task from the query's current parameters, so changes
 		// made later to the query do not affect a call already made.
 		QueryFeatureSetTask task = new QueryFeatureSetTask(
-				((Query) query).getParams(), _url, credentials);
+				query.getParams(), _url, credentials);
 		return task.queryFeatureSet();
 	}
 
@@ -82,7 +82,7 @@ public class QueryTask {
 		// The related records come back grouped by an integer key, with one feature set for each
 		// key.
 		QueryRelatedRecordsTask task = new QueryRelatedRecordsTask(
-				((RelationshipQuery) query).getParams(), _url, credentials);
+				query.getParams(), _url, credentials);
 		return task.queryRelatedRecords();
 	}
 
