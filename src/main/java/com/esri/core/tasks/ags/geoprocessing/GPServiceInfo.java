@@ -7,7 +7,6 @@ import com.esri.core.io.EsriServiceException;
 import com.esri.core.io.UserCredentials;
 
 import java.util.ArrayList;
-import java.util.Map;
 
 import org.codehaus.jackson.JsonParseException;
 import org.codehaus.jackson.JsonParser;
@@ -36,7 +35,7 @@ public class GPServiceInfo {
 	public static GPServiceInfo fromUrl(String urlToGpService) throws JsonParseException {
 		        
         // Sends the request with no parameters and no credentials.
-        JsonParser jsonResponse = HttpRequestHandler.getJsonWithCredentials(urlToGpService, (Map<String, String>)null, (ServiceCredentials)null);
+        JsonParser jsonResponse = HttpRequestHandler.getJsonWithCredentials(urlToGpService, null, null);
         return fromJson(jsonResponse);
     }
 

@@ -8,7 +8,6 @@ import com.esri.core.io.UserCredentials;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Map;
 
 import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.JsonToken;
@@ -353,7 +352,7 @@ public class GPTaskInfo {
 	public static GPTaskInfo fromUrl(String urlToGpTask) throws IOException
 	{
 		// Sends the request with no parameters and no credentials.
-		JsonParser jsonResponse = HttpRequestHandler.getJson(urlToGpTask, (Map<String, String>)null);
+		JsonParser jsonResponse = HttpRequestHandler.getJson(urlToGpTask, null);
 		return fromJson(jsonResponse);
 	}
 	
