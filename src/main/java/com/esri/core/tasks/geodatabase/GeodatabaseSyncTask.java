@@ -599,9 +599,9 @@ public class GeodatabaseSyncTask {
 
 					@Override
 					public void onCompletion(short flags, String response) {
-						// A status is reported only for a successful completion (flags equal to 1)
+						// A status is reported only for a successful completion (flags equal to ON_OK)
 						// that followed no error.
-						if (!_errored && flags == 1
+						if (!_errored && flags == TaskListener.ON_OK
 								&& statusUrlCallback != null) {
 							statusUrlCallback.onCallback(new GeodatabaseStatusInfo(_serviceUrl, response));
 						}
