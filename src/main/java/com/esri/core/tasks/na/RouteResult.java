@@ -401,10 +401,10 @@ public class RouteResult extends NAResult {
 				+ stops + "]";
 	}
 
-	void updateConvenience(String type, String code, double duration,
-			double distance, double sa) {
+	void updateConvenience(String accumulateAttributeForTime, String accumulateAttributeForMiles, double toMinutes,
+			double toMiles, double toKilometers) {
 		for (Route r : routes) {
-			r.updateConvenience(type, code, duration, distance, sa);
+			r.updateConvenience(accumulateAttributeForTime, accumulateAttributeForMiles, toMinutes, toMiles, toKilometers);
 		}
 	}
 
