@@ -82,11 +82,11 @@ public class NetworkDescription {
         if ("networkDataset".equals(field)) {
           if (parser.getCurrentToken() == JsonToken.START_OBJECT) {
             while (parser.nextToken() != JsonToken.END_OBJECT) {
-              String field1 = parser.getCurrentName();
+              String datasetField = parser.getCurrentName();
               parser.nextToken();
-              if ("name".equals(field1))
+              if ("name".equals(datasetField))
                 description.mNetworkName = parser.getText();
-              else if ("networkAttributes".equals(field1)
+              else if ("networkAttributes".equals(datasetField)
                   && parser.getCurrentToken() == JsonToken.START_ARRAY) {
                 while (parser.nextToken() != JsonToken.END_ARRAY) {
                   List<AttributeParameter> attributeParameters = new ArrayList<AttributeParameter>();
@@ -95,17 +95,17 @@ public class NetworkDescription {
                   String restrictionUsageParameterName = null;
                   String name = null;
                   while (parser.nextToken() != JsonToken.END_OBJECT) {
-                    String field2 = parser.getCurrentName();
+                    String attributeField = parser.getCurrentName();
                     parser.nextToken();
-                    if("name".equals(field2))
+                    if("name".equals(attributeField))
                       name = parser.getText();
-                    else if ("usageType".equals(field2))
+                    else if ("usageType".equals(attributeField))
                       netAttributeUsage = parser.getText();
-                    else if ("units".equals(field2)) {
+                    else if ("units".equals(attributeField)) {
                       units = AttributeUnits.fromString(parser.getText());
-                    } else if ("restrictionUsageParameterName".equals(field2)) {
+                    } else if ("restrictionUsageParameterName".equals(attributeField)) {
                       restrictionUsageParameterName = parser.getText();
-                    } else if ("parameterNames".equals(field2)
+                    } else if ("parameterNames".equals(attributeField)
                         && parser.getCurrentToken() == JsonToken.START_ARRAY) {
                       while (parser.nextToken() != JsonToken.END_ARRAY) {
                         String parameterName = parser.getText();
