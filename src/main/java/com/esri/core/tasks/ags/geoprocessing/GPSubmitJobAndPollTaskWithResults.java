@@ -78,10 +78,10 @@ class GPSubmitJobAndPollTaskWithResults extends GPSubmitJobAndPollTaskCore<GPJob
 	}
 
 	private GPParameter getResultImage(GPJobResource jobResource,
-			String paramName1) throws IOException {
+			String paramName) throws IOException {
 		
 		// The final flag marks this request as an image result.
-		GPGetJobResultParameters jrParams = new GPGetJobResultParameters(jobResource, paramName1, true);
+		GPGetJobResultParameters jrParams = new GPGetJobResultParameters(jobResource, paramName, true);
 		GPGetJobResultTask jrTask = new GPGetJobResultTask(
 				jrParams, serviceURL, credentials);
 		
