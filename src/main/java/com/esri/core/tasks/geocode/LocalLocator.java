@@ -68,7 +68,7 @@ class LocalLocator extends Locator {
 	
 	@Override
 	public LocatorServiceInfo getInfo() {
-		LocatorServiceInfo util = new LocatorServiceInfo();
+		LocatorServiceInfo serviceInfo = new LocatorServiceInfo();
 		// get candidate fields
 		String[] candidateFields = getCandidateFields(mNativePtr);
 		List<LocatorFieldInfo> fieldInfos = new ArrayList<LocatorFieldInfo>();
@@ -86,7 +86,7 @@ class LocalLocator extends Locator {
 				fieldInfos.add(info);
 			}
 		}
-		util.setCandidateFields(fieldInfos); 
+		serviceInfo.setCandidateFields(fieldInfos); 
 		// get address fields
 		fieldInfos = new ArrayList<LocatorFieldInfo>();
 		String[] addressFields = getAddressFields(mNativePtr);
@@ -100,7 +100,7 @@ class LocalLocator extends Locator {
 				fieldInfos.add(info);
 			}
 		}
-		util.setAddressFields(fieldInfos); 
+		serviceInfo.setAddressFields(fieldInfos); 
 		// get intersection canditate fields
 		fieldInfos = new ArrayList<LocatorFieldInfo>();
 		String[] intersectionCanditateFields = getIntersectionCanditateFields(mNativePtr);
@@ -114,7 +114,7 @@ class LocalLocator extends Locator {
 				fieldInfos.add(info);
 			}
 		}
-		util.setIntersectionCandidateFields(fieldInfos); 
+		serviceInfo.setIntersectionCandidateFields(fieldInfos); 
 		// get single line address fields
 		String[] singleLineAddressField = getSingleLineAddressField(mNativePtr);
 		// Only the first four entries are read. If the check fails, the single-line field is never
@@ -125,14 +125,14 @@ class LocalLocator extends Locator {
 			info.setAlias(singleLineAddressField[1]);
 			info.setType(singleLineAddressField[2]);
 			info.setRequired(singleLineAddressField[3].equals(TRUE));
-			util.setSingleLineAddressField(info); 
+			serviceInfo.setSingleLineAddressField(info); 
 		}
 		// get spatial reference
-		util.setSpatialReference(SpatialReference.create(getSpatialReference(mNativePtr)));
+		serviceInfo.setSpatialReference(SpatialReference.create(getSpatialReference(mNativePtr)));
 		// get description
-		util.setServiceDescription(getServiceDescription(mNativePtr));
+		serviceInfo.setServiceDescription(getServiceDescription(mNativePtr));
 
-		return util;
+		return serviceInfo;
 	}
 	
 	@Override
