@@ -202,9 +202,9 @@ class LocalRouteTask extends RouteTask {
 			Scanner s = new Scanner(io);
 			// The "\A" delimiter matches only at the start of input, so next() returns the whole
 			// stream as one string.
-			String join_lv_message = s.useDelimiter("\\A").next();
+			String directionsResource = s.useDelimiter("\\A").next();
 			s.close();
-			setDirectionsResource(mNativePtr, join_lv_message);
+			setDirectionsResource(mNativePtr, directionsResource);
 			// Also update the cache
 			mCachedDirectionsStyle = cur_direction_style;
 			mCachedDirectionsLanguage = cur_direction_language;
