@@ -603,7 +603,7 @@ class LocalRouteParameters extends NAParameters implements RouteParameters {
 
             // Polygon geometry is sent as Esri shape bytes after any projection into the
             // construction-time spatial reference.
-            byte[] amp = GeometryEngine.geometryToEsriShape(geometry);
+            byte[] shapeBytes = GeometryEngine.geometryToEsriShape(geometry);
 
             List<String> attrNames = new ArrayList<String>();
             List<Double> attrValues = new ArrayList<Double>();
@@ -629,7 +629,7 @@ class LocalRouteParameters extends NAParameters implements RouteParameters {
               _attrValues[i] = attrValues.get(i);
             }
 
-            setPolygonBarrier(mNativePtr, amp, barrierShape,
+            setPolygonBarrier(mNativePtr, shapeBytes, barrierShape,
                 attrNames.toArray(new String[attrNames.size()]), _attrValues);
           }
         }
@@ -679,7 +679,7 @@ class LocalRouteParameters extends NAParameters implements RouteParameters {
                       mSpatialReference);
             }
 
-            byte[] amp = GeometryEngine.geometryToEsriShape(geometry);
+            byte[] shapeBytes = GeometryEngine.geometryToEsriShape(geometry);
 
             List<String> attrNames = new ArrayList<String>();
             List<Double> attrValues = new ArrayList<Double>();
@@ -701,7 +701,7 @@ class LocalRouteParameters extends NAParameters implements RouteParameters {
               _attrValues[i] = attrValues.get(i);
             }
 
-            setPolylineBarrier(mNativePtr, amp, barrierShape,
+            setPolylineBarrier(mNativePtr, shapeBytes, barrierShape,
                 attrNames.toArray(new String[attrNames.size()]), _attrValues);
           }
         }
