@@ -61,8 +61,8 @@ class RequestAndPollGeodatabaseTask extends ServiceTask<GeodatabaseStatusInfo> {
          if (_requestAcceptedListener != null)
          {
         	 GeodatabaseStatusInfo statusInfo = new GeodatabaseStatusInfo(getServiceURL(), statusUrl);
-        	 // Code 1 is passed as the completion status for the accepted notification.
-        	 _requestAcceptedListener.onCompletion((short) 1, statusInfo);
+        	 // ON_OK is passed as the completion status for the accepted notification.
+        	 _requestAcceptedListener.onCompletion(TaskListener.ON_OK, statusInfo);
          }
          GeodatabaseStatusInfo statusInfo =  _pollingHelper.poll(1000L,statusUrl,
         		 userCredentials,Status.PENDING,

@@ -371,7 +371,7 @@ public class ExportTileCacheTask {
 	}
 
 	/**
-	 * Once onError has been seen, later completions are dropped. A result code of 0 is also never
+	 * Once onError has been seen, later completions are dropped. A result code of ON_CANCEL is also never
 	 * forwarded.
 	 */
 	private final class TaskCallbackWrapper<T> implements TaskListener<T>{
@@ -394,7 +394,7 @@ public class ExportTileCacheTask {
 
 		@Override
 		public final void onCompletion(short resultCode, T result) {
-			if(_listener != null && resultCode != 0 && !_errored) {
+			if(_listener != null && resultCode != TaskListener.ON_CANCEL && !_errored) {
 				_listener.onCallback(result);
 			}
 		}

@@ -59,7 +59,7 @@ class RequestAndPollTileCacheTask extends ServiceTask<ExportTileCacheStatus> {
 						TaskListener<ExportTileCacheStatus> listener = getListener();
 						if (listener != null) {
 							listener.onError(exception);
-							listener.onCompletion((short) -1, null);
+							listener.onCompletion(TaskListener.ON_ERROR, null);
 						}
 					}
 
@@ -78,7 +78,7 @@ class RequestAndPollTileCacheTask extends ServiceTask<ExportTileCacheStatus> {
 		// running.
 		if (_requestAcceptedListener != null) {
 			ExportTileCacheStatus status = new ExportTileCacheStatus(getServiceURL(), jobUrl);
-			_requestAcceptedListener.onCompletion((short) 1, status);
+			_requestAcceptedListener.onCompletion(TaskListener.ON_OK, status);
 		}
 
 		// The poll helper is keyed by the job URL returned from submission, not by a separately
