@@ -59,15 +59,15 @@ class PollAndFetchTileCacheTask extends  ServiceTask<ServerFolder> {
 
 		UserCredentials userCredentials = getCredentials();
 		String id = _status.getJobID();
-		TileCacheLayerStatusPollHelper isComplete = new TileCacheLayerStatusPollHelper(id);
+		TileCacheLayerStatusPollHelper pollHelper = new TileCacheLayerStatusPollHelper(id);
 
 		// A status that is already complete, such as one loaded from a recovery file, is used as
 		// is without polling.
-		if (!isComplete.isComplete(_status.getStatus())) {
+		if (!pollHelper.isComplete(_status.getStatus())) {
 			TileCacheJobResource newStatus = _pollingHelper.poll(5000, getServiceURL(),
 					userCredentials,
 					JobStatus.NEW_JOB,
-					isComplete);
+					pollHelper);
 
 			// A null poll result keeps the previous status, which then is not SUCCEEDED, so null
 			// is returned.
