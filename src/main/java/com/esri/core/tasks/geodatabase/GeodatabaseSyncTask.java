@@ -297,7 +297,7 @@ public class GeodatabaseSyncTask {
 						// The upload helper returns this literal string on failure; the sync job
 						// is then not submitted and the future yields null.
 						if (syncUploadJobId != null
-								&& syncUploadJobId.equals("Upload Failed")) {
+								&& syncUploadJobId.equals(SyncProcessRecoveryInfo.UPLOAD_FAILED)) {
 							return finalEditErrors;
 						}
 					} else {
@@ -644,12 +644,12 @@ public class GeodatabaseSyncTask {
 						if (syncUploadJobId != null) {
 							syncUploadJobId.onError(e);
 						}
-						return "Upload Failed";
+						return SyncProcessRecoveryInfo.UPLOAD_FAILED;
 					} catch (IOException e) {
 						if (syncUploadJobId != null) {
 							syncUploadJobId.onError(e);
 						}
-						return "Upload Failed";
+						return SyncProcessRecoveryInfo.UPLOAD_FAILED;
 					}
 				}
 				// Record creation of client_delta
@@ -716,11 +716,11 @@ public class GeodatabaseSyncTask {
 										|| !uploadResult2.hasUploadId()) {
 									// A result with no upload id counts as a failure, because the
 									// sync job needs that id to find the client edits.
-									return "Upload Failed";
+									return SyncProcessRecoveryInfo.UPLOAD_FAILED;
 								}
 								clientDeltaId = uploadResult2.getUploadId();
 							} else {
-								return "Upload Failed";
+								return SyncProcessRecoveryInfo.UPLOAD_FAILED;
 							}
 						}
 						// Record that client_delta has been uploaded to server
