@@ -144,9 +144,9 @@ public class GenerateRendererTask {
 
     @Override
     public void onCompletion(short responseCode, Renderer renderer) {
-      // Only response code 1 reaches onCallback. Any other code produces neither onCallback nor
+      // Only response code ON_OK reaches onCallback. Any other code produces neither onCallback nor
       // onError, so the caller hears nothing.
-      if (responseCode == 1) {
+      if (responseCode == TaskListener.ON_OK) {
         this.callback.onCallback(renderer);
       }
 
