@@ -216,9 +216,9 @@ public class LocatorGeocodeResult extends LocatorResult {
         instance.score = parser.getIntValue();
       } else if ("attributes".equals(currentFieldName)) {
         while (parser.nextToken() != JsonToken.END_OBJECT) {
-          String scoreFieldName = parser.getCurrentName();
+          String attributeName = parser.getCurrentName();
           parser.nextToken();
-          instance.attributes.put(scoreFieldName, parser.getText());
+          instance.attributes.put(attributeName, parser.getText());
         }
       } else {
         parser.skipChildren();
