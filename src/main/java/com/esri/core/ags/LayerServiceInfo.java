@@ -256,8 +256,7 @@ public static LayerServiceInfo fromJson(JsonParser jp, LayerServiceInfo info)
 					while (jp.nextToken() != JsonToken.END_ARRAY) {
 
 						Field field = Field.fromJson(jp);
-						// 80 is the object id field type
-						if (80 == field.getFieldType()) {
+						if (Field.esriFieldTypeOID == field.getFieldType()) {
 							// A field of this type overrides an objectIdField key read earlier. An
 							// objectIdField key that follows the fields array overrides it again.
 							info.objectIdField = field.getName();

@@ -290,8 +290,7 @@ public class ImageServiceInfo implements Serializable {
 				if (jsonParser.getCurrentToken() == JsonToken.START_ARRAY) {
 					while (jsonParser.nextToken() != JsonToken.END_ARRAY) {
 						Field field = Field.fromJson(jsonParser);
-						// 80 is the object id field type
-						if (80 == field.getFieldType()) {
+						if (Field.esriFieldTypeOID == field.getFieldType()) {
 							serviceInfo.objectIdField = field.getName();
 						}
 						fields.add(field);

@@ -115,7 +115,7 @@ public class FeatureResultParser {
 			List<Field> fields) {
 		if (features != null && features.size() > 0 && fields != null) {
 			for (Field field : fields) {
-				if (field.getFieldType() == 30) {
+				if (field.getFieldType() == Field.esriFieldTypeDouble) {
 					String name = field.getName();
 					for (Feature f : features) {
 						Object value = f.getAttributeValue(name);
@@ -126,7 +126,7 @@ public class FeatureResultParser {
 									new Double(value.toString()));
 						}
 					}
-				} else if (field.getFieldType() == 50) {
+				} else if (field.getFieldType() == Field.esriFieldTypeDate) {
 					{
 						String name = field.getName();
 						for (Feature f : features) {

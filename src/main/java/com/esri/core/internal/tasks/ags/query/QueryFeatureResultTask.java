@@ -103,8 +103,7 @@ public class QueryFeatureResultTask extends ServiceTask {
 					while (jsonParser.nextToken() != JsonToken.END_ARRAY) {
 						Field f = Field.fromJson(jsonParser);
 						fields.add(f);
-						// 80 is the object id field type
-						if (80 == f.getFieldType()) {
+						if (Field.esriFieldTypeOID == f.getFieldType()) {
 							// A field of type 80 overrides any earlier objectIdFieldName value; a
 							// later objectIdFieldName key would override it in turn.
 							oidFieldName = f.getName();
