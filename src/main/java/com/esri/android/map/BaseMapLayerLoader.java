@@ -231,8 +231,8 @@ class BaseMapLayerLoader implements WebMapLayerLoader {
 			Layer parentLayer, WebMapLayer l) {
 		// The service info is loaded on the calling thread, through a fresh listener. Federation
 		// state and last-used credentials are therefore not shared with other layers.
-		WebMapLoadCallable<T> task2 = new WebMapLoadCallable<T>(task, webMap, mapView, l, new LayerLoadListener());
-		LoadResult<T> r = task2.load();
+		WebMapLoadCallable<T> callable = new WebMapLoadCallable<T>(task, webMap, mapView, l, new LayerLoadListener());
+		LoadResult<T> r = callable.load();
 		return r;
 	}
 	
@@ -440,8 +440,8 @@ class BaseMapLayerLoader implements WebMapLayerLoader {
 					final MapServiceInfoTask task = new MapServiceInfoTask(url, layerHandler.getCredentials(url));
 					WebMapLoadCallable<MapServiceInfo> callable = new WebMapLoadCallable<MapServiceInfo>(task, 
 							webMap, mapView, layer, new LayerLoadListener());
-					Future<LoadResult<MapServiceInfo>> task2 = mapView.mapSurface.downloader.secondaryExecutor.submit(callable);
-					layerMap.put(layer, task2);
+					Future<LoadResult<MapServiceInfo>> future = mapView.mapSurface.downloader.secondaryExecutor.submit(callable);
+					layerMap.put(layer, future);
 				} catch (Exception e) {
 					Log.e("ArcGIS", "Failed to load a map layer!", e);
 					continue;
@@ -477,8 +477,8 @@ class BaseMapLayerLoader implements WebMapLayerLoader {
 					final LayerServiceInfoTask task = new LayerServiceInfoTask(url, layerHandler.getCredentials(url));
 					WebMapLoadCallable<LayerServiceInfo> callable = new WebMapLoadCallable<LayerServiceInfo>(task, 
 							webMap, mapView, layer, new LayerLoadListener());
-					Future<LoadResult<LayerServiceInfo>> task2 = mapView.mapSurface.downloader.secondaryExecutor.submit(callable);
-					layerMap.put(layer, task2);
+					Future<LoadResult<LayerServiceInfo>> future = mapView.mapSurface.downloader.secondaryExecutor.submit(callable);
+					layerMap.put(layer, future);
 				} catch (Exception e) {
 					if (!layer.mIsBaseLayer) {
 						// A non-base layer only posts status -3002. A failing base layer fails the
@@ -843,9 +843,9 @@ class BaseMapLayerLoader implements WebMapLayerLoader {
 	/** Create the layer element. The layer is defined as WMS. */
 	private Layer createWmsLayer(WebMapLayer layer) {
 		
-		WmsCapabilities e = new WmsCapabilities();
-		e.setVersion(layer.getWmsVersion());
-		e.setUpdateSequence(layer.getMapUrl());
+		WmsCapabilities capabilities = new WmsCapabilities();
+		capabilities.setVersion(layer.getWmsVersion());
+		capabilities.setUpdateSequence(layer.getMapUrl());
 		
 		LayerExtent extent = new LayerExtent();
 		// Only version "1.3.0" uses CRS bounds. Every other version uses SRS.
@@ -856,7 +856,7 @@ class BaseMapLayerLoader implements WebMapLayerLoader {
 		}
 		
 		extent.setEnvelope(layer.getExtent());
-		e.setExtent(extent);
+		capabilities.setExtent(extent);
 		
 		if (layer.getSpatialRefs() != null && layer.getSpatialRefs().size() > 0) {
 			List<String> names = new ArrayList<String>();
@@ -864,7 +864,7 @@ class BaseMapLayerLoader implements WebMapLayerLoader {
 				// Spatial references become EPSG names, so wkid 3857 gives "EPSG:3857".
 				names.add("EPSG:"+((SpatialReference) sr).getID());
 			}
-			e.setLayerNames(names);
+			capabilities.setLayerNames(names);
 		}
 		
 		if (layer.getLayers() != null && layer.getLayers().size() > 0) {
@@ -876,12 +876,12 @@ class BaseMapLayerLoader implements WebMapLayerLoader {
 				ly.setLegendUrl(sl.getLegendURL());
 				lys.add(ly);
 			}
-			e.setRootLayers(lys);
+			capabilities.setRootLayers(lys);
 		}
 		
-		final String[] demo = (layer.getWmsVisibleLayers() != null) ? layer.getWmsVisibleLayers().toArray(new String[0]) : null;
-		Layer wmsLayer = new WMSLayer(layer.getUrl(), null, true, demo, null, false);
-		wmsLayer.setServiceInfo(e);
+		final String[] visibleLayers = (layer.getWmsVisibleLayers() != null) ? layer.getWmsVisibleLayers().toArray(new String[0]) : null;
+		Layer wmsLayer = new WMSLayer(layer.getUrl(), null, true, visibleLayers, null, false);
+		wmsLayer.setServiceInfo(capabilities);
 
 		finishLayer(layer, wmsLayer);
 		return wmsLayer;
