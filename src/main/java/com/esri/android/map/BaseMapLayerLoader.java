@@ -614,7 +614,7 @@ class BaseMapLayerLoader implements WebMapLayerLoader {
 			}
 		} else {
 			if (capabilities != null && capabilities.length() > 0) {
-				resultLayer.setServiceInfo((Object) capabilities);
+				resultLayer.setServiceInfo(capabilities);
 			}
 		}
 
@@ -675,7 +675,7 @@ class BaseMapLayerLoader implements WebMapLayerLoader {
 
 			for (int i = 0; i < collection.getLayers().size(); i++) {
 
-				WebMapSubLayer subLayer = (WebMapSubLayer) collection
+				WebMapSubLayer subLayer = collection
 						.getLayers().get(i);
 				String layerDefinitional = subLayer.getLayerDefinition();
 				FeatureSet fs = subLayer.getFeatureSet();
@@ -860,9 +860,9 @@ class BaseMapLayerLoader implements WebMapLayerLoader {
 		
 		if (layer.getSpatialRefs() != null && layer.getSpatialRefs().size() > 0) {
 			List<String> names = new ArrayList<String>();
-			for (Object sr : layer.getSpatialRefs()) {
+			for (SpatialReference sr : layer.getSpatialRefs()) {
 				// Spatial references become EPSG names, so wkid 3857 gives "EPSG:3857".
-				names.add("EPSG:"+((SpatialReference) sr).getID());
+				names.add("EPSG:"+sr.getID());
 			}
 			capabilities.setLayerNames(names);
 		}
