@@ -232,8 +232,7 @@ class BaseMapLayerLoader implements WebMapLayerLoader {
 		// The service info is loaded on the calling thread, through a fresh listener. Federation
 		// state and last-used credentials are therefore not shared with other layers.
 		WebMapLoadCallable<T> callable = new WebMapLoadCallable<T>(task, webMap, mapView, l, new LayerLoadListener());
-		LoadResult<T> r = callable.load();
-		return r;
+		return callable.load();
 	}
 	
 	@Override
