@@ -482,7 +482,7 @@ class BaseMapLayerLoader implements WebMapLayerLoader {
 					if (!layer.mIsBaseLayer) {
 						// A non-base layer only posts status -3002. A failing base layer fails the
 						// whole map initialisation.
-						mapView.postStatus(OnStatusChangedListener.STATUS.fromInt(-3002));
+						mapView.postStatus(OnStatusChangedListener.STATUS.fromInt(OnStatusChangedListener.EsriStatusException.INIT_FAILED_UNSUPPORTED_LAYER));
 					} else {
 						mapView.reportInitFailure(new UnsupportedOperationException("WebMap.Layer: " + url));
 					}
@@ -776,11 +776,11 @@ class BaseMapLayerLoader implements WebMapLayerLoader {
 										+ "Please provide a valid appID."));
 				if (useStatusCallback) {
 					// Post a status callback to the user.
-					mapView.postStatus(OnStatusChangedListener.STATUS.fromInt(-1005));
+					mapView.postStatus(OnStatusChangedListener.STATUS.fromInt(OnStatusChangedListener.EsriStatusException.INIT_FAILED_BING_LAYER));
 				} else if (loadListener != null) {
 					// Invoke the map load listener with the error
 					loadListener.onWebMapLoadError(mapView, webMap, layer, null,
-							new OnStatusChangedListener.EsriStatusException(-1005), null);
+							new OnStatusChangedListener.EsriStatusException(OnStatusChangedListener.EsriStatusException.INIT_FAILED_BING_LAYER), null);
 				}
 				return resultLayer;
 			}

@@ -73,7 +73,7 @@ class CSVLayer extends ArcGISFeatureLayer {
 			// A null config never submits initialization and puts the layer straight into a
 			// failure status.
 			changeStatus(OnStatusChangedListener.STATUS
-					.fromInt(-1004));
+					.fromInt(OnStatusChangedListener.EsriStatusException.INIT_FAILED_ARCGIS_FEATURE_LAYER));
 		}
 	}
 	
@@ -141,7 +141,7 @@ class CSVLayer extends ArcGISFeatureLayer {
 						.fromInt(esriEx.getCode()));
 			} else {
 				changeStatus(OnStatusChangedListener.STATUS
-						.fromInt(-1004));
+						.fromInt(OnStatusChangedListener.EsriStatusException.INIT_FAILED_ARCGIS_FEATURE_LAYER));
 			}
 		}
 

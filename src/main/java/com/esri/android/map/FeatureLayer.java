@@ -168,7 +168,7 @@ public class FeatureLayer extends Layer implements PopupLayer {
     // Creation failure is reported as status -1000, but the method goes on; the native init call
     // then receives a zero handle and its result decides the final status.
     if (nativeHandle == 0) {
-      changeStatus(OnStatusChangedListener.STATUS.fromInt(-1000));
+      changeStatus(OnStatusChangedListener.STATUS.fromInt(OnStatusChangedListener.EsriStatusException.INIT_FAILED));
     }
 
     try {

@@ -256,7 +256,7 @@ public class GraphicsLayer extends Layer {
 					ymax);
 			changeStatus(OnStatusChangedListener.STATUS.INITIALIZED);
 		} else {
-			changeStatus(OnStatusChangedListener.STATUS.fromInt(-1006));
+			changeStatus(OnStatusChangedListener.STATUS.fromInt(OnStatusChangedListener.EsriStatusException.INIT_FAILED_GRAPHICS_LAYER));
 		}
 	}
 

@@ -1008,7 +1008,7 @@ public abstract class Layer {
     if (spatialReferenceStatus > 0)
       sendStatusMessage(statusHandler, STATUS.LAYER_LOADED);
     else if (spatialReferenceStatus == 0)
-      sendStatusMessage(statusHandler, STATUS.fromInt(-4010));
+      sendStatusMessage(statusHandler, STATUS.fromInt(OnStatusChangedListener.EsriStatusException.SPATIAL_REFERENCE_INVALID));
     else
       sendStatusMessage(statusHandler, STATUS.LAYER_LOADING_FAILED);
     

@@ -1010,7 +1010,7 @@ public class MapView extends ViewGroup implements ViewGroup.OnHierarchyChangeLis
 	void reportInitFailure(Throwable t) {
 		if (!isRecycled()) {
 			postStatus(OnStatusChangedListener.STATUS
-					.fromInt(-3000));
+					.fromInt(OnStatusChangedListener.EsriStatusException.INIT_FAILED_WEBMAP));
 			Log.e("ArcGIS", "Can not init the MapView from the given WebMap", t);
 		}
 	}
@@ -2537,7 +2537,7 @@ public class MapView extends ViewGroup implements ViewGroup.OnHierarchyChangeLis
 							//the base map will fail to load
 							if (firstSR == null || !firstSR.equals(previousSR)) {
 								firstLayer.statusHandler=MapView.this.handler;
-								final OnStatusChangedListener.EsriStatusException e = new OnStatusChangedListener.EsriStatusException(-4010);
+								final OnStatusChangedListener.EsriStatusException e = new OnStatusChangedListener.EsriStatusException(OnStatusChangedListener.EsriStatusException.SPATIAL_REFERENCE_INVALID);
 								firstLayer.changeStatus(OnStatusChangedListener.STATUS.fromInt(OnStatusChangedListener.STATUS.LAYER_LOADING_FAILED.getValue(), e));
 								if (listener != null)
 									listener.onBaseMapSwitchCompleted(basemap, e);

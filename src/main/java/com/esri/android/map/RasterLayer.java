@@ -88,14 +88,14 @@ public class RasterLayer extends Layer {
 			} else {
 				Log.e("ArcGIS", "Could not access the raster source.");
 				// Same error status as the exception path below.
-				changeStatus(OnStatusChangedListener.STATUS.fromInt(-1009));
+				changeStatus(OnStatusChangedListener.STATUS.fromInt(OnStatusChangedListener.EsriStatusException.INIT_FAILED_RASTER_LAYER));
 			}
 		}
 		catch (Exception e) {
 			// Any failure during binding ends in the error status instead of leaving the
 			// constructor with an exception.
 			Log.e("ArcGIS", "Could not access the raster source.", e);
-			changeStatus(OnStatusChangedListener.STATUS.fromInt(-1009));
+			changeStatus(OnStatusChangedListener.STATUS.fromInt(OnStatusChangedListener.EsriStatusException.INIT_FAILED_RASTER_LAYER));
 		}
 	}
 

@@ -200,7 +200,7 @@ public abstract class TiledServiceLayer extends TiledLayer
          // Bing layers report their own failure code, distinct from the general init failure code.
          if (isBingMap)
          {
-            changeStatus(OnStatusChangedListener.STATUS.fromInt(-1005));
+            changeStatus(OnStatusChangedListener.STATUS.fromInt(OnStatusChangedListener.EsriStatusException.INIT_FAILED_BING_LAYER));
          }
          else
          {

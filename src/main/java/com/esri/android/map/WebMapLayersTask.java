@@ -179,7 +179,7 @@ class WebMapLayersTask extends AsyncTask<WebMap, Void, List<Layer>>
       {
          // Unsupported content gets its own status instead of the general init failure; layers
          // loaded so far are still returned.
-         mapView.postStatus(OnStatusChangedListener.STATUS.fromInt(-3001));
+         mapView.postStatus(OnStatusChangedListener.STATUS.fromInt(OnStatusChangedListener.EsriStatusException.INIT_FAILED_WEBMAP_UNSUPPORTED_LAYER));
          Log.e("ArcGIS", "Unsupported WebMap content.", ex);
       }
       catch (Throwable e)
