@@ -166,9 +166,9 @@ public class ArcGISDynamicMapServiceLayer extends DynamicLayer implements
             this.nativeHandle = create();
         }
         if (this.nativeHandle == 0) {
-            this.changeStatus(OnStatusChangedListener.STATUS.fromInt(-1000));
+            this.changeStatus(OnStatusChangedListener.STATUS.fromInt(OnStatusChangedListener.EsriStatusException.INIT_FAILED));
             Log.e("ArcGIS", "initialize fail : "
-                    + OnStatusChangedListener.STATUS.fromInt(-1000));
+                    + OnStatusChangedListener.STATUS.fromInt(OnStatusChangedListener.EsriStatusException.INIT_FAILED));
             return;
         }
         try {
@@ -235,7 +235,7 @@ public class ArcGISDynamicMapServiceLayer extends DynamicLayer implements
                 int error = ((EsriSecurityException) e).getCode();
                 this.changeStatus(OnStatusChangedListener.STATUS.fromInt(error));
             } else {
-                this.changeStatus(OnStatusChangedListener.STATUS.fromInt(-1002));
+                this.changeStatus(OnStatusChangedListener.STATUS.fromInt(OnStatusChangedListener.EsriStatusException.INIT_FAILED_ARCGIS_DYNAMIC_LAYER));
             }
         }
     }

@@ -380,7 +380,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
 				EsriSecurityException ex = (EsriSecurityException) e;
 				changeStatus(OnStatusChangedListener.STATUS.fromInt(ex.getCode()));
 			} else {
-				changeStatus(OnStatusChangedListener.STATUS.fromInt(-1004));
+				changeStatus(OnStatusChangedListener.STATUS.fromInt(OnStatusChangedListener.EsriStatusException.INIT_FAILED_ARCGIS_FEATURE_LAYER));
 			}
 		}
 	}
@@ -417,7 +417,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
 				EsriSecurityException ex = (EsriSecurityException) e;
 				changeStatus(OnStatusChangedListener.STATUS.fromInt(ex.getCode()));
 			} else {
-				changeStatus(OnStatusChangedListener.STATUS.fromInt(-1004));
+				changeStatus(OnStatusChangedListener.STATUS.fromInt(OnStatusChangedListener.EsriStatusException.INIT_FAILED_ARCGIS_FEATURE_LAYER));
 			}
 		}
 	}
@@ -462,7 +462,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
 			}
 		} else {
 			// Notify layer status listeners
-			changeStatus(OnStatusChangedListener.STATUS.fromInt(-1004));
+			changeStatus(OnStatusChangedListener.STATUS.fromInt(OnStatusChangedListener.EsriStatusException.INIT_FAILED_ARCGIS_FEATURE_LAYER));
 		}
 	}
 
@@ -660,7 +660,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
 				EsriSecurityException ex = (EsriSecurityException) e;
 				changeStatus(OnStatusChangedListener.STATUS.fromInt(ex.getCode()));
 			} else {
-				changeStatus(OnStatusChangedListener.STATUS.fromInt(-1004));
+				changeStatus(OnStatusChangedListener.STATUS.fromInt(OnStatusChangedListener.EsriStatusException.INIT_FAILED_ARCGIS_FEATURE_LAYER));
 			}
 		}
 	}

@@ -105,8 +105,8 @@ public class ArcGISImageServiceLayer extends DynamicLayer implements
     // A zero handle means native creation failed; status -1000 is reported and no network request
     // is made.
     if (nativeHandle == 0L) {
-      changeStatus(OnStatusChangedListener.STATUS.fromInt(-1000));
-      android.util.Log.e("ArcGIS", "initialize fail : " + OnStatusChangedListener.STATUS.fromInt(-1000));
+      changeStatus(OnStatusChangedListener.STATUS.fromInt(OnStatusChangedListener.EsriStatusException.INIT_FAILED));
+      android.util.Log.e("ArcGIS", "initialize fail : " + OnStatusChangedListener.STATUS.fromInt(OnStatusChangedListener.EsriStatusException.INIT_FAILED));
       return;
     }
     

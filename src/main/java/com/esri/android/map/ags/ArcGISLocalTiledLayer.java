@@ -70,7 +70,7 @@ public class ArcGISLocalTiledLayer extends TiledLayer {
       nativeHandle = create();
     }
     if (nativeHandle == 0L) {
-      changeStatus(OnStatusChangedListener.STATUS.fromInt(-1000));
+      changeStatus(OnStatusChangedListener.STATUS.fromInt(OnStatusChangedListener.EsriStatusException.INIT_FAILED));
       return;
     }
     

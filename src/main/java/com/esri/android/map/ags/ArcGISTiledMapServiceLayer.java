@@ -141,7 +141,7 @@ public class ArcGISTiledMapServiceLayer extends TiledServiceLayer {
 			nativeHandle = create();
 
 		if (getID() == 0) {
-			changeStatus(OnStatusChangedListener.STATUS.fromInt(-1000));
+			changeStatus(OnStatusChangedListener.STATUS.fromInt(OnStatusChangedListener.EsriStatusException.INIT_FAILED));
 
 			Log.e("ArcGIS", "url =" + getUrl());
 
@@ -240,7 +240,7 @@ public class ArcGISTiledMapServiceLayer extends TiledServiceLayer {
 					changeStatus(OnStatusChangedListener.STATUS.fromInt(((EsriSecurityException) e)
 							.getCode()));
 				} else {
-					changeStatus(OnStatusChangedListener.STATUS.fromInt(-1001));
+					changeStatus(OnStatusChangedListener.STATUS.fromInt(OnStatusChangedListener.EsriStatusException.INIT_FAILED_ARCGIS_TILE_LAYER));
 
 				}
 			}

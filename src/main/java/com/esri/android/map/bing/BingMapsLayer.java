@@ -170,7 +170,7 @@ public class BingMapsLayer extends TiledServiceLayer {
 		if (getID() == 0) {
 			// When no native handle exists, the layer reports an error status and stops before any
 			// network request is made.
-			changeStatus(OnStatusChangedListener.STATUS.fromInt(-1000));
+			changeStatus(OnStatusChangedListener.STATUS.fromInt(OnStatusChangedListener.EsriStatusException.INIT_FAILED));
 			Log.e("ArcGIS", "url =" + getUrl());
 			return;
 		}
@@ -188,7 +188,7 @@ public class BingMapsLayer extends TiledServiceLayer {
 					BingMapsLayer.scales.length, 96, imageInfo.getImageWidth(), imageInfo.getImageHeight()));			
 			super.initLayer();
 		} catch (Exception e) {
-			changeStatus(OnStatusChangedListener.STATUS.fromInt(-1005));
+			changeStatus(OnStatusChangedListener.STATUS.fromInt(OnStatusChangedListener.EsriStatusException.INIT_FAILED_BING_LAYER));
 			Log.e("ArcGIS", "Bing map url =" + getUrl(), e);
 		}
 	}

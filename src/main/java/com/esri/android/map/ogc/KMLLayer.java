@@ -200,7 +200,7 @@ public class KMLLayer extends GroupLayer {
 			loadState.set(0);
 			Log.e("ArcGIS", "KML layer fails to initialize" + e);
 			// Any load failure resets the handshake and reports status -1008.
-			changeStatus(OnStatusChangedListener.STATUS.fromInt(-1008));
+			changeStatus(OnStatusChangedListener.STATUS.fromInt(OnStatusChangedListener.EsriStatusException.INIT_FAILED_KML_LAYER));
 		}
 		refreshing.set(false);
 	}

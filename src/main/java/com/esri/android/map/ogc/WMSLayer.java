@@ -288,9 +288,9 @@ public class WMSLayer extends DynamicLayer {
       nativeHandle = create();
 
     if (nativeHandle == 0L) {
-      changeStatus(OnStatusChangedListener.STATUS.fromInt(-1000));
+      changeStatus(OnStatusChangedListener.STATUS.fromInt(OnStatusChangedListener.EsriStatusException.INIT_FAILED));
       Log.e("ArcGIS", "initialize fail : "
-          + OnStatusChangedListener.STATUS.fromInt(-1000));
+          + OnStatusChangedListener.STATUS.fromInt(OnStatusChangedListener.EsriStatusException.INIT_FAILED));
       return;
     }
 

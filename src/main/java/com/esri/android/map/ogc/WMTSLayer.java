@@ -163,7 +163,7 @@ public class WMTSLayer extends TiledServiceLayer {
 		} catch (RejectedExecutionException e) {
 			// A full executor is reported through the generic failure status code -1000 rather
 			// than thrown.
-			changeStatus(OnStatusChangedListener.STATUS.fromInt(-1000));
+			changeStatus(OnStatusChangedListener.STATUS.fromInt(OnStatusChangedListener.EsriStatusException.INIT_FAILED));
 		}
 	}
 
@@ -359,7 +359,7 @@ public class WMTSLayer extends TiledServiceLayer {
         }
 
         if (this.getID() == 0) {
-            changeStatus(OnStatusChangedListener.STATUS.fromInt(-1000));
+            changeStatus(OnStatusChangedListener.STATUS.fromInt(OnStatusChangedListener.EsriStatusException.INIT_FAILED));
             Log.e("ArcGIS", "url =" + this.getUrl());
             return;
         }
@@ -401,7 +401,7 @@ public class WMTSLayer extends TiledServiceLayer {
 				EsriSecurityException ese = (EsriSecurityException) e;
 				changeStatus(OnStatusChangedListener.STATUS.fromInt(ese.getCode()));
 			} else {
-				changeStatus(OnStatusChangedListener.STATUS.fromInt(-1000));
+				changeStatus(OnStatusChangedListener.STATUS.fromInt(OnStatusChangedListener.EsriStatusException.INIT_FAILED));
 			}
 		}
 	}

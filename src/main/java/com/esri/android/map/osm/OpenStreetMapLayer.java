@@ -252,7 +252,7 @@ public class OpenStreetMapLayer extends TiledServiceLayer {
     // the native layer could not be created
     if (getID() == 0) {
 
-      changeStatus(OnStatusChangedListener.STATUS.fromInt(-1000));
+      changeStatus(OnStatusChangedListener.STATUS.fromInt(OnStatusChangedListener.EsriStatusException.INIT_FAILED));
       Log.e("ArcGIS", "name =" + getName());
     } else {
 
@@ -281,7 +281,7 @@ public class OpenStreetMapLayer extends TiledServiceLayer {
       } catch (Exception e) {
         // Any failure while building the tiling scheme is reported through the status change
         // instead of being thrown to the executor.
-        changeStatus(OnStatusChangedListener.STATUS.fromInt(-1007));
+        changeStatus(OnStatusChangedListener.STATUS.fromInt(OnStatusChangedListener.EsriStatusException.INIT_FAILED_OSM_LAYER));
         Log.e("ArcGIS", "OSM map name =" + getName(), e);
       }
     }

@@ -295,7 +295,7 @@ public class KmlLayer extends Layer implements TimeAwareLayer {
 		if (url == null || (!exist && !remote)){
 			String message = "invalid path: " + url;
 			Log.e("ArcGIS", message);
-			changeStatus(OnStatusChangedListener.STATUS.fromInt(-1008));
+			changeStatus(OnStatusChangedListener.STATUS.fromInt(OnStatusChangedListener.EsriStatusException.INIT_FAILED_KML_LAYER));
 			return;
 		}else{
 		   try{
@@ -311,13 +311,13 @@ public class KmlLayer extends Layer implements TimeAwareLayer {
 			}else{
 				String message = "invalid path: " + url;
 				Log.e("ArcGIS", message);
-				changeStatus(OnStatusChangedListener.STATUS.fromInt(-1008));
+				changeStatus(OnStatusChangedListener.STATUS.fromInt(OnStatusChangedListener.EsriStatusException.INIT_FAILED_KML_LAYER));
 			}
 			
 		  } catch (Exception ex) {
 				String message="url =" + url;
 				Log.e("ArcGIS", message, ex);
-			  changeStatus(OnStatusChangedListener.STATUS.fromInt(-1008));
+			  changeStatus(OnStatusChangedListener.STATUS.fromInt(OnStatusChangedListener.EsriStatusException.INIT_FAILED_KML_LAYER));
 		  }
 		}
 	}
