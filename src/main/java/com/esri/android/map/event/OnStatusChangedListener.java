@@ -247,22 +247,22 @@ public interface OnStatusChangedListener extends Serializable {
 			// Codes without a case, such as -1007 to -1009 or -4000, get an empty message.
 			String s = "";
 			switch (value) {
-			case -1001:
+			case INIT_FAILED_ARCGIS_TILE_LAYER:
 				s = "The ArcGISTiledMapServiceLayer cannot be initialized.";
 				break;
-			case -1002:
+			case INIT_FAILED_ARCGIS_DYNAMIC_LAYER:
 				s = "The ArcGISDynamicMapServicelayer cannot be initialized.";
 				break;
-			case -1003:
+			case INIT_FAILED_ARCGIS_IMAGE_LAYER:
 				s = "The ArcGISImageServiceLayer cannot be initialized.";
 				break;
-			case -1004:
+			case INIT_FAILED_ARCGIS_FEATURE_LAYER:
 				s = "The ArcGISFeaturelayer cannot be initialized.";
 				break;
-			case -1005:
+			case INIT_FAILED_BING_LAYER:
 				s = "The BingMapslayer cannot be initialized.";
 				break;
-			case -1006:
+			case INIT_FAILED_GRAPHICS_LAYER:
 				s = "The GraphicsLayer cannot be initialized.";
 				break;
 			case INIT_FAILED:
