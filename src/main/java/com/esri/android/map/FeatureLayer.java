@@ -115,10 +115,10 @@ public class FeatureLayer extends Layer implements PopupLayer {
       PopupFieldInfo popupFieldInfo = new PopupFieldInfo();
       popupFieldInfo.setFieldName(field.getName());
       popupFieldInfo.setLabel(field.getAlias());
-      // Fields of type 100 or 80 are forced read-only and hidden in the popup; every other field
-      // keeps its own editable flag and the default visibility.
-      if(field.getFieldType() == 100
-          || field.getFieldType() == 80){
+      // Global ID and object ID fields are forced read-only and hidden in the popup; every other
+      // field keeps its own editable flag and the default visibility.
+      if(field.getFieldType() == Field.esriFieldTypeGlobalID
+          || field.getFieldType() == Field.esriFieldTypeOID){
         popupFieldInfo.setEditable(false);
         popupFieldInfo.setVisible(false);
       }else{
