@@ -76,13 +76,13 @@ public class Callout {
 	 */
 	private boolean animatedShowing = false;
 
-	@TargetApi(17)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 	Callout(MapView mapView) {
 		calloutView = new CalloutLayout(mapView);
 
 		// The background path, arrow and offsets are computed in left-to-right coordinates, so the
 		// container keeps that direction. The content view gets the locale direction separately.
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			calloutView.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
 		}
 	}
@@ -1253,10 +1253,10 @@ public class Callout {
 			msg.sendToTarget();
 		}
 
-		@TargetApi(17)
+		@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 		private void updateLayoutDirection() {
 			if (this.contentView != null) {
-				if (Build.VERSION.SDK_INT >= 17) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 					this.contentView
 							.setLayoutDirection(View.LAYOUT_DIRECTION_LOCALE);
 				}

@@ -265,7 +265,7 @@ class MapSurface extends GLSurfaceView implements GLSurfaceView.Renderer {
 		// size through nativeMapSetup. The last argument is true only above SDK 8 on models
 		// outside unsupportedModels.
 		nativeMapHandle = nativeMapCreate(cachePath, 100, 100, screenDpi,
-				Build.VERSION.SDK_INT > 8
+				Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO
 						&& !unsupportedModels.contains(Build.MODEL));
 		nativeDeviceHandle = nativeDeviceCreate();
 	}
@@ -429,7 +429,7 @@ class MapSurface extends GLSurfaceView implements GLSurfaceView.Renderer {
 	public synchronized void resume() {
 		if (nativeMapHandle == 0) {
 			nativeMapHandle = nativeMapCreate(cachePath, getWidth(),
-					getHeight(), screenDpi, (Build.VERSION.SDK_INT > 8)
+					getHeight(), screenDpi, (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO)
 							&& !unsupportedModels.contains(Build.MODEL));
 		}
 		// Unpauses only from state 0, moving to 1. After a pause at -1 the map stays paused here
