@@ -875,11 +875,11 @@ public class LocationDisplayManager {
 			
 			// Density thresholds are 160, 240 and 320 dpi. Anything above 320 uses the xxhdpi
 			// images; for example, 480 dpi picks xxhdpi.
-			if (displayMetrics.densityDpi <= 160){
+			if (displayMetrics.densityDpi <= DisplayMetrics.DENSITY_MEDIUM){
 				builder.append(MDPI_DIR);
-			} else if (displayMetrics.densityDpi <= 240){
+			} else if (displayMetrics.densityDpi <= DisplayMetrics.DENSITY_HIGH){
 				builder.append(HDPI_DIR);
-			} else if (displayMetrics.densityDpi <= 320){
+			} else if (displayMetrics.densityDpi <= DisplayMetrics.DENSITY_XHIGH){
 				builder.append(XHDPI_DIR);
 			} else {
 				builder.append(XXHDPI_DIR);

@@ -80,7 +80,7 @@ public class MapOnTouchListener implements android.view.View.OnTouchListener,
 		screenHeight = wm.getDefaultDisplay().getHeight();
 		screenWidth = wm.getDefaultDisplay().getWidth();
 		// double the edge margin on 320 dpi screens
-		if (displaymetrics.densityDpi == 320) {
+		if (displaymetrics.densityDpi == DisplayMetrics.DENSITY_XHIGH) {
 			edgeScrollMargin *= 2;
 		}
 	}

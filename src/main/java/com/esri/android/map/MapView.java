@@ -2386,7 +2386,7 @@ public class MapView extends ViewGroup implements ViewGroup.OnHierarchyChangeLis
 					null, options);
 			
 			// for high res screen, we use high res version
-			if(dm.densityDpi>=320){//xhdpi or higher dpi, we'll use high resolution version 
+			if(dm.densityDpi>=DisplayMetrics.DENSITY_XHIGH){//xhdpi or higher dpi, we'll use high resolution version 
 				bitmap_mask = BitmapFactory.decodeStream(getClass()
 						.getResourceAsStream("/com/esri/android/map/" + "res/MagnifierMask@2x.png"),//$NON-NLS-1$//$NON-NLS-2$
 						null, options);
