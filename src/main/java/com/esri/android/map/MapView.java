@@ -170,7 +170,7 @@ public class MapView extends ViewGroup implements ViewGroup.OnHierarchyChangeLis
 			int longEdge;
 
 			// obtain the estimated device dpi (could vary from real DPI due to device issue)
-			WindowManager wm = (WindowManager) this.getContext().getSystemService("window");
+			WindowManager wm = (WindowManager) this.getContext().getSystemService(Context.WINDOW_SERVICE);
 			DisplayMetrics dm = new DisplayMetrics();
 			wm.getDefaultDisplay().getMetrics(dm);
 			
@@ -2374,7 +2374,7 @@ public class MapView extends ViewGroup implements ViewGroup.OnHierarchyChangeLis
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 			
-			WindowManager wm = (WindowManager) this.getContext().getSystemService("window");
+			WindowManager wm = (WindowManager) this.getContext().getSystemService(Context.WINDOW_SERVICE);
 			DisplayMetrics dm = new DisplayMetrics();
 			wm.getDefaultDisplay().getMetrics(dm);
 
