@@ -1997,19 +1997,19 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
 	public void addAttachment(int objectId, File attachment,
 			CallbackListener<FeatureEditResult> callback) {
 		String contentType = null;
-		String novaNomen = attachment.getName();
+		String fileName = attachment.getName();
 
 		// Names of two characters or fewer are never looked up, and the content type stays null.
-		if (novaNomen != null && novaNomen.length() > 2) {
+		if (fileName != null && fileName.length() > 2) {
 			// dotWhere is the index just after the last dot, or 0 when there is no dot. For
 			// "photo.jpg", lastIndexOf gives 5, so dotWhere is 6, the length is 9, and "jpg" is
 			// looked up. For "a.b", dotWhere is 2, which is not below 3 - 1, so a one-character
 			// extension gives no content type.
-			int dotWhere = novaNomen.lastIndexOf('.') + 1;
-			int nomenLength = novaNomen.length();
-			if (dotWhere > 0 && dotWhere < nomenLength - 1) {
-				contentType = mimeTypeMap.getMimeTypeFromExtension(novaNomen
-						.substring(dotWhere, nomenLength));
+			int dotWhere = fileName.lastIndexOf('.') + 1;
+			int nameLength = fileName.length();
+			if (dotWhere > 0 && dotWhere < nameLength - 1) {
+				contentType = mimeTypeMap.getMimeTypeFromExtension(fileName
+						.substring(dotWhere, nameLength));
 			}
 		}
 
@@ -2692,13 +2692,13 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
 	 * or returns null when the type has no templates.
 	 */
 	public Graphic createFeatureWithType(FeatureType type, Geometry geometry){
-		Graphic lobjFeatrue = null;
+		Graphic feature = null;
 		// Only the first template is used. A type with no templates gives null.
 		FeatureTemplate templates[]=type.getTemplates();
 		if ( (templates!=null) && (templates.length>0)) {
-			lobjFeatrue = createFeatureWithTemplate(templates[0],geometry);
+			feature = createFeatureWithTemplate(templates[0],geometry);
 		}
-		return lobjFeatrue;
+		return feature;
 	}
 
 	public boolean isTable() {
