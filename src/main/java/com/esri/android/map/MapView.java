@@ -2552,9 +2552,9 @@ public class MapView extends ViewGroup implements ViewGroup.OnHierarchyChangeLis
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
-								final Layer[] menaBaseMapLayers=MapView.this.getLayers();
-								if(menaBaseMapLayers!=null)
-								for(Layer l : menaBaseMapLayers){
+								final Layer[] currentLayers=MapView.this.getLayers();
+								if(currentLayers!=null)
+								for(Layer l : currentLayers){
 									if(l.isWebMapBaselayer())
 										MapView.this.removeLayer(l);
 								}
