@@ -1151,8 +1151,8 @@ public class MapView extends ViewGroup implements ViewGroup.OnHierarchyChangeLis
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		// The view center is kept in pixels for the zoomin and zoomout pivots. For example, a
 		// width of 481 gives centerX 240.
-		this.centerX = (int)(w / 2);
-		this.centerY = (int)(h / 2);
+		this.centerX = w / 2;
+		this.centerY = h / 2;
 		this.viewWidth = w;
 		this.viewHeight = h;
 	}
