@@ -349,12 +349,12 @@ class MapSurface extends GLSurfaceView implements GLSurfaceView.Renderer {
 		}
 	}
 
-	boolean pan(float from, float to, boolean animate) {
+	boolean pan(float dx, float dy, boolean animate) {
 		// Each navigation call first saves the extent before the change, so requestRender can tell
 		// whether the view moved once the animation ends.
 		lastExtent = currentExtent();
 		if ((nativeMapHandle != 0) && isSpatialReferenceReady()) {
-			needsRedraw = nativeMapPan(nativeMapHandle, from, to, animate);
+			needsRedraw = nativeMapPan(nativeMapHandle, dx, dy, animate);
 			return true;
 		}
 		return false;
