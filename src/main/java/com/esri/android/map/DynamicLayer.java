@@ -142,7 +142,7 @@ public abstract class DynamicLayer extends Layer implements PopupLayer {
 		SpatialReference spatialRef = getDefaultSpatialReference();
 		if (spatialRef != null) {
 			int spatialRefId = spatialRef.getID();
-			String emergencyStr = spatialRef.getText();
+			String wkt = spatialRef.getText();
 			Envelope fullExtent = getFullExtent();
 			boolean isWrapArounding = false;
 			// Wrap-around is passed to native code only for WGS84 or Web Mercator, and only when a
@@ -179,7 +179,7 @@ public abstract class DynamicLayer extends Layer implements PopupLayer {
 			if (fullExtent != null
 					&& !fullExtent.isEmpty()
 					&& nativeInitialize(nativeHandle, spatialRefId,
-							emergencyStr, fullExtent.getXMin(),
+							wkt, fullExtent.getXMin(),
 							fullExtent.getYMin(), fullExtent.getXMax(),
 							fullExtent.getYMax(), supportSrid,supportSridText,isWrapArounding)) {
 
