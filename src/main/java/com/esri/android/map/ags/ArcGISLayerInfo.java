@@ -228,25 +228,25 @@ public class ArcGISLayerInfo implements Serializable {
     }
 
     ArcGISLayerInfo layerInfo = new ArcGISLayerInfo();
-    String key2 = null;
+    String key = null;
     while (jsonP.nextToken() != JsonToken.END_OBJECT) {
 
-      key2 = jsonP.getCurrentName();
+      key = jsonP.getCurrentName();
       // Moves from the field name to its value; every branch must use the whole value, or skip it,
       // before the next loop pass.
       jsonP.nextToken();
 
-      if ("layerId".equals(key2)) {
+      if ("layerId".equals(key)) {
         layerInfo.id = jsonP.getIntValue();
-      } else if ("layerName".equals(key2)) {
+      } else if ("layerName".equals(key)) {
         layerInfo.name = jsonP.getText();
-      } else if ("layerType".equals(key2)) {
+      } else if ("layerType".equals(key)) {
         layerInfo.layerType = jsonP.getText();
-      } else if ("minScale".equals(key2)) {
+      } else if ("minScale".equals(key)) {
         layerInfo.minScale = jsonP.getDoubleValue();
-      } else if ("maxScale".equals(key2)) {
+      } else if ("maxScale".equals(key)) {
         layerInfo.maxScale = jsonP.getDoubleValue();
-      } else if ("legend".equals(key2)) {
+      } else if ("legend".equals(key)) {
         List<Legend> legends = new ArrayList<Legend>();
         // A legend that is not an array still yields an empty list, so after parsing, getLegend is
         // non-null whenever the key was present.

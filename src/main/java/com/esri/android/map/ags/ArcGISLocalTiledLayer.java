@@ -219,9 +219,9 @@ public class ArcGISLocalTiledLayer extends TiledLayer {
     // contents object carries the layers array.
     if (jsonP.getCurrentToken() == JsonToken.START_OBJECT) {
       while (jsonP.nextToken() != JsonToken.END_OBJECT) {
-        String key1 = jsonP.getCurrentName();
+        String key = jsonP.getCurrentName();
         jsonP.nextToken();
-        if ("resources".equals(key1)) {
+        if ("resources".equals(key)) {
           if (jsonP.getCurrentToken() == JsonToken.START_ARRAY) {
             while (jsonP.nextToken() != JsonToken.END_ARRAY) {
               parseContents(jsonP, layers);
@@ -240,9 +240,9 @@ public class ArcGISLocalTiledLayer extends TiledLayer {
     
     if (jsonP.getCurrentToken() == JsonToken.START_OBJECT) {
       while (jsonP.nextToken() != JsonToken.END_OBJECT) {
-        String key2 = jsonP.getCurrentName();
+        String key = jsonP.getCurrentName();
         jsonP.nextToken();
-        if ("contents".equals(key2)) {
+        if ("contents".equals(key)) {
           parseLayers(jsonP, layers);
         } else {
           jsonP.skipChildren();
