@@ -575,14 +575,14 @@ public class ArcGISTiledMapServiceLayer extends TiledServiceLayer {
 
 		// Level -1 at column 0, row 0 requests the service's no-data tile, whose ETag then
 		// identifies blank responses for every later tile.
-		TileParameters arcgisTileInfo1 = new TileParameters(-1, 0, 0);
-		TileRequestTask arcgisTileRequestor1 = new TileRequestTask(arcgisTileInfo1, getUrl(),credentials);
+		TileParameters arcgisTileInfo = new TileParameters(-1, 0, 0);
+		TileRequestTask arcgisTileRequestor = new TileRequestTask(arcgisTileInfo, getUrl(),credentials);
 
-		arcgisTileRequestor1.setResponseListener(saveETagListener);
+		arcgisTileRequestor.setResponseListener(saveETagListener);
 
 
 		try {
-			arcgisTileRequestor1.fetchTile();
+			arcgisTileRequestor.fetchTile();
 		} catch (EsriServiceException e) {
 			// A null ETag makes noDataTileListener match nothing, so every tile response goes
 			// through.
@@ -595,8 +595,8 @@ public class ArcGISTiledMapServiceLayer extends TiledServiceLayer {
 
 		// Discard the ETag if the no-data tile is fully transparent
 		try {
-			arcgisTileRequestor1.setResponseListener(null);
-			byte[] bytes = arcgisTileRequestor1.fetchTile();
+			arcgisTileRequestor.setResponseListener(null);
+			byte[] bytes = arcgisTileRequestor.fetchTile();
 
 			Bitmap bitmap = BitmapFactory.decodeStream(
             new ByteArrayInputStream(bytes));
