@@ -404,9 +404,9 @@ public class WMSLayer extends DynamicLayer {
     List<WMSLayerInfo> list = new ArrayList<WMSLayerInfo>();
     Queue<Layer> queue = new LinkedList<Layer>();
     // Runs in step with queue, so each polled layer is paired with the info object made for it.
-    Queue<WMSLayerInfo> queue2 = new LinkedList<WMSLayerInfo>();
+    Queue<WMSLayerInfo> infoQueue = new LinkedList<WMSLayerInfo>();
     queue.add(layer);
-    queue2.add(new WMSLayerInfo());
+    infoQueue.add(new WMSLayerInfo());
     // breadth-first walk of the layer tree, mirroring each layer as a
     // WMSLayerInfo
     while (true) {
@@ -414,7 +414,7 @@ public class WMSLayer extends DynamicLayer {
 
       if (l == null)
         break;
-      WMSLayerInfo info = queue2.poll();
+      WMSLayerInfo info = infoQueue.poll();
       info.setName(l.getName());
       info.setTitle(l.getTitle());
       info.setLegendURL(l.getLegendUrl());
@@ -429,7 +429,7 @@ public class WMSLayer extends DynamicLayer {
           WMSLayerInfo childInfo = new WMSLayerInfo();
           subLayers.add(childInfo);
           queue.add(child);
-          queue2.add(childInfo);
+          infoQueue.add(childInfo);
         }
 
         info.setSubLayers(subLayers);
