@@ -537,10 +537,10 @@ public abstract class DynamicLayer extends Layer implements PopupLayer {
 		}
 
 		@Override
-		public void onCompletion(short status, V g) {
+		public void onCompletion(short status, V result) {
 			// status 1 signals success
 			if (status == 1) {
-				listener.onCallback(g);
+				listener.onCallback(result);
 			}
 
 			// pendingTask is cleared after every outcome, including a status other than 1, which

@@ -1728,7 +1728,7 @@ public class LocationDisplayManager {
 		}
 
 		@Override
-		public void onAccuracyChanged(Sensor arg0, int arg1) {
+		public void onAccuracyChanged(Sensor sensor, int accuracy) {
 			// Do nothing
 		}
 		
