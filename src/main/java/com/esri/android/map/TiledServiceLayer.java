@@ -167,8 +167,8 @@ public abstract class TiledServiceLayer extends TiledLayer
    @Override
    protected void initLayer()
    {
-      // Stays false unless there is a spatial reference and a non-empty full extent, so either gap
-      // ends in a failure status.
+      // Stays false unless there is a spatial reference and a non-empty full extent, so lacking
+      // either ends in a failure status.
       Boolean ret = false;
       SpatialReference svcSR = getDefaultSpatialReference();
       if (svcSR != null)
