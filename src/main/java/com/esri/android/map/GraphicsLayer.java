@@ -277,13 +277,13 @@ public class GraphicsLayer extends Layer {
 	native void nativeInitialize(long handle, String srTEXT, int srID,
 			double xmin, double ymin, double xmax, double ymax);
 
-	void moveGraphic(int uid2, Point point) {
+	void moveGraphic(int uid, Point point) {
 		if (nativeHandle != 0 && null != point && !point.isEmpty()) {
-			nativeMoveGraphic(nativeHandle, uid2, point.getX(), point.getY());
+			nativeMoveGraphic(nativeHandle, uid, point.getX(), point.getY());
 		}
 	}
 
-	native void nativeMoveGraphic(long handle, int uid2, double x, double y);
+	native void nativeMoveGraphic(long handle, int uid, double x, double y);
 
 	/**
 	 * Removes all graphics from the layer.
@@ -515,17 +515,17 @@ public class GraphicsLayer extends Layer {
 	/**
 	 * Gets the OID for the given graphic ID and attribute key.
 	 * 
-	 * @param uid2
+	 * @param uid
 	 *            The graphic ID.
 	 * @param key
 	 * @return The OID if found or -1.
 	 */
-	protected int getObjectID(int uid2, String key) {
-		return nativeHandle != 0 ? nativeGetObjectID(nativeHandle, uid2, key)
+	protected int getObjectID(int uid, String key) {
+		return nativeHandle != 0 ? nativeGetObjectID(nativeHandle, uid, key)
 				: -1;
 	}
 
-	native int nativeGetObjectID(long m_handle, int uid2, String key);
+	native int nativeGetObjectID(long m_handle, int uid, String key);
 
 	/**
 	 * Refreshes visibility of graphics in the layer.
@@ -947,37 +947,37 @@ public class GraphicsLayer extends Layer {
 	/**
 	 * @return Draw-order of the specified graphic.
 	 */
-	public int getDrawOrder(int uid2) {
+	public int getDrawOrder(int uid) {
 		// Falls back to minDrawOrder when there is no native handle.
-		return nativeHandle != 0 ? nativeGetDrawOrder(nativeHandle, uid2)
+		return nativeHandle != 0 ? nativeGetDrawOrder(nativeHandle, uid)
 				: minDrawOrder;
 	}
 
 	/**
 	 * Sends the specified graphic to the top of its layer for drawing.
 	 * 
-	 * @param uid2
+	 * @param uid
 	 *            Unique Id of the graphic to send to the top.
 	 */
-	public void bringToFront(int uid2) {
+	public void bringToFront(int uid) {
 		// One above the current maximum, clamped at Integer.MAX_VALUE so the value does not
 		// overflow to negative. At the clamp, the graphic only ties with the current top graphic.
 		int drawOrder = maxDrawOrder == Integer.MAX_VALUE ? maxDrawOrder
 				: (maxDrawOrder + 1);
-		updateGraphic(uid2, drawOrder);
+		updateGraphic(uid, drawOrder);
 	}
 
 	/**
 	 * Sends the specified graphic to the bottom of its layer for drawing.
 	 * 
-	 * @param uid2
+	 * @param uid
 	 *            Unique Id of the graphic to send to the bottom.
 	 */
-	public void sendToBack(int uid2) {
+	public void sendToBack(int uid) {
 		// One below the current minimum, clamped at Integer.MIN_VALUE to avoid overflow.
 		int drawOrder = minDrawOrder == Integer.MIN_VALUE ? minDrawOrder
 				: (minDrawOrder - 1);
-		updateGraphic(uid2, drawOrder);
+		updateGraphic(uid, drawOrder);
 
 	}
 
