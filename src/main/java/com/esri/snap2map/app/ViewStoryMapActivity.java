@@ -189,7 +189,7 @@ public class ViewStoryMapActivity extends AppCompatActivity implements NetworkMo
 		menu.add(0, v.getId(), 0, getString(R.string.private_level));
 
 		// The row view's tag must be an Integer holding the list position. It is kept in pos for
-		// ChangeAccessLevelTask, which reads it later.
+		// ChangeAccessLevelTask, which takes it when it is made.
 		pos = (int) v.getTag();
 	}
 
@@ -227,14 +227,16 @@ public class ViewStoryMapActivity extends AppCompatActivity implements NetworkMo
 
 
 	/**
-	 * Shares the item at pos, plus the web maps and services named in its tags, at the access
-	 * level given by the one String parameter. Any other number of parameters makes no request and
-	 * reports failure.
+	 * Shares the item at pos when the task is made, plus the web maps and services named in its
+	 * tags, at the access level given by the one String parameter. Any other number of parameters
+	 * makes no request and reports failure.
 	 */
 	public class ChangeAccessLevelTask extends AsyncTask<String, Void, JsonParser> {
 
 		String accessTarget;
 		String ids = "";
+		// The row chosen when the task is made; pos moves with the next context menu.
+		private final int position = pos;
 
 		@Override
 		protected JsonParser doInBackground(String... params) {
@@ -291,10 +293,10 @@ public class ViewStoryMapActivity extends AppCompatActivity implements NetworkMo
 					if (finalIsSuccess) {
 						Toast.makeText(getApplicationContext(), getString(R.string.view_activity_change_access_level_success), Toast.LENGTH_SHORT).show();
 
-						// pos may have moved or the list changed while the request ran, so it is
+						// The list may have changed while the request ran, so position is
 						// bounds-checked before the local copy is updated.
-						if (UserData.userItems != null && pos >= 0 && pos < UserData.userItems.size()) {
-							UserData.userItems.get(pos).access = accessTarget;
+						if (UserData.userItems != null && position >= 0 && position < UserData.userItems.size()) {
+							UserData.userItems.get(position).access = accessTarget;
 							userItemAdapter.changeData();
 						}
 
@@ -313,7 +315,7 @@ public class ViewStoryMapActivity extends AppCompatActivity implements NetworkMo
 		 * prefixes is added twice.
 		 */
 		private String getIds() {
-			UserItem item = UserData.userItems.get(pos);
+			UserItem item = UserData.userItems.get(position);
 			String str = "";
 
 			str += item.portalItem.getItemId();
@@ -360,6 +362,8 @@ public class ViewStoryMapActivity extends AppCompatActivity implements NetworkMo
 	public class FetchItemTask extends AsyncTask<Void, Void, ArrayList<UserItem>> {
 
 		private UserCredentials userCredentials;
+		// The list this activity made; a refresh replaces UserData.userItems for the next one.
+		private final ArrayList<UserItem> sharedItems = UserData.userItems;
 
 		public FetchItemTask(UserCredentials userCredentials) {
 			this.userCredentials = userCredentials;
@@ -397,7 +401,7 @@ public class ViewStoryMapActivity extends AppCompatActivity implements NetworkMo
 
 					final UserItem app = new UserItem(getApplicationContext(), item, bitmap);
 					userItems.add(app);
-					UserData.userItems.add(app);
+					sharedItems.add(app);
 
 					// Captured per item so that only the first posted runnable hides the progress
 					// bar.
@@ -507,7 +511,8 @@ public class ViewStoryMapActivity extends AppCompatActivity implements NetworkMo
 			if (isSuccess) {
 				Toast.makeText(getApplicationContext(), getString(R.string.view_activity_delete_success), Toast.LENGTH_SHORT).show();
 
-				// Removes the row from the adapter only; UserData.userItems is left unchanged.
+				// Removes the row from both lists, so pos-based lookups stay aligned.
+				UserData.userItems.remove(position);
 				userItemAdapter.removeData(position);
 				if (userItemAdapter.getCount() == 0) showNoStoryMapHint();
 

@@ -42,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -125,7 +126,15 @@ public class MyStoryMapsTest {
 		publish(token, "pat_publisher", deleted);
 
 		ViewStoryMapActivity list = openMyStoryMaps("pat_publisher", kept);
-		setAccess(list, kept, "Organization");
+		// the request waits while the user opens the other row's levels; it still changes the row chosen
+		List<Runnable> queued = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(queued::add);
+		chooseAccess(list, kept, "Organization");
+		itemMenu(list, deleted, R.id.user_item_menu_access_level);
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		queued.forEach(Runnable::run);
+		SignIn.waitFor(() -> "Access: Organization".equals(text(row(list, kept), R.id.user_item_access_level)));
+		assertEquals("Access: Private", text(row(list, deleted), R.id.user_item_access_level));
 		itemMenu(list, deleted, R.id.user_item_menu_delete);
 		SignIn.waitFor(() -> !titles(list).contains(deleted));
 		assertEquals("Access: Organization", text(row(list, kept), R.id.user_item_access_level));
@@ -193,12 +202,16 @@ public class MyStoryMapsTest {
 
 	/** The row's menu, its access level item, and the level in the context menu that opens. */
 	private static void setAccess(ViewStoryMapActivity list, String title, String level) {
+		chooseAccess(list, title, level);
+		SignIn.waitFor(() -> ("Access: " + level).equals(text(row(list, title), R.id.user_item_access_level)));
+	}
+
+	private static void chooseAccess(ViewStoryMapActivity list, String title, String level) {
 		itemMenu(list, title, R.id.user_item_menu_access_level);
 		ListView levels = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
 		for (int i = 0; i < levels.getCount(); i++)
 			if (level.equals(String.valueOf(levels.getAdapter().getItem(i))))
 				shadowOf(levels).performItemClick(i);
-		SignIn.waitFor(() -> ("Access: " + level).equals(text(row(list, title), R.id.user_item_access_level)));
 	}
 
 	/** An app on the device that takes shared text (Robolectric's device has none). */
