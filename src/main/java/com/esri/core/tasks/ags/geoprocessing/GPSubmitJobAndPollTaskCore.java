@@ -154,8 +154,7 @@ extends GPTask<T>
             {
                 try
                 {
-                    // A failed poll keeps the previous resource and status and waits another
-                    // interval.
+                    // A failed poll ends the wait: its error reaches the caller of execute.
                     gpJobResource = checkJobStatus(_jobID);
                     jobStatus = gpJobResource.getJobStatus();
                     notifyUpdateStatus(gpJobResource);
@@ -163,7 +162,7 @@ extends GPTask<T>
                 }
                 catch (Exception e)
                 {
-                    e.printStackTrace();
+                    throw e;
                 }
 
                 cal = Calendar.getInstance();
