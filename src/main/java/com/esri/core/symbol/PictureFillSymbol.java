@@ -78,8 +78,8 @@ public final class PictureFillSymbol extends FillSymbol {
 		this.setOffsetY((int) JsonGeneratorUtil.getFloat(node, YOFFSET_KEY,
 				0f));
         url = JsonGeneratorUtil.getString(node, URL_KEY);
-        // only urls with the 'about' scheme are kept
-        url = URLUtil.isAboutUrl(url) ? url : null;
+        // only valid urls, such as web addresses, are kept
+        url = URLUtil.isValidUrl(url) ? url : null;
 
         try {
 			// Embedded imageData wins. The URL is loaded only when no image was decoded from it.
