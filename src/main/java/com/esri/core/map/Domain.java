@@ -84,7 +84,8 @@ public abstract class Domain implements Serializable {
 	
 	/**
 	 * Writes the name and type. Ranges get a nested min/max object, and coded values are written
-	 * as an array of code/name objects. Any other subclass gets the name alone.
+	 * as an array of code/name objects. An inherited domain gets its type, and any other subclass
+	 * the name alone.
 	 */
 	public static String toJson(Domain dom) {
 		StringWriter w = new StringWriter();
@@ -116,6 +117,8 @@ public abstract class Domain implements Serializable {
 	    }		
 			
 			generator.writeEndArray();
+		} else if (dom instanceof InheritedDomain) {
+			generator.writeStringField("type", "inherited");
 		}
 
 		generator.writeEndObject();
