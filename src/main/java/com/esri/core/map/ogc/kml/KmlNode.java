@@ -249,7 +249,6 @@ public class KmlNode {
   public NodeIcon getIcon() {
 
     if (icon == null) {
-      icon = new NodeIcon();
       // metadata is "width,height,..." as a comma separated triple
       String meta_data = nativeGetIconMetaData(handle);
       // Missing metadata, or metadata that does not split into exactly three parts, makes this
@@ -259,6 +258,7 @@ public class KmlNode {
       String[] meta_splits = meta_data.split(",");
       if (meta_splits == null || meta_splits.length != 3)
         return null;
+      icon = new NodeIcon();
       icon.width = Integer.valueOf(meta_splits[0]);
       icon.height = Integer.valueOf(meta_splits[1]);
 
