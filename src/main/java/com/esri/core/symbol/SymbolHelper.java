@@ -136,6 +136,9 @@ public class SymbolHelper implements SymbolFactory {
 		if (symbol == null || width <= 0 || height <= 0)
 			return null;
 
+		// A text symbol is drawn from a copy, as createGeometry sets its sample text.
+		if (symbol instanceof TextSymbol)
+			symbol = symbol.copy();
 		// The template shape depends on the symbol kind: a diagonal line, a full-size rectangle or
 		// a point.
 		Geometry geometry = createGeometry(symbol, width, height);
@@ -252,7 +255,7 @@ public class SymbolHelper implements SymbolFactory {
 
 			}
 
-			// This overwrites the text on the symbol passed in by the caller, not on a copy.
+			// This overwrites the text on the symbol passed in; the legend methods pass a copy.
 			if (symbol instanceof TextSymbol) {
 				// sample text drawn in the legend image
 				((TextSymbol) symbol).setText("abc");
@@ -310,7 +313,12 @@ public class SymbolHelper implements SymbolFactory {
 
 			if (templateGeoms == null) {
 				// A template array supplied by the caller must have at least as many entries as
-				// there are symbols, or indexing fails.
+				// there are symbols, or indexing fails. Text symbols are drawn from copies, as
+				// createGeometry sets their sample text.
+				symbols = symbols.clone();
+				for (int i = 0; i < symbols.length; i++)
+					if (symbols[i] instanceof TextSymbol)
+						symbols[i] = symbols[i].copy();
 				templateGeoms = createGeometries(symbols, w, h);
 			}
 
