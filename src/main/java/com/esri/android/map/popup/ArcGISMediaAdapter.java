@@ -728,6 +728,9 @@ public class ArcGISMediaAdapter implements ListAdapter
 		Popup popup;
 		ArcGISValueFormat valueFormat;
 		private ArcGISPopupStyle popupStyle;
+		// Counts startLoading calls; a message from an older load, whose cell now shows another
+		// item, is dropped.
+		int loadCount;
 		
 		protected LoadStatusListener loadStatusListener;
 
@@ -740,6 +743,8 @@ public class ArcGISMediaAdapter implements ListAdapter
 			@Override
 			public boolean handleMessage(Message msg)
 			{
+				if (msg.arg1 != loadCount)
+					return true;
 				switch (msg.what)
 				{
 				case MSG_LOADED:
@@ -837,6 +842,7 @@ public class ArcGISMediaAdapter implements ListAdapter
 		{
 			// The LOADING status is reported on the caller's thread before the work is queued.
 			this.status = STATUS.LOADING;
+			final int load = ++loadCount;
 			if (this.loadStatusListener!=null)
 			{
 				this.loadStatusListener.onLoadStatusChanged(this.status);
@@ -875,7 +881,7 @@ public class ArcGISMediaAdapter implements ListAdapter
 								// The URL is formatted again on the worker thread. If it comes out
 								// empty, a MSG_NO_URL message is posted and no bitmap is made.
 								if (urlString == null || urlString.isEmpty()) {
-				                    postMessage("No URL provided", MediaView.MSG_NO_URL);
+				                    postMessage("No URL provided", MediaView.MSG_NO_URL, load);
 				                    return;
 				                }
 								bitmap = loadBitmapFromUrl(urlString);
@@ -884,14 +890,14 @@ public class ArcGISMediaAdapter implements ListAdapter
 						}
 					}
 				    catch (ChartException chartException) {
-	                    postMessage(chartException.getMessage(), MediaView.MSG_ERROR);
+	                    postMessage(chartException.getMessage(), MediaView.MSG_ERROR, load);
 	                    return;
 	                } catch (OutOfMemoryError e) {
-	                    postMessage("Ran out of memory when retrieving this media", MediaView.MSG_OUT_OF_MEMORY);
+	                    postMessage("Ran out of memory when retrieving this media", MediaView.MSG_OUT_OF_MEMORY, load);
 	                    return;
 	                } 
 
-					Message msg = handler.obtainMessage(MediaView.MSG_LOADED);
+					Message msg = handler.obtainMessage(MediaView.MSG_LOADED, load, 0);
 					Bundle bundle = new Bundle();
 					bundle.putParcelable("bitmap", bitmap);
 					msg.obj = bundle;
@@ -923,11 +929,14 @@ public class ArcGISMediaAdapter implements ListAdapter
 		void setMediaInfo(PopupMediaInfo mediaInfo)
 		{
 			this.mediaInfo = mediaInfo;
+			// An error label left by the earlier item goes, and the image view shows again.
+			removeViews(1, getChildCount() - 1);
+			imageView.setVisibility(VISIBLE);
 		}
 		
-		void postMessage(String msgDetail, int msgType)
+		void postMessage(String msgDetail, int msgType, int load)
 		{
-            Message msg = handler.obtainMessage(msgType);
+            Message msg = handler.obtainMessage(msgType, load, 0);
             msg.obj = msgDetail;
             msg.sendToTarget();
 		}
