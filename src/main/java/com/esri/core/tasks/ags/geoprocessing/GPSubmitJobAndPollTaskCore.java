@@ -152,18 +152,10 @@ extends GPTask<T>
             timeElapsed = timeCurrent - timeStarted;
             if (timeElapsed >= statusCallbackInterval)
             {
-                try
-                {
-                    // A failed poll ends the wait: its error reaches the caller of execute.
-                    gpJobResource = checkJobStatus(_jobID);
-                    jobStatus = gpJobResource.getJobStatus();
-                    notifyUpdateStatus(gpJobResource);
-
-                }
-                catch (Exception e)
-                {
-                    throw e;
-                }
+                // A failed poll ends the wait: its error reaches the caller of execute.
+                gpJobResource = checkJobStatus(_jobID);
+                jobStatus = gpJobResource.getJobStatus();
+                notifyUpdateStatus(gpJobResource);
 
                 cal = Calendar.getInstance();
                 timeCurrent = cal.getTimeInMillis();
